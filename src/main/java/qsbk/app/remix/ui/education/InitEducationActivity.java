@@ -21,7 +21,7 @@ import qsbk.app.core.utils.DisplayUtils;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Video;
-import qsbk.app.remix.net.cache.CachedVideoList;
+import qsbk.app.remix.net.response.CachedVideoList;
 import qsbk.app.remix.ui.MainActivity;
 
 /**

@@ -33,7 +33,7 @@ import qsbk.app.core.widget.refresh.SwipeRefreshLayoutBoth;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Video;
-import qsbk.app.remix.net.model.CachedVideoList;
+import qsbk.app.remix.net.response.CachedVideoList;
 import qsbk.app.remix.util.AppUtils;
 
 /**

@@ -27,7 +27,7 @@ import qsbk.app.core.utils.ToastUtils;
 import qsbk.app.core.widget.DialogBuilder;
 import qsbk.app.core.widget.DialogFragment;
 import qsbk.app.remix.R;
-import qsbk.app.remix.common.UserAccountManager;
+import qsbk.app.remix.util.AccountManager;
 
 public class InfoCompleteActivity extends SnsSignupActivity {
 
@@ -88,7 +88,7 @@ public class InfoCompleteActivity extends SnsSignupActivity {
                         Map<String, String> params = new HashMap<>();
 
                         // make params
-                        params.put("token", UserAccountManager.getInstance().getToken());
+                        params.put("token", AccountManager.getInstance().getToken());
                         params.put("login", name);
                         String imgBase64 = null;
                         if (!TextUtils.isEmpty(mSettedAvatarLocalPath)) {
@@ -139,15 +139,15 @@ public class InfoCompleteActivity extends SnsSignupActivity {
                             }
                         }
 
-                        UserAccountManager.getInstance().setUser(user);
-                        UserAccountManager.getInstance().setToken(data.getSimpleDataStr("token"));
-                        UserAccountManager.getInstance().setUserSig(data.getSimpleDataStr("usersig"));
+                        AccountManager.getInstance().setUser(user);
+                        AccountManager.getInstance().setToken(data.getSimpleDataStr("token"));
+                        AccountManager.getInstance().setUserSig(data.getSimpleDataStr("usersig"));
                         LoginData.updateLoginData(user);
                         toPushUserBind();
                         setResult(Activity.RESULT_OK);
                         finish();
 
-                        SharedPrefs.instance().putBoolean(UserAccountManager.getInstance().getUserId() + "recommend_follow", true);
+                        SharedPrefs.instance().putBoolean(AccountManager.getInstance().getUserId() + "recommend_follow", true);
                         Intent intent = new Intent(InfoCompleteActivity.this, RecommendFollowActivity.class);
                         startActivity(intent);
                     }

@@ -28,7 +28,7 @@ import qsbk.app.core.utils.SharedPrefs;
 import qsbk.app.core.utils.ToastUtils;
 import qsbk.app.remix.R;
 import qsbk.app.remix.util.AppUtils;
-import qsbk.app.remix.common.UserAccountManager;
+import qsbk.app.remix.util.AccountManager;
 import qsbk.app.remix.ui.widget.MobileLoginDialog;
 
 public class LoginActivity extends BaseBindActivity implements View.OnClickListener {
@@ -271,10 +271,10 @@ public class LoginActivity extends BaseBindActivity implements View.OnClickListe
                 ToastUtils.Long(R.string.login_success);
                 User user = data.getResponse("user", new TypeToken<User>() {
                 });
-                UserAccountManager.getInstance().clearAccount();
-                UserAccountManager.getInstance().setUser(user);
-                UserAccountManager.getInstance().setToken(data.getSimpleDataStr("token"));
-                UserAccountManager.getInstance().setUserSig(data.getSimpleDataStr("usersig"));
+                AccountManager.getInstance().clearAccount();
+                AccountManager.getInstance().setUser(user);
+                AccountManager.getInstance().setToken(data.getSimpleDataStr("token"));
+                AccountManager.getInstance().setUserSig(data.getSimpleDataStr("usersig"));
                 LoginData.addNewLoginDataIfNotExists(new LoginData(user, data.getSimpleDataStr("token"), index));
 
                 toPushUserBind();
@@ -290,7 +290,7 @@ public class LoginActivity extends BaseBindActivity implements View.OnClickListe
 
                 boolean isnew = data.getSimpleDataBoolean("isnew");
                 if (isnew) {
-                    SharedPrefs.instance().putBoolean(UserAccountManager.getInstance().getUserId() + "recommend_follow", true);
+                    SharedPrefs.instance().putBoolean(AccountManager.getInstance().getUserId() + "recommend_follow", true);
                     Intent intent = new Intent(LoginActivity.this, RecommendFollowActivity.class);
                     startActivity(intent);
                 }

@@ -32,7 +32,7 @@ import qsbk.app.core.utils.SharedPrefs;
 import qsbk.app.core.utils.ToastUtils;
 import qsbk.app.remix.R;
 import qsbk.app.remix.util.AppUtils;
-import qsbk.app.remix.common.UserAccountManager;
+import qsbk.app.remix.util.AccountManager;
 import qsbk.app.remix.receiver.PushBindHelper;
 
 public class MobileLoginActivity extends BaseActivity implements View.OnClickListener {
@@ -99,10 +99,10 @@ public class MobileLoginActivity extends BaseActivity implements View.OnClickLis
 
                 User user = data.getResponse("user", new TypeToken<User>() {
                 });
-                UserAccountManager.getInstance().clearAccount();
-                UserAccountManager.getInstance().setUser(user);
-                UserAccountManager.getInstance().setToken(data.getSimpleDataStr("token"));
-                UserAccountManager.getInstance().setUserSig(data.getSimpleDataStr("usersig"));
+                AccountManager.getInstance().clearAccount();
+                AccountManager.getInstance().setUser(user);
+                AccountManager.getInstance().setToken(data.getSimpleDataStr("token"));
+                AccountManager.getInstance().setUserSig(data.getSimpleDataStr("usersig"));
                 LoginData.addNewLoginDataIfNotExists(new LoginData(user, data.getSimpleDataStr("token"), 0));
 
                 toPushUserBind();
@@ -118,7 +118,7 @@ public class MobileLoginActivity extends BaseActivity implements View.OnClickLis
 
                 boolean isnew = data.getSimpleDataBoolean("isnew");
                 if (isnew) {
-                    SharedPrefs.instance().putBoolean(UserAccountManager.getInstance().getUserId() + "recommend_follow", true);
+                    SharedPrefs.instance().putBoolean(AccountManager.getInstance().getUserId() + "recommend_follow", true);
                     Intent intent = new Intent(MobileLoginActivity.this, RecommendFollowActivity.class);
                     startActivity(intent);
                 }

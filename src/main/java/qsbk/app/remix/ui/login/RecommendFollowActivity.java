@@ -24,7 +24,7 @@ import qsbk.app.core.utils.ToastUtil;
 import qsbk.app.core.utils.SlidrConfigUtils;
 import qsbk.app.core.utils.PreferenceUtils;
 import qsbk.app.remix.R;
-import qsbk.app.remix.util.UserInfoProvider;
+import qsbk.app.remix.util.AccountManager;
 import qsbk.app.remix.model.RecommendUser;
 import qsbk.app.remix.ui.adapter.RecommendFollowAdapter;
 
@@ -56,7 +56,7 @@ public class RecommendFollowActivity extends BaseActivity{
         tvIgnore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PreferenceUtils.instance().putBoolean(UserInfoProvider.getInstance().getUserId()+"recommend_follow", false);
+                PreferenceUtils.instance().putBoolean(AccountManager.getInstance().getUserId()+"recommend_follow", false);
                 batchFollow(false);
                 finish();
             }
@@ -64,7 +64,7 @@ public class RecommendFollowActivity extends BaseActivity{
         tvEnter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                PreferenceUtils.instance().putBoolean(UserInfoProvider.getInstance().getUserId()+"recommend_follow", false);
+                PreferenceUtils.instance().putBoolean(AccountManager.getInstance().getUserId()+"recommend_follow", false);
                 batchFollow(true);
                 finish();
             }

@@ -31,7 +31,7 @@ import qsbk.app.core.utils.ToastUtil;
 import qsbk.app.core.utils.KeyboardUtils;
 import qsbk.app.core.utils.EncryptUtils;
 import qsbk.app.remix.R;
-import qsbk.app.remix.util.UserInfoProvider;
+import qsbk.app.remix.util.AccountManager;
 import qsbk.app.remix.receiver.PushBindHelper;
 import qsbk.app.remix.util.AppUtils;
 
@@ -336,9 +336,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                 User user = response.getResponse("user", new TypeToken<User>() {
                 });
-                UserInfoProvider.getInstance().setUser(user);
-                UserInfoProvider.getInstance().setToken(response.getSimpleDataStr("token"));
-                UserInfoProvider.getInstance().setUserSig(response.getSimpleDataStr("usersig"));
+                AccountManager.getInstance().setUser(user);
+                AccountManager.getInstance().setToken(response.getSimpleDataStr("token"));
+                AccountManager.getInstance().setUserSig(response.getSimpleDataStr("usersig"));
                 LoginData.addNewLoginDataIfNotExists(new LoginData(user, response.getSimpleDataStr("token"), 0));
 
                 toPushUserBind();

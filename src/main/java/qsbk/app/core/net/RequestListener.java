@@ -1,0 +1,4 @@
+package qsbk.app.core.net;
+
+public abstract class RequestListener extends RequestCallback {
+}

@@ -1,0 +1,4 @@
+package qsbk.app.core.net;
+
+public class UrlConstants extends ApiUrls {
+}

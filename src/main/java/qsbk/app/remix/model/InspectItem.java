@@ -1,0 +1,10 @@
+package qsbk.app.remix.model;
+
+public class InspectItem {
+    public String title;
+    /** Path under the API domain. */
+    public String url;
+
+    public InspectItem() {
+    }
+}

@@ -1,0 +1,149 @@
+package qsbk.app.remix.util;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.text.TextUtils;
+
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
+import com.facebook.drawee.generic.RoundingParams;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.r0adkll.slidr.model.SlidrConfig;
+
+import java.util.List;
+
+import qsbk.app.core.model.CommonVideo;
+import qsbk.app.core.model.User;
+import qsbk.app.core.utils.SlidrConfigUtils;
+import qsbk.app.remix.AppController;
+import qsbk.app.remix.ui.login.LoginActivity;
+
+/**
+ * App-wide helpers: login state, screen jumps and image loading.
+ */
+public class AppUtils {
+    public static boolean isTopSplashActivity = false;
+
+    private static long mLastClickTime;
+
+    public static boolean isLogin() {
+        return AccountManager.getInstance().isLogin();
+    }
+
+    public static void doLogout() {
+        AccountManager.getInstance().logout();
+        AppController.getInstance().clearFollowCache();
+        AppController.getInstance().clearData();
+    }
+
+    /**
+     * True when none of this app's processes is in the foreground.
+     */
+    public static boolean isBackground(Context context) {
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+        if (processes != null) {
+            for (ActivityManager.RunningAppProcessInfo info : processes) {
+                if (info.processName.equals(context.getPackageName())) {
+                    return info.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * True for a second tap within half a second of the last one.
+     */
+    public static synchronized boolean isFastDoubleClick() {
+        long now = SystemClock.elapsedRealtime();
+        boolean fast = now - mLastClickTime < 500;
+        mLastClickTime = now;
+        return fast;
+    }
+
+    public static void toLogin(Activity activity, int requestCode) {
+        Intent intent = new Intent(activity, LoginActivity.class);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    public static void toUserPage(Activity activity, User user) {
+        Intent intent = new Intent();
+        intent.setClassName(activity, "qsbk.app.remix.ui.user.UserPageActivity");
+        intent.putExtra("user", user);
+        activity.startActivity(intent);
+    }
+
+    public static void toShareVideo(Activity activity, CommonVideo video, String from, int requestCode) {
+        Intent intent = new Intent();
+        intent.setClassName(activity, "qsbk.app.remix.ui.share.ShareActivity");
+        intent.putExtra("article", video);
+        intent.putExtra("from", from);
+        activity.startActivityForResult(intent, requestCode);
+    }
+
+    public static void toOpenLocalWeb(Activity activity, String link, String title) {
+        Intent intent = new Intent();
+        intent.setClassName(activity, "qsbk.app.core.web.ui.WebActivity");
+        intent.putExtra("link", link);
+        intent.putExtra("title", title);
+        activity.startActivity(intent);
+    }
+
+    public static SlidrConfig.Builder getSlidrConfigBuilder() {
+        return SlidrConfigUtils.getSlidrConfigBuilder();
+    }
+
+    public static SlidrConfig getSlidrConfig() {
+        return SlidrConfigUtils.getSlidrConfig();
+    }
+
+    public static void loadVideoImage(SimpleDraweeView view, String url) {
+        view.setImageURI(TextUtils.isEmpty(url) ? null : Uri.parse(url));
+    }
+
+    public static void loadAvatar(SimpleDraweeView view, String url) {
+        loadAvatar(view, url, true);
+    }
+
+    public static void loadAvatar(SimpleDraweeView view, String url, boolean isCircle) {
+        GenericDraweeHierarchy hierarchy = view.getHierarchy();
+        hierarchy.setPlaceholderImage(AppController.getInstance().getAvatarPlaceholderDrawable());
+        hierarchy.setRoundingParams(isCircle ? RoundingParams.asCircle() : null);
+        view.setImageURI(TextUtils.isEmpty(url) ? null : Uri.parse(url));
+    }
+
+    /**
+     * A round avatar decoded at the cell's size.
+     */
+    public static void loadAvatar(SimpleDraweeView view, String url, int cellImgSize) {
+        GenericDraweeHierarchy hierarchy = view.getHierarchy();
+        hierarchy.setPlaceholderImage(AppController.getInstance().getAvatarPlaceholderDrawable());
+        hierarchy.setRoundingParams(RoundingParams.asCircle());
+        if (TextUtils.isEmpty(url)) {
+            view.setImageURI((Uri) null);
+            return;
+        }
+        ImageRequestBuilder request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
+                .setResizeOptions(new ResizeOptions(cellImgSize, cellImgSize));
+        view.setController(Fresco.newDraweeControllerBuilder()
+                .setOldController(view.getController())
+                .setImageRequest(request.build())
+                .build());
+    }
+
+    public static void loadGift(SimpleDraweeView view, String url, boolean isAnimate) {
+        view.getHierarchy().setPlaceholderImage(AppController.getInstance().getGiftPlaceholderDrawable());
+        view.setController(Fresco.newDraweeControllerBuilder()
+                .setOldController(view.getController())
+                .setUri(TextUtils.isEmpty(url) ? null : Uri.parse(url))
+                .setAutoPlayAnimations(isAnimate)
+                .build());
+    }
+}

@@ -1,0 +1,57 @@
+package qsbk.app.remix.util;
+
+import android.os.Environment;
+
+/**
+ * Where drafts, records, music and saved videos live on the SD card.
+ */
+public class DraftStorage {
+
+    public static String getRoot() {
+        return Environment.getExternalStorageDirectory().getAbsolutePath() + "/Remix";
+    }
+
+    public static String getDraftCacheRoot() {
+        return getRoot() + "/Draft/Data";
+    }
+
+    public static String getDraftVideoRoot() {
+        return getRoot() + "/Draft/Clips";
+    }
+
+    public static String getMusicCacheRoot() {
+        return getRoot() + "/Cache/Music";
+    }
+
+    public static String getVideoCacheRoot() {
+        return getRoot() + "/Cache/Video";
+    }
+
+    public static String getMusicRoot() {
+        return getRoot() + "/Music";
+    }
+
+    public static String getVideoRoot() {
+        return getRoot() + "/Video";
+    }
+
+    public static String getSaveRoot() {
+        return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/Remix";
+    }
+
+    public static String getPieceWiseRecordOutPathRoot() {
+        return getRoot() + "/Record/Pieces";
+    }
+
+    public static String getRecordOutPath() {
+        return getRoot() + "/Record/record.mp4";
+    }
+
+    public static String getRecordReversePrefix() {
+        return getRoot() + "/Record/reverse_";
+    }
+
+    public static String getRecordFastMixPath() {
+        return getRoot() + "/Record/fast_mix.mp4";
+    }
+}

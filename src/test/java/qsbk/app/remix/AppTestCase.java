@@ -1,0 +1,61 @@
+package qsbk.app.remix;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import apiserver.ApiServer;
+import qsbk.app.core.net.UrlConstants;
+
+/**
+ * The app under Robolectric, pointed through its own domain settings at a fresh API stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+    protected ApiServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = ApiServer.start(0);
+        String domain = "http://127.0.0.1:" + mServer.getPort();
+        UrlConstants.setApiDomain(domain);
+        UrlConstants.setLiveDomain(domain);
+        UrlConstants.setLiveHttpsDomain(domain);
+        UrlConstants.setPayDomain(domain);
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    /**
+     * Runs the main looper in small steps until the condition holds; requests finish on worker threads.
+     */
+    protected static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out");
+            }
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    protected static void idle(long millis) {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for com.tencent.mm.sdk.openapi.IWXAPI of the WeChat open SDK, a closed binary that no
+// registry serves. Made by WXAPIFactory.
+package com.tencent.mm.sdk.openapi;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+public interface IWXAPI {
+
+    boolean registerApp(String appId);
+
+    boolean isWXAppInstalled();
+
+    boolean sendReq(BaseReq req);
+}
