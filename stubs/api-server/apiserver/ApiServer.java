@@ -58,26 +58,26 @@ public class ApiServer {
     static final int ERR_UPLOAD_TOKEN = -301;
     static final int ERR_NOT_FOUND = -404;
 
-    private final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
-    private final Random mRandom = new Random();
-    private final List<Route> mRoutes = new ArrayList<>();
-    private HttpServer mServer;
-    private ExecutorService mExecutor;
+    final Gson mGson = new GsonBuilder().disableHtmlEscaping().create();
+    final Random mRandom = new Random();
+    final List<Route> mRoutes = new ArrayList<>();
+    HttpServer mServer;
+    ExecutorService mExecutor;
 
-    private final Map<Long, JsonObject> mUsers = new LinkedHashMap<>();
-    private final Map<String, Long> mPhones = new HashMap<>();
-    private final Map<Long, String> mPasswords = new HashMap<>();
-    private final Map<String, Long> mSnsAccounts = new HashMap<>();
-    private final Map<String, Long> mTokens = new HashMap<>();
-    private final Map<String, String> mCodes = new HashMap<>();
-    private final Map<String, JsonObject> mUploadTokens = new HashMap<>();
-    private final Map<String, byte[]> mFiles = new HashMap<>();
-    private final Map<Long, Set<Long>> mFollows = new HashMap<>();
-    private final Set<Long> mRecommendCleared = new HashSet<>();
-    private final List<Long> mRecommend = new ArrayList<>();
-    private final Map<String, String> mPages = new HashMap<>();
-    private JsonObject mConfig = new JsonObject();
-    private long mNextId = 1;
+    final Map<Long, JsonObject> mUsers = new LinkedHashMap<>();
+    final Map<String, Long> mPhones = new HashMap<>();
+    final Map<Long, String> mPasswords = new HashMap<>();
+    final Map<String, Long> mSnsAccounts = new HashMap<>();
+    final Map<String, Long> mTokens = new HashMap<>();
+    final Map<String, String> mCodes = new HashMap<>();
+    final Map<String, JsonObject> mUploadTokens = new HashMap<>();
+    final Map<String, byte[]> mFiles = new HashMap<>();
+    final Map<Long, Set<Long>> mFollows = new HashMap<>();
+    final Set<Long> mRecommendCleared = new HashSet<>();
+    final List<Long> mRecommend = new ArrayList<>();
+    final Map<String, String> mPages = new HashMap<>();
+    JsonObject mConfig = new JsonObject();
+    long mNextId = 1;
 
     interface Handler {
         JsonObject handle(Req req) throws ApiError;
@@ -92,7 +92,7 @@ public class ApiServer {
         }
     }
 
-    private static class Route {
+    static class Route {
         final String method;
         final Pattern pattern;
         final Handler handler;
@@ -217,7 +217,7 @@ public class ApiServer {
 
     // ---- seed ----
 
-    private void load(Path seed) throws IOException {
+    void load(Path seed) throws IOException {
         JsonObject root;
         try (Reader reader = Files.newBufferedReader(seed, StandardCharsets.UTF_8)) {
             root = JsonParser.parseReader(reader).getAsJsonObject();
@@ -256,7 +256,7 @@ public class ApiServer {
         }
     }
 
-    private static JsonArray array(JsonObject root, String name) {
+    static JsonArray array(JsonObject root, String name) {
         return root.has(name) ? root.getAsJsonArray(name) : new JsonArray();
     }
 
@@ -469,7 +469,7 @@ public class ApiServer {
 
     // ---- state helpers ----
 
-    private void addUser(long id, JsonObject user) {
+    void addUser(long id, JsonObject user) {
         setDefault(user, "platform_id", id);
         setDefault(user, "origin", 2);
         setDefault(user, "origin_id", id);
@@ -489,13 +489,13 @@ public class ApiServer {
         mNextId = Math.max(mNextId, id + 1);
     }
 
-    private static void setDefault(JsonObject user, String name, Object value) {
+    static void setDefault(JsonObject user, String name, Object value) {
         if (!user.has(name)) {
             user.add(name, value instanceof Number ? new JsonPrimitive((Number) value) : new JsonPrimitive(value.toString()));
         }
     }
 
-    private long createUser(String name) {
+    long createUser(String name) {
         long id = mNextId;
         JsonObject user = new JsonObject();
         user.addProperty("id", id);
@@ -504,7 +504,7 @@ public class ApiServer {
         return id;
     }
 
-    private JsonObject user(long uid, Long viewer) {
+    JsonObject user(long uid, Long viewer) {
         JsonObject user = mUsers.get(uid).deepCopy();
         user.addProperty("follow_count", follows(uid).size());
         user.addProperty("followed_count", followers(uid));
@@ -512,11 +512,11 @@ public class ApiServer {
         return user;
     }
 
-    private Set<Long> follows(long uid) {
+    Set<Long> follows(long uid) {
         return mFollows.computeIfAbsent(uid, k -> new LinkedHashSet<>());
     }
 
-    private int followers(long uid) {
+    int followers(long uid) {
         int count = 0;
         for (Set<Long> set : mFollows.values()) {
             if (set.contains(uid)) {
@@ -526,7 +526,7 @@ public class ApiServer {
         return count;
     }
 
-    private Long findByOrigin(long origin, long originId) {
+    Long findByOrigin(long origin, long originId) {
         for (Map.Entry<Long, JsonObject> entry : mUsers.entrySet()) {
             JsonObject user = entry.getValue();
             if (user.get("origin").getAsLong() == origin && user.get("origin_id").getAsLong() == originId) {
@@ -536,11 +536,11 @@ public class ApiServer {
         return null;
     }
 
-    private boolean isNew(long uid) {
+    boolean isNew(long uid) {
         return follows(uid).isEmpty() && !mRecommendCleared.contains(uid);
     }
 
-    private JsonObject session(long uid, boolean isNew) {
+    JsonObject session(long uid, boolean isNew) {
         String token = UUID.randomUUID().toString().replace("-", "");
         mTokens.put(token, uid);
         JsonObject out = ok();
@@ -551,7 +551,7 @@ public class ApiServer {
         return out;
     }
 
-    private JsonObject uploadToken(String kind, long uid, String key) {
+    JsonObject uploadToken(String kind, long uid, String key) {
         String token = "up_" + UUID.randomUUID().toString().replace("-", "");
         JsonObject grant = new JsonObject();
         grant.addProperty("kind", kind);
@@ -564,13 +564,13 @@ public class ApiServer {
         return out;
     }
 
-    private void setAvatar(long uid, byte[] data) {
+    void setAvatar(long uid, byte[] data) {
         String path = "/files/avatar/" + uid + "_" + System.currentTimeMillis() + ".jpg";
         mFiles.put(path, data);
         mUsers.get(uid).addProperty("headurl", path);
     }
 
-    private void checkName(String name, Long self) throws ApiError {
+    void checkName(String name, Long self) throws ApiError {
         if (name.trim().isEmpty()) {
             throw new ApiError(ERR_NAME_EMPTY, "昵称不能为空");
         }
@@ -581,14 +581,14 @@ public class ApiServer {
         }
     }
 
-    private void checkCode(String phone, String code) throws ApiError {
+    void checkCode(String phone, String code) throws ApiError {
         if (code.isEmpty() || !code.equals(mCodes.get(phone))) {
             throw new ApiError(ERR_CODE, "验证码错误");
         }
         mCodes.remove(phone);
     }
 
-    private static String phone(Req req) throws ApiError {
+    static String phone(Req req) throws ApiError {
         String phone = req.param("phone_number");
         if (!phone.matches("\\d{11}")) {
             throw new ApiError(ERR_PARAM, "手机号格式不正确");
@@ -596,13 +596,13 @@ public class ApiServer {
         return phone;
     }
 
-    private static JsonObject ok() {
+    static JsonObject ok() {
         JsonObject out = new JsonObject();
         out.addProperty("err", 0);
         return out;
     }
 
-    private static byte[] base64(String data) throws ApiError {
+    static byte[] base64(String data) throws ApiError {
         try {
             return Base64.getMimeDecoder().decode(data);
         } catch (IllegalArgumentException e) {
@@ -610,7 +610,7 @@ public class ApiServer {
         }
     }
 
-    private static String decode(String value) {
+    static String decode(String value) {
         try {
             return URLDecoder.decode(value, "UTF-8");
         } catch (IOException | IllegalArgumentException e) {
@@ -632,7 +632,7 @@ public class ApiServer {
 
     // ---- http ----
 
-    private void serve(HttpExchange exchange) throws IOException {
+    void serve(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
             if (path.startsWith("/files/")) {
@@ -652,7 +652,7 @@ public class ApiServer {
         }
     }
 
-    private void serveApi(HttpExchange exchange, String path) throws IOException {
+    void serveApi(HttpExchange exchange, String path) throws IOException {
         String method = exchange.getRequestMethod();
         Req req = new Req(exchange);
         Handler handler = null;
@@ -686,7 +686,7 @@ public class ApiServer {
                 mGson.toJson(absolute(out, base)).getBytes(StandardCharsets.UTF_8));
     }
 
-    private static JsonObject error(int code, String message) {
+    static JsonObject error(int code, String message) {
         JsonObject out = new JsonObject();
         out.addProperty("err", code);
         out.addProperty("err_msg", message);
@@ -694,7 +694,7 @@ public class ApiServer {
     }
 
     /** Paths under /files/ in the data become full urls on the host the client called. */
-    private static JsonElement absolute(JsonElement e, String base) {
+    static JsonElement absolute(JsonElement e, String base) {
         if (e.isJsonObject()) {
             JsonObject out = new JsonObject();
             for (Map.Entry<String, JsonElement> entry : e.getAsJsonObject().entrySet()) {
@@ -715,7 +715,7 @@ public class ApiServer {
         return e;
     }
 
-    private void serveFile(HttpExchange exchange, String path) throws IOException {
+    void serveFile(HttpExchange exchange, String path) throws IOException {
         byte[] data;
         synchronized (this) {
             data = mFiles.get(path);
@@ -734,7 +734,7 @@ public class ApiServer {
         }
     }
 
-    private static String contentType(String path) {
+    static String contentType(String path) {
         String p = path.toLowerCase();
         if (p.endsWith(".png")) {
             return "image/png";
@@ -752,7 +752,7 @@ public class ApiServer {
         return "application/octet-stream";
     }
 
-    private static void send(HttpExchange exchange, int status, String type, byte[] data) throws IOException {
+    static void send(HttpExchange exchange, int status, String type, byte[] data) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
         if (data.length > 0) {
@@ -762,7 +762,7 @@ public class ApiServer {
         }
     }
 
-    private static void readParams(HttpExchange exchange, Req req) throws IOException {
+    static void readParams(HttpExchange exchange, Req req) throws IOException {
         parseForm(exchange.getRequestURI().getRawQuery(), req.params);
         byte[] body = readAll(exchange.getRequestBody());
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -776,7 +776,7 @@ public class ApiServer {
         }
     }
 
-    private static void parseForm(String form, Map<String, String> params) {
+    static void parseForm(String form, Map<String, String> params) {
         if (form == null || form.isEmpty()) {
             return;
         }
@@ -788,7 +788,7 @@ public class ApiServer {
         }
     }
 
-    private static void parseMultipart(byte[] body, String boundary, Req req) {
+    static void parseMultipart(byte[] body, String boundary, Req req) {
         byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
         byte[] blank = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
         Pattern name = Pattern.compile("name=\"([^\"]*)\"");
@@ -821,7 +821,7 @@ public class ApiServer {
         }
     }
 
-    private static int indexOf(byte[] data, byte[] target, int from) {
+    static int indexOf(byte[] data, byte[] target, int from) {
         outer:
         for (int i = from; i <= data.length - target.length; i++) {
             for (int j = 0; j < target.length; j++) {
@@ -834,7 +834,7 @@ public class ApiServer {
         return -1;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;
