@@ -76,6 +76,9 @@ public class ApiServer {
     final Set<Long> mRecommendCleared = new HashSet<>();
     final List<Long> mRecommend = new ArrayList<>();
     final Map<String, String> mPages = new HashMap<>();
+    final Map<Long, JsonObject> mVideos = new LinkedHashMap<>();
+    final Map<String, JsonObject> mMusics = new LinkedHashMap<>();
+    final Map<Long, Set<Long>> mVotes = new HashMap<>();
     JsonObject mConfig = new JsonObject();
     long mNextId = 1;
 
@@ -248,6 +251,14 @@ public class ApiServer {
         }
         for (JsonElement e : array(root, "recommend")) {
             mRecommend.add(e.getAsLong());
+        }
+        for (JsonElement e : array(root, "musics")) {
+            JsonObject music = e.getAsJsonObject();
+            mMusics.put(music.get("id").getAsString(), music);
+        }
+        for (JsonElement e : array(root, "videos")) {
+            JsonObject video = e.getAsJsonObject();
+            mVideos.put(video.get("id").getAsLong(), video);
         }
         if (root.has("pages")) {
             for (Map.Entry<String, JsonElement> page : root.getAsJsonObject("pages").entrySet()) {
@@ -510,6 +521,27 @@ public class ApiServer {
         user.addProperty("followed_count", followers(uid));
         user.addProperty("is_follow", viewer != null && follows(viewer).contains(uid));
         return user;
+    }
+
+    /** A video as the app reads it: its author, its song and the viewer's vote filled in. */
+    JsonObject video(long id, Long viewer) {
+        JsonObject stored = mVideos.get(id);
+        JsonObject video = stored.deepCopy();
+        video.remove("song");
+        video.add("author", user(stored.get("author").getAsLong(), viewer));
+        if (stored.has("song")) {
+            video.add("song_data", mMusics.get(stored.get("song").getAsString()).deepCopy());
+        }
+        video.addProperty("voted", viewer != null && mVotes.computeIfAbsent(id, k -> new HashSet<>()).contains(viewer));
+        return video;
+    }
+
+    JsonArray videos(List<Long> ids, Long viewer) {
+        JsonArray out = new JsonArray();
+        for (long id : ids) {
+            out.add(video(id, viewer));
+        }
+        return out;
     }
 
     Set<Long> follows(long uid) {
