@@ -25,4 +25,11 @@ public class MainActivity extends BaseActivity {
     protected void initData() {
         mTabHost.setup();
     }
+
+    /**
+     * A tab's page that reacts when its tab is tapped again while shown.
+     */
+    public interface TabClickListener {
+        void onTabClick();
+    }
 }
