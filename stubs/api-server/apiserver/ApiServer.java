@@ -169,6 +169,7 @@ public class ApiServer {
         route("POST", "/v1/upload", this::upload);
         route("GET", "/v1/user/recommend", this::recommendList);
         route("POST", "/v1/user/follow/batch", this::batchFollow);
+        new VideoApi(this);
     }
 
     void route(String method, String template, Handler handler) {

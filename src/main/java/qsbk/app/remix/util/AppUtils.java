@@ -2,6 +2,7 @@ package qsbk.app.remix.util;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,8 +21,12 @@ import java.util.List;
 
 import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.User;
+import qsbk.app.core.utils.Logger;
 import qsbk.app.core.utils.SlidrConfigUtils;
+import qsbk.app.core.utils.ToastUtils;
 import qsbk.app.remix.AppController;
+import qsbk.app.remix.model.Music;
+import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.login.LoginActivity;
 
 /**
@@ -71,6 +76,99 @@ public class AppUtils {
     public static void toLogin(Activity activity, int requestCode) {
         Intent intent = new Intent(activity, LoginActivity.class);
         activity.startActivityForResult(intent, requestCode);
+    }
+
+    /**
+     * Login whose result comes back to the activity as request 1001.
+     */
+    public static void toLogin(Activity activity) {
+        toLogin(activity, 1001);
+    }
+
+    /**
+     * Starts a screen that lives in a part of the app that may be missing from this build: without
+     * it the user gets a toast instead of a crash.
+     */
+    private static void startForResult(Activity activity, Intent intent, int requestCode) {
+        try {
+            activity.startActivityForResult(intent, requestCode);
+        } catch (ActivityNotFoundException e) {
+            Logger.e("AppUtils", "no screen for " + intent.getComponent());
+            ToastUtils.Short("该功能暂不可用");
+        }
+    }
+
+    public static void toUserPage(Activity activity, User user, int requestCode) {
+        if (activity == null || user == null) {
+            return;
+        }
+        Intent intent = new Intent();
+        intent.setClassName(activity, "qsbk.app.remix.ui.user.UserPageActivity");
+        intent.putExtra("user", user);
+        startForResult(activity, intent, requestCode);
+    }
+
+    /**
+     * The comment screen of a video; it answers with the extras "commentCount" and "voteCount".
+     */
+    public static void toVideoComment(Activity activity, Video video, int requestCode) {
+        if (activity == null || video == null) {
+            return;
+        }
+        Intent intent = new Intent();
+        intent.setClassName(activity, "qsbk.app.remix.ui.CommentActivity");
+        intent.putExtra("article", video);
+        startForResult(activity, intent, requestCode);
+    }
+
+    /**
+     * The share screen opened right after publishing: "from" says where the video came from,
+     * "path" is the local file just made.
+     */
+    public static void toShareVideo(Activity activity, Video video, String from, String path) {
+        if (activity == null || video == null) {
+            return;
+        }
+        Intent intent = new Intent();
+        intent.setClassName(activity, "qsbk.app.remix.ui.share.ShareActivity");
+        intent.putExtra("article", video);
+        intent.putExtra("from", from);
+        intent.putExtra("path", path);
+        startForResult(activity, intent, -1);
+    }
+
+    public static void toMusicDetail(Activity activity, Music music) {
+        if (activity == null || music == null) {
+            return;
+        }
+        Intent intent = new Intent();
+        intent.setClassName(activity, "qsbk.app.remix.ui.music.MusicDetailActivity");
+        intent.putExtra("music", music);
+        startForResult(activity, intent, -1);
+    }
+
+    /**
+     * The battle of the videos made to this music.
+     */
+    public static void toMusicBattle(Activity activity, Music music) {
+        if (activity == null || music == null) {
+            return;
+        }
+        Intent intent = new Intent();
+        intent.setClassName(activity, "qsbk.app.remix.ui.music.MusicBattleActivity");
+        intent.putExtra("music", music);
+        startForResult(activity, intent, -1);
+    }
+
+    /**
+     * The music's cover as a round picture.
+     */
+    public static void loadMusic(SimpleDraweeView view, Music music) {
+        GenericDraweeHierarchy hierarchy = view.getHierarchy();
+        hierarchy.setPlaceholderImage(AppController.getInstance().getMusicPlaceholderDrawable());
+        hierarchy.setRoundingParams(RoundingParams.asCircle());
+        String url = music != null ? music.album_pic : null;
+        view.setImageURI(TextUtils.isEmpty(url) ? null : Uri.parse(url));
     }
 
     public static void toUserPage(Activity activity, User user) {

@@ -131,7 +131,13 @@ public class InitEducationActivity extends BaseActivity {
         if(ev.getAction() == MotionEvent.ACTION_DOWN) {
             touchStartY = ev.getRawY(); //获取手指初次接触到屏幕时的Y坐标
         }
-        return super.dispatchTouchEvent(ev);/* !Important: 这里的返回值应该是super.dispatchTouchEvent(ev)的结果, 而不能总是返回true, 否则作用在这块内容区域的其它控件单击操作就会失灵. */
+        boolean handled = super.dispatchTouchEvent(ev);
+        // The pager takes the swipe itself, so its ACTION_UP never reaches onTouchEvent; it is
+        // handed over here to check the swipe-out.
+        if (handled && ev.getAction() == MotionEvent.ACTION_UP) {
+            onTouchEvent(ev);
+        }
+        return handled;/* !Important: 这里的返回值应该是super.dispatchTouchEvent(ev)的结果, 而不能总是返回true, 否则作用在这块内容区域的其它控件单击操作就会失灵. */
     }
 
     @Override

@@ -1,5 +1,6 @@
 package qsbk.app.remix.ui.feed;
 
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -204,9 +205,9 @@ public class BaseVideoDetailActivity extends BaseActivity {
 
                 @Override
                 public void onSlideClosed() {
-                    // A finished slide goes through onBackPressed, so the gift-list check and the
-                    // list and position saving still run.
-                    onBackPressed();
+                    // Slidr finishes the activity right after this, whatever the gift box shows, so
+                    // the list and position are saved here without the gift-box check.
+                    doBackPressed();
                 }
             }).build();
             Slidr.attach(this, config);
@@ -372,6 +373,20 @@ public class BaseVideoDetailActivity extends BaseActivity {
         }
     }
 
+    /**
+     * The feed pages start their screens (login, comments, user page, pay) through this activity,
+     * so the results are handed on to the content fragment, which passes them to the page on
+     * screen.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
+        if (fragment != null) {
+            fragment.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
     private void notifyNavigationBarChanged() {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
         if (fragment != null) {
@@ -394,10 +409,8 @@ public class BaseVideoDetailActivity extends BaseActivity {
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.container);
         if (fragment != null) {
             if (fragment instanceof BaseArticleFragment) {
-                // Resolves the current page through the adapter, the same way
-                // getCurrentFeedFragment does, so the gift check applies to the visible video.
-                Fragment currentFragment = (Fragment) ((BaseArticleFragment) fragment).mAdapter.instantiateItem(((BaseArticleFragment) fragment).mViewPager, ((BaseArticleFragment) fragment).getCurrentItem());
-                fragment = currentFragment;
+                // getCurrentFeedFragment gives null for an empty pager.
+                fragment = ((BaseArticleFragment) fragment).getCurrentFeedFragment();
             }
             if (fragment instanceof FeedFragment){
                 if (((FeedFragment) fragment).interceptIfShowingGift()) {

@@ -1301,7 +1301,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener,
 
     public void setActionLayoutVisible(boolean visible){
         if (mActionLayout != null){
-            mActionLayout.setVisibility(visible ? View.GONE : View.VISIBLE);
+            mActionLayout.setVisibility(visible ? View.VISIBLE : View.GONE);
         }
     }
 

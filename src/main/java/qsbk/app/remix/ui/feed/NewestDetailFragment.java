@@ -49,7 +49,8 @@ public class NewestDetailFragment extends BaseArticleFragment {
         if(bnl!= null){
             mUrl = bnl.getString("url");
             mPosition = bnl.getInt("position", 0);
-            mIndex = bnl.getInt("page", 1);
+            // The lists hand over the next page to fetch; mIndex names the last page fetched.
+            mIndex = bnl.getInt("page", 2) - 1;
             mLast = bnl.getLong("last", 0);
         }
 

@@ -52,7 +52,8 @@ public class RecommendVideoDetailFragment extends BaseArticleFragment {
         if (bnl != null) {
             mUrl = bnl.getString("url");
             mPosition = bnl.getInt("position", 0);
-            mIndex = bnl.getInt("page", 1);
+            // The list hands over the next page to fetch; mIndex names the last page fetched.
+            mIndex = bnl.getInt("page", 2) - 1;
             // Null when the list had no usable location.
             lat = bnl.getString("lat");
             lon = bnl.getString("lon");

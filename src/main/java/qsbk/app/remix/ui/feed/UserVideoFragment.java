@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import qsbk.app.core.net.UrlConstants;
-import qsbk.app.core.net.response.BaseResponse;
+import qsbk.app.core.net.response.ApiResponse;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.model.Video;
 
@@ -99,7 +99,7 @@ public class UserVideoFragment extends BaseArticleFragment {
     }
 
     @Override
-    protected void onRequestSuccess(BaseResponse responseInfo) {
+    protected void onRequestSuccess(ApiResponse responseInfo) {
         if (mLast == 0) {
             mItems.clear();
             notifyDataSetChanged();
