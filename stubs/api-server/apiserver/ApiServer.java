@@ -80,6 +80,8 @@ public class ApiServer {
     final Map<String, JsonObject> mMusics = new LinkedHashMap<>();
     final Map<Long, Set<Long>> mVotes = new HashMap<>();
     JsonObject mConfig = new JsonObject();
+    /** The sign-in services (WeChat, QQ, Weibo, the open platform): tokens for the apps tests play. */
+    public SnsApi sns;
     long mNextId = 1;
 
     interface Handler {
@@ -147,7 +149,8 @@ public class ApiServer {
         long requireUser() throws ApiError {
             Long uid = userId();
             if (uid == null || !mUsers.containsKey(uid)) {
-                throw new ApiError(ERR_NOT_LOGIN, "请先登录");
+                boolean sent = exchange.getRequestHeaders().getFirst("qbtoken") != null;
+                throw new ApiError(ERR_NOT_LOGIN, sent ? "登录已失效，请重新登录" : "请先登录");
             }
             return uid;
         }
@@ -169,6 +172,7 @@ public class ApiServer {
         route("POST", "/v1/upload", this::upload);
         route("GET", "/v1/user/recommend", this::recommendList);
         route("POST", "/v1/user/follow/batch", this::batchFollow);
+        sns = new SnsApi(this);
         new VideoApi(this);
     }
 

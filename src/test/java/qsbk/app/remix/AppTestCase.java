@@ -13,7 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import apiserver.ApiServer;
+import lib.open.qiushibaike.com.QiushiApi;
 import qsbk.app.core.net.UrlConstants;
+import qsbk.app.remix.util.AccountManager;
 
 /**
  * The app under Robolectric, pointed through its own domain settings at a fresh API stand-in.
@@ -30,6 +32,10 @@ public abstract class AppTestCase {
         UrlConstants.setLiveDomain(domain);
         UrlConstants.setLiveHttpsDomain(domain);
         UrlConstants.setPayDomain(domain);
+        UrlConstants.setSnsDomain(domain);
+        QiushiApi.setBaseApiUrl(domain);
+        // the account manager outlives one test's application: every test starts signed out
+        AccountManager.getInstance().clearAccount();
     }
 
     @After

@@ -9,13 +9,22 @@ public class QiushiApi {
     public static final String BASE_API_URL = "https://open.qiushibaike.com";
     public static final String DEFAULT_REFIRECT_URL = "https://open.qiushibaike.com/sdk/default.html";
 
+    private static String sBaseApiUrl = BASE_API_URL;
+
     HttpClient httpClient = new HttpClient();
+
+    /**
+     * The open platform's API host, BASE_API_URL unless set; null restores it.
+     */
+    public static synchronized void setBaseApiUrl(String url) {
+        sBaseApiUrl = url == null || url.length() == 0 ? BASE_API_URL : url;
+    }
 
     // 龙源账号
     public String getLYAccount(String client_id, String open_id) throws IOException{
         HashMap params = new HashMap();
         params.put("access_token", client_id);
-        String url = BASE_API_URL + "/api/longyuan_pay/" + open_id;
+        String url = sBaseApiUrl + "/api/longyuan_pay/" + open_id;
         HttpURLConnection connection = httpClient.post(url, params);
         return httpClient.request(connection);
     }
@@ -26,7 +35,7 @@ public class QiushiApi {
     public String getUserInfo(String client_id, String open_id)  throws IOException {
       HashMap params = new HashMap();
       params.put("access_token", client_id);
-      String url = BASE_API_URL + "/api/user/" + open_id;
+      String url = sBaseApiUrl + "/api/user/" + open_id;
       HttpURLConnection connection = httpClient.post(url, params);
       return httpClient.request(connection);
   }

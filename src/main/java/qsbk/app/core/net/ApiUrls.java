@@ -6,11 +6,16 @@ public class ApiUrls {
     public static final String TEST_DOMAIN = "https://test.funnyapp.example";
     public static final String LIVE_DOMAIN = "https://live.funnyapp.example";
     private static final String PAY_DOMAIN = "https://pay.funnyapp.example";
+    private static final String WECHAT_API_DOMAIN = "https://api.weixin.qq.com";
+    private static final String QQ_API_DOMAIN = "https://graph.qq.com";
+    private static final String WEIBO_API_DOMAIN = "https://api.weibo.com";
 
     private static String sApiDomain = API_DOMAIN;
     private static String sLiveDomain = LIVE_DOMAIN;
     private static String sLiveHttpsDomain = LIVE_DOMAIN;
     private static String sPayDomain = PAY_DOMAIN;
+    /** One host in place of the sign-in services' own (WeChat, QQ, Weibo), or null for theirs. */
+    private static String sSnsDomain = null;
 
     public static String CONFIG;
     public static String UPLOAD_FILE;
@@ -90,6 +95,11 @@ public class ApiUrls {
     public static String LIVE_GAME_HISTORY_YPDX;
     public static String USER_EXP;
 
+    public static String WECHAT_ACCESS_TOKEN;
+    public static String WECHAT_USER_INFO;
+    public static String QQ_USER_INFO;
+    public static String WEIBO_USER_INFO;
+
     public static String FAMILY_DETAIL;
     public static String FAMILY_APPLY;
     public static String FAMILY_EXIT;
@@ -102,6 +112,7 @@ public class ApiUrls {
         buildApiUrls();
         buildLiveUrls();
         buildLiveHttpsUrls();
+        buildSnsUrls();
     }
 
     private static void buildApiUrls() {
@@ -199,6 +210,16 @@ public class ApiUrls {
         FAMILY_GATHER_RECORD = d + "/v1/family/gather";
     }
 
+    private static void buildSnsUrls() {
+        String wx = sSnsDomain != null ? sSnsDomain : WECHAT_API_DOMAIN;
+        String qq = sSnsDomain != null ? sSnsDomain : QQ_API_DOMAIN;
+        String wb = sSnsDomain != null ? sSnsDomain : WEIBO_API_DOMAIN;
+        WECHAT_ACCESS_TOKEN = wx + "/sns/oauth2/access_token";
+        WECHAT_USER_INFO = wx + "/sns/userinfo";
+        QQ_USER_INFO = qq + "/user/get_user_info";
+        WEIBO_USER_INFO = wb + "/2/users/show.json";
+    }
+
     private static String normalize(String domain, String fallback) {
         String d = domain == null ? "" : domain.trim();
         if (d.isEmpty()) {
@@ -235,5 +256,15 @@ public class ApiUrls {
 
     public static synchronized void setPayDomain(String domain) {
         sPayDomain = normalize(domain, PAY_DOMAIN);
+    }
+
+    /**
+     * Points the sign-in services' profile and token lookups at one host; null or empty restores
+     * their own hosts.
+     */
+    public static synchronized void setSnsDomain(String domain) {
+        String d = normalize(domain, "");
+        sSnsDomain = d.isEmpty() ? null : d;
+        buildSnsUrls();
     }
 }

@@ -36,6 +36,8 @@ public class HttpClient {
     private static final int ERROR_NETWORK = -1;
     private static final int ERROR_SERVER = -2;
     private static final int ERROR_PARSE = -3;
+    /** The server does not take the token: sent with the current token, the session has ended. */
+    private static final int ERROR_NOT_LOGIN = -11;
 
     private static final int TIMEOUT = 15000;
 
@@ -118,6 +120,9 @@ public class HttpClient {
                     @Override
                     public void run() {
                         try {
+                            if (result.response == null && result.code == ERROR_NOT_LOGIN) {
+                                onSessionEnded(headers.get("qbtoken"), result.message);
+                            }
                             if (result.response != null) {
                                 callback.onSuccess(result.response);
                             } else {
@@ -130,6 +135,13 @@ public class HttpClient {
                 });
             }
         });
+    }
+
+    private static void onSessionEnded(String sentToken, String message) {
+        UserInfoProvider provider = CoreManager.getInstance().getUserInfoProvider();
+        if (provider != null && sentToken != null && provider.isLogin() && sentToken.equals(provider.getToken())) {
+            provider.onLogout(message);
+        }
     }
 
     private static void release(String lock) {

@@ -68,7 +68,7 @@ public class AppUtils {
      */
     public static synchronized boolean isFastDoubleClick() {
         long now = SystemClock.elapsedRealtime();
-        boolean fast = now - mLastClickTime < 500;
+        boolean fast = now >= mLastClickTime && now - mLastClickTime < 500;
         mLastClickTime = now;
         return fast;
     }

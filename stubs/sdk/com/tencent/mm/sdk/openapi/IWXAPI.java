@@ -2,6 +2,8 @@
 // registry serves. Made by WXAPIFactory.
 package com.tencent.mm.sdk.openapi;
 
+import android.content.Intent;
+
 import com.tencent.mm.sdk.modelbase.BaseReq;
 
 public interface IWXAPI {
@@ -11,4 +13,10 @@ public interface IWXAPI {
     boolean isWXAppInstalled();
 
     boolean sendReq(BaseReq req);
+
+    /**
+     * Reads WeChat's answer from the intent that started the app's entry activity and hands it to
+     * the handler; false when the intent carries none.
+     */
+    boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
 }

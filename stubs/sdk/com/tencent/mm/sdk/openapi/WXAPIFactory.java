@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
+import com.tencent.mm.sdk.modelmsg.SendAuth;
 
 public class WXAPIFactory {
 
@@ -65,6 +66,19 @@ public class WXAPIFactory {
             }
             mContext.startActivity(intent);
             return true;
+        }
+
+        @Override
+        public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
+            Bundle bundle = intent != null ? intent.getExtras() : null;
+            if (bundle == null || handler == null || !bundle.containsKey("_wxapi_command_type")) {
+                return false;
+            }
+            if (bundle.getInt("_wxapi_command_type") == SendAuth.COMMAND_SENDAUTH) {
+                handler.onResp(new SendAuth.Resp(bundle));
+                return true;
+            }
+            return false;
         }
     }
 }

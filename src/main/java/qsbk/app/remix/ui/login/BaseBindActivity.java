@@ -219,7 +219,7 @@ public abstract class BaseBindActivity extends BaseActivity {
         try {
             unregisterReceiver(mWechatReceiver);
         } catch (IllegalArgumentException e) {
-            // LoginDialogActivity never registers it
+            // not registered
         }
         super.onDestroy();
     }

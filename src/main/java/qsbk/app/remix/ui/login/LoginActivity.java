@@ -271,7 +271,10 @@ public class LoginActivity extends BaseBindActivity implements View.OnClickListe
                 ToastUtils.Long(R.string.login_success);
                 User user = data.getResponse("user", new TypeToken<User>() {
                 });
+                // clearAccount resets the share platform that requestBind has just chosen
+                int sharePlatform = SharedPrefs.instance().getInt("live_push_default_share_platform", -1);
                 AccountManager.getInstance().clearAccount();
+                SharedPrefs.instance().putInt("live_push_default_share_platform", sharePlatform);
                 AccountManager.getInstance().setUser(user);
                 AccountManager.getInstance().setToken(data.getSimpleDataStr("token"));
                 AccountManager.getInstance().setUserSig(data.getSimpleDataStr("usersig"));

@@ -1,5 +1,7 @@
 package qsbk.app.remix.ui.login;
 
+import android.content.IntentFilter;
+
 import qsbk.app.remix.R;
 
 /**
@@ -16,5 +18,6 @@ public class LoginDialogActivity extends LoginActivity{
     @Override
     protected void init() {
         setFinishOnTouchOutside(false);
+        registerReceiver(mWechatReceiver, new IntentFilter(WX_STATE));
     }
 }

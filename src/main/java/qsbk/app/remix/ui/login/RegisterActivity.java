@@ -48,6 +48,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private ImageView mClearCodeIV;
 
     private String from;
+    private CountDownTimer mCountDownTimer;
 
     @Override
     protected int getLayoutId() {
@@ -336,6 +337,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
                 User user = response.getResponse("user", new TypeToken<User>() {
                 });
+                AccountManager.getInstance().clearAccount();
                 AccountManager.getInstance().setUser(user);
                 AccountManager.getInstance().setToken(response.getSimpleDataStr("token"));
                 AccountManager.getInstance().setUserSig(response.getSimpleDataStr("usersig"));
@@ -385,9 +387,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         mGetCodeTV.setText(getString(R.string.register_verify_code_resent_60));
         mGetCodeTV.setTextColor(getResources().getColor(R.color.ripple_color));
 
-        CountDownTimer cdt = new CountDownTimer(60000, 1000) {
+        mCountDownTimer = new CountDownTimer(60000, 1000) {
             @Override
             public void onFinish() {
+                mCountDownTimer = null;
                 mGetCodeTV.setTextColor(getResources().getColor(R.color.white));
                 mGetCodeTV.setEnabled(true);
                 mGetCodeTV.setText(getString(R.string.register_get_verify_code));
@@ -398,7 +401,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 mGetCodeTV.setText(getString(R.string.register_verify_code_resent) + ": " + (millisUntilFinished / 1000) + "s");
             }
         };
-        cdt.start();
+        mCountDownTimer.start();
     }
 
     protected boolean isFromForgetPwd() {
@@ -417,6 +420,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     public void setGetCodeBtnEnable() {
+        // the countdown keeps the button off until it ends
+        if (mCountDownTimer != null) {
+            return;
+        }
         boolean enable = mPhoneET.length() > 0;
         mGetCodeTV.setEnabled(enable);
         if (!enable) {

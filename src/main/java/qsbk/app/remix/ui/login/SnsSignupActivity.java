@@ -65,7 +65,7 @@ public class SnsSignupActivity extends EditActivity {
         // from the extras stay.
         loadData();
         // The up arrow and the description row are hidden, so Done is the only way forward from
-        // this screen.
+        // this screen; Back cancels the sign-up.
         findViewById(R.id.iv_up).setVisibility(View.GONE);
         setTitle(getString(R.string.register_title));
         btnDone.setVisibility(View.VISIBLE);
@@ -105,11 +105,11 @@ public class SnsSignupActivity extends EditActivity {
     public void loadData() {
         String url = null;
         if ("qq".equalsIgnoreCase(sns)) {
-            url = "https://graph.qq.com/user/get_user_info?access_token=" + token + "&oauth_consumer_key=YOUR_QQ_APP_ID&openid=" + openid;
+            url = ApiUrls.QQ_USER_INFO + "?access_token=" + token + "&oauth_consumer_key=YOUR_QQ_APP_ID&openid=" + openid;
         } else if ("wb".equalsIgnoreCase(sns)) {
-            url = "https://api.weibo.com/2/users/show.json?access_token=" + token + "&uid=" + openid;
+            url = ApiUrls.WEIBO_USER_INFO + "?access_token=" + token + "&uid=" + openid;
         } else if ("wx".equalsIgnoreCase(sns)) {
-            url = String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s", token, openid);
+            url = String.format(ApiUrls.WECHAT_USER_INFO + "?access_token=%s&openid=%s", token, openid);
         } else {
             return;
         }
@@ -249,6 +249,7 @@ public class SnsSignupActivity extends EditActivity {
                             user.headurl = avatar;
                         }
                     }
+                    AccountManager.getInstance().clearAccount();
                     AccountManager.getInstance().setUser(user);
                     AccountManager.getInstance().setToken(response.getSimpleDataStr("token"));
                     AccountManager.getInstance().setUserSig(response.getSimpleDataStr("usersig"));
@@ -268,6 +269,12 @@ public class SnsSignupActivity extends EditActivity {
 
     protected void toPushUserBind() {
         PushBindHelper.toBindPush(true);
+    }
+
+    @Override
+    public void onBackPressed() {
+        setResult(Activity.RESULT_CANCELED);
+        finish();
     }
 
     @Override

@@ -48,7 +48,7 @@ public class SlideItemLayout extends LinearLayout {
                 break;
                 
             case MotionEvent.ACTION_UP:
-            // A cancelled gesture is handled like a lift, so it also reports a click or a slide.
+            // A cancelled gesture (the list took it over to scroll) can report a slide, never a click.
             case MotionEvent.ACTION_CANCEL:
                 handled = true;
                 float offsetX = x - mFirstX;
@@ -59,7 +59,7 @@ public class SlideItemLayout extends LinearLayout {
                     if(mOnSlideItemListener != null) {
                         mOnSlideItemListener.onSlide();
                     }
-                } else {
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     if(mOnSlideItemListener != null) {
                         mOnSlideItemListener.onClick();
                     }
