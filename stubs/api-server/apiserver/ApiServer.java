@@ -173,6 +173,7 @@ public class ApiServer {
         route("GET", "/v1/user/recommend", this::recommendList);
         route("POST", "/v1/user/follow/batch", this::batchFollow);
         sns = new SnsApi(this);
+        new UserApi(this);
         new VideoApi(this);
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for the API server's video part: one video, likes, comments from the video page, following an author, and the video feeds the pagers page through (hot, recommend, newest, follow, a music's videos, a user's videos).
+// Stand-in for the API server's video part: one video, likes, comments from the video page, and the video feeds the pagers page through (hot, recommend, newest, follow, a music's videos, a user's videos).
 package apiserver;
 
 import com.google.gson.JsonArray;
@@ -30,7 +30,6 @@ class VideoApi {
         s.route("POST", "/v1/video/%s/like", req -> vote(req, true));
         s.route("POST", "/v1/video/%s/unlike", req -> vote(req, false));
         s.route("POST", "/v1/video/%s/comment", this::comment);
-        s.route("POST", "/v1/user/follow", this::follow);
         s.route("GET", "/v1/videos/hot_beta", this::hot);
         s.route("GET", "/v1/videos/recommend", this::recommend);
         s.route("GET", "/v1/videos/newest", this::newest);
@@ -111,21 +110,6 @@ class VideoApi {
         out.add("comment", shown);
         out.addProperty("vote_count", video.get("vote_count").getAsInt());
         out.addProperty("comment_count", video.get("comment_count").getAsInt());
-        return out;
-    }
-
-    JsonObject follow(ApiServer.Req req) throws ApiServer.ApiError {
-        long uid = req.requireUser();
-        Long target = s.findByOrigin(parseLong(req.param("f_source")), parseLong(req.param("f_uid")));
-        if (target == null) {
-            throw new ApiServer.ApiError(ApiServer.ERR_NOT_FOUND, "用户不存在");
-        }
-        if (target == uid) {
-            throw new ApiServer.ApiError(ApiServer.ERR_PARAM, "不能关注自己");
-        }
-        s.follows(uid).add(target);
-        JsonObject out = ApiServer.ok();
-        out.add("user", s.user(target, uid));
         return out;
     }
 

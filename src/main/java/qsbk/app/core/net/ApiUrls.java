@@ -43,6 +43,7 @@ public class ApiUrls {
     public static String USER_VIDEO;
     public static String BLACKLIST_ADD;
     public static String BLACKLIST_DELETE;
+    public static String BLACKLIST;
     public static String SEARCH_USER;
     public static String SEARCH_MUSIC;
 
@@ -143,6 +144,7 @@ public class ApiUrls {
         USER_VIDEO = d + "/v1/user/%s/videos";
         BLACKLIST_ADD = d + "/v1/user/%s/blacklist/add";
         BLACKLIST_DELETE = d + "/v1/user/%s/blacklist/delete";
+        BLACKLIST = d + "/v1/user/blacklist";
         SEARCH_USER = d + "/v1/search/user";
         SEARCH_MUSIC = d + "/v1/search/music";
 

@@ -6,8 +6,12 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.ActivityOptionsCompat;
 import android.text.TextUtils;
+import android.view.View;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
@@ -28,6 +32,8 @@ import qsbk.app.remix.AppController;
 import qsbk.app.remix.model.Music;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.login.LoginActivity;
+import qsbk.app.remix.ui.search.SearchUserActivity;
+import qsbk.app.remix.ui.user.UserPageActivity;
 
 /**
  * App-wide helpers: login state, screen jumps and image loading.
@@ -102,10 +108,9 @@ public class AppUtils {
         if (activity == null || user == null) {
             return;
         }
-        Intent intent = new Intent();
-        intent.setClassName(activity, "qsbk.app.remix.ui.user.UserPageActivity");
+        Intent intent = new Intent(activity, UserPageActivity.class);
         intent.putExtra("user", user);
-        startForResult(activity, intent, requestCode);
+        activity.startActivityForResult(intent, requestCode);
     }
 
     /**
@@ -172,10 +177,24 @@ public class AppUtils {
     }
 
     public static void toUserPage(Activity activity, User user) {
-        Intent intent = new Intent();
-        intent.setClassName(activity, "qsbk.app.remix.ui.user.UserPageActivity");
+        Intent intent = new Intent(activity, UserPageActivity.class);
         intent.putExtra("user", user);
         activity.startActivity(intent);
+    }
+
+    public static void toSearchUser(Activity activity) {
+        activity.startActivity(new Intent(activity, SearchUserActivity.class));
+    }
+
+    /**
+     * Starts the activity for a result, growing it out of the given view.
+     */
+    public static void startActivityWithScaleUpAnimation(Activity activity, Intent intent, View view, int requestCode) {
+        Bundle options = null;
+        if (view != null && view.getWidth() > 0 && view.getHeight() > 0) {
+            options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight()).toBundle();
+        }
+        ActivityCompat.startActivityForResult(activity, intent, requestCode, options);
     }
 
     public static void toShareVideo(Activity activity, CommonVideo video, String from, int requestCode) {
@@ -200,6 +219,29 @@ public class AppUtils {
 
     public static SlidrConfig getSlidrConfig() {
         return SlidrConfigUtils.getSlidrConfig();
+    }
+
+    public static SlidrConfig getEdgeSlidrConfig() {
+        return SlidrConfigUtils.getEdgeSlidrConfig();
+    }
+
+    /**
+     * The address of a video cover scaled by the image server to the given size.
+     */
+    public static String getVideoThumbnail(String url, int width, int height) {
+        if (TextUtils.isEmpty(url)) {
+            return url;
+        }
+        return url + (url.indexOf('?') >= 0 ? "&" : "?") + "imageView2/1/w/" + width + "/h/" + height;
+    }
+
+    /**
+     * Drops the image at this address from Fresco's memory and disk caches.
+     */
+    public static void releaseFrescoCache(String url) {
+        if (!TextUtils.isEmpty(url) && Fresco.hasBeenInitialized()) {
+            Fresco.getImagePipeline().evictFromCache(Uri.parse(url));
+        }
     }
 
     public static void loadVideoImage(SimpleDraweeView view, String url) {

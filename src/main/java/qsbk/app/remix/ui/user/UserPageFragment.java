@@ -615,8 +615,11 @@ public class UserPageFragment extends BaseFragment {
                         Video video = mItems.get(index);
                         if (video != null && streamId.equals(video.stream_id)) {
                             mItems.remove(index);
-                            mAdapter.notifyItemRemoved(index);
-                            mAdapter.notifyItemRangeChanged(index, mAdapter.getItemCount());
+                            // The ended stream is forgotten, and adapter positions are one past
+                            // the list index because of the header row.
+                            mLivingVideo = null;
+                            mAdapter.notifyItemRemoved(index + 1);
+                            mAdapter.notifyItemRangeChanged(index + 1, mAdapter.getItemCount());
                             break;
                         }
                     }
@@ -1140,12 +1143,17 @@ public class UserPageFragment extends BaseFragment {
                 if (addToBlacklist) {
                     ToastUtils.Short(R.string.blacklist_add_success);
                     tvBlacklist.setText(R.string.blacklist_delete);
-                    // Blocking also drops the follow, so the follow cache and the button are
-                    // updated.
+                    // Blocking also drops the follow, so the follow cache, the counts, the button
+                    // and the result are updated, once and only for a user who was followed.
+                    boolean wasFollowed = mUser.is_follow;
                     mUser.is_follow = false;
 
                     // 修改关注数据，供其它页面同步
-                    updateFollowCache();
+                    if (wasFollowed) {
+                        mUser.followed_count--;
+                        AppController.getInstance().updateFollowCache(mUser);
+                        getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("is_follow", false));
+                    }
                     setFollowButton();
                 } else {
                     ToastUtils.Short(R.string.blacklist_delete_success);

@@ -1,0 +1,146 @@
+package qsbk.app.remix.ui.user;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import qsbk.app.core.model.User;
+import qsbk.app.core.utils.CryptoUtils;
+import qsbk.app.remix.AppController;
+import qsbk.app.remix.AppTestCase;
+import qsbk.app.remix.util.AccountManager;
+import qsbk.app.remix.util.AppUtils;
+
+/**
+ * Signs in through the API stand-in the way the app stores an account, and finds views in dialogs
+ * and popups by their text.
+ */
+public abstract class UserPagesTestCase extends AppTestCase {
+    protected static final long ME = 1001;
+
+    @Before
+    public void signOut() throws Exception {
+        AccountManager.getInstance().clearAccount();
+        // The double-tap guard keeps the last tap time across tests while the clock starts over.
+        java.lang.reflect.Field lastClick = AppUtils.class.getDeclaredField("mLastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, -1000L);
+    }
+
+    /** Signs in user 1001 (phone 13800000001) and stores the account as a login does. */
+    protected User login() throws Exception {
+        JSONObject session = call("POST", "/v1/user/mobile/signin",
+                "phone_number=13800000001&password=" + CryptoUtils.encryptMD5("123456"), null);
+        User user = AppController.fromJson(session.getJSONObject("user").toString(), User.class);
+        AccountManager.getInstance().clearAccount();
+        AccountManager.getInstance().setUser(user);
+        AccountManager.getInstance().setToken(session.getString("token"));
+        return user;
+    }
+
+    /** A user as other screens pass one to the user page: its ids only. */
+    protected static User user(long id) {
+        User user = new User();
+        user.id = id;
+        user.platform_id = id;
+        user.origin = id == 1003 ? 1 : 2;
+        user.origin_id = id;
+        return user;
+    }
+
+    /** Calls the API stand-in directly, as the signed-in user when there is one. */
+    protected JSONObject call(String method, String path, String form, String token) throws Exception {
+        String url = "http://127.0.0.1:" + mServer.getPort() + path;
+        if ("GET".equals(method) && form != null) {
+            url += "?" + form;
+        }
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setRequestMethod(method);
+        if (token == null && AccountManager.getInstance().isLogin()) {
+            token = AccountManager.getInstance().getToken();
+        }
+        if (token != null) {
+            conn.setRequestProperty("qbtoken", token);
+        }
+        if ("POST".equals(method)) {
+            conn.setDoOutput(true);
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = conn.getOutputStream()) {
+                out.write((form == null ? "" : form).getBytes("UTF-8"));
+            }
+        }
+        InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            body.write(buffer, 0, n);
+        }
+        return new JSONObject(body.toString("UTF-8"));
+    }
+
+    protected static String enc(String value) throws Exception {
+        return URLEncoder.encode(value, "UTF-8");
+    }
+
+    /** The profile as the signed-in user sees it. */
+    protected JSONObject profile(long uid) throws Exception {
+        return call("GET", "/v1/user/query", "query_source=" + user(uid).origin + "&query_source_id=" + uid, null);
+    }
+
+    protected static View findByText(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findByText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the button with this text in the dialog shown last. */
+    protected static void clickInLatestDialog(String text) {
+        idle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        View button = findByText(dialog.getWindow().getDecorView(), text);
+        assertNotNull("no \"" + text + "\" in the dialog", button);
+        button.performClick();
+        idle(100);
+    }
+
+    /** The view with this id in any window on screen, popups included, last window first. */
+    protected static View findInWindows(int id) {
+        java.util.List<View> roots = WindowManagerGlobal.getInstance().getWindowViews();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View view = roots.get(i).findViewById(id);
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        fail("no view " + id + " on screen");
+        return null;
+    }
+}
