@@ -175,6 +175,7 @@ public class ApiServer {
         sns = new SnsApi(this);
         new UserApi(this);
         new VideoApi(this);
+        new MessageApi(this);
     }
 
     void route(String method, String template, Handler handler) {

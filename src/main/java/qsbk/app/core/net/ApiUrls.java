@@ -85,6 +85,7 @@ public class ApiUrls {
     public static String FEEDBACK;
     public static String AUTH_NOTICE;
     public static String FQA;
+    public static String LIVE_SPECIFICATION;
     public static String USER_POLICY;
 
     public static String GET_LIVE_LIST;
@@ -186,6 +187,7 @@ public class ApiUrls {
         FEEDBACK = d + "/v1/feedback";
         AUTH_NOTICE = d + "/static/auth_notice.html";
         FQA = d + "/static/faq.html";
+        LIVE_SPECIFICATION = d + "/static/live_specification.html";
         USER_POLICY = d + "/static/user_policy.html";
     }
 

@@ -25,10 +25,12 @@ import java.util.List;
 
 import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.User;
+import qsbk.app.core.net.ApiUrls;
 import qsbk.app.core.utils.Logger;
 import qsbk.app.core.utils.SlidrConfigUtils;
 import qsbk.app.core.utils.ToastUtils;
 import qsbk.app.remix.AppController;
+import qsbk.app.remix.R;
 import qsbk.app.remix.model.Music;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.login.LoginActivity;
@@ -205,12 +207,42 @@ public class AppUtils {
         activity.startActivityForResult(intent, requestCode);
     }
 
-    public static void toOpenLocalWeb(Activity activity, String link, String title) {
+    public static void toOpenLocalWeb(Context context, String link, String title) {
         Intent intent = new Intent();
-        intent.setClassName(activity, "qsbk.app.core.web.ui.WebActivity");
+        intent.setClassName(context, "qsbk.app.core.web.ui.WebActivity");
         intent.putExtra("link", link);
         intent.putExtra("title", title);
-        activity.startActivity(intent);
+        startActivity(context, intent);
+    }
+
+    public static void toLiveSpecification(Context context) {
+        toOpenLocalWeb(context, ApiUrls.LIVE_SPECIFICATION, context.getString(R.string.live_specification));
+    }
+
+    public static void toFeedback(Context context) {
+        Intent intent = new Intent();
+        intent.setClassName(context, "qsbk.app.remix.ui.feedback.FeedbackActivity");
+        startActivity(context, intent);
+    }
+
+    /**
+     * Opens one video full screen; a video whose localDispatch is "comment" opens at its comments.
+     */
+    public static void toFeed(Context context, Video video) {
+        Intent intent = new Intent();
+        intent.setClassName(context, "qsbk.app.remix.ui.feed.VideoDetailActivity");
+        intent.putExtra("video", video);
+        startActivity(context, intent);
+    }
+
+    /**
+     * Starts from any context: outside an activity the screen gets a task of its own.
+     */
+    private static void startActivity(Context context, Intent intent) {
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 
     public static SlidrConfig.Builder getSlidrConfigBuilder() {
@@ -244,8 +276,30 @@ public class AppUtils {
         }
     }
 
+    /**
+     * A drawable of the app as an image uri, for image views that otherwise load urls.
+     */
+    public static Uri getResPath(int resId) {
+        return new Uri.Builder().scheme("res").authority(AppController.getAppContext().getPackageName())
+                .path(String.valueOf(resId)).build();
+    }
+
+    /**
+     * The picture of official notices in the message list.
+     */
+    public static Uri getMessageOfficalDefault() {
+        return getResPath(R.drawable.ic_message_offical_default);
+    }
+
     public static void loadVideoImage(SimpleDraweeView view, String url) {
         view.setImageURI(TextUtils.isEmpty(url) ? null : Uri.parse(url));
+    }
+
+    /**
+     * The cover of the video a message is about; a message without a video (id 0) shows none.
+     */
+    public static void loadVideoImage(SimpleDraweeView view, String icon, long videoId) {
+        loadVideoImage(view, videoId > 0 ? icon : null);
     }
 
     public static void loadAvatar(SimpleDraweeView view, String url) {

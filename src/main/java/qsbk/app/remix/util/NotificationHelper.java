@@ -1,14 +1,25 @@
 package qsbk.app.remix.util;
 
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
 
+import qsbk.app.core.utils.SharedPrefs;
 import qsbk.app.remix.AppController;
+import qsbk.app.remix.R;
+import qsbk.app.remix.ui.message.MessageActivity;
 
 /**
  * Shows and clears the app's notifications.
  */
 public class NotificationHelper {
+    /** The one notification that stands for new messages. */
+    public static final int ID_COMMON = 1;
+    /** Messages pushed since the message list was last loaded; the message tab reloads while above 0. */
+    public static final String PREF_MESSAGE_UNREAD = "message_unread";
+
     private static NotificationHelper mInstance;
 
     public static synchronized NotificationHelper instance() {
@@ -18,8 +29,39 @@ public class NotificationHelper {
         return mInstance;
     }
 
+    private NotificationManager getManager() {
+        return (NotificationManager) AppController.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
     public void cancelAllNotification() {
-        NotificationManager manager = (NotificationManager) AppController.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.cancelAll();
+        getManager().cancelAll();
+    }
+
+    /**
+     * A pushed message: counts it as unread and shows (or updates) the message notification,
+     * which opens the message list.
+     */
+    public void showCommonNotification(Context context, String title, String text) {
+        int unread = SharedPrefs.instance().getInt(PREF_MESSAGE_UNREAD, 0) + 1;
+        SharedPrefs.instance().putInt(PREF_MESSAGE_UNREAD, unread);
+        Intent intent = new Intent(context, MessageActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, ID_COMMON, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setNumber(unread)
+                .setAutoCancel(true)
+                .setWhen(System.currentTimeMillis())
+                .setContentIntent(contentIntent);
+        getManager().notify(ID_COMMON, builder.build());
+    }
+
+    /**
+     * The message list has been loaded: its notification goes.
+     */
+    public void cancelCommonNotification() {
+        getManager().cancel(ID_COMMON);
     }
 }

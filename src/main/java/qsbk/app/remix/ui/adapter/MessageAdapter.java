@@ -30,7 +30,7 @@ import qsbk.app.core.net.response.ApiResponse;
 import qsbk.app.core.utils.CoreManager;
 import qsbk.app.core.utils.TimeUtils;
 import qsbk.app.core.utils.ToastUtils;
-import qsbk.app.live.ui.adapter.LevelTextHelper;
+import qsbk.app.live.ui.helper.LevelTextHelper;
 import qsbk.app.live.ui.family.FamilyMessageActivity;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;

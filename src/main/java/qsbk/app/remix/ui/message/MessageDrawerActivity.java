@@ -269,6 +269,8 @@ public class MessageDrawerActivity extends BaseActivity implements EmptyPlacehol
             // Records which user this list is being loaded for.
             mLastVisibleUserId = AccountManager.getInstance().getUserId();
             String url = null;
+            // Requests overlap (initData and onResume both refresh), so each answer goes by its own page.
+            final int page = mIndex;
             if ("article_vote".equals(mFrom)) {
                 url = ApiUrls.MESSAGE_DRAWER_VOTES;
             } else if ("user_follow".equals(mFrom)) {
@@ -317,7 +319,7 @@ public class MessageDrawerActivity extends BaseActivity implements EmptyPlacehol
                     @Override
                     public void onSuccess(ApiResponse response) {
                         // Page 1 replaces the list instead of appending.
-                        if (mIndex == 1) {
+                        if (page == 1) {
                             mItems.clear();
                             mAdapter.notifyDataSetChanged();
                         }
@@ -343,7 +345,7 @@ public class MessageDrawerActivity extends BaseActivity implements EmptyPlacehol
                         }
                         mSwipeRefreshLayout.setEnabled(true);
                         // The page advances after every success, including empty pages.
-                        mIndex++;
+                        mIndex = page + 1;
                     }
 
                 }, "message_drawer");

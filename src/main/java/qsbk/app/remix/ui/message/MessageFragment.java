@@ -182,6 +182,8 @@ public class MessageFragment extends BaseFragment implements EmptyPlaceholderVie
         // Records the account the loaded data belongs to.
         mLastVisibleUserId = AccountManager.getInstance().getUserId();
         String url = ApiUrls.MESSAGE;
+        // Requests overlap (initData and onResume both refresh), so each answer goes by its own page.
+        final int page = mIndex;
         HttpClient.getInstance().get(url, new RequestCallback() {
             @Override
             public void onPreExecute() {
@@ -219,7 +221,7 @@ public class MessageFragment extends BaseFragment implements EmptyPlaceholderVie
             public void onSuccess(ApiResponse response) {
                 // Fresh load: drop old rows, reset the stored unread count, cancel the
                 // notification, and cache the raw response for the next start.
-                if (mIndex == 1) {//第一次刷新
+                if (page == 1) {//第一次刷新
                     mItems.clear();
                     mAdapter.notifyDataSetChanged();
                     SharedPrefs.instance().putInt("message_unread", 0);
@@ -252,7 +254,7 @@ public class MessageFragment extends BaseFragment implements EmptyPlaceholderVie
                 }
                 mSwipeRefreshLayout.setEnabled(true);
                 // The next call asks for the following page; a reset sets this back to 1.
-                mIndex++;
+                mIndex = page + 1;
             }
         }, "newest");
     }

@@ -1,0 +1,157 @@
+package qsbk.app.remix.ui.message;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import qsbk.app.core.model.User;
+import qsbk.app.core.widget.refresh.SwipeRefreshLayoutBoth;
+import qsbk.app.live.ui.family.FamilyMessageActivity;
+import qsbk.app.remix.AppController;
+import qsbk.app.remix.R;
+import qsbk.app.remix.model.Video;
+import qsbk.app.remix.ui.adapter.MessageAdapter;
+import qsbk.app.remix.util.AccountManager;
+
+public class MessageDrawerActivityTest extends MessageTestCase {
+
+    private static RecyclerView list(Activity activity) {
+        return activity.findViewById(R.id.recyclerview);
+    }
+
+    private static int rows(Activity activity) {
+        return list(activity).getAdapter().getItemCount();
+    }
+
+    private MessageActivity openList() {
+        MessageActivity activity = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        waitFor(() -> rows(activity) == 10);
+        return activity;
+    }
+
+    private MessageDrawerActivity openDrawer(Intent intent) {
+        return Robolectric.buildActivity(MessageDrawerActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void theLikeRowOpensItsLikesAndTheyCountAsRead() throws Exception {
+        signInAs1001();
+        MessageActivity main = openList();
+        MessageAdapter.MessageViewHolder likes = row(list(main), 0);
+        likes.itemView.performClick();
+        assertEquals(View.GONE, likes.tvCount.getVisibility());
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(MessageDrawerActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("article_vote", intent.getStringExtra("from"));
+
+        MessageDrawerActivity drawer = openDrawer(intent);
+        assertEquals("赞了你的作品", ((TextView) drawer.findViewById(R.id.tv_title)).getText().toString());
+        waitFor(() -> rows(drawer) == 3);
+        idle(500);
+        assertEquals(3, rows(drawer));
+        MessageAdapter.MessageViewHolder first = row(list(drawer), 0);
+        assertEquals("Remix小助手", text(first.tvName));
+        assertEquals("赞了你的作品", text(first.tvMessageType));
+        assertEquals(View.VISIBLE, first.ivVideo.getVisibility());
+        assertEquals(View.GONE, first.tvCount.getVisibility());
+        first.itemView.performClick();
+        Intent feed = shadowOf(drawer).getNextStartedActivity();
+        assertEquals(2001, ((Video) feed.getSerializableExtra("video")).id);
+
+        // A pull at the end of a short list asks for more and says there is none.
+        SwipeRefreshLayoutBoth refresher = drawer.findViewById(R.id.refresher);
+        waitFor(() -> !refresher.isRefreshing());
+        drag(refresher, 400, 0);
+        waitFor(() -> drawer.getString(R.string.no_more_content).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(3, rows(drawer));
+
+        // The list shows its cached page first, then the server's.
+        MessageActivity again = openList();
+        waitFor(() -> row(list(again), 0).tvCount.getVisibility() == View.GONE);
+        assertEquals("1", text(row(list(again), 4).tvCount));
+    }
+
+    @Test
+    public void aFollowerIsFollowedBackFromTheFollowList() throws Exception {
+        User me = signInAs1001();
+        int follows = me.follow_count;
+        MessageDrawerActivity drawer = openDrawer(new Intent(AppController.getAppContext(), MessageDrawerActivity.class)
+                .putExtra("from", "user_follow"));
+        assertEquals("关注了你", ((TextView) drawer.findViewById(R.id.tv_title)).getText().toString());
+        waitFor(() -> rows(drawer) == 1);
+        MessageAdapter.MessageViewHolder follower = row(list(drawer), 0);
+        assertEquals("橘子汽水", text(follower.tvName));
+        assertEquals(View.VISIBLE, follower.ivFollow.getVisibility());
+        follower.ivFollow.performClick();
+        assertEquals(View.VISIBLE, follower.tvFollowed.getVisibility());
+        waitFor(() -> AccountManager.getInstance().getUser().follow_count == follows + 1);
+        assertTrue(AppController.getInstance().getFollowCache().get(1004L));
+        MessageAdapter.MessageViewHolder after = row(list(drawer), 0);
+        assertEquals(View.GONE, after.ivFollow.getVisibility());
+        assertEquals(View.VISIBLE, after.tvFollowed.getVisibility());
+
+        // The server keeps it: a fresh list shows the follower as followed.
+        MessageDrawerActivity again = openDrawer(new Intent(AppController.getAppContext(), MessageDrawerActivity.class)
+                .putExtra("from", "user_follow"));
+        waitFor(() -> rows(again) == 1);
+        assertEquals(View.VISIBLE, row(list(again), 0).tvFollowed.getVisibility());
+
+        // Tapping the follower opens the user page, whose answer syncs the follow state.
+        row(list(again), 0).itemView.performClick();
+        ShadowActivity.IntentForResult page = shadowOf(again).getNextStartedActivityForResult();
+        assertEquals("qsbk.app.remix.ui.user.UserPageActivity", page.intent.getComponent().getClassName());
+        assertEquals(1007, page.requestCode);
+        AppController.getInstance().getFollowCache().put(1004L, false);
+        shadowOf(again).receiveResult(page.intent, Activity.RESULT_OK, new Intent());
+        assertEquals(View.VISIBLE, row(list(again), 0).ivFollow.getVisibility());
+    }
+
+    @Test
+    public void aFailedFollowIsUndone() throws Exception {
+        signInAs1001();
+        MessageDrawerActivity drawer = openDrawer(new Intent(AppController.getAppContext(), MessageDrawerActivity.class)
+                .putExtra("from", "user_follow"));
+        waitFor(() -> rows(drawer) == 1);
+        MessageAdapter.MessageViewHolder follower = row(list(drawer), 0);
+        AccountManager.getInstance().setToken("expired");
+        follower.ivFollow.performClick();
+        assertEquals(View.VISIBLE, follower.tvFollowed.getVisibility());
+        waitFor(() -> follower.ivFollow.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, follower.tvFollowed.getVisibility());
+    }
+
+    @Test
+    public void theFamilyRowOpensTheFamilyMessages() throws Exception {
+        signInAs1001();
+        MessageActivity main = openList();
+        MessageAdapter.MessageViewHolder family = row(list(main), 3);
+        assertEquals("家族消息", text(family.tvName));
+        assertEquals("2", text(family.tvCount));
+        family.itemView.performClick();
+        assertEquals(View.GONE, family.tvCount.getVisibility());
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(FamilyMessageActivity.class.getName(), intent.getComponent().getClassName());
+
+        FamilyMessageActivity activity = Robolectric.buildActivity(FamilyMessageActivity.class, intent).setup().get();
+        assertEquals("家族消息", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
+        waitFor(() -> rows(activity) == 2);
+        RecyclerView list = list(activity);
+        layout(list);
+        View first = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("阿飞爱跳舞 申请加入你的家族", ((TextView) first.findViewById(R.id.tv_content)).getText().toString());
+        assertEquals("阿飞爱跳舞", ((TextView) first.findViewById(R.id.tv_name)).getText().toString());
+
+        MessageActivity again = openList();
+        waitFor(() -> row(list(again), 3).tvCount.getVisibility() == View.GONE);
+    }
+}
