@@ -176,6 +176,7 @@ public class ApiServer {
         new UserApi(this);
         new VideoApi(this);
         new MessageApi(this);
+        new ShareApi(this);
     }
 
     void route(String method, String template, Handler handler) {
@@ -540,6 +541,7 @@ public class ApiServer {
             video.add("song_data", mMusics.get(stored.get("song").getAsString()).deepCopy());
         }
         video.addProperty("voted", viewer != null && mVotes.computeIfAbsent(id, k -> new HashSet<>()).contains(viewer));
+        video.add("share", ShareApi.share(this, stored));
         return video;
     }
 

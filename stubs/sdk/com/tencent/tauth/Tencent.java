@@ -1,12 +1,14 @@
 // Stand-in for com.tencent.tauth.Tencent of the QQ open SDK, a closed binary that no registry serves.
-// Sign-in goes through the QQ app only: when no installed app answers the sign-in intent the listener
-// gets an error at once; otherwise QQ is started for a result, and onActivityResultData turns that
-// result (a JSON answer under Constants.KEY_RESPONSE) into the listener's callback. No network.
+// Sign-in and shares (to QQ or Qzone) go through the QQ app only: when no installed app answers the
+// intent the listener gets an error at once; otherwise QQ is started for a result, and
+// onActivityResultData turns that result (a JSON answer under Constants.KEY_RESPONSE) into the
+// listener's callback. No network.
 package com.tencent.tauth;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.tencent.connect.common.Constants;
 
@@ -19,6 +21,7 @@ public class Tencent {
 
     private static final String QQ_PACKAGE = "com.tencent.mobileqq";
     private static final String ACTION_LOGIN = "com.tencent.mobileqq.openapi.LOGIN";
+    private static final String ACTION_SHARE = "com.tencent.mobileqq.openapi.SHARE";
 
     private final String mAppId;
 
@@ -45,8 +48,33 @@ public class Tencent {
         return 0;
     }
 
+    public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
+        share(activity, params, "qq", Constants.REQUEST_QQ_SHARE, listener);
+    }
+
+    public void shareToQzone(Activity activity, Bundle params, IUiListener listener) {
+        share(activity, params, "qzone", Constants.REQUEST_QZONE_SHARE, listener);
+    }
+
+    private void share(Activity activity, Bundle params, String target, int requestCode, IUiListener listener) {
+        Intent intent = new Intent(ACTION_SHARE);
+        intent.setPackage(QQ_PACKAGE);
+        intent.putExtras(params);
+        intent.putExtra("share_to", target);
+        intent.putExtra("client_id", mAppId);
+        intent.putExtra("caller_package", activity.getPackageName());
+        if (activity.getPackageManager().resolveActivity(intent, 0) == null) {
+            if (listener != null) {
+                listener.onError(new UiError(ERROR_NOT_INSTALLED, "QQ客户端未安装", null));
+            }
+            return;
+        }
+        activity.startActivityForResult(intent, requestCode);
+    }
+
     public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, IUiListener listener) {
-        if (requestCode != Constants.REQUEST_LOGIN) {
+        if (requestCode != Constants.REQUEST_LOGIN && requestCode != Constants.REQUEST_QQ_SHARE
+                && requestCode != Constants.REQUEST_QZONE_SHARE) {
             return false;
         }
         if (listener == null) {

@@ -21,6 +21,12 @@ import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.r0adkll.slidr.model.SlidrConfig;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.List;
 
 import qsbk.app.core.model.CommonVideo;
@@ -35,6 +41,7 @@ import qsbk.app.remix.model.Music;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.login.LoginActivity;
 import qsbk.app.remix.ui.search.SearchUserActivity;
+import qsbk.app.remix.ui.share.ShareActivity;
 import qsbk.app.remix.ui.user.UserPageActivity;
 
 /**
@@ -87,6 +94,13 @@ public class AppUtils {
     }
 
     /**
+     * Opens a link outside the app, in the browser (e.g. an app's download page).
+     */
+    public static void toOpenWeb(Activity activity, String url) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /**
      * Login whose result comes back to the activity as request 1001.
      */
     public static void toLogin(Activity activity) {
@@ -136,12 +150,12 @@ public class AppUtils {
         if (activity == null || video == null) {
             return;
         }
-        Intent intent = new Intent();
-        intent.setClassName(activity, "qsbk.app.remix.ui.share.ShareActivity");
+        Intent intent = new Intent(activity, ShareActivity.class);
         intent.putExtra("article", video);
         intent.putExtra("from", from);
         intent.putExtra("path", path);
         startForResult(activity, intent, -1);
+        activity.overridePendingTransition(R.anim.roll_up, R.anim.still_when_down);
     }
 
     public static void toMusicDetail(Activity activity, Music music) {
@@ -199,12 +213,71 @@ public class AppUtils {
         ActivityCompat.startActivityForResult(activity, intent, requestCode, options);
     }
 
-    public static void toShareVideo(Activity activity, CommonVideo video, String from, int requestCode) {
-        Intent intent = new Intent();
-        intent.setClassName(activity, "qsbk.app.remix.ui.share.ShareActivity");
+    /**
+     * The share sheet of a video on its own page (from "video": save, and delete or report, are
+     * offered), with path its local file; the sheet's result (1005 after a delete) comes back to
+     * requestCode. Overloads by the video's type: a Video here, a CommonVideo below.
+     */
+    public static void toShareVideo(Activity activity, Video video, String path, int requestCode) {
+        Intent intent = new Intent(activity, ShareActivity.class);
+        intent.putExtra("article", video);
+        intent.putExtra("from", "video");
+        intent.putExtra("path", path);
+        activity.startActivityForResult(intent, requestCode);
+        activity.overridePendingTransition(R.anim.roll_up, R.anim.still_when_down);
+    }
+
+    /**
+     * The share sheet opened through UserInfoProvider.toShare (from "web", "live", ...). A positive
+     * sns, the result code of a share item (what AppController's provider calls goLiveTime: the
+     * live push's default platform), shares straight to that target without showing the sheet.
+     */
+    public static void toShareVideo(Activity activity, CommonVideo video, String from, int sns) {
+        Intent intent = new Intent(activity, ShareActivity.class);
         intent.putExtra("article", video);
         intent.putExtra("from", from);
-        activity.startActivityForResult(intent, requestCode);
+        intent.putExtra("sns", sns);
+        activity.startActivity(intent);
+        activity.overridePendingTransition(R.anim.roll_up, R.anim.still_when_down);
+    }
+
+    /**
+     * Copies the cached download of a video (MediaPaths.getCacheVideoFilePath) to its local file
+     * (MediaPaths.getLocalVideoFilePath), the path the share sheet was given. False when there is no
+     * cached file or it can not be copied.
+     */
+    public static boolean saveVideoFileToLocal(String url) {
+        String cachePath = MediaPaths.getCacheVideoFilePath(url);
+        if (TextUtils.isEmpty(cachePath) || !new File(cachePath).isFile()) {
+            return false;
+        }
+        File target = MediaPaths.getLocalVideoFile(url);
+        File part = new File(target.getPath() + ".part");
+        File dir = target.getParentFile();
+        if (dir != null && !dir.exists() && !dir.mkdirs()) {
+            return false;
+        }
+        try {
+            InputStream in = new FileInputStream(cachePath);
+            try {
+                OutputStream out = new FileOutputStream(part);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, n);
+                    }
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            part.delete();
+            return false;
+        }
+        return part.renameTo(target);
     }
 
     public static void toOpenLocalWeb(Context context, String link, String title) {

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -23,11 +24,12 @@ import qsbk.app.core.net.RequestCallback;
 import qsbk.app.core.net.response.ApiResponse;
 import qsbk.app.core.utils.Logger;
 import qsbk.app.remix.ui.login.BaseBindActivity;
+import qsbk.app.remix.ui.share.ShareActivity;
 
 /**
  * WeChat hands its answers to this activity. A sign-in answer carries a code, which is traded for
  * an access token and open id; the outcome goes to the login screen as the BaseBindActivity.WX_STATE
- * broadcast.
+ * broadcast. A share answer goes to the share sheet.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -62,6 +64,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(BaseResp resp) {
+        if (resp instanceof SendMessageToWX.Resp) {
+            sendShareResult(resp.errCode);
+            finish();
+            return;
+        }
         if (!(resp instanceof SendAuth.Resp)) {
             finish();
             return;
@@ -119,6 +126,24 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 finish();
             }
         });
+    }
+
+    /**
+     * A share answer goes to the share sheet as the ShareActivity.WX_STATE broadcast.
+     */
+    private void sendShareResult(int errCode) {
+        String result;
+        if (errCode == BaseResp.ErrCode.ERR_OK) {
+            result = "success";
+        } else if (errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
+            result = "cancel";
+        } else {
+            result = "fail";
+        }
+        Intent intent = new Intent(ShareActivity.WX_STATE);
+        intent.setPackage(getPackageName());
+        intent.putExtra("share_result", result);
+        sendBroadcast(intent);
     }
 
     private Intent resultIntent(String result) {

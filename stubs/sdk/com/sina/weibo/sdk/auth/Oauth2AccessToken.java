@@ -1,5 +1,6 @@
 // Stand-in for com.sina.weibo.sdk.auth.Oauth2AccessToken of the Weibo SDK, a closed binary that no
-// registry serves: the token read from a sign-in answer (uid, access_token, expires_in in seconds).
+// registry serves: the token read from a sign-in answer (uid, access_token, expires_in in seconds), or
+// restored from the app's store through the setters.
 package com.sina.weibo.sdk.auth;
 
 import android.os.Bundle;
@@ -33,6 +34,18 @@ public class Oauth2AccessToken {
 
     public boolean isSessionValid() {
         return !TextUtils.isEmpty(mAccessToken) && mExpiresTime > System.currentTimeMillis();
+    }
+
+    public void setUid(String uid) {
+        mUid = uid == null ? "" : uid;
+    }
+
+    public void setToken(String token) {
+        mAccessToken = token == null ? "" : token;
+    }
+
+    public void setExpiresTime(long expiresTime) {
+        mExpiresTime = expiresTime;
     }
 
     public String getUid() {

@@ -11,6 +11,7 @@ import android.os.Bundle;
 
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
 public class WXAPIFactory {
 
@@ -76,6 +77,10 @@ public class WXAPIFactory {
             }
             if (bundle.getInt("_wxapi_command_type") == SendAuth.COMMAND_SENDAUTH) {
                 handler.onResp(new SendAuth.Resp(bundle));
+                return true;
+            }
+            if (bundle.getInt("_wxapi_command_type") == SendMessageToWX.COMMAND_SENDMESSAGE_TO_WX) {
+                handler.onResp(new SendMessageToWX.Resp(bundle));
                 return true;
             }
             return false;

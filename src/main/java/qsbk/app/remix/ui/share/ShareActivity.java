@@ -2,6 +2,7 @@ package qsbk.app.remix.ui.share;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -495,7 +496,11 @@ public class ShareActivity extends BaseShareActivity implements View.OnClickList
         intent.setAction("qsbk.app.qiuvideo.sdk.ACTION_SHARE");
         intent.putExtra("video", AppController.toJson(mVideo));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            ToastUtils.Short(R.string.share_fail);
+        }
     }
 
     private void shareToMeipai(String path){
@@ -581,12 +586,18 @@ public class ShareActivity extends BaseShareActivity implements View.OnClickList
             public void onCompletion(VideoEditer editer) {
                 Logger.d(TAG, "Video Editor Handle onCompletion");
                 editer.stop();
-                hideSavingDialog();
-                if (toMeipai) {
-                    shareToMeipai(saveVideoPath);
-                }else {
-                    ToastUtils.Long(R.string.share_save_success);
-                }
+                // Posted like onProgress, so it runs after the progress dialogs posted before it.
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideSavingDialog();
+                        if (toMeipai) {
+                            shareToMeipai(saveVideoPath);
+                        }else {
+                            ToastUtils.Long(R.string.share_save_success);
+                        }
+                    }
+                });
             }
         });
         editer.setOnErrorListener(new VideoEditer.OnErrorListener() {
@@ -775,6 +786,13 @@ public class ShareActivity extends BaseShareActivity implements View.OnClickList
                                     }
                                     // The screen closes after any reply, whether the action
                                     // succeeded or failed.
+                                    finish();
+                                }
+
+                                @Override
+                                public void onFailed(int err, String msg) {
+                                    // HttpClient hands a reply with err != 0 here, not to onSuccess.
+                                    ToastUtils.Short(err + msg);
                                     finish();
                                 }
                             });
