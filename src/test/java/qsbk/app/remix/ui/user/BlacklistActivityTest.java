@@ -20,6 +20,11 @@ import qsbk.app.remix.ui.login.LoginActivity;
 
 public class BlacklistActivityTest extends UserPagesTestCase {
 
+    /** User 1006, who has blocked user 1003. */
+    private void loginAsBlocker() throws Exception {
+        login("13800000006", "abc123");
+    }
+
     private BlacklistActivity open() {
         BlacklistActivity activity = Robolectric.buildActivity(BlacklistActivity.class).setup().get();
         waitFor(() -> !((android.support.v4.widget.SwipeRefreshLayout) activity.findViewById(R.id.refresher)).isRefreshing());
@@ -33,7 +38,7 @@ public class BlacklistActivityTest extends UserPagesTestCase {
 
     @Test
     public void listsTheBlockedAndRemovesOne() throws Exception {
-        login();
+        loginAsBlocker();
         BlacklistActivity activity = open();
         assertEquals("黑名单", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(1, list(activity).getAdapter().getItemCount());
@@ -50,7 +55,7 @@ public class BlacklistActivityTest extends UserPagesTestCase {
 
     @Test
     public void aRowOpensTheUserAndTheListReloadsOnReturn() throws Exception {
-        login();
+        loginAsBlocker();
         BlacklistActivity activity = open();
         list(activity).getLayoutManager().findViewByPosition(0).performClick();
         ShadowActivity.IntentForResult page = shadowOf(activity).getNextStartedActivityForResult();

@@ -298,6 +298,23 @@ public class UserPageActivityTest extends UserPagesTestCase {
     }
 
     @Test
+    public void aVideoTileOpensTheUsersVideoPagerAtThatVideo() throws Exception {
+        login();
+        UserPageActivity activity = open(user(ME));
+        idle(600);
+        list(activity).getLayoutManager().findViewByPosition(2).performClick();
+        ShadowActivity.IntentForResult tap = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1, tap.intent.getIntExtra("position", -1));
+
+        UserVideoActivity pager = Robolectric.buildActivity(UserVideoActivity.class, tap.intent).setup().get();
+        qsbk.app.remix.ui.feed.BaseVideoFragment videos = (qsbk.app.remix.ui.feed.BaseVideoFragment)
+                pager.getSupportFragmentManager().findFragmentById(R.id.container);
+        waitFor(() -> videos.getCurrentFeedFragment() != null && videos.getCurrentFeedFragment().getArticle() != null);
+        assertEquals(1, videos.getCurrentItem());
+        assertEquals(2001, videos.getCurrentFeedFragment().getArticle().id);
+    }
+
+    @Test
     public void anOpenerGetsThePageByItsClass() throws Exception {
         login();
         Activity opener = Robolectric.buildActivity(Activity.class).setup().get();

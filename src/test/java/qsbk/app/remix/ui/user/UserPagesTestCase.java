@@ -45,8 +45,12 @@ public abstract class UserPagesTestCase extends AppTestCase {
 
     /** Signs in user 1001 (phone 13800000001) and stores the account as a login does. */
     protected User login() throws Exception {
+        return login("13800000001", "123456");
+    }
+
+    protected User login(String phone, String password) throws Exception {
         JSONObject session = call("POST", "/v1/user/mobile/signin",
-                "phone_number=13800000001&password=" + CryptoUtils.encryptMD5("123456"), null);
+                "phone_number=" + phone + "&password=" + CryptoUtils.encryptMD5(password), null);
         User user = AppController.fromJson(session.getJSONObject("user").toString(), User.class);
         AccountManager.getInstance().clearAccount();
         AccountManager.getInstance().setUser(user);
