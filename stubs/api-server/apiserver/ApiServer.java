@@ -174,6 +174,7 @@ public class ApiServer {
         route("POST", "/v1/user/follow/batch", this::batchFollow);
         sns = new SnsApi(this);
         new UserApi(this);
+        new CommentApi(this);
         new VideoApi(this);
         new MessageApi(this);
         new ShareApi(this);

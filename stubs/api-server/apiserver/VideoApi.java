@@ -1,4 +1,4 @@
-// Stand-in for the API server's video part: one video, likes, comments from the video page, and the video feeds the pagers page through (hot, recommend, newest, follow, a music's videos, a user's videos).
+// Stand-in for the API server's video part: one video, likes, and the video feeds the pagers page through (hot, recommend, newest, follow, a music's videos, a user's videos).
 package apiserver;
 
 import com.google.gson.JsonArray;
@@ -6,10 +6,8 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 class VideoApi {
@@ -17,19 +15,14 @@ class VideoApi {
     static final int ERR_NOT_LIKED = -101;
     static final int ERR_VIDEO_GONE = -303;
     static final int PAGE_SIZE = 10;
-    static final int COMMENT_MAX = 120;
 
     final ApiServer s;
-    /** Comments per video id, oldest first. */
-    final Map<Long, List<JsonObject>> mComments = new HashMap<>();
-    long mNextCommentId = 1;
 
     VideoApi(ApiServer s) {
         this.s = s;
         s.route("GET", "/v1/video/%s", this::detail);
         s.route("POST", "/v1/video/%s/like", req -> vote(req, true));
         s.route("POST", "/v1/video/%s/unlike", req -> vote(req, false));
-        s.route("POST", "/v1/video/%s/comment", this::comment);
         s.route("GET", "/v1/videos/hot_beta", this::hot);
         s.route("GET", "/v1/videos/recommend", this::recommend);
         s.route("GET", "/v1/videos/newest", this::newest);
@@ -79,36 +72,6 @@ class VideoApi {
         video.addProperty("vote_count", count);
         JsonObject out = ApiServer.ok();
         out.addProperty("count", count);
-        out.addProperty("comment_count", video.get("comment_count").getAsInt());
-        return out;
-    }
-
-    JsonObject comment(ApiServer.Req req) throws ApiServer.ApiError {
-        long uid = req.requireUser();
-        long id = req.arg(0);
-        JsonObject video = stored(id);
-        String content = req.param("content");
-        if (content.isEmpty()) {
-            throw new ApiServer.ApiError(ApiServer.ERR_PARAM, "评论内容不能为空");
-        }
-        if (content.codePointCount(0, content.length()) > COMMENT_MAX) {
-            throw new ApiServer.ApiError(ApiServer.ERR_PARAM, "评论最多" + COMMENT_MAX + "个字");
-        }
-        JsonObject comment = new JsonObject();
-        comment.addProperty("id", mNextCommentId++);
-        comment.addProperty("content", content);
-        comment.addProperty("ref_id", parseLong(req.param("ref_id")));
-        comment.addProperty("reply_to", parseLong(req.param("reply_to")));
-        comment.addProperty("uid", uid);
-        comment.addProperty("created_at", System.currentTimeMillis() / 1000);
-        mComments.computeIfAbsent(id, k -> new ArrayList<>()).add(comment);
-        video.addProperty("comment_count", video.get("comment_count").getAsInt() + 1);
-
-        JsonObject out = ApiServer.ok();
-        JsonObject shown = comment.deepCopy();
-        shown.add("user", s.user(uid, uid));
-        out.add("comment", shown);
-        out.addProperty("vote_count", video.get("vote_count").getAsInt());
         out.addProperty("comment_count", video.get("comment_count").getAsInt());
         return out;
     }

@@ -62,7 +62,7 @@ import qsbk.app.remix.util.AppUtils;
  * Shows the comments of the video passed in the "article" extra. It pages with a last_id cursor
  * and hands the updated comment and vote counts back to the caller when it closes.
  */
-public class CommentActivity extends BaseBlurActivity implements EmptyPlaceholderView.EmptyClickListener, CommentAdapter.OnItemClickListener {
+public class CommentActivity extends BaseBlurActivity implements EmptyPlaceholderView.EmptyClickListener, CommentAdapter.OnCommentItemClickListener {
     private Video mVideo;
     private SwipeRefreshLayoutBottom mSwipeRefreshLayout;
     private LinearLayoutManager mLinearLayoutManager;
@@ -242,6 +242,7 @@ public class CommentActivity extends BaseBlurActivity implements EmptyPlaceholde
                     mEmpty.setTextOnly(AppController.getAppContext().getString(R.string.no_comment));
                 } else {
                     mEmpty.hide();
+                    mSwipeRefreshLayout.setEnabled(true);
                 } 
             }
 
@@ -411,7 +412,6 @@ public class CommentActivity extends BaseBlurActivity implements EmptyPlaceholde
 
                     @Override
                     public void onSuccess(ApiResponse res) {
-                        String content = mCommentET.getText().toString();
                         // hideInputBox below stores this now-empty text as a draft, and
                         // deleteDraft afterwards removes it. Keep that order.
                         mCommentET.setText("");
@@ -714,7 +714,7 @@ public class CommentActivity extends BaseBlurActivity implements EmptyPlaceholde
         }
 
         mCommentET.setText("");
-        if (name.endsWith(DRAFT) && TextUtils.isEmpty(mDrafts.get(DRAFT))) {
+        if (name.equals(DRAFT) && TextUtils.isEmpty(mDrafts.get(DRAFT))) {
             mCommentET.setHint(getString(R.string.comment_hint));
         } else if (!mDrafts.containsKey(name)) {
             mCommentET.setHint(getString(R.string.comment_detail_reply) + " " + name + ": ");
