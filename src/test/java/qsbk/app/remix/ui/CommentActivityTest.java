@@ -19,6 +19,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -51,6 +52,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowDisplay;
 
 import apiserver.ApiServer;
 import qsbk.app.core.model.User;
@@ -352,6 +354,19 @@ public class CommentActivityTest extends AppTestCase {
     }
 
     @Test
+    public void theInputBarRidesOnTheKeyboard() {
+        open(video(2002, 1002, "阿飞爱跳舞", 13));
+        View bar = mActivity.findViewById(R.id.ll_comment);
+        row(1).performClick();
+        setKeyboardHeight(200);
+        assertEquals(200, ((ViewGroup.MarginLayoutParams) bar.getLayoutParams()).bottomMargin);
+        assertEquals(0, mActivity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+        setKeyboardHeight(0);
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) bar.getLayoutParams()).bottomMargin);
+        assertNotEquals(0, mActivity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
+    }
+
+    @Test
     public void closesByBackWithTheLoadedCounts() {
         open(video(2002, 1002, "阿飞爱跳舞", 0));
         mActivity.onBackPressed();
@@ -566,6 +581,17 @@ public class CommentActivityTest extends AppTestCase {
             idle(16);
             decor.draw(canvas);
         }
+    }
+
+    /**
+     * A soft keyboard of that height over the window: the visible display frame, which is what the
+     * phone reports (here the display's size), stops above it while the window keeps its height.
+     */
+    private void setKeyboardHeight(int height) {
+        View decor = mActivity.getWindow().getDecorView();
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(decor.getRootView().getHeight() - height);
+        decor.requestLayout();
+        idle(50);
     }
 
     private Dialog coreDialog() {
