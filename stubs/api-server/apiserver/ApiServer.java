@@ -543,6 +543,7 @@ public class ApiServer {
         }
         video.addProperty("voted", viewer != null && mVotes.computeIfAbsent(id, k -> new HashSet<>()).contains(viewer));
         video.add("share", ShareApi.share(this, stored));
+        VideoApi.complete(video);
         return video;
     }
 

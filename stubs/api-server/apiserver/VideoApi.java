@@ -32,6 +32,19 @@ class VideoApi {
         s.route("GET", "/v1/user/%s/videos", this::userVideos);
     }
 
+    /**
+     * Every video has a music: one made without a song plays its own sound ("原声" by its author).
+     */
+    static void complete(JsonObject video) {
+        if (!video.has("song_data")) {
+            JsonObject sound = new JsonObject();
+            sound.addProperty("id", "0");
+            sound.addProperty("name", "原声");
+            sound.add("author", video.getAsJsonObject("author").get("name"));
+            video.add("song_data", sound);
+        }
+    }
+
     JsonObject stored(long id) throws ApiServer.ApiError {
         JsonObject video = s.mVideos.get(id);
         if (video == null) {

@@ -3,6 +3,9 @@ package qsbk.app.remix.ui.feed;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.support.v4.app.Fragment;
 
 import com.google.gson.JsonObject;
@@ -12,13 +15,16 @@ import com.google.gson.reflect.TypeToken;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.List;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -28,6 +34,7 @@ import qsbk.app.remix.AppTestCase;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.util.AccountManager;
+import qsbk.app.remix.util.AppUtils;
 
 /**
  * The video pages against the API stand-in: the host plays the seeded videos (each 3 s long,
@@ -37,7 +44,13 @@ public abstract class VideoTestCase extends AppTestCase {
     static final int VIDEO_DURATION = 3000;
 
     @Before
-    public void registerVideos() {
+    public void registerVideos() throws Exception {
+        AccountManager.getInstance().clearAccount();
+        // Each test starts the clock again, so a tap of the test before must not count as the
+        // first half of a double tap.
+        Field lastClick = AppUtils.class.getDeclaredField("mLastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.setLong(null, 0);
         ShadowMediaPlayer.resetStaticState();
         for (long id = 2001; id <= 2008; id++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(videoUrl(id)),
@@ -71,11 +84,19 @@ public abstract class VideoTestCase extends AppTestCase {
 
     /** Signs a seeded user in through the API and stores the session as the login screen does. */
     String login(String phone, String password) throws Exception {
-        JsonObject session = call("POST", "/v1/user/mobile/signin", "phone_number=" + phone + "&password=" + password, null);
+        JsonObject session = call("POST", "/v1/user/mobile/signin", "phone_number=" + phone + "&password=" + md5(password), null);
         String token = session.get("token").getAsString();
         AccountManager.getInstance().setToken(token);
         AccountManager.getInstance().setUser(AppController.fromJson(session.get("user").toString(), User.class));
         return token;
+    }
+
+    static String md5(String text) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
     }
 
     List<Video> feeds(String path, String query) throws Exception {
@@ -88,10 +109,30 @@ public abstract class VideoTestCase extends AppTestCase {
         return call("GET", "/v1/video/" + id, null, token).getAsJsonObject("feed");
     }
 
-    static <T extends BaseVideoDetailActivity> T open(Class<T> activity, Intent intent) {
-        T screen = Robolectric.buildActivity(activity, intent).setup().get();
+    /** A finger tapping the middle of the view at the given time. */
+    static void tap(View view, long at) {
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(at, at, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(at, at + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    static void tap(View view) {
+        tap(view, SystemClock.uptimeMillis());
+    }
+
+    ActivityController<? extends BaseVideoDetailActivity> mController;
+
+    <T extends BaseVideoDetailActivity> T open(Class<T> activity, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+        mController = controller;
         idle(10);
-        return screen;
+        return controller.get();
+    }
+
+    /** The user leaves the screen for another one and comes back. */
+    void leaveAndComeBack() {
+        mController.pause().stop().restart().start().resume();
+        idle(10);
     }
 
     static BaseVideoFragment pager(BaseVideoDetailActivity activity) {
