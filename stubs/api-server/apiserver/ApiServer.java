@@ -77,6 +77,8 @@ public class ApiServer {
     final List<Long> mRecommend = new ArrayList<>();
     final Map<String, String> mPages = new HashMap<>();
     final Map<Long, JsonObject> mVideos = new LinkedHashMap<>();
+    /** Running lives by their anchor's user id. */
+    final Map<Long, JsonObject> mStreams = new LinkedHashMap<>();
     final Map<String, JsonObject> mMusics = new LinkedHashMap<>();
     final Map<Long, Set<Long>> mVotes = new HashMap<>();
     JsonObject mConfig = new JsonObject();
@@ -178,6 +180,7 @@ public class ApiServer {
         new VideoApi(this);
         new MessageApi(this);
         new ShareApi(this);
+        new HomeApi(this);
     }
 
     void route(String method, String template, Handler handler) {

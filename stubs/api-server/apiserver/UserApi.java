@@ -30,8 +30,6 @@ class UserApi {
     final ApiServer s;
     /** Who each user has put on their blacklist, in the order added. */
     final Map<Long, Set<Long>> mBlacklist = new HashMap<>();
-    /** Live streams by anchor. */
-    final Map<Long, JsonObject> mStreams = new HashMap<>();
     final Map<Long, JsonObject> mCoupons = new HashMap<>();
 
     UserApi(ApiServer s) {
@@ -65,7 +63,7 @@ class UserApi {
         }
         for (JsonElement e : ApiServer.array(root, "streams")) {
             JsonObject stream = e.getAsJsonObject();
-            mStreams.put(stream.get("author").getAsLong(), stream);
+            s.mStreams.put(stream.get("author").getAsLong(), stream);
         }
         for (JsonElement e : ApiServer.array(root, "videos")) {
             JsonObject video = e.getAsJsonObject();
@@ -187,7 +185,7 @@ class UserApi {
         Long viewer = req.userId();
         JsonObject out = ApiServer.ok();
         JsonArray streams = new JsonArray();
-        JsonObject stream = mStreams.get(uid);
+        JsonObject stream = s.mStreams.get(uid);
         if (stream != null) {
             JsonObject live = stream.deepCopy();
             live.remove("author");

@@ -163,7 +163,18 @@ class VideoApi {
                 ids.add(id);
             }
         }
-        return feeds(page(ids, 0, parseInt(req.param("page"), 1), count(req)), viewer);
+        List<Long> page = page(ids, 0, parseInt(req.param("page"), 1), count(req));
+        JsonObject out = feeds(page, viewer);
+        // The discover page (recommend=1) also shows the covers of the videos that come next.
+        if ("1".equals(req.param("recommend"))) {
+            JsonArray cover = new JsonArray();
+            int next = page.isEmpty() ? ids.size() : ids.indexOf(page.get(page.size() - 1)) + 1;
+            for (int i = next; i < ids.size() && cover.size() < 4; i++) {
+                cover.add(s.mVideos.get(ids.get(i)).get("pic_url"));
+            }
+            out.add("cover", cover);
+        }
+        return out;
     }
 
     JsonObject newest(ApiServer.Req req) {

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
+import qsbk.app.core.net.HttpClient;
 import qsbk.app.remix.ui.SplashActivity;
 
 /**
@@ -30,8 +31,7 @@ public class AppRun extends AppTestCase {
         dir.mkdirs();
         Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         for (int screen = 1; activity != null && screen <= 10; screen++) {
-            waitFor(() -> true);
-            idle(500);
+            settle();
             String name = screen + "-" + activity.getClass().getSimpleName();
             save(activity, new File(dir, name + ".png"));
             System.out.println("screen " + name);
@@ -43,6 +43,20 @@ public class AppRun extends AppTestCase {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
             activity = Robolectric.buildActivity(type, next).setup().get();
+        }
+    }
+
+    /**
+     * Runs the main looper until the screen's requests are answered (a few quiet steps in a row),
+     * at most five seconds, so the picture shows what they loaded.
+     */
+    private static void settle() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        int quiet = 0;
+        while (quiet < 10 && System.currentTimeMillis() < deadline) {
+            idle(100);
+            Thread.sleep(30);
+            quiet = HttpClient.getRunningCount() == 0 ? quiet + 1 : 0;
         }
     }
 

@@ -55,6 +55,7 @@ public class HttpClient {
     });
 
     private static final Set<String> sRunningTags = new HashSet<>();
+    private static final AtomicInteger sRunningCount = new AtomicInteger();
 
     protected HttpClient() {
     }
@@ -111,6 +112,7 @@ public class HttpClient {
             throw e;
         }
         final Handler handler = new Handler(Looper.getMainLooper());
+        sRunningCount.incrementAndGet();
         sExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -129,12 +131,23 @@ public class HttpClient {
                                 callback.onFailed(result.code, result.message);
                             }
                         } finally {
-                            callback.onFinished();
+                            try {
+                                callback.onFinished();
+                            } finally {
+                                sRunningCount.decrementAndGet();
+                            }
                         }
                     }
                 });
             }
         });
+    }
+
+    /**
+     * Requests sent and not yet answered on the main thread.
+     */
+    public static int getRunningCount() {
+        return sRunningCount.get();
     }
 
     private static void onSessionEnded(String sentToken, String message) {

@@ -31,6 +31,7 @@ import java.util.List;
 
 import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.User;
+import qsbk.app.core.utils.DisplayUtils;
 import qsbk.app.core.net.ApiUrls;
 import qsbk.app.core.utils.Logger;
 import qsbk.app.core.utils.SlidrConfigUtils;
@@ -203,6 +204,18 @@ public class AppUtils {
     }
 
     /**
+     * Opens the recorder, with the music to record to when one is given.
+     */
+    public static void toVideoRecord(Activity activity, Music music) {
+        Intent intent = new Intent();
+        intent.setClassName(activity, "qsbk.app.remix.ui.video.VideoRecordActivity");
+        if (music != null) {
+            intent.putExtra("music", music);
+        }
+        activity.startActivity(intent);
+    }
+
+    /**
      * Starts the activity for a result, growing it out of the given view.
      */
     public static void startActivityWithScaleUpAnimation(Activity activity, Intent intent, View view, int requestCode) {
@@ -347,6 +360,18 @@ public class AppUtils {
         if (!TextUtils.isEmpty(url) && Fresco.hasBeenInitialized()) {
             Fresco.getImagePipeline().evictFromCache(Uri.parse(url));
         }
+    }
+
+    /**
+     * The cover of a video or a live; asGridCell decodes it at the size of a two-column grid cell.
+     */
+    public static void loadVideoImage(SimpleDraweeView view, Video video, boolean asGridCell) {
+        String url = video != null ? video.getThumbUrl() : null;
+        if (asGridCell && !TextUtils.isEmpty(url)) {
+            int width = DisplayUtils.getScreenWidth() / 2;
+            url = getVideoThumbnail(url, width, width * 3 / 4);
+        }
+        loadVideoImage(view, url);
     }
 
     /**

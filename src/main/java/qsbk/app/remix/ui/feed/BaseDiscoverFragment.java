@@ -101,8 +101,8 @@ public abstract class BaseDiscoverFragment extends BaseGridPagerFragment.BaseTab
     }
 
     /**
-     * Removes videos deleted elsewhere, then clears the shared list so each deletion is applied
-     * once. removeAll matches items by Video equality.
+     * Removes videos deleted elsewhere. The shared list is kept, since every grid alive must drop
+     * them. removeAll matches items by Video equality.
      */
     private void updateDeleteVideoCache() {
         ArrayList<Video> videos = AppController.getInstance().getDeleteVideos();
@@ -110,7 +110,6 @@ public abstract class BaseDiscoverFragment extends BaseGridPagerFragment.BaseTab
             mItems.removeAll(videos);
 
             mAdapter.notifyDataSetChanged();
-            AppController.getInstance().setDeleteVideos(null);
         }
     }
 

@@ -32,9 +32,9 @@ import qsbk.app.core.utils.CoreManager;
 import qsbk.app.core.utils.DisplayUtils;
 import qsbk.app.core.utils.SharedPrefs;
 import qsbk.app.core.utils.ToastUtils;
-import qsbk.app.core.web.ui.WebActivity;
 import qsbk.app.core.widget.refresh.SwipeRefreshLayoutBoth;
 import qsbk.app.live.widget.DotView;
+import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Banner;
 import qsbk.app.remix.model.Video;
@@ -312,6 +312,7 @@ public class LiveListFragment extends BaseDiscoverFragment {
         // Page 1 replaces rather than appends. Items and banners are cleared, and banners are read
         // only from the first page.
         if (mPage == 1) {
+            AppController.getInstance().saveToACache(getDataCacheKey(), response.response);
             mItems.clear();
             mBanners.clear();
             addBanner(response.getListResponse("banners", new TypeToken<List<Banner>>() {
@@ -427,7 +428,7 @@ public class LiveListFragment extends BaseDiscoverFragment {
         }
 
         private void redirectToWebPage(Banner banner) {
-            WebActivity.launch(getActivity(), banner.redirect_url);
+            AppUtils.toOpenLocalWeb(getActivity(), banner.redirect_url, null);
         }
 
         @Override

@@ -292,7 +292,9 @@ public class UserPageFragment extends BaseFragment {
                     // images are not reset on every scroll event.
                     if (mHeaderTitle.getAlpha() != alpha && alpha == 1f) {
                         ivSetting.setImageResource(R.drawable.ic_more);
-                        ((UserPageActivity) getActivity()).setBackBtnResource(R.drawable.back_black_normal);
+                        if (getActivity() instanceof UserPageActivity) {
+                            ((UserPageActivity) getActivity()).setBackBtnResource(R.drawable.back_black_normal);
+                        }
                     }
 
                     mHeaderBackground.setAlpha(alpha);
@@ -1051,7 +1053,9 @@ public class UserPageFragment extends BaseFragment {
         // Icons go back to white only when the header was not already transparent.
         if (mHeaderTitle.getAlpha() != 0) {
             ivSetting.setImageResource(R.drawable.ic_more_white);
-            ((UserPageActivity) getActivity()).setBackBtnResource(R.drawable.back_white_normal);
+            if (getActivity() instanceof UserPageActivity) {
+                ((UserPageActivity) getActivity()).setBackBtnResource(R.drawable.back_white_normal);
+            }
         }
         mHeaderBackground.setAlpha(0);
         mHeaderTitle.setAlpha(0);
