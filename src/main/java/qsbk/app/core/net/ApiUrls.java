@@ -96,6 +96,7 @@ public class ApiUrls {
     public static String LIVE_GAME_HISTORY_HLNB;
     public static String LIVE_GAME_HISTORY_YPDX;
     public static String USER_EXP;
+    public static String GIFT_RANK;
 
     public static String WECHAT_ACCESS_TOKEN;
     public static String WECHAT_USER_INFO;
@@ -201,6 +202,7 @@ public class ApiUrls {
         LIVE_GAME_HISTORY_HLNB = d + "/v1/live/game/hlnb/history";
         LIVE_GAME_HISTORY_YPDX = d + "/v1/live/game/ypdx/history";
         USER_EXP = d + "/v1/live/user/exp";
+        GIFT_RANK = d + "/v1/live/gift/rank";
     }
 
     private static void buildLiveHttpsUrls() {

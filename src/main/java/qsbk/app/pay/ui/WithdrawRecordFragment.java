@@ -16,6 +16,7 @@ import java.util.Map;
 
 import qsbk.app.core.net.HttpClient;
 import qsbk.app.core.net.RequestCallback;
+import qsbk.app.core.net.UrlConstants;
 import qsbk.app.core.net.response.ApiResponse;
 import qsbk.app.core.ui.base.BaseFragment;
 import qsbk.app.core.utils.ToastUtils;
@@ -117,13 +118,9 @@ public class WithdrawRecordFragment extends BaseFragment {
         // screen gives 16. With 19 items, 16 >= 16, so a load starts. Further from the end, only
         // the spinner is stopped.
         int lastVisibleItem = mLinearLayoutManager.getChildCount() + mLinearLayoutManager.findFirstVisibleItemPosition();
+        // mIndex is 1 here only after a failed refresh: page 1 then loads again and replaces the list.
         if (lastVisibleItem >= (mLinearLayoutManager.getItemCount() - 3))
-            if (mIndex == 1) {
-                mIndex++;
-                onLoad();
-            } else {
-                onLoad();
-            }
+            onLoad();
         else {
             mSwipeRefreshLayout.setRefreshing(false);
         }
@@ -159,9 +156,9 @@ public class WithdrawRecordFragment extends BaseFragment {
     private void onLoad() {
         // Cleared only in onFinished, which runs after both success and failure.
         isLoading = true;
-        String url = "https://api.example/user/withdraw/record";
+        String url = UrlConstants.getPayDomain() + "/user/withdraw/record";
         if (type != 0)
-            url = "https://api.example/user/exchange/record";
+            url = UrlConstants.getPayDomain() + "/user/exchange/record";
         HttpClient.getInstance().get(url, new RequestCallback() {
             @Override
             public Map<String, String> getParams() {
