@@ -11,11 +11,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import apiserver.ApiServer;
 import lib.open.qiushibaike.com.QiushiApi;
 import qsbk.app.core.net.UrlConstants;
 import qsbk.app.remix.util.AccountManager;
+import qsbk.app.remix.util.AppUtils;
 
 /**
  * The app under Robolectric, pointed through its own domain settings at a fresh API stand-in.
@@ -36,6 +38,8 @@ public abstract class AppTestCase {
         QiushiApi.setBaseApiUrl(domain);
         // the account manager outlives one test's application: every test starts signed out
         AccountManager.getInstance().clearAccount();
+        // so is the time of the last tap, which would make a tap early in this test a double click
+        ReflectionHelpers.setStaticField(AppUtils.class, "mLastClickTime", 0L);
     }
 
     @After
