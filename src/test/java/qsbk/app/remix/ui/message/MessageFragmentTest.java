@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -25,6 +26,7 @@ import qsbk.app.core.widget.refresh.SwipeRefreshLayoutBoth;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.net.response.MessageResponse;
+import qsbk.app.remix.ui.MainActivity;
 import qsbk.app.remix.ui.adapter.MessageAdapter;
 import qsbk.app.remix.ui.login.LoginActivity;
 import qsbk.app.remix.util.AccountManager;
@@ -179,6 +181,34 @@ public class MessageFragmentTest extends MessageTestCase {
         waitFor(() -> hasText(empty, activity.getString(R.string.empty_message)));
         idle(500);
         assertEquals(0, rows(activity));
+    }
+
+    @Test
+    public void inTheMainScreenTheTabReloadsOnAReTapAndWhenShownWithUnreadMessages() throws Exception {
+        signInAs1001();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup tabs = main.findViewById(R.id.main_tabs);
+        tabs.getChildAt(3).performClick();
+        MessageFragment messages = (MessageFragment) main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAB_MESSAGE);
+        RecyclerView list = messages.getView().findViewById(R.id.recyclerview);
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+        SwipeRefreshLayoutBoth refresher = messages.getView().findViewById(R.id.refresher);
+        waitFor(() -> !refresher.isRefreshing());
+
+        String other = tokenOf1006();
+        post("/v1/user/follow", "f_source=2&f_uid=1001", other);
+        layout(list);
+        tabs.getChildAt(3).performClick();
+        waitFor(() -> "夜跑的猫 等".equals(text(row(list, 0).tvName)));
+        waitFor(() -> !refresher.isRefreshing());
+
+        tabs.getChildAt(0).performClick();
+        post("/v1/video/2008/like", "", other);
+        NotificationHelper.instance().showCommonNotification(main, "Remix", "夜跑的猫 赞了你的作品");
+        tabs.getChildAt(3).performClick();
+        waitFor(() -> "赞了你的作品".equals(text(row(list, 0).tvMessageType)) && "夜跑的猫 等".equals(text(row(list, 0).tvName)));
+        assertEquals(0, SharedPrefs.instance().getInt("message_unread", -1));
+        assertEquals(10, list.getAdapter().getItemCount());
     }
 
     @Test
