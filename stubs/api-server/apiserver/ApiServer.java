@@ -180,6 +180,7 @@ public class ApiServer {
         new VideoApi(this);
         new MessageApi(this);
         new ShareApi(this);
+        new PublishApi(this);
         new RankApi(this);
         new HomeApi(this);
     }

@@ -70,6 +70,8 @@ public class ApiUrls {
     public static String HOT_BETA;
     public static String INSPECT_LIST;
     public static String GET_SHARE;
+    public static String VIDEO_UPLOAD_TOKEN;
+    public static String VIDEO_PUBLISH;
 
     public static String MUSIC_BANNER;
     public static String MUSIC_LIB;
@@ -173,6 +175,8 @@ public class ApiUrls {
         HOT_BETA = d + "/v1/videos/hot_beta";
         INSPECT_LIST = d + "/v1/admin/inspect";
         GET_SHARE = d + "/v1/share";
+        VIDEO_UPLOAD_TOKEN = d + "/v1/video/upload_token";
+        VIDEO_PUBLISH = d + "/v1/video/publish";
 
         MUSIC_BANNER = d + "/v1/music/banner";
         MUSIC_LIB = d + "/v1/music/lib";

@@ -29,6 +29,7 @@ import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.net.response.CachedVideoList;
+import qsbk.app.remix.net.upload.UploadService;
 import qsbk.app.remix.ui.login.LoginActivity;
 import qsbk.app.remix.util.AppUtils;
 import qsbk.app.remix.util.DraftStorage;
@@ -155,6 +156,8 @@ public class SplashActivity extends BaseActivity {
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
+                // an upload the last run did not finish goes on
+                UploadService.resumeUnfinishedUpload(getActivity());
             }
         });
         /**

@@ -40,9 +40,12 @@ import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Music;
 import qsbk.app.remix.model.Video;
+import qsbk.app.remix.net.upload.UploadManager;
+import qsbk.app.remix.net.upload.UploadService;
 import qsbk.app.remix.ui.login.LoginActivity;
 import qsbk.app.remix.ui.search.SearchUserActivity;
 import qsbk.app.remix.ui.share.ShareActivity;
+import qsbk.app.remix.ui.user.DraftActivity;
 import qsbk.app.remix.ui.user.UserPageActivity;
 
 /**
@@ -437,5 +440,18 @@ public class AppUtils {
                 .setUri(TextUtils.isEmpty(url) ? null : Uri.parse(url))
                 .setAutoPlayAnimations(isAnimate)
                 .build());
+    }
+
+    public static void toDraft(Activity activity) {
+        activity.startActivity(new Intent(activity, DraftActivity.class));
+    }
+
+    /**
+     * Stops the upload service while a draft is waiting or being sent; those drafts are left failed.
+     */
+    public static void stopUploadServiceIfHasVideoUploading(Context context) {
+        if (!UploadManager.getInstance().isNoWaitingOrUploadingTask()) {
+            context.stopService(new Intent(context, UploadService.class));
+        }
     }
 }

@@ -58,13 +58,14 @@ public class DraftCoverWorker extends BitmapImageWorker {
                         }
                         int curIndex = 0;
                         selectedIndexOfbeats = firstVideo.song_data.beats;
-                        // beats is read as pairs of [clip index, time]. The last pair whose time
-                        // exceeds coverTime wins. For example, beats {0,1000, 1,2500, 2,4000} with
-                        // coverTime 1500 gives curIndex 2. An odd length throws here and ends in
-                        // the catch, giving a null result.
+                        // beats is read as pairs of [clip index, end time]. The first pair ending
+                        // after coverTime is the clip at the cover. For example, beats {0,1000,
+                        // 1,2500, 2,4000} with coverTime 1500 gives curIndex 1. An odd length throws
+                        // here and ends in the catch, giving a null result.
                         for (int i = 0; i < selectedIndexOfbeats.length; i += 2) {
                             if (selectedIndexOfbeats[i + 1] > firstVideo.coverTime) {
                                 curIndex = selectedIndexOfbeats[i];
+                                break;
                             }
                         }
                         Video selectedVideo = videos.get(curIndex);

@@ -2,6 +2,10 @@ package qsbk.app.remix.util;
 
 import android.os.Environment;
 
+import java.io.File;
+
+import qsbk.app.core.utils.FileUtils;
+
 /**
  * Where drafts, records, music and saved videos live on the SD card.
  */
@@ -53,5 +57,29 @@ public class DraftStorage {
 
     public static String getRecordFastMixPath() {
         return getRoot() + "/Record/fast_mix.mp4";
+    }
+
+    /** Where the upload service puts the one file it sends for a draft of several clips. */
+    public static String getUploadRoot() {
+        return getRoot() + "/Upload";
+    }
+
+    /**
+     * Deletes what a recording leaves behind: the pieces, the record output, its reversed copies and
+     * the fast mix. Drafts keep their clips under the draft root and are not touched.
+     */
+    public static void deleteRecordFiles() {
+        FileUtils.deleteDir(getPieceWiseRecordOutPathRoot());
+        FileUtils.deleteFileIfExist(getRecordOutPath());
+        FileUtils.deleteFileIfExist(getRecordFastMixPath());
+        File[] reversed = new File(getRecordReversePrefix()).getParentFile().listFiles();
+        if (reversed != null) {
+            String prefix = new File(getRecordReversePrefix()).getName();
+            for (File file : reversed) {
+                if (file.getName().startsWith(prefix)) {
+                    file.delete();
+                }
+            }
+        }
     }
 }

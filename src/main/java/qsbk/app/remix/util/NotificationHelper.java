@@ -17,6 +17,8 @@ import qsbk.app.remix.ui.message.MessageActivity;
 public class NotificationHelper {
     /** The one notification that stands for new messages. */
     public static final int ID_COMMON = 1;
+    /** Progress and result notifications, one per key (the key is the notification's tag). */
+    public static final int ID_PROGRESS = 2;
     /** Messages pushed since the message list was last loaded; the message tab reloads while above 0. */
     public static final String PREF_MESSAGE_UNREAD = "message_unread";
 
@@ -56,6 +58,33 @@ public class NotificationHelper {
                 .setWhen(System.currentTimeMillis())
                 .setContentIntent(contentIntent);
         getManager().notify(ID_COMMON, builder.build());
+    }
+
+    /**
+     * Shows or updates the notification of a key: with progress from 0 to 100 an ongoing one with a
+     * bar, otherwise (e.g. -1) a plain one that goes when tapped. intent may be null.
+     */
+    public void showNotification(Context context, String key, String title, String text, int progress, long when, PendingIntent intent) {
+        boolean ongoing = progress >= 0 && progress <= 100;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setWhen(when)
+                .setOngoing(ongoing)
+                .setOnlyAlertOnce(true)
+                .setAutoCancel(!ongoing);
+        if (ongoing) {
+            builder.setProgress(100, progress, false);
+        }
+        if (intent != null) {
+            builder.setContentIntent(intent);
+        }
+        getManager().notify(key, ID_PROGRESS, builder.build());
+    }
+
+    public void cancelNotification(String key) {
+        getManager().cancel(key, ID_PROGRESS);
     }
 
     /**

@@ -85,6 +85,22 @@ public class UploadManager {
 
     }
 
+    /**
+     * Sets a queued task's state and saves the queue, so a restart sees where the task got to.
+     */
+    public void setTaskState(UploadTask task, int state) {
+        try {
+            lock.writeLock().lockInterruptibly();
+
+            task.setState(state);
+            cacheUploadingQueue();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            lock.writeLock().unlock();
+        }
+    }
+
     public UploadTask getTaskById(long taskId) {
         try {
             lock.readLock().lockInterruptibly();
@@ -286,7 +302,7 @@ public class UploadManager {
     }
 
     public void setProgress(int progress) {
-        mProgress = 0;
+        mProgress = progress;
     }
 
     /**

@@ -770,6 +770,15 @@ public class UserPageFragment extends BaseFragment {
             mPopupWindow.setBackgroundDrawable(new ColorDrawable(0x0000000));
 
             tvBlacklist = (TextView) contentView.findViewById(R.id.tv_blacklist);
+            View tvDraft = contentView.findViewById(R.id.tv_draft);
+            tvDraft.setVisibility(mUser.isMe() ? View.VISIBLE : View.GONE);
+            tvDraft.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mPopupWindow.dismiss();
+                    AppUtils.toDraft(getActivity());
+                }
+            });
             if (mUser.isMe()) {
                 tvBlacklist.setText(getString(R.string.user_edit));
             } else {
