@@ -84,6 +84,8 @@ public class ApiServer {
     JsonObject mConfig = new JsonObject();
     /** The sign-in services (WeChat, QQ, Weibo, the open platform): tokens for the apps tests play. */
     public SnsApi sns;
+    /** Push ids bound to users: where the push clouds, played by tests, deliver. */
+    public PushApi push;
     long mNextId = 1;
 
     interface Handler {
@@ -183,6 +185,7 @@ public class ApiServer {
         new PublishApi(this);
         new RankApi(this);
         new HomeApi(this);
+        push = new PushApi(this);
     }
 
     void route(String method, String template, Handler handler) {

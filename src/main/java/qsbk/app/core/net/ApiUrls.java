@@ -30,6 +30,7 @@ public class ApiUrls {
     public static String MOBILE_INFO_COMPLETE;
     public static String GET_CODE;
     public static String LOGOUT;
+    public static String PUSH_BIND;
     public static String USER_EDIT;
     public static String UPLOAD_HEAD_TOKEN;
     public static String RECOMMEND_FOLLOW_LIST;
@@ -135,6 +136,7 @@ public class ApiUrls {
         MOBILE_INFO_COMPLETE = d + "/v1/user/mobile/complete";
         GET_CODE = d + "/v1/user/mobile/code";
         LOGOUT = d + "/v1/user/logout";
+        PUSH_BIND = d + "/v1/push/bind";
         USER_EDIT = d + "/v1/user/edit";
         UPLOAD_HEAD_TOKEN = d + "/v1/user/avatar/token";
         RECOMMEND_FOLLOW_LIST = d + "/v1/user/recommend";

@@ -88,6 +88,22 @@ public class NotificationHelper {
     }
 
     /**
+     * A pushed notice that opens its own screen; a later one with the same tag and id replaces it.
+     */
+    public void showPushNotification(Context context, String tag, int id, String title, String text, Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setAutoCancel(true)
+                .setWhen(System.currentTimeMillis())
+                .setContentIntent(contentIntent);
+        getManager().notify(tag, id, builder.build());
+    }
+
+    /**
      * The message list has been loaded: its notification goes.
      */
     public void cancelCommonNotification() {

@@ -1,0 +1,60 @@
+// Stand-in for the app's push binding endpoint, and for the server's side of pushing: which devices
+// (push channel and id) a message for a user goes to. The push clouds themselves (MiPush, ixintui) are
+// played by tests, which deliver to those devices.
+package apiserver;
+
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A device's push id is bound to the signed-in user who sends it; binding it again (another user on
+ * the same phone) moves it, so a push id reaches one user only.
+ */
+public class PushApi {
+    static final String[] CHANNELS = {"mipush", "ixintui"};
+
+    final ApiServer s;
+    /** "channel:pushId" -> user id */
+    final Map<String, Long> mBindings = new LinkedHashMap<>();
+
+    PushApi(ApiServer s) {
+        this.s = s;
+        s.route("POST", "/v1/push/bind", this::bind);
+    }
+
+    JsonObject bind(ApiServer.Req req) throws ApiServer.ApiError {
+        long uid = req.requireUser();
+        String pushId = req.require("push_id");
+        String channel = req.require("channel");
+        boolean known = false;
+        for (String c : CHANNELS) {
+            known |= c.equals(channel);
+        }
+        if (!known) {
+            throw new ApiServer.ApiError(ApiServer.ERR_PARAM, "不支持的推送通道 " + channel);
+        }
+        synchronized (mBindings) {
+            mBindings.put(channel + ":" + pushId, uid);
+        }
+        JsonObject out = ApiServer.ok();
+        out.addProperty("user_id", uid);
+        return out;
+    }
+
+    /** The devices a push to this user goes to, each as {channel, pushId}. */
+    public List<String[]> devicesOf(long uid) {
+        List<String[]> devices = new ArrayList<>();
+        synchronized (mBindings) {
+            for (Map.Entry<String, Long> binding : mBindings.entrySet()) {
+                if (binding.getValue() == uid) {
+                    devices.add(binding.getKey().split(":", 2));
+                }
+            }
+        }
+        return devices;
+    }
+}
