@@ -84,6 +84,8 @@ public class ApiServer {
     JsonObject mConfig = new JsonObject();
     /** The sign-in services (WeChat, QQ, Weibo, the open platform): tokens for the apps tests play. */
     public SnsApi sns;
+    /** Real-name verification: reviews of submitted ID photos. */
+    public AuthApi auth;
     /** Push ids bound to users: where the push clouds, played by tests, deliver. */
     public PushApi push;
     long mNextId = 1;
@@ -182,6 +184,7 @@ public class ApiServer {
         new VideoApi(this);
         new MessageApi(this);
         new ShareApi(this);
+        auth = new AuthApi(this);
         new PublishApi(this);
         new RankApi(this);
         new HomeApi(this);
@@ -438,8 +441,11 @@ public class ApiServer {
         }
         String key = grant.get("key").getAsString();
         String path = "/files/" + key;
-        mFiles.put(path, data);
         long uid = grant.get("uid").getAsLong();
+        if ("realname".equals(grant.get("kind").getAsString())) {
+            auth.submit(uid, path, req);
+        }
+        mFiles.put(path, data);
         if ("avatar".equals(grant.get("kind").getAsString()) && mUsers.containsKey(uid)) {
             mUsers.get(uid).addProperty("headurl", path);
         }

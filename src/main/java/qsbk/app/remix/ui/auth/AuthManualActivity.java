@@ -268,7 +268,7 @@ public class AuthManualActivity extends BaseActivity {
     }
 
     /**
-     * The saving dialog is hidden in onFailed or in the upload status callback. The token and key
+     * The saving dialog is hidden in onFailed, on an empty token or in the upload status callback. The token and key
      * from the response drive the upload.
      */
     public void obtainUploadToken(){
@@ -280,6 +280,8 @@ public class AuthManualActivity extends BaseActivity {
                 String key = response.getSimpleDataStr("key");
                 if (!TextUtils.isEmpty(token)) {
                     uploadAvatarToQiniu(mSettedAvatarLocalPath, key, token);
+                } else {
+                    hideSavingDialog();
                 }
             }
 

@@ -182,7 +182,7 @@ public class AuthMobileActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     // The check sends the mobile and code encrypted. The next screen gets them in
-                    // plain text, and only when err is 0. Any other err does nothing.
+                    // plain text, and only when err is 0. A refused code shows the server's reason.
                     HttpClient.getInstance().get(ApiUrls.AUTH_CODE_CORRECT, new RequestCallback() {
                         @Override
                         public Map<String, String> getParams() {
@@ -208,6 +208,11 @@ public class AuthMobileActivity extends BaseActivity {
                                 intent.putExtra("smscode", etCode.getText().toString());
                                 startActivity(intent);
                             }
+                        }
+
+                        @Override
+                        public void onFailed(int errorCode, String errorMessage) {
+                            ToastUtils.Short(errorMessage);
                         }
                     });
                 }
