@@ -182,6 +182,7 @@ public class ApiServer {
         new UserApi(this);
         new CommentApi(this);
         new VideoApi(this);
+        new MusicApi(this);
         new MessageApi(this);
         new ShareApi(this);
         auth = new AuthApi(this);

@@ -39,10 +39,16 @@ import qsbk.app.core.utils.ToastUtils;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Music;
+import qsbk.app.remix.model.MusicLib;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.net.upload.UploadManager;
 import qsbk.app.remix.net.upload.UploadService;
 import qsbk.app.remix.ui.login.LoginActivity;
+import qsbk.app.remix.ui.music.MusicBattleActivity;
+import qsbk.app.remix.ui.music.MusicDetailActivity;
+import qsbk.app.remix.ui.music.MusicLibActivity;
+import qsbk.app.remix.ui.music.MusicListActivity;
+import qsbk.app.remix.ui.search.SearchMusicActivity;
 import qsbk.app.remix.ui.search.SearchUserActivity;
 import qsbk.app.remix.ui.share.ShareActivity;
 import qsbk.app.remix.ui.user.DraftActivity;
@@ -163,13 +169,39 @@ public class AppUtils {
     }
 
     public static void toMusicDetail(Activity activity, Music music) {
-        if (activity == null || music == null) {
+        toMusicDetail(activity, music, null, -1);
+    }
+
+    /**
+     * The music's page. "from" says what its record button does: "record" (or "music_list")
+     * hands the music back as the result of requestCode, anything else opens recording with it.
+     */
+    public static void toMusicDetail(Context context, Music music, String from, int requestCode) {
+        if (context == null || music == null) {
             return;
         }
-        Intent intent = new Intent();
-        intent.setClassName(activity, "qsbk.app.remix.ui.music.MusicDetailActivity");
+        Intent intent = new Intent(context, MusicDetailActivity.class);
         intent.putExtra("music", music);
-        startForResult(activity, intent, -1);
+        intent.putExtra("from", from);
+        start(context, intent, requestCode);
+    }
+
+    /**
+     * The songs of a music library. From an activity it answers request
+     * MusicLibActivity.REQUEST_CODE_CHOOSE_MUSIC with the music chosen there.
+     */
+    public static void toMusicList(Context context, MusicLib musicLib, String from) {
+        if (context == null || musicLib == null) {
+            return;
+        }
+        Intent intent = new Intent(context, MusicListActivity.class);
+        intent.putExtra("musicLib", musicLib);
+        intent.putExtra("from", from);
+        start(context, intent, MusicLibActivity.REQUEST_CODE_CHOOSE_MUSIC);
+    }
+
+    public static void toSearchMusic(Activity activity, int requestCode) {
+        activity.startActivityForResult(new Intent(activity, SearchMusicActivity.class), requestCode);
     }
 
     /**
@@ -179,10 +211,21 @@ public class AppUtils {
         if (activity == null || music == null) {
             return;
         }
-        Intent intent = new Intent();
-        intent.setClassName(activity, "qsbk.app.remix.ui.music.MusicBattleActivity");
+        Intent intent = new Intent(activity, MusicBattleActivity.class);
         intent.putExtra("music", music);
-        startForResult(activity, intent, -1);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * For a result when started from an activity, else as a new task.
+     */
+    private static void start(Context context, Intent intent, int requestCode) {
+        if (context instanceof Activity) {
+            ((Activity) context).startActivityForResult(intent, requestCode);
+        } else {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+        }
     }
 
     /**
@@ -194,6 +237,26 @@ public class AppUtils {
         hierarchy.setRoundingParams(RoundingParams.asCircle());
         String url = music != null ? music.album_pic : null;
         view.setImageURI(TextUtils.isEmpty(url) ? null : Uri.parse(url));
+    }
+
+    /**
+     * A music library picture (a banner), on the library placeholder.
+     */
+    public static void loadMusicLib(SimpleDraweeView view, String url) {
+        view.getHierarchy().setPlaceholderImage(AppController.getInstance().getMusicLibPlaceholderDrawable());
+        view.setImageURI(TextUtils.isEmpty(url) ? null : Uri.parse(url));
+    }
+
+    /**
+     * True for an address with a scheme and a place to load from (http, https, file, res...).
+     */
+    public static boolean isValidURI(String uri) {
+        if (TextUtils.isEmpty(uri)) {
+            return false;
+        }
+        Uri parsed = Uri.parse(uri);
+        return !TextUtils.isEmpty(parsed.getScheme())
+                && (!TextUtils.isEmpty(parsed.getAuthority()) || !TextUtils.isEmpty(parsed.getPath()));
     }
 
     public static void toUserPage(Activity activity, User user) {

@@ -289,6 +289,14 @@ public class MusicDetailActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
+            public void onFailed(int code, String message) {
+                // Only a tap on the record button says why the music can't be used.
+                if (!background) {
+                    ToastUtils.Short(message);
+                }
+            }
+
+            @Override
             public void onFinished() {
                 if (!background) {
                     hideSavingDialog();

@@ -264,7 +264,9 @@ public class MusicDetailVideoFragment extends BaseFragment implements EmptyPlace
                     mEmpty.hide();
                 }
                 // Undoes the page increment from doLoadMore and stops scroll-triggered loading.
-                mIndex--;
+                if (mIndex > 1) {
+                    mIndex--;
+                }
                 hasMore = false;
             }
 

@@ -26,9 +26,9 @@ public class MusicLibActivity extends BaseActivity {
 
     @Override
     protected void initData() {
-        // Hosts the music library with the source "recorder".
+        // Hosts the music library with the source "record": a chosen music goes back to the recorder.
         getSupportFragmentManager().beginTransaction()
-                .add(R.id.container, MusicLibFragment.newInstance("recorder"))
+                .add(R.id.container, MusicLibFragment.newInstance("record"))
                 .commitAllowingStateLoss();
     }
 

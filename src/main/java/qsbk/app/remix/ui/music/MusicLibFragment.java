@@ -209,6 +209,13 @@ public class MusicLibFragment extends BaseFragment implements MainActivity.TabCl
 			}
 
 			@Override
+			public void onFailed(int statusCode, String errorMsg) {
+				if (mIndex > 1) {
+					mIndex--;
+				}
+			}
+
+			@Override
 			public void onFinished() {
 				mSwipeRefreshLayout.setRefreshing(false);
 				isLoading = false;

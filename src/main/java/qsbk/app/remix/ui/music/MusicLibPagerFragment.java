@@ -46,7 +46,7 @@ public class MusicLibPagerFragment extends BaseFragment implements EmptyPlacehol
     private RecyclerView mRecyclerView;
     private EmptyPlaceholderView mEmpty;
     private String mMusicLibId;
-    private String mFrom = "recorder";
+    private String mFrom = "record";
 
     private MusicAdapter2 mAdapter;
     private ArrayList<Music> mItems = new ArrayList<>();
@@ -204,11 +204,9 @@ public class MusicLibPagerFragment extends BaseFragment implements EmptyPlacehol
 
             @Override
             public void onSuccess(ApiResponse response) {
-                // Page 1 clears the list and writes the cleared list to the cache under
-                // "music_list_<lib id>".
+                // Page 1 clears the list; its songs are then cached under "music_list_<lib id>".
                 if (mIndex == 1) {
                     mItems.clear();
-                    AppController.getInstance().saveToACache("music_list_" + mMusicLibId, mItems);
                 }
                 List<Music> items = response.getListResponse("songs", new TypeToken<List<Music>>() {
                 });
@@ -217,6 +215,9 @@ public class MusicLibPagerFragment extends BaseFragment implements EmptyPlacehol
                 hasMore = items != null && items.size() > 0;
                 if(hasMore) {
                     mItems.addAll(items);
+                    if (mIndex == 1) {
+                        AppController.getInstance().saveToACache("music_list_" + mMusicLibId, mItems);
+                    }
                     mAdapter.notifySelectedMusic();
                     mAdapter.notifyDataSetChanged();
                 }else{
@@ -233,6 +234,9 @@ public class MusicLibPagerFragment extends BaseFragment implements EmptyPlacehol
 
             @Override
             public void onFailed(int errorCode, String message) {
+                if (mIndex > 1) {
+                    mIndex--;
+                }
                 // With nothing to show, the error placeholder takes over and pull refresh is
                 // disabled until onEmptyClick.
                 if (mItems.isEmpty()) {
@@ -294,15 +298,12 @@ public class MusicLibPagerFragment extends BaseFragment implements EmptyPlacehol
 
     private void loadCacheAndAysncNetwork() {
         // The cached list for this library is shown first, then forceRefresh requests the network
-        // copy. The unchecked cast is wrapped so that a bad cache entry is only logged.
-        Object cached = AppController.getInstance().getACache().getAsObject("music_list_" + mMusicLibId);
-        if (cached instanceof List) {
-            try {
-                mItems.addAll((List<Music>) cached);
-                mAdapter.notifyDataSetChanged();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+        // copy. A bad cache entry parses to null and is skipped.
+        List<Music> cached = AppController.fromJson(AppController.getInstance().getACache().getAsString("music_list_" + mMusicLibId), new TypeToken<List<Music>>() {
+        });
+        if (cached != null) {
+            mItems.addAll(cached);
+            mAdapter.notifyDataSetChanged();
         }
 
         forceRefresh();

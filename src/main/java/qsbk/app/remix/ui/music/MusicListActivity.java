@@ -211,7 +211,9 @@ public class MusicListActivity extends BaseActivity implements EmptyPlaceholderV
 
             @Override
             public void onFailed(int errorCode, String message) {
-
+                if (mIndex > 1) {
+                    mIndex--;
+                }
                 if (mItems.isEmpty()) {
                     mEmpty.showError(getActivity(), errorCode, MusicListActivity.this);
                     mSwipeRefreshLayout.setEnabled(false);

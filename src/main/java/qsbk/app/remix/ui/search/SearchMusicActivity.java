@@ -40,7 +40,7 @@ import qsbk.app.core.widget.refresh.SwipeRefreshLayoutBoth.OnRefreshListener;
 import qsbk.app.core.widget.refresh.SwipeRefreshLayoutBoth.SwipeRefreshLayoutDirection;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Music;
-import qsbk.app.remix.ui.adapter.MusicAdapter;
+import qsbk.app.remix.ui.adapter.MusicAdapter2;
 import qsbk.app.remix.util.AppUtils;
 
 /**
@@ -52,7 +52,7 @@ public class SearchMusicActivity extends BaseActivity {
 	private RecyclerView mRecyclerView;
 	private LinearLayoutManager mLinearLayoutManager;
 	
-	private MusicAdapter mAdapter; 
+	private MusicAdapter2 mAdapter; 
 	/**
 	 * Page number sent as "page". A fresh search sets it to 1 and each successful response
 	 * advances it, so between requests it names the next page to fetch.
@@ -170,7 +170,7 @@ public class SearchMusicActivity extends BaseActivity {
 				}
 				
 				List<Music> list = response.getListResponse("songs", new TypeToken<List<Music>>(){});
-				if(list.isEmpty() && mIndex == 1) {
+				if((list == null || list.isEmpty()) && mIndex == 1) {
 					mEmpty.setTextOnly(getString(R.string.search_no_results));
 				} else {
 					mEmpty.hide();
@@ -267,7 +267,7 @@ public class SearchMusicActivity extends BaseActivity {
 		mLinearLayoutManager = new LinearLayoutManager(getActivity());
 		mLinearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		mRecyclerView.setLayoutManager(mLinearLayoutManager);
-		mAdapter = new MusicAdapter(this, mItems, "recorder");
+		mAdapter = new MusicAdapter2(this, mItems, "record");
 		mRecyclerView.setAdapter(mAdapter);
 		mRecyclerView.setItemAnimator(new DefaultItemAnimator()); // item addition & deletion works without this, though
 		mRecyclerView.setHasFixedSize(true); // evidently no need to recalculate the item size each time so this improves performance a little

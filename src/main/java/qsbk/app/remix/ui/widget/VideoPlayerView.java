@@ -83,6 +83,12 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
     private boolean mUserPaused;
     private boolean mCoverCleared;
     private int mBufferPercent;
+    private boolean mAutoPlay = true;
+    private boolean mLoop = true;
+    private boolean mPlayBtnClickable = true;
+    private boolean mDoubleTapLike = true;
+    /** Playback began since the video was opened or last ran to its end. */
+    private boolean mStarted;
     private float mVolumeRate = 1f;
 
     private final Runnable mProgressRunnable = new Runnable() {
@@ -123,7 +129,7 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
 
             @Override
             public boolean onDoubleTap(MotionEvent e) {
-                if (mDoubleClickListener != null) {
+                if (mDoubleTapLike && mDoubleClickListener != null) {
                     mDoubleClickListener.doubleClick();
                 }
                 return true;
@@ -137,6 +143,45 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
 
     public void setOnSingleClickListener(OnSingleClickListener listener) {
         mSingleClickListener = listener;
+    }
+
+    /**
+     * With auto play off, a video that is ready waits for start(); until then its progress reads
+     * full (100), as it does again once it ran to its end without looping.
+     */
+    public void setAutoPlay(boolean autoPlay) {
+        mAutoPlay = autoPlay;
+    }
+
+    /**
+     * With looping off, a video that ran to its end stays there, back at its start, until start().
+     */
+    public void setLoop(boolean loop) {
+        mLoop = loop;
+    }
+
+    /**
+     * Whether a tap pauses and resumes the video.
+     */
+    public void setPlayBtnClickable(boolean clickable) {
+        mPlayBtnClickable = clickable;
+    }
+
+    /**
+     * Whether a double tap reaches the double click listener (a like).
+     */
+    public void setDoubleTapLike(boolean doubleTapLike) {
+        mDoubleTapLike = doubleTapLike;
+    }
+
+    /**
+     * Plays the opened video once it is ready and allowed to play.
+     */
+    public void start() {
+        mUserPaused = false;
+        if (mPlayer != null && mPrepared && canPlay() && !mPlayer.isPlaying()) {
+            startPlayback();
+        }
     }
 
     public void setVideoCanPlayListener(VideoCanPlayListener listener) {
@@ -191,7 +236,7 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
             return;
         }
         if (mPlayer != null && samePath) {
-            if (mPrepared && !mPlayer.isPlaying() && !mUserPaused) {
+            if (mPrepared && mAutoPlay && !mPlayer.isPlaying() && !mUserPaused) {
                 startPlayback();
             }
             return;
@@ -211,6 +256,7 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
         releasePlayer();
         mUserPaused = false;
         mPrepared = false;
+        mStarted = false;
         mBufferPercent = 0;
         MediaPlayer player = new MediaPlayer();
         mPlayer = player;
@@ -222,10 +268,13 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
                 }
                 mPrepared = true;
                 mp.setVolume(mVolumeRate, mVolumeRate);
+                if (!mAutoPlay && mProgressListener != null) {
+                    mProgressListener.onProgressUpdate(getProgress(), PROGRESS_MAX);
+                }
                 if (mProgressListener != null) {
                     mProgressListener.onBufferingEnd();
                 }
-                if (canPlay() && !mUserPaused) {
+                if (mAutoPlay && canPlay() && !mUserPaused) {
                     startPlayback();
                 }
             }
@@ -254,6 +303,16 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
             @Override
             public void onCompletion(MediaPlayer mp) {
                 if (mp != mPlayer) {
+                    return;
+                }
+                if (!mLoop) {
+                    mp.seekTo(0);
+                    mStarted = false;
+                    keepScreenOn(false);
+                    if (mProgressListener != null) {
+                        mProgressListener.onProgressUpdate(getProgress(), PROGRESS_MAX);
+                        mProgressListener.onCompletion();
+                    }
                     return;
                 }
                 if (mProgressListener != null) {
@@ -295,6 +354,7 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
     }
 
     private void startPlayback() {
+        mStarted = true;
         mPlayer.start();
         mCoverView.setVisibility(GONE);
         keepScreenOn(true);
@@ -307,12 +367,18 @@ public class VideoPlayerView extends FrameLayout implements TextureView.SurfaceT
         if (!mPrepared) {
             return mBufferPercent;
         }
+        if (!mAutoPlay && !mStarted) {
+            return PROGRESS_MAX;
+        }
         int duration = mPlayer.getDuration();
         return duration > 0 ? (int) (mPlayer.getCurrentPosition() * (long) PROGRESS_MAX / duration) : 0;
     }
 
     private void onSingleTap() {
         if (mSingleClickListener != null && mSingleClickListener.singleClick()) {
+            return;
+        }
+        if (!mPlayBtnClickable) {
             return;
         }
         if (mPlayer == null) {
