@@ -84,6 +84,8 @@ public class ApiServer {
     JsonObject mConfig = new JsonObject();
     /** The sign-in services (WeChat, QQ, Weibo, the open platform): tokens for the apps tests play. */
     public SnsApi sns;
+    /** Feedback, version check and the app's pages; the staff's side for the tests. */
+    public SettingsApi settings;
     /** Real-name verification: reviews of submitted ID photos. */
     public AuthApi auth;
     /** Push ids bound to users: where the push clouds, played by tests, deliver. */
@@ -190,6 +192,7 @@ public class ApiServer {
         new RankApi(this);
         new HomeApi(this);
         push = new PushApi(this);
+        settings = new SettingsApi(this);
     }
 
     void route(String method, String template, Handler handler) {
@@ -519,7 +522,7 @@ public class ApiServer {
         setDefault(user, "coupon_receive", 0);
         setDefault(user, "coupon_send", 0);
         setDefault(user, "manual", 0);
-        setDefault(user, "code", 0);
+        setDefault(user, "code", 1);
         mUsers.put(id, user);
         mNextId = Math.max(mNextId, id + 1);
     }

@@ -89,6 +89,7 @@ public class ApiUrls {
     public static String AUTH_NOTICE;
     public static String FQA;
     public static String LIVE_SPECIFICATION;
+    public static String VERSION_CHECK;
     public static String USER_POLICY;
 
     public static String GET_LIVE_LIST;
@@ -195,6 +196,7 @@ public class ApiUrls {
         AUTH_NOTICE = d + "/static/auth_notice.html";
         FQA = d + "/static/faq.html";
         LIVE_SPECIFICATION = d + "/static/live_specification.html";
+        VERSION_CHECK = d + "/v1/version/check";
         USER_POLICY = d + "/static/user_policy.html";
     }
 
@@ -245,6 +247,10 @@ public class ApiUrls {
 
     public static synchronized String getApiDomain() {
         return sApiDomain;
+    }
+
+    public static synchronized String getLiveDomain() {
+        return sLiveDomain;
     }
 
     public static synchronized String getPayDomain() {

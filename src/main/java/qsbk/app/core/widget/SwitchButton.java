@@ -156,10 +156,12 @@ public class SwitchButton extends Button {
 				if (mCurrentDist <= mWidth/2) {
 					mCurrentColor = mOffColor;
 					dest = mDist + mBtnRadius;
+					isOn = false;
 				}
 				else {
 					mCurrentColor = mOnColor;
 					dest = mWidth - mDist - mBtnRadius;
+					isOn = true;
 				}
 				switchAnimate(dest);
 				mMoveFlag = false;

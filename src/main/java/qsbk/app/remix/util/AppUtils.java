@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.ActivityOptionsCompat;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -27,22 +28,36 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.User;
 import qsbk.app.core.utils.DisplayUtils;
 import qsbk.app.core.net.ApiUrls;
+import qsbk.app.core.net.HttpClient;
+import qsbk.app.core.net.RequestCallback;
+import qsbk.app.core.net.response.ApiResponse;
+import qsbk.app.core.utils.CoreManager;
+import qsbk.app.core.utils.DeviceInfo;
 import qsbk.app.core.utils.Logger;
+import qsbk.app.core.utils.SharedPrefs;
 import qsbk.app.core.utils.SlidrConfigUtils;
 import qsbk.app.core.utils.ToastUtils;
+import qsbk.app.core.web.ui.WebActivity;
+import qsbk.app.core.widget.DialogBuilder;
+import qsbk.app.core.widget.DialogFragment;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Music;
 import qsbk.app.remix.model.MusicLib;
 import qsbk.app.remix.model.Video;
+import qsbk.app.remix.net.update.UpdateService;
 import qsbk.app.remix.net.upload.UploadManager;
 import qsbk.app.remix.net.upload.UploadService;
+import qsbk.app.remix.ui.feedback.FeedbackActivity;
 import qsbk.app.remix.ui.login.LoginActivity;
 import qsbk.app.remix.ui.music.MusicBattleActivity;
 import qsbk.app.remix.ui.music.MusicDetailActivity;
@@ -360,8 +375,7 @@ public class AppUtils {
     }
 
     public static void toOpenLocalWeb(Context context, String link, String title) {
-        Intent intent = new Intent();
-        intent.setClassName(context, "qsbk.app.core.web.ui.WebActivity");
+        Intent intent = new Intent(context, WebActivity.class);
         intent.putExtra("link", link);
         intent.putExtra("title", title);
         startActivity(context, intent);
@@ -372,9 +386,7 @@ public class AppUtils {
     }
 
     public static void toFeedback(Context context) {
-        Intent intent = new Intent();
-        intent.setClassName(context, "qsbk.app.remix.ui.feedback.FeedbackActivity");
-        startActivity(context, intent);
+        startActivity(context, new Intent(context, FeedbackActivity.class));
     }
 
     /**
@@ -503,6 +515,137 @@ public class AppUtils {
                 .setUri(TextUtils.isEmpty(url) ? null : Uri.parse(url))
                 .setAutoPlayAnimations(isAnimate)
                 .build());
+    }
+
+    /**
+     * Opens the app's page in the phone's app market; the prompt to rate is not shown again.
+     */
+    public static void doGrade(Activity activity) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName()));
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            ToastUtils.Short(R.string.grade_no_market);
+        }
+    }
+
+    public static boolean isGoogleChannel() {
+        return DeviceInfo.getChannel().toLowerCase(Locale.US).startsWith("google");
+    }
+
+    /**
+     * The number with the given count of decimals, e.g. formatDigit(5f, 2) is "5.00".
+     */
+    public static String formatDigit(float value, int decimals) {
+        return String.format(Locale.US, "%." + decimals + "f", value);
+    }
+
+    /**
+     * True while a video waits in the upload queue or is being uploaded.
+     */
+    public static boolean hasVideoUploading(Context context) {
+        return !UploadManager.getInstance().isNoWaitingOrUploadingTask();
+    }
+
+    /**
+     * Refreshes the signed-in user's real-name state (code and manual) from the server, then runs
+     * the runnable on the main thread, also when the request fails or nobody is signed in.
+     */
+    public static void requestAuthInfo(final Runnable onDone) {
+        final User user = AccountManager.getInstance().getUser();
+        if (!isLogin() || user == null) {
+            if (onDone != null) {
+                onDone.run();
+            }
+            return;
+        }
+        HttpClient.getInstance().get(ApiUrls.USER_QUERY, new RequestCallback() {
+            @Override
+            public Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("query_source", String.valueOf(user.getOrigin()));
+                params.put("query_source_id", String.valueOf(user.getOriginId()));
+                return params;
+            }
+
+            @Override
+            public void onSuccess(ApiResponse response) {
+                User current = AccountManager.getInstance().getUser();
+                if (current != null && current.isSameAccount(user)) {
+                    current.setVerifyCode(response.getSimpleDataInt("code"), response.getSimpleDataInt("manual"));
+                    AccountManager.getInstance().setUser(current);
+                }
+            }
+
+            @Override
+            public void onFinished() {
+                if (onDone != null) {
+                    onDone.run();
+                }
+            }
+        }, "request_auth_info", false);
+    }
+
+    /**
+     * Asks the server for the newest version of this channel. A newer one is offered in a dialog
+     * and downloaded by UpdateService; the pref "update" keeps whether one exists (the red dot in
+     * settings). A silent check (at start) says nothing unless there is an update; the one the user
+     * asks for in settings also says "checking", "latest" and errors.
+     */
+    public static void checkVersionUpdate(final Activity activity, final boolean silent) {
+        if (!silent) {
+            ToastUtils.Short(R.string.update_checking);
+        }
+        HttpClient.getInstance().get(ApiUrls.VERSION_CHECK, new RequestCallback() {
+            @Override
+            public Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("version_code", String.valueOf(DeviceInfo.getAPPVersionCode()));
+                params.put("channel", DeviceInfo.getChannel());
+                return params;
+            }
+
+            @Override
+            public void onSuccess(ApiResponse response) {
+                final String apkUrl = response.getSimpleDataStr("apk_url");
+                boolean hasNew = response.getSimpleDataInt("version_code") > DeviceInfo.getAPPVersionCode()
+                        && !TextUtils.isEmpty(apkUrl);
+                SharedPrefs.instance().putBoolean("update", hasNew);
+                if (!hasNew) {
+                    if (!silent) {
+                        ToastUtils.Short(R.string.update_latest);
+                    }
+                    return;
+                }
+                if (!(activity instanceof FragmentActivity) || activity.isFinishing()) {
+                    return;
+                }
+                String message = activity.getString(R.string.update_found, response.getSimpleDataStr("version_name"));
+                String desc = response.getSimpleDataStr("desc");
+                if (!TextUtils.isEmpty(desc)) {
+                    message += "\n" + desc;
+                }
+                DialogBuilder.Builder builder = new DialogBuilder.Builder(R.style.SimpleDialog) {
+                    @Override
+                    public void onPositiveActionClicked(DialogFragment fragment) {
+                        super.onPositiveActionClicked(fragment);
+                        UpdateService.startService(activity, apkUrl);
+                        ToastUtils.Short(R.string.update_started);
+                    }
+                };
+                builder.message(message)
+                        .positiveAction(activity.getString(R.string.update_now))
+                        .negativeAction(activity.getString(R.string.update_later));
+                CoreManager.showDialogFragment((FragmentActivity) activity, builder);
+            }
+
+            @Override
+            public void onFailed(int code, String message) {
+                if (!silent) {
+                    ToastUtils.Short(message);
+                }
+            }
+        }, "check_update", true);
     }
 
     public static void toDraft(Activity activity) {

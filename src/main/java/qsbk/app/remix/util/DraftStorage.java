@@ -31,6 +31,13 @@ public class DraftStorage {
         return getRoot() + "/Cache/Video";
     }
 
+    /**
+     * Downloaded images kept on the SD card (Fresco keeps its own cache in the app's cache dir).
+     */
+    public static String getImageCacheDir() {
+        return getRoot() + "/Cache/Image";
+    }
+
     public static String getMusicRoot() {
         return getRoot() + "/Music";
     }

@@ -3,6 +3,7 @@ package qsbk.app.core.web.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -31,6 +32,7 @@ import qsbk.app.core.R;
 import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.Share;
 import qsbk.app.core.model.User;
+import qsbk.app.core.net.ApiUrls;
 import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.utils.AppConstants;
 import qsbk.app.core.utils.CoreManager;
@@ -64,7 +66,8 @@ public class WebActivity extends BaseActivity implements PluginHost {
         boolean supported = false;
         try {
             String host = new URL(url).getHost();
-            if (host.endsWith(".qiushibaike.com") || host.endsWith(".app-remix.com")) {
+            // The app's own API host (a setting: UrlConstants.setApiDomain) serves its pages too.
+            if (host.endsWith(".qiushibaike.com") || host.endsWith(".app-remix.com") || host.equals(Uri.parse(ApiUrls.getApiDomain()).getHost())) {
                 supported = true;
             }
         } catch (MalformedURLException e) {
@@ -112,6 +115,7 @@ public class WebActivity extends BaseActivity implements PluginHost {
     public class WebShareInterface {
         @JavascriptInterface
         public void onWebShareInfo(String title, String content, String imgUrl, String shareUrl) {
+            mShareInfo = null;
             if (!(TextUtils.isEmpty(title) || "undefined".equals(title)) && !(TextUtils.isEmpty(title) || "undefined".equals(title)) && !(TextUtils.isEmpty(content) || "undefined".equals(content)) && !(TextUtils.isEmpty(imgUrl) || "undefined".equals(imgUrl)) && !(TextUtils.isEmpty(shareUrl) || "undefined".equals(shareUrl))) {
                 mShareInfo = new Share();
                 mShareInfo.caption = title;
@@ -138,27 +142,26 @@ public class WebActivity extends BaseActivity implements PluginHost {
         }
         if (!TextUtils.isEmpty(title)) {
             setTitle(title);
-        } else {
-            mShareBtn.setVisibility(View.GONE);
-            mShareBtn.setImageResource(R.drawable.core_web_share);
-            mShareBtn.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    if (mShareInfo != null) {
-                        CommonVideo article = new CommonVideo();
-                        article.share = mShareInfo;
-                        article.thumbnail_url = mShareInfo.imageUrl;
-                        CoreManager.getInstance().getUserInfoProvider().toShare(getCurActivity(), article, "web");
-                        User user = CoreManager.getInstance().getUserInfoProvider().getUser();
-                        if (user == null) {
-                            user = new User();
-                        }
-                        EventStats.onEvent(getActivity(), "share_web", mShareInfo.url, "", "button", user.getOrigin() + "_" + user.getOriginId());
-
-                    }
-                }
-            });
         }
+        mShareBtn.setVisibility(View.GONE);
+        mShareBtn.setImageResource(R.drawable.core_web_share);
+        mShareBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mShareInfo != null) {
+                    CommonVideo article = new CommonVideo();
+                    article.share = mShareInfo;
+                    article.thumbnail_url = mShareInfo.imageUrl;
+                    CoreManager.getInstance().getUserInfoProvider().toShare(getCurActivity(), article, "web");
+                    User user = CoreManager.getInstance().getUserInfoProvider().getUser();
+                    if (user == null) {
+                        user = new User();
+                    }
+                    EventStats.onEvent(getActivity(), "share_web", mShareInfo.url, "", "button", user.getOrigin() + "_" + user.getOriginId());
+
+                }
+            }
+        });
         loadUrl(link);
     }
 
@@ -235,7 +238,7 @@ public class WebActivity extends BaseActivity implements PluginHost {
             headers.put("app_ver", DeviceInfo.getAppVersion());
             headers.put("device_info", DeviceInfo.getDeviceIdInfo());
             headers.put("model", Build.FINGERPRINT);
-            if (CoreManager.getInstance().getUserInfoProvider().isLogin() && isSupportedHost()) {
+            if (CoreManager.getInstance().getUserInfoProvider().isLogin() && isSupportedHost(link)) {
                 headers.put("qbtoken", CoreManager.getInstance().getUserInfoProvider().getToken());
                 headers.put("user_id", "" + CoreManager.getInstance().getUserInfoProvider().getUserId());
                 headers.put("source", "" + CoreManager.getInstance().getUserInfoProvider().getUserOrigin());

@@ -80,9 +80,11 @@ public class FileDownloader {
                     int fileLength = urlConnection.getContentLength();
                     InputStream inputStream = urlConnection.getInputStream();
 
-                    writeFile(filePath, fileName, inputStream, fileLength);
+                    boolean written = writeFile(filePath, fileName, inputStream, fileLength);
                     inputStream.close();
-                    mDownloadListener.onSuccess(mFileUrl);
+                    if (written) {
+                        mDownloadListener.onSuccess(mFileUrl);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     mDownloadListener.onFailed(mFileUrl, AppController.getAppContext().getString(R.string.net_download_fail));
@@ -100,10 +102,11 @@ public class FileDownloader {
         return urlConnection;
     }
 
-    private void writeFile(final String filePath, final String fileName, InputStream inputStream, final int fileLength) {
+    // False after a failure, which is already reported to the listener.
+    private boolean writeFile(final String filePath, final String fileName, InputStream inputStream, final int fileLength) {
         if (!StorageUtils.isSDCardMounted()) {
             mDownloadListener.onFailed(mFileUrl, AppController.getAppContext().getString(R.string.net_sdcard_not_mount));
-            return;
+            return false;
         }
 
         FileOutputStream fileOutputStream = null;
@@ -125,9 +128,11 @@ public class FileDownloader {
             }
 
             fileOutputStream.flush();
-
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            mDownloadListener.onFailed(mFileUrl, AppController.getAppContext().getString(R.string.net_download_fail));
+            return false;
         } finally {
             try {
                 if (fileOutputStream != null) {

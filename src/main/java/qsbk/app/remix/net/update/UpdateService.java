@@ -86,7 +86,7 @@ public class UpdateService extends Service {
                         break;
 
                     case MSG_LOAD_SUCCESS:
-                        mNotifiManager.cancel(0);
+                        NotificationHelper.instance().cancelNotification("update_progress");
 
                         // A file that fails the check is deleted rather than left in place.
                         if (!isApkSignedLikeThisApp(mApkFileLocalPath)) {
@@ -108,6 +108,7 @@ public class UpdateService extends Service {
                         break;
 
                     case MSG_LOAD_FAILED:
+                        NotificationHelper.instance().cancelNotification("update_progress");
                         Toast.makeText(UpdateService.this, getString(R.string.net_download_fail), Toast.LENGTH_SHORT).show();
                         stopSelf();
                         isUpgrading = false;

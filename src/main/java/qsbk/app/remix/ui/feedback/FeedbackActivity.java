@@ -194,6 +194,12 @@ public class FeedbackActivity extends BaseActivity {
                     }
 
                     @Override
+                    public void onFailed(int errorCode, String errorMessage) {
+                        // The client reports a reply with err != 0 here, not in onSuccess.
+                        ToastUtil.Short(errorMessage);
+                    }
+
+                    @Override
                     public void onFinished() {
                         llSubmit.setClickable(true);
                     }
@@ -364,13 +370,14 @@ public class FeedbackActivity extends BaseActivity {
     }
 
     private void doTestServer(int status, String novalue) {
-        UrlConstants.setApiDomain(novalue);
         if (status == 0) {
             ToastUtil.Short(getString(R.string.fb_turn_off_testserver));
         } else {
             ToastUtil.Short(getString(R.string.fb_turn_on_testserver));
         }
+        // The session ends at the server it belongs to, before the switch.
         toLogout();
+        UrlConstants.setApiDomain(novalue);
     }
 
     @Override

@@ -32,6 +32,7 @@ import qsbk.app.core.utils.CoreManager;
 import qsbk.app.core.utils.DisplayUtils;
 import qsbk.app.core.utils.SharedPrefs;
 import qsbk.app.core.utils.ToastUtils;
+import qsbk.app.core.web.ui.WebActivity;
 import qsbk.app.core.widget.refresh.SwipeRefreshLayoutBoth;
 import qsbk.app.live.widget.DotView;
 import qsbk.app.remix.AppController;
@@ -428,7 +429,7 @@ public class LiveListFragment extends BaseDiscoverFragment {
         }
 
         private void redirectToWebPage(Banner banner) {
-            AppUtils.toOpenLocalWeb(getActivity(), banner.redirect_url, null);
+            WebActivity.launch(getActivity(), banner.redirect_url);
         }
 
         @Override
