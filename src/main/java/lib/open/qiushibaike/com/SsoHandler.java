@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 /**
- * 通过已安装的糗事百科客户端完成授权（SingleSignOn）
+ * 通过已安装的开放平台客户端完成授权（SingleSignOn）
  */
 public class SsoHandler {
 
@@ -34,7 +34,7 @@ public class SsoHandler {
         if (mActivity.getPackageManager().resolveActivity(intent, 0) == null) {
             mListener = null;
             if (listener != null) {
-                listener.onError("请先安装糗事百科客户端");
+                listener.onError("请先安装开放平台客户端");
             }
             return;
         }

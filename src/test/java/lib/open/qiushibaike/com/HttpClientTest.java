@@ -46,7 +46,7 @@ public class HttpClientTest extends AppTestCase {
         HashMap<String, String> form = new HashMap<>();
         form.put("access_token", token);
         String body = mClient.request(mClient.post(mServer.getUrl() + "/api/user/qb_openid_1003", form));
-        assertEquals("糗百老司机", new JSONObject(body).getString("name"));
+        assertEquals("段子老司机", new JSONObject(body).getString("name"));
     }
 
     @Test

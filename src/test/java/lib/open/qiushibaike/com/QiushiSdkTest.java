@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import qsbk.app.remix.AppTestCase;
 
 /**
- * The open-platform SDK as a third-party app uses it: authorize through the Qiushibaike app, then
+ * The open-platform SDK as a third-party app uses it: authorize through the platform app, then
  * read the account from the open platform (the API stand-in, through QiushiApi's setting).
  */
 public class QiushiSdkTest extends AppTestCase {
@@ -44,7 +44,7 @@ public class QiushiSdkTest extends AppTestCase {
         }
     };
 
-    private static void installQiushibaike() {
+    private static void installPlatformApp() {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ComponentName component = new ComponentName("qsbk.app", "qsbk.app.AuthActivity");
         pm.addActivityIfNotPresent(component);
@@ -53,7 +53,7 @@ public class QiushiSdkTest extends AppTestCase {
 
     @Test
     public void authorizesThenReadsTheAccount() throws Exception {
-        installQiushibaike();
+        installPlatformApp();
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
         QiushiAuth auth = new QiushiAuth("client_42", QiushiAuth.DEFAULT_REDIRECTURL, app);
         assertTrue(auth.isSupportSSO());
@@ -70,7 +70,7 @@ public class QiushiSdkTest extends AppTestCase {
 
         QiushiApi api = new QiushiApi();
         JSONObject user = new JSONObject(api.getUserInfo(token, "qb_openid_1003"));
-        assertEquals("糗百老司机", user.getString("name"));
+        assertEquals("段子老司机", user.getString("name"));
         JSONObject pay = new JSONObject(api.getLYAccount(token, "qb_openid_1003"));
         assertEquals("ly_qb_openid_1003", pay.getString("account"));
         assertEquals(0, pay.getInt("balance"));
@@ -86,9 +86,9 @@ public class QiushiSdkTest extends AppTestCase {
         QiushiAuth auth = new QiushiAuth("client_42", QiushiAuth.DEFAULT_REDIRECTURL, app);
         assertFalse(auth.isSupportSSO());
         auth.authorize(mListener);
-        assertEquals("请先安装糗事百科客户端", mError[0]);
+        assertEquals("请先安装开放平台客户端", mError[0]);
 
-        installQiushibaike();
+        installPlatformApp();
         auth.authorize(mListener, null);
         ShadowActivity.IntentForResult request = shadowOf(app).getNextStartedActivityForResult();
         assertTrue(auth.onActivityResult(request.requestCode, Activity.RESULT_CANCELED, null));

@@ -98,7 +98,7 @@ public class CommentActivityTest extends AppTestCase {
 
     @Test
     public void aVideoWithoutCommentsSaysSo() {
-        open(video(2003, 1003, "糗百老司机", 0));
+        open(video(2003, 1003, "段子老司机", 0));
         waitFor(() -> empty().getVisibility() == View.VISIBLE);
         assertEquals(mActivity.getString(R.string.no_comment), emptyText());
         assertEquals(0, list().getAdapter().getItemCount());
@@ -315,7 +315,7 @@ public class CommentActivityTest extends AppTestCase {
         String other = snsSignin("qb_openid_1003");
         login("13800000001", "123456");
         open(video(2002, 1002, "阿飞爱跳舞", 13));
-        assertEquals("糗百老司机", name(2));
+        assertEquals("段子老司机", name(2));
         row(2).performClick();
         input().setText("我也觉得");
         // Its writer deletes the comment meanwhile, so the reply fails.
@@ -347,7 +347,7 @@ public class CommentActivityTest extends AppTestCase {
         String other = snsSignup("wx_openid_draft", "小明draft");
         post("/v1/video/2003/comment", "content=" + enc("沙发") + "&ref_id=0&reply_to=0", other);
         login("13800000001", "123456");
-        open(video(2003, 1003, "糗百老司机", 1));
+        open(video(2003, 1003, "段子老司机", 1));
         assertEquals("小明draft", name(0));
         row(0).performClick();
         assertEquals("回复 小明draft: ", input().getHint().toString());

@@ -28,7 +28,7 @@ import qsbk.app.remix.R;
 import qsbk.app.remix.receiver.PushBindHelper;
 
 /**
- * 第三方账号登录：微信、微博、QQ、糗百授权成功后填好 token/openid/expires 等字段，再交给 requestBind 绑定
+ * 第三方账号登录：微信、微博、QQ、开放平台授权成功后填好 token/openid/expires 等字段，再交给 requestBind 绑定
  */
 public abstract class BaseBindActivity extends BaseActivity {
 

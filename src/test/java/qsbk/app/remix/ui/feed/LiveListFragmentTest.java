@@ -45,7 +45,7 @@ public class LiveListFragmentTest extends HomeTestCase {
         assertEquals(3, dots.getDotCount());
         View first = row(list(live), 1);
         assertEquals("1.6万人", ((TextView) first.findViewById(R.id.tv_num)).getText().toString());
-        assertEquals("糗百老司机", ((TextView) first.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("段子老司机", ((TextView) first.findViewById(R.id.tv_name)).getText().toString());
     }
 
     @Test

@@ -93,7 +93,7 @@ public class LoginActivityTest extends LoginTestCase {
     }
 
     @Test
-    public void logsInWithQiushibaikeAndGetsRecommendations() {
+    public void logsInWithTheOpenPlatformAndGetsRecommendations() {
         installApp(QIUSHI, "qsbk.app.open.action.AUTHORIZE");
         LoginActivity login = open();
         click(login, R.id.btn_qiubai);
@@ -107,7 +107,7 @@ public class LoginActivityTest extends LoginTestCase {
 
         waitFor(login::isFinishing);
         assertTrue(loggedInAs(1003));
-        assertEquals("糗百老司机", AccountManager.getInstance().getUser().name);
+        assertEquals("段子老司机", AccountManager.getInstance().getUser().name);
         assertTrue(startedScreens().contains(RecommendFollowActivity.class.getName()));
         assertTrue(SharedPrefs.instance().getBoolean("1003recommend_follow", false));
     }

@@ -24,7 +24,7 @@ import qsbk.app.remix.util.AccountManager;
 
 /**
  * Login screens against the API stand-in (each test starts signed out); the sign-in apps (WeChat,
- * QQ, Weibo, Qiushibaike) are played by the test.
+ * QQ, Weibo, the open platform) are played by the test.
  */
 public abstract class LoginTestCase extends AppTestCase {
 

@@ -43,7 +43,7 @@ public class BlacklistActivityTest extends UserPagesTestCase {
         assertEquals("黑名单", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(1, list(activity).getAdapter().getItemCount());
         View row = list(activity).getLayoutManager().findViewByPosition(0);
-        assertEquals("糗百老司机", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("段子老司机", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
         assertEquals("Lv.8", ((TextView) row.findViewById(R.id.tv_level)).getText().toString());
 
         row.findViewById(R.id.tv_delete).performClick();
