@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -241,6 +242,14 @@ public class AppUtils {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         }
+    }
+
+    /**
+     * The music's cover as a round picture with the given overlay drawn over it.
+     */
+    public static void loadMusic(SimpleDraweeView view, Music music, Drawable overlay) {
+        loadMusic(view, music);
+        view.getHierarchy().setOverlayImage(overlay);
     }
 
     /**

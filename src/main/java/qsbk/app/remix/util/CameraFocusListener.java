@@ -51,7 +51,7 @@ public class CameraFocusListener extends GestureDetector.SimpleOnGestureListener
 
             final ImageView focusView = new ImageView(mContext);
             focusView.setImageResource(R.drawable.ic_video_focus_outer);
-            innerFocusView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            focusView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             focusView.setLayoutParams(layoutParams);
             mTouchView.addView(focusView);
 

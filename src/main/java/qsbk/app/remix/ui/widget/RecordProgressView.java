@@ -151,7 +151,7 @@ public class RecordProgressView extends View {
 
 	public boolean isMeetMinLength() {
 		if (mMaxRecordTime <= 0 || mMinLength <= 0) return false;
-		return mMaxRecordTime >= mMinLength;
+		return mProgress >= mMinLength;
 	}
 
 	@Override
