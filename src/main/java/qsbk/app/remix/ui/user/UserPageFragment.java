@@ -54,6 +54,7 @@ import qsbk.app.core.widget.parallax.ParallaxRecyclerView;
 import qsbk.app.core.widget.refresh.SwipeRefreshLayoutBottom;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
+import qsbk.app.remix.ui.SettingActivity;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.net.response.CachedVideoList;
 import qsbk.app.remix.ui.adapter.UserPageAdapter;
@@ -777,6 +778,15 @@ public class UserPageFragment extends BaseFragment {
                 public void onClick(View v) {
                     mPopupWindow.dismiss();
                     AppUtils.toDraft(getActivity());
+                }
+            });
+            View tvSetting = contentView.findViewById(R.id.tv_setting);
+            tvSetting.setVisibility(mUser.isMe() ? View.VISIBLE : View.GONE);
+            tvSetting.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mPopupWindow.dismiss();
+                    startActivity(new Intent(getActivity(), SettingActivity.class));
                 }
             });
             if (mUser.isMe()) {

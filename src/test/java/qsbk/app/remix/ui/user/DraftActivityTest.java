@@ -26,6 +26,7 @@ import java.util.List;
 
 import qsbk.app.core.net.upload.UploadTask;
 import qsbk.app.remix.R;
+import qsbk.app.remix.ui.SettingActivity;
 import qsbk.app.remix.model.Music;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.net.upload.UploadManager;
@@ -66,7 +67,7 @@ public class DraftActivityTest extends DraftTestCase {
     }
 
     @Test
-    public void theOwnPageMenuOpensTheDrafts() throws Exception {
+    public void theOwnPageMenuOpensTheDraftsAndTheSettings() throws Exception {
         login();
         UserPageActivity page = Robolectric.buildActivity(UserPageActivity.class,
                 new Intent().putExtra("user", user(ME))).setup().get();
@@ -76,6 +77,10 @@ public class DraftActivityTest extends DraftTestCase {
         assertEquals("草稿箱", item.getText().toString());
         item.performClick();
         assertEquals(DraftActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+
+        page.findViewById(R.id.ic_setting).performClick();
+        findInWindows(R.id.tv_setting).performClick();
+        assertEquals(SettingActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
