@@ -84,6 +84,8 @@ public class ApiServer {
     JsonObject mConfig = new JsonObject();
     /** The sign-in services (WeChat, QQ, Weibo, the open platform): tokens for the apps tests play. */
     public SnsApi sns;
+    /** The families: they put a member's family into the user. */
+    FamilyApi family;
     /** Feedback, version check and the app's pages; the staff's side for the tests. */
     public SettingsApi settings;
     /** Real-name verification: reviews of submitted ID photos. */
@@ -181,6 +183,7 @@ public class ApiServer {
         route("GET", "/v1/user/recommend", this::recommendList);
         route("POST", "/v1/user/follow/batch", this::batchFollow);
         sns = new SnsApi(this);
+        family = new FamilyApi(this);
         new UserApi(this);
         new CommentApi(this);
         new VideoApi(this);
@@ -544,6 +547,7 @@ public class ApiServer {
 
     JsonObject user(long uid, Long viewer) {
         JsonObject user = mUsers.get(uid).deepCopy();
+        family.addFamilyInfo(uid, user);
         user.addProperty("follow_count", follows(uid).size());
         user.addProperty("followed_count", followers(uid));
         user.addProperty("is_follow", viewer != null && follows(viewer).contains(uid));

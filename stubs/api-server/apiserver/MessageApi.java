@@ -165,7 +165,7 @@ class MessageApi {
     /** A message row as the app reads it: the sender from the viewer's side and the video's cover. */
     JsonObject row(JsonObject event, long viewer) {
         JsonObject row = new JsonObject();
-        for (String name : new String[]{"type", "time", "cont", "reply", "redirect_type", "redirect_id", "redirect_title"}) {
+        for (String name : new String[]{"type", "time", "cont", "reply", "redirect_type", "redirect_id", "redirect_title", "family_id"}) {
             if (event.has(name)) {
                 row.add(name, event.get(name));
             }

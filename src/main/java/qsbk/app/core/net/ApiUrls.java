@@ -114,6 +114,8 @@ public class ApiUrls {
     public static String FAMILY_MEMBER_WEEK_RANK;
     public static String FAMILY_ANCHOR_SUPPORT;
     public static String FAMILY_GATHER_RECORD;
+    public static String FAMILY_CREATE;
+    public static String FAMILY_MODIFY;
 
     static {
         buildApiUrls();
@@ -222,6 +224,8 @@ public class ApiUrls {
         FAMILY_MEMBER_WEEK_RANK = d + "/v1/family/member/rank";
         FAMILY_ANCHOR_SUPPORT = d + "/v1/family/anchor/support";
         FAMILY_GATHER_RECORD = d + "/v1/family/gather";
+        FAMILY_CREATE = d + "/v1/family/create";
+        FAMILY_MODIFY = d + "/v1/family/modify";
     }
 
     private static void buildSnsUrls() {

@@ -102,6 +102,7 @@ public class FamilyMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     user.s == CoreManager.getInstance().getUserInfoProvider().getUserOrigin()) {
                 vh.ivMore.setVisibility(View.VISIBLE);
                 vh.ivMore.setImageResource(R.drawable.live_gift_rank_me);
+                vh.ivMore.setOnClickListener(null);
             } else if (identity == 1){// 家族长，并且被点成员不是家族长 可踢人
                 vh.ivMore.setVisibility(View.VISIBLE);
                 vh.ivMore.setImageResource(R.drawable.ic_family_member_more);
@@ -173,6 +174,11 @@ public class FamilyMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 } else {
                     ToastUtils.Long(R.string.family_expel_fail);
                 }
+            }
+
+            @Override
+            public void onFailed(int code, String message) {
+                ToastUtils.Long(R.string.family_expel_fail);
             }
         });
     }

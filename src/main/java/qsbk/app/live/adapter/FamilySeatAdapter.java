@@ -38,7 +38,7 @@ public class FamilySeatAdapter extends FamilyMemberAdapter2 {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        FamilyMemberAdapter2.ItemViewHolder vh = (FamilyMemberAdapter2.ItemViewHolder) holder;
+        FamilyMemberAdapter2.FamilyMemberViewHolder vh = (FamilyMemberAdapter2.FamilyMemberViewHolder) holder;
         if (position < 0 ||  position >= mItems.size()) {
             return;
         }
@@ -54,7 +54,10 @@ public class FamilySeatAdapter extends FamilyMemberAdapter2 {
             if (user.i == 0) {
                 vh.ivAvatar.setImageResource(R.drawable.ic_family_wait);
                 vh.tvName.setText(R.string.family_wait);
+                vh.tvCredit.setVisibility(View.GONE);
+                vh.ivAvatar.setOnClickListener(null);
             } else {
+                vh.tvCredit.setVisibility(View.VISIBLE);
                 CoreManager.getInstance().getImageProvider().loadAvatar(vh.ivAvatar, user.a);
                 vh.tvName.setText(user.n);
                 // The c value goes through CouponUtils.formatCoupon before it is placed into the

@@ -46,7 +46,7 @@ import qsbk.app.core.ui.base.BaseActivity;
 import qsbk.app.core.utils.CoreManager;
 import qsbk.app.core.utils.DisplayUtils;
 import qsbk.app.core.utils.ToastUtils;
-import qsbk.app.core.utils.blur.BlurUtils;
+import qsbk.app.core.utils.blur.FastBlur;
 import qsbk.app.core.widget.DialogBuilder;
 import qsbk.app.core.widget.DialogFragment;
 import qsbk.app.core.widget.refresh.SwipeRefreshLayoutBoth;
@@ -270,6 +270,8 @@ public class FamilyDetailActivity extends BaseActivity implements View.OnClickLi
         loadBlurAvatarBackground(familyAvatar);
 
         tvName.setText(familyName);
+        // Unlimited while initNoticeText counts the lines, which an earlier 3-line limit would cap.
+        tvNotice.setMaxLines(Integer.MAX_VALUE);
         tvNotice.setText(familyNotice);
         initNoticeText();
         // The member count is shown against a fixed cap of 20. For example, 7 members shows
@@ -479,7 +481,7 @@ public class FamilyDetailActivity extends BaseActivity implements View.OnClickLi
         Intent intent = new Intent(this, FamilyCreateActivity.class);
         intent.putExtra("familyId", familyId);
         intent.putExtra("familyAvatar", familyAvatar);
-        intent.putExtra("famillyName", familyName);
+        intent.putExtra("familyName", familyName);
         intent.putExtra("familyBadge", familyBadge);
         intent.putExtra("familyNotice", familyNotice);
         // On return, onActivityResult reloads the basic info only when the result is RESULT_OK.
@@ -563,6 +565,11 @@ public class FamilyDetailActivity extends BaseActivity implements View.OnClickLi
                     ToastUtils.Long(R.string.family_quit_fail);
                 }
             }
+
+            @Override
+            public void onFailed(int errCode, String errInfo) {
+                ToastUtils.Long(R.string.family_quit_fail);
+            }
         });
     }
 
@@ -584,7 +591,7 @@ public class FamilyDetailActivity extends BaseActivity implements View.OnClickLi
                     // so the blur must finish here, not later. CallerThreadExecutor runs the
                     // callback on the pipeline's delivering thread, which is why the result goes
                     // through mHandler to the view.
-                    final Bitmap blurBitmap = BlurUtils.fastblur(FamilyDetailActivity.this, bitmap, 10);
+                    final Bitmap blurBitmap = FastBlur.fastblur(FamilyDetailActivity.this, bitmap, 10);
 
                     mHandler.post(new Runnable() {
                         @Override
@@ -729,6 +736,11 @@ public class FamilyDetailActivity extends BaseActivity implements View.OnClickLi
 
 
             }
+
+            @Override
+            public void onFailed(int errCode, String errInfo) {
+                ToastUtils.Long(R.string.family_apply_fail);
+            }
         });
     }
 
@@ -736,8 +748,8 @@ public class FamilyDetailActivity extends BaseActivity implements View.OnClickLi
      * 请求基本信息
      */
     private void requestBasicFamilyInfo() {
-        // With familyId 0 (no extra) or no logged-in user, no request is sent, and the fields keep
-        // their intent values.
+        // With familyId 0 (no extra) or no logged-in user, no request is sent, the fields keep
+        // their intent values and a pull's spinner stops.
         if ((familyId != 0) && CoreManager.getInstance().getUserInfoProvider().isLogin()) {
             HttpClient.getInstance().get(ApiUrls.FAMILY_DETAIL, new RequestCallback() {
                 @Override
@@ -787,6 +799,8 @@ public class FamilyDetailActivity extends BaseActivity implements View.OnClickLi
                     updateUI();
                 }
             });
+        } else {
+            refresher.setRefreshing(false);
         }
     }
 

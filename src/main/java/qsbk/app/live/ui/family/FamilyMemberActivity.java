@@ -92,8 +92,10 @@ public class FamilyMemberActivity extends BaseActivity {
         int pastVisibleCount = mLayoutManager.findFirstVisibleItemPosition();
         // Loads the next page once the last visible row reaches the second-to-last item or beyond;
         // for example, 5 visible from position 4 of 10 gives 9 >= 9.
-        if (visibleCount + pastVisibleCount >= totalCount - 1) {
+        if (mHasMore && visibleCount + pastVisibleCount >= totalCount - 1) {
             onLoad();
+        } else {
+            refreshLayoutBoth.setRefreshing(false);
         }
     }
 

@@ -1,5 +1,6 @@
 package qsbk.app.live.ui.family;
 
+import android.content.Intent;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -174,6 +175,8 @@ public class FamilyMessageActivity extends BaseActivity implements EmptyPlacehol
         public User user;
         public String cont;
         public long time;
+        /** The family the notice is about; 0 when none. */
+        public long family_id;
     }
 
     private class FamilyMessageAdapter extends RecyclerView.Adapter<FamilyMessageAdapter.Holder> {
@@ -206,6 +209,14 @@ public class FamilyMessageActivity extends BaseActivity implements EmptyPlacehol
             final User user = message.user;
             holder.tvContent.setText(message.cont);
             holder.tvTime.setText(TimeUtils.getAccuracyTimePostStr(message.time));
+            holder.itemView.setOnClickListener(message.family_id == 0 ? null : new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(FamilyMessageActivity.this, FamilyDetailActivity.class);
+                    intent.putExtra("familyId", message.family_id);
+                    startActivity(intent);
+                }
+            });
             if (user != null) {
                 holder.tvName.setText(user.name);
                 holder.tvLevel.setVisibility(View.VISIBLE);

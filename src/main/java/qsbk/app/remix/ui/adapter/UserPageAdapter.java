@@ -15,10 +15,12 @@ import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.List;
 
+import qsbk.app.core.model.FamilyInfo;
 import qsbk.app.core.model.User;
 import qsbk.app.core.utils.DisplayUtils;
 import qsbk.app.core.utils.HeaderHelper;
 import qsbk.app.core.widget.AvatarEditDialog;
+import qsbk.app.live.ui.family.FamilyDetailActivity;
 import qsbk.app.live.ui.helper.LevelTextHelper;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Video;
@@ -173,6 +175,17 @@ public class UserPageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (mUser.family_info != null && !TextUtils.isEmpty(mUser.family_info.n)) {
             holder.tvFamily.setVisibility(View.VISIBLE);
             holder.tvFamily.setText(mActivity.getString(R.string.user_family, mUser.family_info.n));
+            final FamilyInfo family = mUser.family_info;
+            holder.tvFamily.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(mActivity, FamilyDetailActivity.class);
+                    intent.putExtra("familyId", family.fid);
+                    intent.putExtra("familyName", family.n);
+                    intent.putExtra("familyBadge", family.b);
+                    mActivity.startActivity(intent);
+                }
+            });
         } else {
             holder.tvFamily.setVisibility(View.GONE);
         }
