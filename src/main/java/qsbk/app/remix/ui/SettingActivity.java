@@ -1,6 +1,5 @@
 package qsbk.app.remix.ui;
 
-import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -35,6 +34,7 @@ import qsbk.app.remix.R;
 import qsbk.app.remix.ui.auth.AuthAuditActivity;
 import qsbk.app.remix.ui.auth.AuthFailManualActivity;
 import qsbk.app.remix.ui.auth.AuthFailTimeLimitActivity;
+import qsbk.app.remix.ui.auth.AuthNoticeActivity;
 import qsbk.app.remix.ui.auth.AuthSuccessActivity;
 import qsbk.app.remix.ui.education.InitEducationActivity;
 import qsbk.app.remix.ui.login.AccountManageActivity;
@@ -120,8 +120,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                             switch (mUser.code){
                                 case 1:
                                 case 4:
-                                    // By name, so settings build without the real-name flow; without it the user gets a toast.
-                                    intent = new Intent().setClassName(getActivity(), "qsbk.app.remix.ui.auth.AuthNoticeActivity");
+                                    intent = new Intent(getActivity(), AuthNoticeActivity.class);
                                     intent.putExtra("link", ApiUrls.AUTH_NOTICE);
                                     intent.putExtra("title", "实名认证须知");
                                     break;
@@ -135,11 +134,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         }
 
                         if(intent != null){
-                            try {
-                                startActivityForResult(intent, REQUEST_CODE_AUTH);
-                            } catch (ActivityNotFoundException e) {
-                                ToastUtils.Short("该功能暂不可用");
-                            }
+                            startActivityForResult(intent, REQUEST_CODE_AUTH);
                         }
                     }
                 }else {

@@ -33,6 +33,7 @@ import qsbk.app.live.ui.NetworkConfigActivity;
 import qsbk.app.remix.R;
 import qsbk.app.remix.net.upload.UploadManager;
 import qsbk.app.remix.ui.auth.AuthAuditActivity;
+import qsbk.app.remix.ui.auth.AuthNoticeActivity;
 import qsbk.app.remix.ui.auth.AuthFailManualActivity;
 import qsbk.app.remix.ui.auth.AuthFailTimeLimitActivity;
 import qsbk.app.remix.ui.auth.AuthSuccessActivity;
@@ -174,10 +175,10 @@ public class SettingActivityTest extends SettingsTestCase {
         signIn(PHONE_1001);
         SettingActivity settings = openSignedIn();
 
-        // not verified: the notice page is not in this build yet, and the phone has no such screen
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        // not verified: the notice page
         click(settings, R.id.rl_auth);
-        waitFor(() -> "该功能暂不可用".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> shadowOf(settings).peekNextStartedActivityForResult() != null);
+        assertEquals(AuthNoticeActivity.class.getName(), className(shadowOf(settings).getNextStartedActivityForResult().intent));
 
         mServer.settings.setVerifyState(1001, 4, 3);
         click(settings, R.id.rl_auth);

@@ -4,15 +4,12 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.r0adkll.slidr.Slidr;
-
 import qsbk.app.core.web.ui.WebActivity;
 import qsbk.app.remix.R;
-import qsbk.app.remix.util.AppUtils;
 
 /**
  * Web notice page shown before verification. Agreeing opens the phone step. The super calls keep
- * WebActivity's setup.
+ * WebActivity's setup, which also attaches the swipe-back.
  */
 public class AuthNoticeActivity extends WebActivity {
 
@@ -26,7 +23,6 @@ public class AuthNoticeActivity extends WebActivity {
     @Override
     protected void initView() {
         super.initView();
-        Slidr.attach(this, AppUtils.getSlidrConfig());
         tvAgree = $(R.id.tv_agree);
     }
 
