@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -16,6 +17,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
 import apiserver.VideoSeed;
@@ -95,6 +97,59 @@ public class DetailScreensTest extends VideoTestCase {
         }
         box.setText(text);
         assertTrue(box.getText().length() <= 120);
+    }
+
+    /**
+     * A soft keyboard (or a navigation bar) of that height over the bottom of the window: the
+     * visible display frame, which the phone reports (here the display's size), stops above it.
+     * The first call lays the window out as it starts, with nothing over it.
+     */
+    private static void coverBottom(BaseVideoDetailActivity activity, int height) {
+        if (height > 0) {
+            coverBottom(activity, 0);
+        }
+        View decor = activity.getWindow().getDecorView();
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(decor.getRootView().getHeight() - height);
+        decor.requestLayout();
+        idle(50);
+    }
+
+    @Test
+    public void theCommentBarRidesOnTheKeyboardWhichHidesTheActionColumn() throws Exception {
+        NewestDetailActivity activity = openNewestOn(2004);
+        FeedFragment page = pager(activity).getCurrentFeedFragment();
+        View bar = (View) activity.findViewById(R.id.comment).getParent();
+        View actions = page.getView().findViewById(R.id.ll_action);
+        assertEquals(View.VISIBLE, actions.getVisibility());
+
+        coverBottom(activity, 300);
+        assertEquals(300, ((ViewGroup.MarginLayoutParams) bar.getLayoutParams()).bottomMargin);
+        assertEquals(View.GONE, actions.getVisibility());
+
+        coverBottom(activity, 0);
+        assertEquals(0, ((ViewGroup.MarginLayoutParams) bar.getLayoutParams()).bottomMargin);
+        assertEquals(View.VISIBLE, actions.getVisibility());
+    }
+
+    @Test
+    public void aNavigationBarLiftsTheCommentBarAndTheActionColumn() throws Exception {
+        NewestDetailActivity activity = openNewestOn(2004);
+        FeedFragment page = pager(activity).getCurrentFeedFragment();
+        View bar = (View) activity.findViewById(R.id.comment).getParent();
+        View actions = page.getView().findViewById(R.id.ll_action);
+
+        coverBottom(activity, 48);
+        assertEquals(48, ((ViewGroup.MarginLayoutParams) bar.getLayoutParams()).bottomMargin);
+        assertEquals(48, activity.getNavigationHideHeight());
+        assertEquals(48, ((ViewGroup.MarginLayoutParams) actions.getLayoutParams()).bottomMargin);
+        assertEquals(View.VISIBLE, actions.getVisibility());
+    }
+
+    @Test
+    public void aSingleVideoThatIsGoneClosesItsScreen() {
+        VideoDetailActivity activity = open(VideoDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), VideoDetailActivity.class)
+                .putExtra("video", Video.newInstance(99999)));
+        waitFor(activity::isFinishing);
     }
 
     @Test
