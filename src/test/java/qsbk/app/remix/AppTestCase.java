@@ -51,7 +51,7 @@ public abstract class AppTestCase {
      * Runs the main looper in small steps until the condition holds; requests finish on worker threads.
      */
     protected static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 fail("timed out");

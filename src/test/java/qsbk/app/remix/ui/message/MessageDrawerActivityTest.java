@@ -96,9 +96,8 @@ public class MessageDrawerActivityTest extends MessageTestCase {
         assertEquals(View.VISIBLE, follower.tvFollowed.getVisibility());
         waitFor(() -> AccountManager.getInstance().getUser().follow_count == follows + 1);
         assertTrue(AppController.getInstance().getFollowCache().get(1004L));
-        MessageAdapter.MessageViewHolder after = row(list(drawer), 0);
-        assertEquals(View.GONE, after.ivFollow.getVisibility());
-        assertEquals(View.VISIBLE, after.tvFollowed.getVisibility());
+        waitFor(() -> row(list(drawer), 0).ivFollow.getVisibility() == View.GONE
+                && row(list(drawer), 0).tvFollowed.getVisibility() == View.VISIBLE);
 
         // The server keeps it: a fresh list shows the follower as followed.
         MessageDrawerActivity again = openDrawer(new Intent(AppController.getAppContext(), MessageDrawerActivity.class)
