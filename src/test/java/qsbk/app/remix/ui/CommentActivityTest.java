@@ -31,16 +31,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -204,7 +198,7 @@ public class CommentActivityTest extends AppTestCase {
         input().setText("   ");
         send().performClick();
         idle(100);
-        assertTrue(findText(mActivity.getWindow().getDecorView(), mActivity.getString(R.string.comment_empty)) != null);
+        assertTrue(findByText(mActivity.getWindow().getDecorView(), mActivity.getString(R.string.comment_empty)) != null);
         assertEquals(10, list().getAdapter().getItemCount());
         assertEquals("13", get("/v1/video/2002/comments?last_id=0", null).get("total").getAsString());
     }
@@ -232,7 +226,7 @@ public class CommentActivityTest extends AppTestCase {
         idle(100);
 
         Dialog confirm = coreDialog();
-        assertNotNull(findText(confirm.getWindow().getDecorView(), mActivity.getString(R.string.comment_delete_warning)));
+        assertNotNull(findByText(confirm.getWindow().getDecorView(), mActivity.getString(R.string.comment_delete_warning)));
         findButton(confirm, mActivity.getString(R.string.comment_confirm)).performClick();
         assertEquals(2, list().getAdapter().getItemCount());
         waitFor(() -> mActivity.getString(R.string.comment_delete_success).equals(ShadowToast.getTextOfLatestToast()));
@@ -283,10 +277,10 @@ public class CommentActivityTest extends AppTestCase {
         row(2).performLongClick();
         idle(100);
         Dialog dialog = coreDialog();
-        assertNotNull(findText(dialog.getWindow().getDecorView(), "评论: 明天就去练"));
-        ((RadioButton) findText(dialog.getWindow().getDecorView(), mActivity.getString(R.string.comment_report_abuse))).setChecked(true);
+        assertNotNull(findByText(dialog.getWindow().getDecorView(), "评论: 明天就去练"));
+        ((RadioButton) findByText(dialog.getWindow().getDecorView(), mActivity.getString(R.string.comment_report_abuse))).setChecked(true);
         findButton(dialog, mActivity.getString(R.string.comment_report)).performClick();
-        waitFor(() -> findText(mActivity.getWindow().getDecorView(), mActivity.getString(R.string.share_report_success)) != null);
+        waitFor(() -> findByText(mActivity.getWindow().getDecorView(), mActivity.getString(R.string.share_report_success)) != null);
         assertEquals(9, list().getAdapter().getItemCount());
         idle(100);
         assertEquals("太酷了吧", text(2));
@@ -321,7 +315,7 @@ public class CommentActivityTest extends AppTestCase {
         // Its writer deletes the comment meanwhile, so the reply fails.
         post("/v1/video/2002/comment/5021/delete", "", other);
         send().performClick();
-        waitFor(() -> findText(mActivity.getWindow().getDecorView(), "评论失败: 回复的评论不存在") != null);
+        waitFor(() -> findByText(mActivity.getWindow().getDecorView(), "评论失败: 回复的评论不存在") != null);
         assertTrue(send().isClickable());
 
         row(4).performClick();
@@ -600,11 +594,7 @@ public class CommentActivityTest extends AppTestCase {
     }
 
     private static Button findButton(Dialog dialog, String text) {
-        return (Button) findText(dialog.getWindow().getDecorView(), text);
-    }
-
-    private static View findText(View root, String text) {
-        return findFirst(root, v -> v instanceof TextView && text.equals(((TextView) v).getText().toString()));
+        return (Button) findByText(dialog.getWindow().getDecorView(), text);
     }
 
     private static View findFirst(View root, Predicate<View> test) {
@@ -650,33 +640,17 @@ public class CommentActivityTest extends AppTestCase {
     }
 
     private JsonObject get(String path, String token) throws Exception {
-        return request("GET", path, null, token);
+        return ok(request("GET", path, null, token));
     }
 
     private JsonObject post(String path, String form, String token) throws Exception {
-        return request("POST", path, form, token);
+        return ok(request("POST", path, form, token));
     }
 
-    private JsonObject request(String method, String path, String form, String token) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL("http://127.0.0.1:" + mServer.getPort() + path).openConnection();
-        conn.setRequestMethod(method);
-        if (token != null) {
-            conn.setRequestProperty("qbtoken", token);
-        }
-        if (form != null) {
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream()) {
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            in.transferTo(buffer);
-            JsonObject out = JsonParser.parseString(buffer.toString("UTF-8")).getAsJsonObject();
-            assertEquals(out.toString(), 0, out.get("err").getAsInt());
-            return out;
-        }
+    private static JsonObject ok(String body) {
+        JsonObject out = JsonParser.parseString(body).getAsJsonObject();
+        assertEquals(out.toString(), 0, out.get("err").getAsInt());
+        return out;
     }
 
     private static String enc(String value) throws Exception {

@@ -91,7 +91,7 @@ public class MainActivityTest extends HomeTestCase {
         Fragment messages = main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAB_MESSAGE);
         assertTrue(messages instanceof qsbk.app.remix.ui.message.MessageFragment);
         assertTrue(messages.isVisible());
-        assertNotNull(findText(messages.getView(), main.getString(R.string.message_not_login)));
+        assertNotNull(findByText(messages.getView(), main.getString(R.string.message_not_login)));
     }
 
     @Test

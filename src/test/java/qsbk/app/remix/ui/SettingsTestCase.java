@@ -3,23 +3,15 @@ package qsbk.app.remix.ui;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import qsbk.app.core.model.User;
 import qsbk.app.core.utils.CryptoUtils;
@@ -60,65 +52,10 @@ public abstract class SettingsTestCase extends AppTestCase {
 
     /** Calls the API stand-in as the app would, with the stored token when signed in. */
     protected JSONObject call(String method, String path, String form, String token) throws Exception {
-        String url = mServer.getUrl() + path;
-        if ("GET".equals(method) && form != null) {
-            url += "?" + form;
-        }
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setRequestMethod(method);
         if (token == null && AccountManager.getInstance().isLogin()) {
             token = AccountManager.getInstance().getToken();
         }
-        if (token != null) {
-            conn.setRequestProperty("qbtoken", token);
-        }
-        if ("POST".equals(method)) {
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write((form == null ? "" : form).getBytes("UTF-8"));
-            }
-        }
-        return new JSONObject(read(conn));
-    }
-
-    protected static String read(HttpURLConnection conn) throws Exception {
-        InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            body.write(buffer, 0, n);
-        }
-        return body.toString("UTF-8");
-    }
-
-    protected static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-    }
-
-    protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    protected static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    protected static View findByText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findByText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return new JSONObject(request(method, path, "POST".equals(method) && form == null ? "" : form, token));
     }
 
     /** The shown dialog holding this text, or null. */

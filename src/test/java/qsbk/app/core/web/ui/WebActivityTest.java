@@ -65,7 +65,7 @@ public class WebActivityTest extends SettingsTestCase {
             conn.setRequestProperty(header.getKey(), header.getValue());
         }
         assertEquals(200, conn.getResponseCode());
-        Matcher title = Pattern.compile("<title>([^<]*)</title>").matcher(read(conn));
+        Matcher title = Pattern.compile("<title>([^<]*)</title>").matcher(new String(conn.getInputStream().readAllBytes(), "UTF-8"));
         return title.find() ? title.group(1) : null;
     }
 

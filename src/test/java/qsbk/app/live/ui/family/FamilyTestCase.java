@@ -53,10 +53,6 @@ public abstract class FamilyTestCase extends UserPagesTestCase {
         return activity;
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }

@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.soundcloud.android.crop.Crop;
@@ -34,14 +33,6 @@ import qsbk.app.remix.util.AccountManager;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AuthFlowTest extends MessageTestCase {
     private static final String ID_NUMBER = "11010519491231002X";
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-    }
 
     private AuthMobileActivity requestCode(User user, String phone) {
         AuthMobileActivity activity = Robolectric.buildActivity(AuthMobileActivity.class).setup().get();

@@ -70,7 +70,7 @@ public class AllVideoActivityTest extends HomeTestCase {
         for (Video video : recommend.mItems) {
             assertTrue(video.recommend_video);
         }
-        assertNotNull(findText(pager(activity).getView(), activity.getString(R.string.recommend)));
+        assertNotNull(findByText(pager(activity).getView(), activity.getString(R.string.recommend)));
 
         layout(activity.getWindow().getDecorView());
         row(list(recommend), 0).performClick();

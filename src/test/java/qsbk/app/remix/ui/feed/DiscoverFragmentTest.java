@@ -72,7 +72,7 @@ public class DiscoverFragmentTest extends HomeTestCase {
         DiscoverFragment discover = openDiscover(main);
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull(findText(dialog.getWindow().getDecorView(), main.getString(R.string.recommend_location_hint)));
+        assertNotNull(findByText(dialog.getWindow().getDecorView(), main.getString(R.string.recommend_location_hint)));
 
         clickText(dialog.getWindow().getDecorView(), main.getString(R.string.setting_cancel));
         assertFalse(dialog.isShowing());

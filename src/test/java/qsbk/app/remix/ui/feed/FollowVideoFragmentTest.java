@@ -42,7 +42,7 @@ public class FollowVideoFragmentTest extends HomeTestCase {
         assertTrue(follow.isVisible());
         assertTrue(home(main).isHidden());
         assertEquals(View.VISIBLE, follow.mEmpty.getVisibility());
-        assertNotNull(findText(follow.mEmpty, main.getString(R.string.follow_not_login)));
+        assertNotNull(findByText(follow.mEmpty, main.getString(R.string.follow_not_login)));
 
         clickText(follow.mEmpty, main.getString(R.string.empty_to_login));
         ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
@@ -158,6 +158,6 @@ public class FollowVideoFragmentTest extends HomeTestCase {
         signInAs1006();
         controller.resume();
         await(() -> follow.mItems.isEmpty() && !follow.isLoading && follow.mEmpty.getVisibility() == View.VISIBLE);
-        assertNotNull(findText(follow.mEmpty, main.getString(R.string.empty_followed_message)));
+        assertNotNull(findByText(follow.mEmpty, main.getString(R.string.empty_followed_message)));
     }
 }

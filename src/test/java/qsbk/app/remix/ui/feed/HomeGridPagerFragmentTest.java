@@ -19,12 +19,12 @@ public class HomeGridPagerFragmentTest extends HomeTestCase {
         assertTrue(homePage(main, 0) instanceof HotGridFragment);
         assertTrue(homePage(main, 1) instanceof LiveListFragment);
         assertTrue(homePage(main, 2) instanceof DiscoverFragment);
-        assertNotNull(findText(home.getView(), main.getString(R.string.share_video)));
-        assertTrue(findText(home.getView(), main.getString(R.string.grid_pager_live)).isSelected());
-        assertFalse(findText(home.getView(), main.getString(R.string.share_video)).isSelected());
+        assertNotNull(findByText(home.getView(), main.getString(R.string.share_video)));
+        assertTrue(findByText(home.getView(), main.getString(R.string.grid_pager_live)).isSelected());
+        assertFalse(findByText(home.getView(), main.getString(R.string.share_video)).isSelected());
 
         tapPagerTab(home, 0);
-        assertTrue(findText(home.getView(), main.getString(R.string.share_video)).isSelected());
+        assertTrue(findByText(home.getView(), main.getString(R.string.share_video)).isSelected());
         HotGridFragment hot = homePage(main, 0);
         try {
             await(() -> hot.mItems.size() == 10);

@@ -13,12 +13,6 @@ import org.robolectric.Robolectric;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import qsbk.app.core.model.User;
 import qsbk.app.core.utils.EncryptUtils;
@@ -68,30 +62,6 @@ public abstract class HomeTestCase extends AppTestCase {
         AccountManager.getInstance().setUser(user);
         AccountManager.getInstance().setToken(out.getString("token"));
         return user;
-    }
-
-    /** Another client's request, e.g. another user following or liking. */
-    protected String request(String method, String path, String form, String token) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(mServer.getUrl() + path).openConnection();
-        conn.setRequestMethod(method);
-        if (token != null) {
-            conn.setRequestProperty("qbtoken", token);
-        }
-        if (form != null) {
-            conn.setDoOutput(true);
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, n);
-            }
-            return bytes.toString("UTF-8");
-        }
     }
 
     /**
@@ -158,25 +128,10 @@ public abstract class HomeTestCase extends AppTestCase {
 
     /** Taps the view under root that shows this text. */
     protected static void clickText(View root, String text) {
-        View view = findText(root, text);
+        View view = findByText(root, text);
         org.junit.Assert.assertNotNull("no view shows " + text, view);
         view.performClick();
         idle(10);
-    }
-
-    protected static View findText(View root, String text) {
-        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Lays the list out at a phone's size so its rows exist. */

@@ -3,7 +3,6 @@ package qsbk.app.remix.ui.feed;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -119,7 +118,7 @@ public class HotGridFragmentTest extends HomeTestCase {
         await(() -> hot.mEmpty.getVisibility() == View.VISIBLE && !hot.isLoading);
         assertTrue(hot.mItems.isEmpty());
         assertEquals(View.GONE, hot.mSwipeRefreshLayout.getVisibility());
-        assertNotNull(findText(hot.mEmpty, main.getString(R.string.empty_network_error)));
+        assertNotNull(findByText(hot.mEmpty, main.getString(R.string.empty_network_error)));
 
         UrlConstants.setApiDomain(working);
         hot.mEmpty.performClick();

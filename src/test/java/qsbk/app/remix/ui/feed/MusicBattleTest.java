@@ -188,22 +188,8 @@ public class MusicBattleTest extends VideoTestCase {
     public void aSongWithOneVideoHasNoBattle() throws Exception {
         MusicBattleActivity activity = openBattle("3003");
         View empty = activity.findViewById(R.id.empty);
-        waitFor(() -> findText(empty, "这首音乐的视频还不够PK哦"));
+        waitFor(() -> findByText(empty, "这首音乐的视频还不够PK哦") != null);
         assertNull(page(activity));
     }
 
-    private static boolean findText(View root, String text) {
-        if (root instanceof TextView) {
-            return text.equals(((TextView) root).getText().toString());
-        }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (findText(group.getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
 }

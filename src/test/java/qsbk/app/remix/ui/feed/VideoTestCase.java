@@ -12,12 +12,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.List;
@@ -64,22 +59,7 @@ public abstract class VideoTestCase extends AppTestCase {
 
     /** Calls the API stand-in directly, as a second client would. */
     JsonObject call(String method, String path, String form, String token) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(mServer.getUrl() + path
-                + ("GET".equals(method) && form != null ? "?" + form : "")).openConnection();
-        conn.setRequestMethod(method);
-        if (token != null) {
-            conn.setRequestProperty("qbtoken", token);
-        }
-        if ("POST".equals(method)) {
-            conn.setDoOutput(true);
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write((form == null ? "" : form).getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        in.transferTo(body);
-        return JsonParser.parseString(body.toString("UTF-8")).getAsJsonObject();
+        return JsonParser.parseString(request(method, path, "POST".equals(method) && form == null ? "" : form, token)).getAsJsonObject();
     }
 
     /** Signs a seeded user in through the API and stores the session as the login screen does. */

@@ -81,18 +81,6 @@ public abstract class LoginTestCase extends AppTestCase {
         return AccountManager.getInstance().isLogin() && AccountManager.getInstance().getUserId() == uid;
     }
 
-    protected static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-    }
-
-    protected static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    protected static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-    }
-
     /** The next screen started by any activity or the application. */
     protected static Intent nextStarted(Activity activity) {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

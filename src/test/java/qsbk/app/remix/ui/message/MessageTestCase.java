@@ -11,12 +11,6 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.After;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import qsbk.app.core.model.User;
 import qsbk.app.core.utils.EncryptUtils;
@@ -64,24 +58,7 @@ public abstract class MessageTestCase extends AppTestCase {
 
     /** Another client's request, e.g. another user following or liking. */
     protected String post(String path, String form, String token) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(mServer.getUrl() + path).openConnection();
-        conn.setRequestMethod("POST");
-        conn.setDoOutput(true);
-        if (token != null) {
-            conn.setRequestProperty("qbtoken", token);
-        }
-        try (OutputStream out = conn.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, n);
-            }
-            return bytes.toString("UTF-8");
-        }
+        return request("POST", path, form, token);
     }
 
     /** The row at a position, scrolled into view. */

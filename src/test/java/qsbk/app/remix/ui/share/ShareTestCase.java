@@ -23,12 +23,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.qiushibaike.statsdk.StatService;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -204,25 +198,6 @@ public abstract class ShareTestCase extends AppTestCase {
     }
 
     private JsonObject request(String method, String path, String form) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(mServer.getUrl() + path).openConnection();
-        conn.setRequestMethod(method);
-        String token = AccountManager.getInstance().getToken();
-        if (token != null) {
-            conn.setRequestProperty("qbtoken", token);
-        }
-        if (form != null) {
-            conn.setDoOutput(true);
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            body.write(buffer, 0, n);
-        }
-        return JsonParser.parseString(body.toString("UTF-8")).getAsJsonObject();
+        return JsonParser.parseString(request(method, path, form, AccountManager.getInstance().getToken())).getAsJsonObject();
     }
 }

@@ -5,19 +5,12 @@ import static org.junit.Assert.fail;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 import qsbk.app.core.model.User;
@@ -70,33 +63,10 @@ public abstract class UserPagesTestCase extends AppTestCase {
 
     /** Calls the API stand-in directly, as the signed-in user when there is one. */
     protected JSONObject call(String method, String path, String form, String token) throws Exception {
-        String url = "http://127.0.0.1:" + mServer.getPort() + path;
-        if ("GET".equals(method) && form != null) {
-            url += "?" + form;
-        }
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setRequestMethod(method);
         if (token == null && AccountManager.getInstance().isLogin()) {
             token = AccountManager.getInstance().getToken();
         }
-        if (token != null) {
-            conn.setRequestProperty("qbtoken", token);
-        }
-        if ("POST".equals(method)) {
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write((form == null ? "" : form).getBytes("UTF-8"));
-            }
-        }
-        InputStream in = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            body.write(buffer, 0, n);
-        }
-        return new JSONObject(body.toString("UTF-8"));
+        return new JSONObject(request(method, path, "POST".equals(method) && form == null ? "" : form, token));
     }
 
     protected static String enc(String value) throws Exception {
@@ -106,22 +76,6 @@ public abstract class UserPagesTestCase extends AppTestCase {
     /** The profile as the signed-in user sees it. */
     protected JSONObject profile(long uid) throws Exception {
         return call("GET", "/v1/user/query", "query_source=" + user(uid).origin + "&query_source_id=" + uid, null);
-    }
-
-    protected static View findByText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findByText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Taps the button with this text in the dialog shown last. */
