@@ -99,6 +99,8 @@ public class ApiUrls {
     public static String LIVE_ADMIN_CANCEL;
     public static String LIVE_GAME_HISTORY_HLNB;
     public static String LIVE_GAME_HISTORY_YPDX;
+    public static String LIVE_GAME_BET;
+    public static String USER_BALANCE;
     public static String USER_EXP;
     public static String GIFT_RANK;
 
@@ -211,6 +213,8 @@ public class ApiUrls {
         LIVE_ADMIN_CANCEL = d + "/v1/live/admin/cancel";
         LIVE_GAME_HISTORY_HLNB = d + "/v1/live/game/hlnb/history";
         LIVE_GAME_HISTORY_YPDX = d + "/v1/live/game/ypdx/history";
+        LIVE_GAME_BET = d + "/v1/live/game/bet";
+        USER_BALANCE = d + "/v1/live/balance";
         USER_EXP = d + "/v1/live/user/exp";
         GIFT_RANK = d + "/v1/live/gift/rank";
     }

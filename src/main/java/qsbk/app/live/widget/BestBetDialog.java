@@ -69,12 +69,11 @@ public class BestBetDialog extends BaseBottomDialog {
         });
     }
 
-    /**
-     * Only valid after initData has created mAdapter.
-     */
     public void setItems(List<BestBetItem> items) {
         mItems = items;
-        mAdapter.notifyDataSetChanged();
+        if (mAdapter != null) {
+            mAdapter.setItems(items);
+        }
     }
 
     @Override

@@ -72,9 +72,13 @@ public class GameHistoryDialog extends BaseBottomDialog {
     @Override
     protected void initView() {
         setUp();
-        setCanceledOnTouchOutside(false);
         mRecyclerView = (RecyclerView) $(R.id.recyclerview);
         mEmpty = (EmptyPlaceholderView) $(R.id.game_history_empty);
+    }
+
+    @Override
+    protected boolean cancelOutside() {
+        return false;
     }
 
     @Override

@@ -30,7 +30,6 @@ public class GameRuleDialog extends BaseBottomDialog{
     @Override
     protected void initView() {
         setUp();
-        setCanceledOnTouchOutside(false);
         mGameRule = (TextView) $(R.id.game_help_rule);
     }
 
@@ -45,6 +44,11 @@ public class GameRuleDialog extends BaseBottomDialog{
         // The layout's rule text acts as a format string, and the multiplier fills its
         // placeholder.
         mGameRule.setText(String.format(mGameRule.getText().toString(), mMultiple));
+    }
+
+    @Override
+    protected boolean cancelOutside() {
+        return false;
     }
 
     @Override
