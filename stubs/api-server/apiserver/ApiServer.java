@@ -92,6 +92,8 @@ public class ApiServer {
     public AuthApi auth;
     /** Push ids bound to users: where the push clouds, played by tests, deliver. */
     public PushApi push;
+    /** Live rooms: audiences, own lives, the rooms' message service. */
+    public LiveApi live;
     long mNextId = 1;
 
     interface Handler {
@@ -195,6 +197,7 @@ public class ApiServer {
         new RankApi(this);
         new HomeApi(this);
         push = new PushApi(this);
+        live = new LiveApi(this);
         settings = new SettingsApi(this);
     }
 

@@ -96,6 +96,10 @@ public class ApiUrls {
     public static String GET_LIVE;
     public static String STREAM_RECOMMEND;
     public static String LIVE_USER_INFO;
+    public static String LIVE_ENTER;
+    public static String LIVE_LEAVE;
+    public static String LIVE_START;
+    public static String LIVE_STOP;
     public static String LIVE_ADMIN_CANCEL;
     public static String LIVE_GAME_HISTORY_HLNB;
     public static String LIVE_GAME_HISTORY_YPDX;
@@ -210,6 +214,10 @@ public class ApiUrls {
         GET_LIVE = d + "/v1/live/get";
         STREAM_RECOMMEND = d + "/v1/live/recommend";
         LIVE_USER_INFO = d + "/v1/live/user";
+        LIVE_ENTER = d + "/v1/live/enter";
+        LIVE_LEAVE = d + "/v1/live/leave";
+        LIVE_START = d + "/v1/live/start";
+        LIVE_STOP = d + "/v1/live/stop";
         LIVE_ADMIN_CANCEL = d + "/v1/live/admin/cancel";
         LIVE_GAME_HISTORY_HLNB = d + "/v1/live/game/hlnb/history";
         LIVE_GAME_HISTORY_YPDX = d + "/v1/live/game/ypdx/history";

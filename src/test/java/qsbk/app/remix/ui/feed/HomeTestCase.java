@@ -61,6 +61,7 @@ public abstract class HomeTestCase extends AppTestCase {
         AccountManager.getInstance().clearAccount();
         AccountManager.getInstance().setUser(user);
         AccountManager.getInstance().setToken(out.getString("token"));
+        AccountManager.getInstance().setUserSig(out.getString("usersig"));
         return user;
     }
 

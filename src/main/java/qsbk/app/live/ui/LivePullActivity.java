@@ -1,0 +1,208 @@
+package qsbk.app.live.ui;
+
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.reflect.TypeToken;
+
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import livesdk.LivePlayer;
+import qsbk.app.core.model.CommonVideo;
+import qsbk.app.core.net.ApiUrls;
+import qsbk.app.core.net.HttpClient;
+import qsbk.app.core.net.RequestCallback;
+import qsbk.app.core.net.response.ApiResponse;
+import qsbk.app.core.provider.UserInfoProvider;
+import qsbk.app.core.utils.ToastUtils;
+import qsbk.app.live.R;
+import qsbk.app.live.model.LiveMessage;
+import qsbk.app.live.ui.share.LiveShareNotifier;
+
+/**
+ * The live room a viewer watches, opened by UserInfoProvider.toLive with a live ("video") or an
+ * anchor ("anchorId", "anchorSource"). It joins the audience, plays the stream, shows and sends
+ * the room's messages, and on closing answers "liveStreamId", "liveStatus" (0 = ended),
+ * "isFollowLiveUser" and "liveOnlineUserCount".
+ */
+public class LivePullActivity extends LiveBaseActivity {
+    public static final String RESULT_STREAM_ID = "liveStreamId";
+    public static final String RESULT_STATUS = "liveStatus";
+    public static final String RESULT_FOLLOW = "isFollowLiveUser";
+    public static final String RESULT_ONLINE = "liveOnlineUserCount";
+
+    protected LivePlayer mPlayer;
+    protected TextView mStatusView;
+    private boolean mEntered;
+    private boolean mLeft;
+
+    private final LiveShareNotifier.OnShareSuccessListener mShareListener = new LiveShareNotifier.OnShareSuccessListener() {
+        @Override
+        public void onShareSuccess(String shareType) {
+            sendMessage(new LiveMessage(LiveMessage.TYPE_SHARE, shareType), false);
+        }
+    };
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.live_pull_activity;
+    }
+
+    @Override
+    protected void initView() {
+        super.initView();
+        mStatusView = $(R.id.tv_live_status);
+        mPlayer = new LivePlayer($(R.id.fl_live_video));
+        mPlayer.setOnStateListener(new LivePlayer.OnStateListener() {
+            @Override
+            public void onStateChanged(int state) {
+                onPlayerStateChanged(state);
+            }
+        });
+        $(R.id.iv_live_close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        $(R.id.iv_live_share).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mLive != null) {
+                    getUserInfoProvider().toShare(LivePullActivity.this, mLive, "live");
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void initData() {
+        Intent intent = getIntent();
+        mLive = (CommonVideo) intent.getSerializableExtra(UserInfoProvider.EXTRA_VIDEO);
+        if (mLive != null) {
+            mAnchor = mLive.author;
+            mRoomId = mLive.room_id;
+            updateAnchorView();
+        }
+        LiveShareNotifier.getInstance().addListener(mShareListener);
+        enter(intent.getStringExtra(UserInfoProvider.EXTRA_ANCHOR_ID), intent.getLongExtra(UserInfoProvider.EXTRA_ANCHOR_SOURCE, 0));
+    }
+
+    /** Joins the audience of the live (or of the anchor's live), then plays it and its messages. */
+    private void enter(final String anchorId, final long anchorSource) {
+        showStatus(R.string.live_room_connecting);
+        HttpClient.getInstance().post(ApiUrls.LIVE_ENTER, new RequestCallback() {
+            @Override
+            public Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                if (mLive != null) {
+                    params.put("room_id", Long.toString(mLive.room_id));
+                } else {
+                    params.put("creator_id", anchorId);
+                    params.put("creator_source", Long.toString(anchorSource));
+                }
+                return params;
+            }
+
+            @Override
+            public void onSuccess(ApiResponse response) {
+                if (isFinishing()) {
+                    return;
+                }
+                if (response.getSimpleDataInt("status") == 0) {
+                    onLiveEnd();
+                    return;
+                }
+                JSONObject live = response.parent.optJSONObject("live");
+                mLive = response.getResponse("live", new TypeToken<CommonVideo>() {});
+                mAnchor = mLive.author;
+                mOnlineCount = live.optLong("visitors_count");
+                mEntered = true;
+                updateAnchorView();
+                mPlayer.play(live.optString("play_url"));
+                joinRoom(mLive.room_id);
+            }
+
+            @Override
+            public void onFailed(int code, String message) {
+                showStatus(R.string.live_room_connect_failed);
+                ToastUtils.Short(message);
+            }
+        });
+    }
+
+    protected void onPlayerStateChanged(int state) {
+        switch (state) {
+            case LivePlayer.STATE_CONNECTING:
+                showStatus(R.string.live_room_connecting);
+                break;
+            case LivePlayer.STATE_PLAYING:
+                mStatusView.setVisibility(View.GONE);
+                break;
+            case LivePlayer.STATE_ENDED:
+                onLiveEnd();
+                break;
+            case LivePlayer.STATE_ERROR:
+                showStatus(R.string.live_room_connect_failed);
+                break;
+            default:
+                break;
+        }
+    }
+
+    protected void showStatus(int resId) {
+        mStatusView.setText(resId);
+        mStatusView.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    protected void onLiveEnd() {
+        super.onLiveEnd();
+        mPlayer.stop();
+        showStatus(R.string.live_room_ended);
+    }
+
+    /** Leaves the audience, once. */
+    private void leave() {
+        if (!mEntered || mLeft) {
+            return;
+        }
+        mLeft = true;
+        final long roomId = mLive.room_id;
+        HttpClient.getInstance().post(ApiUrls.LIVE_LEAVE, new RequestCallback() {
+            @Override
+            public Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("room_id", Long.toString(roomId));
+                return params;
+            }
+        });
+    }
+
+    @Override
+    public void finish() {
+        if (mLive != null && !TextUtils.isEmpty(mLive.stream_id)) {
+            Intent data = new Intent();
+            data.putExtra(RESULT_STREAM_ID, mLive.stream_id);
+            data.putExtra(RESULT_STATUS, mLiveStatus);
+            data.putExtra(RESULT_FOLLOW, mAnchor != null && mAnchor.is_follow);
+            data.putExtra(RESULT_ONLINE, mOnlineCount);
+            setResult(RESULT_OK, data);
+        }
+        leave();
+        super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        LiveShareNotifier.getInstance().removeListener(mShareListener);
+        mPlayer.stop();
+        leave();
+        super.onDestroy();
+    }
+}
