@@ -140,6 +140,8 @@ class MessageApi {
                 out.add(event);
             }
         }
+        // within one second the later event comes first
+        java.util.Collections.reverse(out);
         out.sort((a, b) -> Long.compare(b.get("time").getAsLong(), a.get("time").getAsLong()));
         return out;
     }

@@ -184,6 +184,34 @@ public class MessageFragmentTest extends MessageTestCase {
     }
 
     @Test
+    public void inTheMainScreenTheTabReloadsOnAReTapAndWhenShownWithUnreadMessages() throws Exception {
+        signInAs1001();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup tabs = main.findViewById(R.id.main_tabs);
+        tabs.getChildAt(3).performClick();
+        MessageFragment messages = (MessageFragment) main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAB_MESSAGE);
+        RecyclerView list = messages.getView().findViewById(R.id.recyclerview);
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+        SwipeRefreshLayoutBoth refresher = messages.getView().findViewById(R.id.refresher);
+        waitFor(() -> !refresher.isRefreshing());
+
+        String other = tokenOf1006();
+        post("/v1/user/follow", "f_source=2&f_uid=1001", other);
+        layout(list);
+        tabs.getChildAt(3).performClick();
+        waitFor(() -> "夜跑的猫 等".equals(text(row(list, 0).tvName)));
+        waitFor(() -> !refresher.isRefreshing());
+
+        tabs.getChildAt(0).performClick();
+        post("/v1/video/2008/like", "", other);
+        NotificationHelper.instance().showCommonNotification(main, "Remix", "夜跑的猫 赞了你的作品");
+        tabs.getChildAt(3).performClick();
+        waitFor(() -> "赞了你的作品".equals(text(row(list, 0).tvMessageType)) && "夜跑的猫 等".equals(text(row(list, 0).tvName)));
+        assertEquals(0, SharedPrefs.instance().getInt("message_unread", -1));
+        assertEquals(10, list.getAdapter().getItemCount());
+    }
+
+    @Test
     public void backFromAStandAloneListGoesToTheMainScreen() throws Exception {
         signInAs1001();
         MessageActivity activity = open();
