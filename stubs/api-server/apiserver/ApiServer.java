@@ -195,6 +195,7 @@ public class ApiServer {
         auth = new AuthApi(this);
         new PublishApi(this);
         new RankApi(this);
+        new LiveWidgetApi(this);
         new HomeApi(this);
         push = new PushApi(this);
         live = new LiveApi(this);

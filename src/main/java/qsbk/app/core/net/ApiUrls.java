@@ -101,6 +101,8 @@ public class ApiUrls {
     public static String LIVE_START;
     public static String LIVE_STOP;
     public static String LIVE_ADMIN_CANCEL;
+    public static String LIVE_ADMIN_LIST;
+    public static String LIVE_SEND_GIFT;
     public static String LIVE_GAME_HISTORY_HLNB;
     public static String LIVE_GAME_HISTORY_YPDX;
     public static String LIVE_GAME_BET;
@@ -219,6 +221,8 @@ public class ApiUrls {
         LIVE_START = d + "/v1/live/start";
         LIVE_STOP = d + "/v1/live/stop";
         LIVE_ADMIN_CANCEL = d + "/v1/live/admin/cancel";
+        LIVE_ADMIN_LIST = d + "/v1/live/admin/list";
+        LIVE_SEND_GIFT = d + "/v1/live/gift/send";
         LIVE_GAME_HISTORY_HLNB = d + "/v1/live/game/hlnb/history";
         LIVE_GAME_HISTORY_YPDX = d + "/v1/live/game/ypdx/history";
         LIVE_GAME_BET = d + "/v1/live/game/bet";

@@ -136,6 +136,7 @@ public class AdminListAdapter extends RecyclerView.Adapter<AdminListAdapter.Admi
 
             @Override
             public void onFailed(int statusCode, String error) {
+                ToastUtils.Short(error);
             }
 
             // Pairs with the saving dialog shown in onPreExecute.

@@ -10,6 +10,7 @@ import java.util.Calendar;
 import qsbk.app.core.provider.ImageProvider;
 import qsbk.app.core.utils.CoreManager;
 import qsbk.app.core.utils.Logger;
+import qsbk.app.live.R;
 
 /**
  * The festival look of the app: whether the Spring Festival theme is on today, and the colours and
@@ -28,6 +29,14 @@ public class LoveThemeResources {
             {2022, 2, 1}, {2023, 1, 22}, {2024, 2, 10}, {2025, 1, 29}, {2026, 2, 17},
             {2027, 2, 6}, {2028, 1, 26}, {2029, 2, 13}, {2030, 2, 3},
     };
+
+    /**
+     * The hearts of the live room's likes: red and gold ones in the festival, the colourful ones
+     * otherwise.
+     */
+    public static int getLoveThemeArrayResId() {
+        return isSpringFestival() ? R.array.live_love_spring : R.array.live_love;
+    }
 
     public static boolean isSpringFestival() {
         return isSpringFestival(System.currentTimeMillis());

@@ -321,19 +321,17 @@ public class FavorLayout extends RelativeLayout {
                 @Override
                 public void run() {
                     removeView(target);
+
+                    // Each finished heart pulls one waiting entry once its own view is gone.
+                    if (mWaitingLoves.size() > 0) {
+                        int loveColor = -1;
+                        synchronized (this) {
+                            loveColor = mWaitingLoves.remove(0);
+                        }
+                        addFavor(loveColor);
+                    }
                 }
             });
-
-            // Each finished heart pulls one waiting entry. Its own view is only removed by the
-            // posted runnable, so it still counts as a child here. If the layout is still at the
-            // cap, that entry goes back to the end of the queue.
-            if (mWaitingLoves.size() > 0) {
-                int loveColor = -1;
-                synchronized (this) {
-                    loveColor = mWaitingLoves.remove(0);
-                }
-                addFavor(loveColor);
-            }
         }
     }
 

@@ -23,6 +23,7 @@ public class LoadingBar extends ImageView {
 
     public LoadingBar(Context context) {
         super(context);
+        init();
     }
 
     public LoadingBar(Context context, AttributeSet attrs) {

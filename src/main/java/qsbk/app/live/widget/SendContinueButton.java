@@ -151,17 +151,17 @@ public class SendContinueButton extends View {
         }
 
         mBackgroundPaint.setStyle(Paint.Style.FILL);
-        canvas.drawBitmap(bitmap, 0, 0, mBackgroundPaint);
         // The circle must be drawn into the bitmap before the wave path, or SRC_IN has nothing to
         // keep.
         bitmapCanvas.drawCircle(center, center, radius, mBackgroundPaint);
-        canvas.drawBitmap(highlightBitmap, 0, 0, new Paint());
 
 
         setWavePath(path1, waveIndex1, wavePoints1);
         bitmapCanvas.drawPath(path1, mForegroundPaint);
         mBackgroundPaint.setStyle(Paint.Style.STROKE);
         bitmapCanvas.drawCircle(center, center, center - mCircleWidth / 2, mBackgroundPaint);
+        canvas.drawBitmap(bitmap, 0, 0, mBackgroundPaint);
+        canvas.drawBitmap(highlightBitmap, 0, 0, new Paint());
 
 
 

@@ -1,0 +1,128 @@
+// Stand-in for the app's API server, live room widgets part: a user's card in a room (the follow
+// tips), a room's admins (listed and revoked by the anchor; admins belong to the anchor, so they
+// stay across his lives) and gifts sent in a room. Seed data: seed-live-widgets.json.
+package apiserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+class LiveWidgetApi {
+    static final String SEED = "stubs/api-server/seed-live-widgets.json";
+    static final int ERR_NOT_ANCHOR = -521;
+
+    final ApiServer s;
+    /** Admins by anchor user id. */
+    final Map<Long, Set<Long>> mAdmins = new HashMap<>();
+
+    LiveWidgetApi(ApiServer s) {
+        this.s = s;
+        load(Paths.get(SEED));
+        s.route("GET", "/v1/live/user", this::userInfo);
+        s.route("GET", "/v1/live/admin/list", this::adminList);
+        s.route("POST", "/v1/live/admin/cancel", this::adminCancel);
+    }
+
+    void load(Path seed) {
+        if (!Files.isRegularFile(seed)) {
+            return;
+        }
+        try (Reader reader = Files.newBufferedReader(seed, StandardCharsets.UTF_8)) {
+            JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
+            for (Map.Entry<String, JsonElement> entry : root.getAsJsonObject("admins").entrySet()) {
+                Set<Long> admins = admins(Long.parseLong(entry.getKey()));
+                for (JsonElement uid : entry.getValue().getAsJsonArray()) {
+                    admins.add(uid.getAsLong());
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("can not read " + seed + ": " + e, e);
+        }
+    }
+
+    synchronized Set<Long> admins(long anchor) {
+        return mAdmins.computeIfAbsent(anchor, k -> new LinkedHashSet<>());
+    }
+
+    long user(ApiServer.Req req, String sourceParam, String idParam) throws ApiServer.ApiError {
+        Long uid;
+        try {
+            uid = s.findByOrigin(Long.parseLong(req.require(sourceParam)), Long.parseLong(req.require(idParam)));
+        } catch (NumberFormatException e) {
+            throw new ApiServer.ApiError(ApiServer.ERR_PARAM, "参数错误");
+        }
+        if (uid == null) {
+            throw new ApiServer.ApiError(ApiServer.ERR_NOT_FOUND, "用户不存在");
+        }
+        return uid;
+    }
+
+    /** The anchor of the running live with this room id. */
+    long anchorOf(ApiServer.Req req) throws ApiServer.ApiError {
+        JsonObject live = s.live.streamByRoom(HomeApi.longParam(req, "rid", 0));
+        if (live == null) {
+            throw new ApiServer.ApiError(LiveApi.ERR_LIVE_ENDED, "直播已结束");
+        }
+        return HomeApi.longField(live, "author");
+    }
+
+    JsonObject userInfo(ApiServer.Req req) throws ApiServer.ApiError {
+        long uid = user(req, "query_source", "query_source_id");
+        JsonObject user = s.user(uid, req.userId());
+        JsonObject out = ApiServer.ok();
+        out.addProperty("uid", uid);
+        out.add("name", user.get("name"));
+        out.add("avatar", user.get("headurl"));
+        out.add("level", user.get("level"));
+        out.add("is_follow", user.get("is_follow"));
+        if (user.has("family_info")) {
+            out.add("family_info", user.get("family_info"));
+        }
+        return out;
+    }
+
+    JsonObject adminList(ApiServer.Req req) throws ApiServer.ApiError {
+        long anchor = anchorOf(req);
+        JsonArray list = new JsonArray();
+        for (long uid : admins(anchor).toArray(new Long[0])) {
+            JsonObject user = s.mUsers.get(uid);
+            JsonObject item = new JsonObject();
+            item.add("a", user.get("headurl"));
+            item.add("n", user.get("name"));
+            item.add("l", user.get("level"));
+            item.add("s", user.get("origin"));
+            item.add("s_id", user.get("origin_id"));
+            list.add(item);
+        }
+        JsonObject out = ApiServer.ok();
+        out.add("admins", list);
+        return out;
+    }
+
+    JsonObject adminCancel(ApiServer.Req req) throws ApiServer.ApiError {
+        long viewer = req.requireUser();
+        long anchor = anchorOf(req);
+        if (viewer != anchor) {
+            throw new ApiServer.ApiError(ERR_NOT_ANCHOR, "只有主播可以取消管理员");
+        }
+        long uid = user(req, "cm_source", "cm_uid");
+        synchronized (this) {
+            if (!admins(anchor).remove(uid)) {
+                throw new ApiServer.ApiError(ApiServer.ERR_NOT_FOUND, "TA不是管理员");
+            }
+        }
+        return ApiServer.ok();
+    }
+}
