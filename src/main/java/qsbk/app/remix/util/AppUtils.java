@@ -146,6 +146,13 @@ public class AppUtils {
         }
     }
 
+    /**
+     * The user's own live (the broadcast screen); LiveEntryActivity asks for a login first.
+     */
+    public static void toStartLive(Activity activity) {
+        startForResult(activity, new Intent().setClassName(activity, "qsbk.app.live.ui.LivePushActivity"), -1);
+    }
+
     public static void toUserPage(Activity activity, User user, int requestCode) {
         if (activity == null || user == null) {
             return;
