@@ -314,7 +314,7 @@ public class RocketAnimation extends BaseGiftAnimation {
         bg_03_0.setDuration(320);
 
         final AnimatorSet bgAnimatorSet = new AnimatorSet();
-        bgAnimatorSet.playTogether(bg_0_0, bg_03_03, bg_03_0);
+        bgAnimatorSet.playSequentially(bg_0_0, bg_03_03, bg_03_0);
         bgAnimatorSet.start();
 
         final ImageView iv_rocket_fire = new ImageView(context);

@@ -155,7 +155,6 @@ public class ShipWaveAnimation extends BaseGiftAnimation {
                         // Only waveHeight is reset here; initWavePoints rebuilds the points on the
                         // next load.
                         waveHeight = 0;
-                        postNextAnim();
                     }
                 }
             };
@@ -286,6 +285,7 @@ public class ShipWaveAnimation extends BaseGiftAnimation {
                 removeAnimView(ship_full);
                 // Stops only the scroll loop; a running rise or decline carries on.
                 removeCallbacks(mWaveRunnable);
+                postNextAnim();
             }
         });
 
@@ -293,7 +293,7 @@ public class ShipWaveAnimation extends BaseGiftAnimation {
         userInfoFullAnimator.start();
 
         // The decline starts at 650 * 1000 / 100 = 6500 ms, 500 ms before the 7000 ms ship run
-        // ends. postNextAnim is reached from the decline, not from the ship listener.
+        // ends. postNextAnim is called from the ship listener, once the ship and user info are done.
         postDelayed(new Runnable() {
             @Override
             public void run() {
