@@ -82,6 +82,8 @@ public class ApiServer {
     final Map<String, JsonObject> mMusics = new LinkedHashMap<>();
     final Map<Long, Set<Long>> mVotes = new HashMap<>();
     JsonObject mConfig = new JsonObject();
+    /** Diamonds by user id: gifts and game bets take from it (seed: a user's "balance"). */
+    final Map<Long, Long> mBalances = new HashMap<>();
     /** The sign-in services (WeChat, QQ, Weibo, the open platform): tokens for the apps tests play. */
     public SnsApi sns;
     /** The families: they put a member's family into the user. */
@@ -94,6 +96,8 @@ public class ApiServer {
     public PushApi push;
     /** Live rooms: audiences, own lives, the rooms' message service. */
     public LiveApi live;
+    /** The live rooms' games: rounds, bets, history. */
+    public GameApi game;
     long mNextId = 1;
 
     interface Handler {
@@ -199,6 +203,7 @@ public class ApiServer {
         new HomeApi(this);
         push = new PushApi(this);
         live = new LiveApi(this);
+        game = new GameApi(this);
         settings = new SettingsApi(this);
     }
 
@@ -265,6 +270,10 @@ public class ApiServer {
             JsonElement phone = user.remove("phone");
             JsonElement password = user.remove("password");
             JsonElement sns = user.remove("sns");
+            JsonElement balance = user.remove("balance");
+            if (balance != null) {
+                mBalances.put(id, balance.getAsLong());
+            }
             if (phone != null) {
                 mPhones.put(phone.getAsString(), id);
                 mPasswords.put(id, md5(password == null ? "" : password.getAsString()));
@@ -603,6 +612,24 @@ public class ApiServer {
             }
         }
         return null;
+    }
+
+    synchronized long balance(long uid) {
+        return mBalances.getOrDefault(uid, 0L);
+    }
+
+    /** Takes amount from the user's diamonds; false, taking nothing, when they are short. */
+    synchronized boolean debit(long uid, long amount) {
+        long balance = balance(uid);
+        if (amount < 0 || balance < amount) {
+            return false;
+        }
+        mBalances.put(uid, balance - amount);
+        return true;
+    }
+
+    synchronized void credit(long uid, long amount) {
+        mBalances.put(uid, balance(uid) + amount);
     }
 
     boolean isNew(long uid) {

@@ -112,6 +112,7 @@ public class LiveApi {
             msg.addProperty("c", HomeApi.longField(live, "visitors_count"));
             push(roomId, msg);
         }
+        s.game.onEnter(roomId);
         out.addProperty("status", 1);
         out.add("live", liveOut(live, req));
         return out;

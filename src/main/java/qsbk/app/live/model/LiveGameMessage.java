@@ -1,15 +1,10 @@
 package qsbk.app.live.model;
 
-import java.io.Serializable;
-
 /**
  * A game message of a live room, in the short field names of the live messages: which game
  * (1 the card game HLNB, 2 the dice game YPDX), which round and what happened in it.
  */
-public class LiveGameMessage implements Serializable {
-    /** the live message type of game messages */
-    public static final int TYPE_GAME = 30;
-
+public class LiveGameMessage extends LiveMessage {
     public static final int STAGE_START = 1;
     public static final int STAGE_BET = 2;
     public static final int STAGE_RESULT = 3;

@@ -17,6 +17,8 @@ public class LiveMessage {
     public static final int TYPE_LOVE = 5;
     public static final int TYPE_SHARE = 7;
     public static final int TYPE_LIVE_END = 9;
+    /** a live game's message (LiveGameMessage) */
+    public static final int TYPE_GAME = 20;
 
     /** place in the room's stream, set by the service */
     public long id;

@@ -6,6 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -34,7 +35,9 @@ import qsbk.app.core.utils.Logger;
 import qsbk.app.core.utils.ToastUtils;
 import qsbk.app.live.R;
 import qsbk.app.live.adapter.LiveMessageAdapter;
+import qsbk.app.live.model.BestBetMessage;
 import qsbk.app.live.model.LiveMessage;
+import qsbk.app.live.widget.GameView;
 import qsbk.app.live.model.LiveUser;
 
 /**
@@ -69,6 +72,7 @@ public abstract class LiveBaseActivity extends BaseActivity {
     protected TextView mAnchorName;
     protected TextView mOnlineCountView;
     protected TextView mFollowButton;
+    protected GameView mGameView;
 
     private final ImClient.RoomListener mRoomListener = new ImClient.RoomListener() {
         @Override
@@ -305,6 +309,9 @@ public abstract class LiveBaseActivity extends BaseActivity {
             case LiveMessage.TYPE_LIVE_END:
                 onLiveEnd();
                 break;
+            case LiveMessage.TYPE_GAME:
+                mGameView = GameView.show((ViewGroup) $(R.id.fl_live_game), mGameView, mRoomId, CoreManager.fromJson(msg.json.toString(), BestBetMessage.class));
+                break;
             default:
                 Logger.d(TAG, "message type " + msg.t + " not handled");
                 break;
@@ -343,6 +350,9 @@ public abstract class LiveBaseActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (mGameView != null) {
+            mGameView.release();
+        }
         quitRoom();
         super.onDestroy();
     }

@@ -9,15 +9,16 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.os.Handler;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
 
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -151,7 +152,32 @@ public abstract class GameView extends FrameLayout {
         return gameView;
     }
 
+    /**
+     * Hands a room's game message to its game's view, first adding that view at the bottom of
+     * the container (in place of another game's); returns the view now in use.
+     */
+    public static GameView show(ViewGroup container, GameView current, long roomId, LiveGameMessage message) {
+        if (message == null) {
+            return current;
+        }
+        if (current == null || current.getGameId() != message.getGameId()) {
+            GameView gameView = create(container.getContext(), roomId, message.getGameId());
+            if (gameView == null) {
+                return current;
+            }
+            if (current != null) {
+                current.release();
+                container.removeView(current);
+            }
+            container.addView(gameView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
+            current = gameView;
+        }
+        current.onGameMessage(message);
+        return current;
+    }
+
     protected void init(AttributeSet attrs, int defStyleAttr) {
+        setClipChildren(false);
         view = LayoutInflater.from(getContext()).inflate(getLayoutId(), this, true);
         llInit = view.findViewById(R.id.ll_game_init);
         llBet = view.findViewById(R.id.ll_game_bet);
@@ -220,14 +246,6 @@ public abstract class GameView extends FrameLayout {
 
     public long getGameId() {
         return mGameId;
-    }
-
-    public long getRoundId() {
-        return mRoundId;
-    }
-
-    public boolean isBetting() {
-        return mBetting;
     }
 
     /**

@@ -34,14 +34,14 @@ public class PokerGroup extends LinearLayout {
         super(context, attrs);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER);
-        int width = DisplayUtils.dp2Px(22);
+        int width = DisplayUtils.dp2Px(26);
         int height = DisplayUtils.dp2Px(30);
         for (int i = 0; i < CARD_COUNT; i++) {
             TextView card = new TextView(context);
             card.setGravity(Gravity.CENTER);
             card.setTextSize(9);
             LayoutParams params = new LayoutParams(width, height);
-            params.leftMargin = i == 0 ? 0 : -DisplayUtils.dp2Px(6);
+            params.leftMargin = i == 0 ? 0 : DisplayUtils.dp2Px(2);
             addView(card, params);
             mCards[i] = card;
         }
