@@ -218,23 +218,33 @@ public abstract class LiveBaseActivity extends BaseActivity {
             mImClient = new ImClient(ApiUrls.getLiveDomain());
         }
         mImClient.joinRoom(roomId, mRoomListener);
-        loginMessageService();
+        loginMessageService(null);
     }
 
-    protected void loginMessageService() {
+    /** Signs in to the message service when the user can; then runs after it either way. */
+    protected void loginMessageService(final Runnable then) {
         UserInfoProvider provider = getUserInfoProvider();
         if (mImClient == null || !provider.isLogin() || TextUtils.isEmpty(provider.getUserSig())) {
+            if (then != null) {
+                then.run();
+            }
             return;
         }
         mImClient.login(provider.getUserId(), provider.getUserOrigin(), provider.getUserSig(), new ImClient.Callback() {
             @Override
             public void onSuccess(JSONObject result) {
                 Logger.d(TAG, "message service signed in");
+                if (then != null) {
+                    then.run();
+                }
             }
 
             @Override
             public void onError(int code, String message) {
                 Logger.e(TAG, "message service sign-in failed: " + code + " " + message);
+                if (then != null) {
+                    then.run();
+                }
             }
         });
     }
@@ -263,6 +273,20 @@ public abstract class LiveBaseActivity extends BaseActivity {
      * others' messages. A chat leaves the input once sent.
      */
     public void sendMessage(final LiveMessage msg, final boolean showError) {
+        if (mImClient != null && !mImClient.isLoggedIn()) {
+            // Not signed in yet (or the sign-in failed): sign in first, then send.
+            loginMessageService(new Runnable() {
+                @Override
+                public void run() {
+                    send(msg, showError);
+                }
+            });
+        } else {
+            send(msg, showError);
+        }
+    }
+
+    private void send(final LiveMessage msg, final boolean showError) {
         if (mImClient == null || !mImClient.isLoggedIn()) {
             if (showError) {
                 ToastUtils.Short(R.string.live_room_not_connected);
@@ -344,7 +368,7 @@ public abstract class LiveBaseActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_LOGIN && resultCode == RESULT_OK) {
-            loginMessageService();
+            loginMessageService(null);
         }
     }
 

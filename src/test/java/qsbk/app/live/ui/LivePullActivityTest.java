@@ -121,6 +121,19 @@ public class LivePullActivityTest extends HomeTestCase {
     }
 
     @Test
+    public void theFollowTipsNeverUnfollowButTheHeaderButtonDoes() throws Exception {
+        signInAs1001();
+        LivePullActivity room = open(51002);
+        assertEquals("已关注", text(room, R.id.btn_follow_anchor));
+        room.doFollowAnchor(false);
+        assertEquals(0, qsbk.app.core.net.HttpClient.getRunningCount());
+        click(room, R.id.btn_follow_anchor);
+        await(() -> "关注".equals(text(room, R.id.btn_follow_anchor)));
+        room.finish();
+        assertFalse(shadowOf(room).getResultIntent().getBooleanExtra("isFollowLiveUser", true));
+    }
+
+    @Test
     public void aGuestWhoWritesIsAskedToLogInFirst() {
         LivePullActivity room = open(51002);
         type(room, R.id.et_live_message, "hi");
