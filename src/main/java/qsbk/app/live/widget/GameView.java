@@ -204,7 +204,7 @@ public abstract class GameView extends FrameLayout {
             betView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    bet(betView);
+                    bet(betView, false);
                 }
             });
         }
@@ -277,11 +277,12 @@ public abstract class GameView extends FrameLayout {
                 }
                 break;
             case LiveGameMessage.STAGE_RESULT:
-                closeBetting();
                 if (known) {
+                    closeBetting();
                     showResultUI(bestBetMessage);
                 } else if (isValidRolesData(bestBetMessage.getGameRoleBetData())) {
                     startRound(bestBetMessage);
+                    closeBetting();
                     resetGameView();
                     showBetPlaces();
                     updateGameContentWinner(bestBetMessage.getGameRoleBetData());
@@ -300,8 +301,9 @@ public abstract class GameView extends FrameLayout {
         mBetting = true;
         mWinnerShown = false;
         mBestBets = null;
-        mHandler.removeCallbacks(mGameRestartRunnable);
-        loadBalance();
+        // the last round's reveals, highlight and restart are over
+        mHandler.removeCallbacksAndMessages(null);
+        loadBalance(null);
     }
 
     private void startCountDown() {
@@ -483,7 +485,7 @@ public abstract class GameView extends FrameLayout {
         User user = CoreManager.getInstance().getUserInfoProvider().getUser();
         for (BestBetItem item : items) {
             if (user != null && item.u == user.id) {
-                loadBalance();
+                loadBalance(null);
             }
         }
         mBestBets = items;
@@ -612,7 +614,7 @@ public abstract class GameView extends FrameLayout {
      * A bet of BET_AMOUNT on the role, once signed in, with enough balance and while betting is
      * open; the server takes it from the balance.
      */
-    private void bet(final GameBetView betView) {
+    private void bet(final GameBetView betView, boolean balanceLoaded) {
         final UserInfoProvider provider = CoreManager.getInstance().getUserInfoProvider();
         if (!provider.isLogin()) {
             provider.toLogin(getActivity(), REQUEST_LOGIN);
@@ -623,7 +625,17 @@ public abstract class GameView extends FrameLayout {
             return;
         }
         if (provider.getBalance() < BET_AMOUNT) {
-            ToastUtils.Short(R.string.live_game_balance_short);
+            if (balanceLoaded) {
+                ToastUtils.Short(R.string.live_game_balance_short);
+            } else {
+                // the kept balance may be stale (e.g. just after a login): ask the server once
+                loadBalance(new Runnable() {
+                    @Override
+                    public void run() {
+                        bet(betView, true);
+                    }
+                });
+            }
             return;
         }
         if (mBetSending) {
@@ -664,7 +676,10 @@ public abstract class GameView extends FrameLayout {
         });
     }
 
-    private void loadBalance() {
+    /**
+     * Keeps the server's balance; then runs next, if any.
+     */
+    private void loadBalance(final Runnable next) {
         final UserInfoProvider provider = CoreManager.getInstance().getUserInfoProvider();
         if (!provider.isLogin()) {
             return;
@@ -673,6 +688,13 @@ public abstract class GameView extends FrameLayout {
             @Override
             public void onSuccess(JSONObject response) {
                 provider.setBalance(response.optLong("balance"));
+            }
+
+            @Override
+            public void onFinished() {
+                if (next != null) {
+                    next.run();
+                }
             }
         });
     }

@@ -40,7 +40,9 @@ public class GamesTest extends HomeTestCase {
         LivePullActivity room = Robolectric.buildActivity(LivePullActivity.class,
                 new Intent().putExtra(UserInfoProvider.EXTRA_VIDEO, live)).setup().get();
         await(() -> room.findViewById(R.id.bet_view_1) != null);
-        idle(2000);
+        // the roles come forward, then their bet places show
+        idle(4000);
+        assertTrue(room.findViewById(R.id.bet_view_1).isShown());
         return room;
     }
 
@@ -120,7 +122,7 @@ public class GamesTest extends HomeTestCase {
 
         signInAs1006();
         bet(room, 0).performClick();
-        assertEquals("钻石余额不足", ShadowToast.getTextOfLatestToast());
+        await(() -> "钻石余额不足".equals(ShadowToast.getTextOfLatestToast()));
         mServer.game.deal(CARD_ROOM);
         await(() -> bet(room, 0).findViewById(R.id.tv_bet_result).getVisibility() == View.VISIBLE);
         assertEquals("0", ((TextView) bet(room, 0).findViewById(R.id.tv_bet_total)).getText().toString());
