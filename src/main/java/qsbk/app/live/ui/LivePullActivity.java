@@ -23,6 +23,7 @@ import qsbk.app.core.utils.ToastUtils;
 import qsbk.app.live.R;
 import qsbk.app.live.model.LiveMessage;
 import qsbk.app.live.ui.share.LiveShareNotifier;
+import qsbk.app.live.widget.LoadingBar;
 
 /**
  * The live room a viewer watches, opened by UserInfoProvider.toLive with a live ("video") or an
@@ -38,6 +39,7 @@ public class LivePullActivity extends LiveBaseActivity {
 
     protected LivePlayer mPlayer;
     protected TextView mStatusView;
+    protected LoadingBar mLoadingBar;
     private boolean mEntered;
     private boolean mLeft;
 
@@ -57,6 +59,7 @@ public class LivePullActivity extends LiveBaseActivity {
     protected void initView() {
         super.initView();
         mStatusView = $(R.id.tv_live_status);
+        mLoadingBar = $(R.id.live_loading_bar);
         mPlayer = new LivePlayer($(R.id.fl_live_video));
         mPlayer.setOnStateListener(new LivePlayer.OnStateListener() {
             @Override
@@ -95,7 +98,7 @@ public class LivePullActivity extends LiveBaseActivity {
 
     /** Joins the audience of the live (or of the anchor's live), then plays it and its messages. */
     private void enter(final String anchorId, final long anchorSource) {
-        showStatus(R.string.live_room_connecting);
+        onPlayerStateChanged(LivePlayer.STATE_CONNECTING);
         HttpClient.getInstance().post(ApiUrls.LIVE_ENTER, new RequestCallback() {
             @Override
             public Map<String, String> getParams() {
@@ -130,7 +133,7 @@ public class LivePullActivity extends LiveBaseActivity {
 
             @Override
             public void onFailed(int code, String message) {
-                showStatus(R.string.live_room_connect_failed);
+                onPlayerStateChanged(LivePlayer.STATE_ERROR);
                 ToastUtils.Short(message);
             }
         });
@@ -140,7 +143,8 @@ public class LivePullActivity extends LiveBaseActivity {
         switch (state) {
             case LivePlayer.STATE_CONNECTING:
                 showStatus(R.string.live_room_connecting);
-                break;
+                mLoadingBar.show(0);
+                return;
             case LivePlayer.STATE_PLAYING:
                 mStatusView.setVisibility(View.GONE);
                 break;
@@ -153,6 +157,7 @@ public class LivePullActivity extends LiveBaseActivity {
             default:
                 break;
         }
+        mLoadingBar.hide();
     }
 
     protected void showStatus(int resId) {
@@ -164,6 +169,7 @@ public class LivePullActivity extends LiveBaseActivity {
     protected void onLiveEnd() {
         super.onLiveEnd();
         mPlayer.stop();
+        mLoadingBar.hide();
         showStatus(R.string.live_room_ended);
     }
 
@@ -203,6 +209,7 @@ public class LivePullActivity extends LiveBaseActivity {
         LiveShareNotifier.getInstance().removeListener(mShareListener);
         mPlayer.stop();
         leave();
+        mLoadingBar.releaseResource();
         super.onDestroy();
     }
 }

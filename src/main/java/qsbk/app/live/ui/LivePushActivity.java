@@ -27,6 +27,7 @@ import qsbk.app.live.R;
 import qsbk.app.live.model.LiveMessage;
 import qsbk.app.live.ui.helper.LiveHelper;
 import qsbk.app.live.ui.share.LiveShareNotifier;
+import qsbk.app.live.widget.LoadingBar;
 
 /**
  * The user's own live: registers the stream with the server (it joins the live list), pushes it
@@ -37,6 +38,7 @@ import qsbk.app.live.ui.share.LiveShareNotifier;
 public class LivePushActivity extends LiveBaseActivity {
     protected LivePusher mPusher;
     protected TextView mStatusView;
+    protected LoadingBar mLoadingBar;
     private boolean mEnded;
 
     private final BroadcastReceiver mStopReceiver = new BroadcastReceiver() {
@@ -63,15 +65,21 @@ public class LivePushActivity extends LiveBaseActivity {
         super.initView();
         mFollowButton.setVisibility(View.GONE);
         mStatusView = $(R.id.tv_live_status);
+        mLoadingBar = $(R.id.live_loading_bar);
         mPusher = new LivePusher($(R.id.fl_live_video));
         mPusher.setOnStateListener(new LivePusher.OnStateListener() {
             @Override
             public void onStateChanged(int state) {
+                if (state == LivePusher.STATE_CONNECTING) {
+                    mLoadingBar.show(0);
+                    return;
+                }
                 if (state == LivePusher.STATE_PUSHING) {
                     mStatusView.setVisibility(View.GONE);
                 } else if (state == LivePusher.STATE_ERROR) {
                     showStatus(R.string.live_room_connect_failed);
                 }
+                mLoadingBar.hide();
             }
         });
         $(R.id.iv_live_close).setOnClickListener(new View.OnClickListener() {
@@ -122,6 +130,7 @@ public class LivePushActivity extends LiveBaseActivity {
             @Override
             public void onFailed(int code, String message) {
                 showStatus(R.string.live_room_connect_failed);
+                mLoadingBar.hide();
                 ToastUtils.Short(message);
             }
         });
@@ -145,6 +154,7 @@ public class LivePushActivity extends LiveBaseActivity {
         }
         mEnded = true;
         mPusher.stop();
+        mLoadingBar.hide();
         CoreManager.getInstance().setLiving(false);
         if (mLive != null) {
             HttpClient.getInstance().post(ApiUrls.LIVE_STOP, new RequestCallback() {
@@ -162,6 +172,7 @@ public class LivePushActivity extends LiveBaseActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mStopReceiver);
         LiveShareNotifier.getInstance().removeListener(mShareListener);
         endLive();
+        mLoadingBar.releaseResource();
         super.onDestroy();
     }
 }

@@ -136,6 +136,9 @@ public class LivePullActivityTest extends HomeTestCase {
     @Test
     public void aGuestWhoWritesIsAskedToLogInFirst() {
         LivePullActivity room = open(51002);
+        assertEquals(View.GONE, room.findViewById(R.id.live_loading_bar).getVisibility());
+        room.onPlayerStateChanged(livesdk.LivePlayer.STATE_CONNECTING);
+        assertEquals(View.VISIBLE, room.findViewById(R.id.live_loading_bar).getVisibility());
         type(room, R.id.et_live_message, "hi");
         click(room, R.id.btn_live_send);
         Intent login = shadowOf(room).getNextStartedActivity();
