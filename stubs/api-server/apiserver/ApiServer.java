@@ -205,6 +205,7 @@ public class ApiServer {
         live = new LiveApi(this);
         game = new GameApi(this);
         settings = new SettingsApi(this);
+        new GiftApi(this);
     }
 
     void route(String method, String template, Handler handler) {

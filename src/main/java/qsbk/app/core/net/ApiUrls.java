@@ -109,6 +109,7 @@ public class ApiUrls {
     public static String USER_BALANCE;
     public static String USER_EXP;
     public static String GIFT_RANK;
+    public static String GIFT_LIST;
 
     public static String WECHAT_ACCESS_TOKEN;
     public static String WECHAT_USER_INFO;
@@ -229,6 +230,7 @@ public class ApiUrls {
         USER_BALANCE = d + "/v1/live/balance";
         USER_EXP = d + "/v1/live/user/exp";
         GIFT_RANK = d + "/v1/live/gift/rank";
+        GIFT_LIST = d + "/v1/live/gift/list";
     }
 
     private static void buildLiveHttpsUrls() {

@@ -15,11 +15,20 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.google.gson.reflect.TypeToken;
+
+import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import qsbk.app.core.model.GiftData;
+import qsbk.app.core.net.HttpClient;
+import qsbk.app.core.net.RequestCallback;
+import qsbk.app.core.net.UrlConstants;
+import qsbk.app.core.net.response.ApiResponse;
 import qsbk.app.core.provider.UserInfoProvider;
 import qsbk.app.core.utils.CoreManager;
 import qsbk.app.live.R;
@@ -27,7 +36,8 @@ import qsbk.app.live.R;
 /**
  * The gift picker under a video or a live room: a row of gifts to pick one from, the user's
  * balance with a way to recharge, and the send button. What happens on a pick, a send or a
- * recharge is up to the GiftBoxListener.
+ * recharge is up to the GiftBoxListener. The gifts of the box's type come from the server; the
+ * balance is loaded again each time the box opens.
  */
 public class GiftBox extends LinearLayout {
 
@@ -127,6 +137,58 @@ public class GiftBox extends LinearLayout {
         UserInfoProvider provider = CoreManager.getInstance().getUserInfoProvider();
         setBalanceView(provider != null ? provider.getBalance() : 0);
         bindGifts();
+        loadGifts();
+    }
+
+    @Override
+    public void setVisibility(int visibility) {
+        boolean opening = visibility == VISIBLE && getVisibility() != VISIBLE;
+        super.setVisibility(visibility);
+        if (opening && mGiftRow != null) {
+            if (mGifts.isEmpty()) {
+                loadGifts();
+            }
+            loadBalance();
+        }
+    }
+
+    private void loadGifts() {
+        HttpClient.getInstance().get(UrlConstants.GIFT_LIST, new RequestCallback() {
+            @Override
+            public Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("type", String.valueOf(mGiftType));
+                return params;
+            }
+
+            @Override
+            public void onSuccess(ApiResponse response) {
+                List<GiftData> gifts = response.getListResponse("gifts", new TypeToken<List<GiftData>>() {
+                });
+                if (gifts != null && mGiftRow != null) {
+                    mGifts.clear();
+                    mGifts.addAll(gifts);
+                    bindGifts();
+                }
+            }
+        });
+    }
+
+    /**
+     * The signed-in user's balance from the server, kept by the UserInfoProvider too.
+     */
+    private void loadBalance() {
+        final UserInfoProvider provider = CoreManager.getInstance().getUserInfoProvider();
+        if (provider == null || !provider.isLogin()) {
+            return;
+        }
+        HttpClient.getInstance().get(UrlConstants.USER_BALANCE, new RequestCallback() {
+            @Override
+            public void onSuccess(JSONObject response) {
+                provider.setBalance(response.optLong("balance"));
+                setBalanceView(provider.getBalance());
+            }
+        });
     }
 
     private void bindGifts() {
