@@ -250,7 +250,7 @@ public class ChristmasGiftAnimation extends BaseGiftAnimation {
 		// A 1 px high strip 10 dp above the parent's top acts as the snow emitter line, so flakes
 		// enter from above the visible area.
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
-				mWidth, 1);
+				RelativeLayout.LayoutParams.MATCH_PARENT, 1);
 		lp.topMargin = -DisplayUtils.dp2Px(10);
 		lp.leftMargin = DisplayUtils.dp2Px(30);
 		lp.rightMargin = DisplayUtils.dp2Px(30);
