@@ -54,7 +54,7 @@ public class LivePlayer {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                final int state = probe(url);
+                final int state = stateOf(probe(url));
                 mMain.post(new Runnable() {
                     @Override
                     public void run() {
@@ -67,6 +67,11 @@ public class LivePlayer {
         }, "live-player");
         thread.setDaemon(true);
         thread.start();
+    }
+
+    /** The state to report for what the stream's address answered. */
+    protected int stateOf(int probed) {
+        return probed;
     }
 
     public void stop() {

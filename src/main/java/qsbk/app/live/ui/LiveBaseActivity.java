@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.Set;
 
 import livesdk.ImClient;
+import livesdk.LivePlayer;
 import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.User;
 import qsbk.app.core.net.ApiUrls;
@@ -39,11 +40,13 @@ import qsbk.app.live.model.BestBetMessage;
 import qsbk.app.live.model.LiveMessage;
 import qsbk.app.live.widget.GameView;
 import qsbk.app.live.model.LiveUser;
+import qsbk.app.live.ui.share.LiveShareNotifier;
+import qsbk.app.live.widget.LoadingBar;
 
 /**
  * Base of the live screens: the room's anchor header, its messages (through the message service
- * that the user sig signs in to) with the chat input, and following the anchor. Login from here
- * opens the dialog-styled login.
+ * that the user sig signs in to) with the chat input, following the anchor, the stream's
+ * connecting/ended states, close (back) and share. Login from here opens the dialog-styled login.
  */
 public abstract class LiveBaseActivity extends BaseActivity {
     private static final String TAG = LiveBaseActivity.class.getSimpleName();
@@ -72,6 +75,8 @@ public abstract class LiveBaseActivity extends BaseActivity {
     protected TextView mAnchorName;
     protected TextView mOnlineCountView;
     protected TextView mFollowButton;
+    protected TextView mStatusView;
+    protected LoadingBar mLoadingBar;
     protected GameView mGameView;
 
     private final ImClient.RoomListener mRoomListener = new ImClient.RoomListener() {
@@ -84,8 +89,17 @@ public abstract class LiveBaseActivity extends BaseActivity {
         }
     };
 
+    private final LiveShareNotifier.OnShareSuccessListener mShareListener = new LiveShareNotifier.OnShareSuccessListener() {
+        @Override
+        public void onShareSuccess(String shareType) {
+            sendMessage(new LiveMessage(LiveMessage.TYPE_SHARE, shareType), false);
+        }
+    };
+
     @Override
     protected void initView() {
+        mStatusView = $(R.id.tv_live_status);
+        mLoadingBar = $(R.id.live_loading_bar);
         mMessageList = $(R.id.rv_live_messages);
         mInput = $(R.id.et_live_message);
         mSend = $(R.id.btn_live_send);
@@ -127,6 +141,48 @@ public abstract class LiveBaseActivity extends BaseActivity {
                 }
             }
         });
+        $(R.id.iv_live_close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+        $(R.id.iv_live_share).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mLive != null) {
+                    getUserInfoProvider().toShare(LiveBaseActivity.this, mLive, "live");
+                }
+            }
+        });
+        LiveShareNotifier.getInstance().addListener(mShareListener);
+    }
+
+    /** The stream (played or pushed) reports a LivePlayer state. */
+    protected void onStreamStateChanged(int state) {
+        switch (state) {
+            case LivePlayer.STATE_CONNECTING:
+                showStatus(R.string.live_room_connecting);
+                mLoadingBar.show(0);
+                return;
+            case LivePlayer.STATE_PLAYING:
+                mStatusView.setVisibility(View.GONE);
+                break;
+            case LivePlayer.STATE_ENDED:
+                onLiveEnd();
+                break;
+            case LivePlayer.STATE_ERROR:
+                showStatus(R.string.live_room_connect_failed);
+                break;
+            default:
+                break;
+        }
+        mLoadingBar.hide();
+    }
+
+    protected void showStatus(int resId) {
+        mStatusView.setText(resId);
+        mStatusView.setVisibility(View.VISIBLE);
     }
 
     protected static UserInfoProvider getUserInfoProvider() {
@@ -362,6 +418,8 @@ public abstract class LiveBaseActivity extends BaseActivity {
         }
         mLiveStatus = 0;
         addSystemLine(getString(R.string.live_room_ended));
+        mLoadingBar.hide();
+        showStatus(R.string.live_room_ended);
     }
 
     @Override
@@ -377,6 +435,8 @@ public abstract class LiveBaseActivity extends BaseActivity {
         if (mGameView != null) {
             mGameView.release();
         }
+        LiveShareNotifier.getInstance().removeListener(mShareListener);
+        mLoadingBar.releaseResource();
         quitRoom();
         super.onDestroy();
     }

@@ -2,8 +2,6 @@ package qsbk.app.live.ui;
 
 import android.content.Intent;
 import android.text.TextUtils;
-import android.view.View;
-import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
 
@@ -21,9 +19,6 @@ import qsbk.app.core.net.response.ApiResponse;
 import qsbk.app.core.provider.UserInfoProvider;
 import qsbk.app.core.utils.ToastUtils;
 import qsbk.app.live.R;
-import qsbk.app.live.model.LiveMessage;
-import qsbk.app.live.ui.share.LiveShareNotifier;
-import qsbk.app.live.widget.LoadingBar;
 
 /**
  * The live room a viewer watches, opened by UserInfoProvider.toLive with a live ("video") or an
@@ -38,17 +33,8 @@ public class LivePullActivity extends LiveBaseActivity {
     public static final String RESULT_ONLINE = "liveOnlineUserCount";
 
     protected LivePlayer mPlayer;
-    protected TextView mStatusView;
-    protected LoadingBar mLoadingBar;
     private boolean mEntered;
     private boolean mLeft;
-
-    private final LiveShareNotifier.OnShareSuccessListener mShareListener = new LiveShareNotifier.OnShareSuccessListener() {
-        @Override
-        public void onShareSuccess(String shareType) {
-            sendMessage(new LiveMessage(LiveMessage.TYPE_SHARE, shareType), false);
-        }
-    };
 
     @Override
     protected int getLayoutId() {
@@ -58,27 +44,11 @@ public class LivePullActivity extends LiveBaseActivity {
     @Override
     protected void initView() {
         super.initView();
-        mStatusView = $(R.id.tv_live_status);
-        mLoadingBar = $(R.id.live_loading_bar);
         mPlayer = new LivePlayer($(R.id.fl_live_video));
         mPlayer.setOnStateListener(new LivePlayer.OnStateListener() {
             @Override
             public void onStateChanged(int state) {
-                onPlayerStateChanged(state);
-            }
-        });
-        $(R.id.iv_live_close).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-            }
-        });
-        $(R.id.iv_live_share).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (mLive != null) {
-                    getUserInfoProvider().toShare(LivePullActivity.this, mLive, "live");
-                }
+                onStreamStateChanged(state);
             }
         });
     }
@@ -92,13 +62,12 @@ public class LivePullActivity extends LiveBaseActivity {
             mRoomId = mLive.room_id;
             updateAnchorView();
         }
-        LiveShareNotifier.getInstance().addListener(mShareListener);
         enter(intent.getStringExtra(UserInfoProvider.EXTRA_ANCHOR_ID), intent.getLongExtra(UserInfoProvider.EXTRA_ANCHOR_SOURCE, 0));
     }
 
     /** Joins the audience of the live (or of the anchor's live), then plays it and its messages. */
     private void enter(final String anchorId, final long anchorSource) {
-        onPlayerStateChanged(LivePlayer.STATE_CONNECTING);
+        onStreamStateChanged(LivePlayer.STATE_CONNECTING);
         HttpClient.getInstance().post(ApiUrls.LIVE_ENTER, new RequestCallback() {
             @Override
             public Map<String, String> getParams() {
@@ -133,44 +102,16 @@ public class LivePullActivity extends LiveBaseActivity {
 
             @Override
             public void onFailed(int code, String message) {
-                onPlayerStateChanged(LivePlayer.STATE_ERROR);
+                onStreamStateChanged(LivePlayer.STATE_ERROR);
                 ToastUtils.Short(message);
             }
         });
-    }
-
-    protected void onPlayerStateChanged(int state) {
-        switch (state) {
-            case LivePlayer.STATE_CONNECTING:
-                showStatus(R.string.live_room_connecting);
-                mLoadingBar.show(0);
-                return;
-            case LivePlayer.STATE_PLAYING:
-                mStatusView.setVisibility(View.GONE);
-                break;
-            case LivePlayer.STATE_ENDED:
-                onLiveEnd();
-                break;
-            case LivePlayer.STATE_ERROR:
-                showStatus(R.string.live_room_connect_failed);
-                break;
-            default:
-                break;
-        }
-        mLoadingBar.hide();
-    }
-
-    protected void showStatus(int resId) {
-        mStatusView.setText(resId);
-        mStatusView.setVisibility(View.VISIBLE);
     }
 
     @Override
     protected void onLiveEnd() {
         super.onLiveEnd();
         mPlayer.stop();
-        mLoadingBar.hide();
-        showStatus(R.string.live_room_ended);
     }
 
     /** Leaves the audience, once. */
@@ -206,10 +147,8 @@ public class LivePullActivity extends LiveBaseActivity {
 
     @Override
     protected void onDestroy() {
-        LiveShareNotifier.getInstance().removeListener(mShareListener);
         mPlayer.stop();
         leave();
-        mLoadingBar.releaseResource();
         super.onDestroy();
     }
 }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
-import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
 
@@ -24,10 +23,7 @@ import qsbk.app.core.net.response.ApiResponse;
 import qsbk.app.core.utils.CoreManager;
 import qsbk.app.core.utils.ToastUtils;
 import qsbk.app.live.R;
-import qsbk.app.live.model.LiveMessage;
 import qsbk.app.live.ui.helper.LiveHelper;
-import qsbk.app.live.ui.share.LiveShareNotifier;
-import qsbk.app.live.widget.LoadingBar;
 
 /**
  * The user's own live: registers the stream with the server (it joins the live list), pushes it
@@ -37,21 +33,12 @@ import qsbk.app.live.widget.LoadingBar;
  */
 public class LivePushActivity extends LiveBaseActivity {
     protected LivePusher mPusher;
-    protected TextView mStatusView;
-    protected LoadingBar mLoadingBar;
     private boolean mEnded;
 
     private final BroadcastReceiver mStopReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            stopLive();
-        }
-    };
-
-    private final LiveShareNotifier.OnShareSuccessListener mShareListener = new LiveShareNotifier.OnShareSuccessListener() {
-        @Override
-        public void onShareSuccess(String shareType) {
-            sendMessage(new LiveMessage(LiveMessage.TYPE_SHARE, shareType), false);
+            finish();
         }
     };
 
@@ -64,36 +51,11 @@ public class LivePushActivity extends LiveBaseActivity {
     protected void initView() {
         super.initView();
         mFollowButton.setVisibility(View.GONE);
-        mStatusView = $(R.id.tv_live_status);
-        mLoadingBar = $(R.id.live_loading_bar);
         mPusher = new LivePusher($(R.id.fl_live_video));
         mPusher.setOnStateListener(new LivePusher.OnStateListener() {
             @Override
             public void onStateChanged(int state) {
-                if (state == LivePusher.STATE_CONNECTING) {
-                    mLoadingBar.show(0);
-                    return;
-                }
-                if (state == LivePusher.STATE_PUSHING) {
-                    mStatusView.setVisibility(View.GONE);
-                } else if (state == LivePusher.STATE_ERROR) {
-                    showStatus(R.string.live_room_connect_failed);
-                }
-                mLoadingBar.hide();
-            }
-        });
-        $(R.id.iv_live_close).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                stopLive();
-            }
-        });
-        $(R.id.iv_live_share).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (mLive != null) {
-                    getUserInfoProvider().toShare(LivePushActivity.this, mLive, "live");
-                }
+                onStreamStateChanged(state);
             }
         });
     }
@@ -105,12 +67,11 @@ public class LivePushActivity extends LiveBaseActivity {
             return;
         }
         LocalBroadcastManager.getInstance(this).registerReceiver(mStopReceiver, new IntentFilter(LiveHelper.ACTION_STOP_LIVE));
-        LiveShareNotifier.getInstance().addListener(mShareListener);
         startLive();
     }
 
     private void startLive() {
-        showStatus(R.string.live_room_connecting);
+        onStreamStateChanged(LivePusher.STATE_CONNECTING);
         HttpClient.getInstance().post(ApiUrls.LIVE_START, new RequestCallback() {
             @Override
             public void onSuccess(ApiResponse response) {
@@ -129,22 +90,17 @@ public class LivePushActivity extends LiveBaseActivity {
 
             @Override
             public void onFailed(int code, String message) {
-                showStatus(R.string.live_room_connect_failed);
-                mLoadingBar.hide();
+                onStreamStateChanged(LivePusher.STATE_ERROR);
                 ToastUtils.Short(message);
             }
         });
     }
 
-    protected void showStatus(int resId) {
-        mStatusView.setText(resId);
-        mStatusView.setVisibility(View.VISIBLE);
-    }
-
-    /** Ends the live and closes the screen. */
-    public void stopLive() {
+    /** Closing the screen ends the live. */
+    @Override
+    public void finish() {
         endLive();
-        finish();
+        super.finish();
     }
 
     /** Ends the live, once: the app no longer counts as living and the stream leaves the list. */
@@ -154,7 +110,6 @@ public class LivePushActivity extends LiveBaseActivity {
         }
         mEnded = true;
         mPusher.stop();
-        mLoadingBar.hide();
         CoreManager.getInstance().setLiving(false);
         if (mLive != null) {
             HttpClient.getInstance().post(ApiUrls.LIVE_STOP, new RequestCallback() {
@@ -163,16 +118,9 @@ public class LivePushActivity extends LiveBaseActivity {
     }
 
     @Override
-    public void onBackPressed() {
-        stopLive();
-    }
-
-    @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mStopReceiver);
-        LiveShareNotifier.getInstance().removeListener(mShareListener);
         endLive();
-        mLoadingBar.releaseResource();
         super.onDestroy();
     }
 }

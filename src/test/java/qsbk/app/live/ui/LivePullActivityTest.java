@@ -110,6 +110,13 @@ public class LivePullActivityTest extends HomeTestCase {
     }
 
     @Test
+    public void anAnchorsLiveOpensByTheAnchor() {
+        LivePullActivity room = open(new Intent().putExtra(UserInfoProvider.EXTRA_ANCHOR_ID, "1003").putExtra(UserInfoProvider.EXTRA_ANCHOR_SOURCE, 1L));
+        assertEquals("段子老司机", text(room, R.id.tv_anchor_name));
+        assertEquals(51003, room.mRoomId);
+    }
+
+    @Test
     public void aLiveThatEndsWhileWatchedLeavesTheList() throws Exception {
         LivePullActivity room = open(51006);
         JSONObject anchor = session("13800000006", "abc123");
@@ -137,7 +144,7 @@ public class LivePullActivityTest extends HomeTestCase {
     public void aGuestWhoWritesIsAskedToLogInFirst() {
         LivePullActivity room = open(51002);
         assertEquals(View.GONE, room.findViewById(R.id.live_loading_bar).getVisibility());
-        room.onPlayerStateChanged(livesdk.LivePlayer.STATE_CONNECTING);
+        room.onStreamStateChanged(livesdk.LivePlayer.STATE_CONNECTING);
         assertEquals(View.VISIBLE, room.findViewById(R.id.live_loading_bar).getVisibility());
         type(room, R.id.et_live_message, "hi");
         click(room, R.id.btn_live_send);
