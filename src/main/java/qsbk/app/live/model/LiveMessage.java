@@ -17,6 +17,12 @@ public class LiveMessage {
     public static final int TYPE_LOVE = 5;
     public static final int TYPE_SHARE = 7;
     public static final int TYPE_LIVE_END = 9;
+    /** A gift sent in the room: "g" the gift, "c" how many, "m" the text ("$" = the gift's name). */
+    public static final int TYPE_GIFT = 10;
+    /** "u" went up to level u.l. */
+    public static final int TYPE_LEVEL_UP = 11;
+    /** "u" hands out a red envelope. */
+    public static final int TYPE_RED_ENVELOPE = 12;
     /** a live game's message (LiveGameMessage) */
     public static final int TYPE_GAME = 20;
 
@@ -30,7 +36,7 @@ public class LiveMessage {
     public LiveUser u;
     /** text */
     public String m;
-    /** audience count (enter, leave) */
+    /** audience count (enter, leave); how many (love, gift) */
     public long c;
 
     /** The whole message as it came. */

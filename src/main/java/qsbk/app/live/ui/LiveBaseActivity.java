@@ -78,6 +78,7 @@ public abstract class LiveBaseActivity extends BaseActivity {
     protected TextView mStatusView;
     protected LoadingBar mLoadingBar;
     protected GameView mGameView;
+    LiveRoomWidgets mWidgets;
 
     private final ImClient.RoomListener mRoomListener = new ImClient.RoomListener() {
         @Override
@@ -107,6 +108,7 @@ public abstract class LiveBaseActivity extends BaseActivity {
         mAnchorName = $(R.id.tv_anchor_name);
         mOnlineCountView = $(R.id.tv_online_count);
         mFollowButton = $(R.id.btn_follow_anchor);
+        mWidgets = new LiveRoomWidgets(this);
 
         mMessageAdapter = new LiveMessageAdapter(this, mMessages);
         mMessageList.setLayoutManager(new LinearLayoutManager(this));
@@ -274,6 +276,7 @@ public abstract class LiveBaseActivity extends BaseActivity {
             mImClient = new ImClient(ApiUrls.getLiveDomain());
         }
         mImClient.joinRoom(roomId, mRoomListener);
+        mWidgets.onJoined();
         loginMessageService(null);
     }
 
@@ -371,6 +374,9 @@ public abstract class LiveBaseActivity extends BaseActivity {
      * games) add their cases here.
      */
     protected void onMessage(LiveMessage msg) {
+        if (mWidgets.onMessage(msg)) {
+            return;
+        }
         switch (msg.t) {
             case LiveMessage.TYPE_CHAT:
             case LiveMessage.TYPE_FOLLOW:
@@ -432,6 +438,7 @@ public abstract class LiveBaseActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        mWidgets.release();
         if (mGameView != null) {
             mGameView.release();
         }

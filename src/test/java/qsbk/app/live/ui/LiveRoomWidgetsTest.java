@@ -1,0 +1,190 @@
+package qsbk.app.live.ui;
+
+import static org.junit.Assert.*;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import qsbk.app.core.model.CommonVideo;
+import qsbk.app.core.provider.UserInfoProvider;
+import qsbk.app.live.R;
+import qsbk.app.live.widget.FavorLayout;
+import qsbk.app.live.widget.FollowTipsDialog;
+import qsbk.app.live.widget.LevelUpDialog;
+import qsbk.app.live.widget.RedEnvelopesDialog;
+import qsbk.app.remix.ui.feed.HomeTestCase;
+
+public class LiveRoomWidgetsTest extends HomeTestCase {
+    private static final String U1001 = "{\"or\":2,\"i\":1001,\"n\":\"小鹿同学\",\"l\":13}";
+
+    private LivePullActivity enter(long roomId) {
+        CommonVideo live = new CommonVideo();
+        live.room_id = roomId;
+        LivePullActivity room = Robolectric.buildActivity(LivePullActivity.class,
+                new Intent().putExtra(UserInfoProvider.EXTRA_VIDEO, live)).setup().get();
+        // the room hears the service once it has joined: a line from another viewer comes through
+        await(() -> {
+            push(roomId, "{\"t\":1,\"m\":\"hi\",\"u\":" + U1001 + "}");
+            idle(200);
+            return !room.mMessages.isEmpty() && room.mImClient.isLoggedIn();
+        });
+        return room;
+    }
+
+    private void push(long roomId, String json) {
+        mServer.live.push(roomId, JsonParser.parseString(json).getAsJsonObject());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T overlay(LivePullActivity room, Class<T> type) {
+        ViewGroup overlay = room.findViewById(R.id.fl_live_overlay);
+        for (int i = 0; i < overlay.getChildCount(); i++) {
+            if (type.isInstance(overlay.getChildAt(i))) {
+                return (T) overlay.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String dialogText(int id) {
+        return ((TextView) dialog().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void tapsOnTheVideoAreHeartsThatTheRoomSees() throws Exception {
+        signInAs1006();
+        LivePullActivity room = enter(51002);
+        layout(room.getWindow().getDecorView());
+        FavorLayout hearts = overlay(room, FavorLayout.class);
+        for (int i = 0; i < 3; i++) {
+            click(room, R.id.fl_live_video);
+        }
+        assertEquals(3, hearts.getChildCount());
+        await(() -> request0("/v1/im/poll?room=51002&after=0").matches(".*\"t\":5,\"c\":3,.*\"i\":1006.*"));
+
+        // hearts fly off quickly here: count those that come
+        int[] added = {0};
+        hearts.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                added[0]++;
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        push(51002, "{\"t\":5,\"c\":2,\"u\":" + U1001 + "}");
+        await(() -> added[0] == 2);
+    }
+
+    @Test
+    public void aLevelUpIsShownForAWhile() throws Exception {
+        signInAs1006();
+        enter(51002);
+        push(51002, "{\"t\":11,\"u\":" + U1001 + "}");
+        await(() -> dialog() instanceof LevelUpDialog && dialog().isShowing());
+        assertEquals("小鹿同学\n升级到 Lv.13", dialogText(R.id.tv_notice_content));
+        idle(3100);
+        assertFalse(dialog().isShowing());
+    }
+
+    @Test
+    public void aRedEnvelopeOpens() throws Exception {
+        signInAs1006();
+        enter(51002);
+        push(51002, "{\"t\":12,\"u\":" + U1001 + "}");
+        await(() -> dialog() instanceof RedEnvelopesDialog);
+        assertEquals("小鹿同学的红包", dialogText(R.id.tv_name));
+        dialog().findViewById(R.id.iv_open).performClick();
+        idle(2100);
+        assertEquals("恭喜你，抢到20钻石", dialogText(R.id.tv_tips));
+    }
+
+    @Test
+    public void aViewerWhoDoesNotFollowIsAskedToAfterAMinute() throws Exception {
+        signInAs1006();
+        LivePullActivity room = enter(51002);
+        assertEquals(View.GONE, room.mWidgets.mAdminButton.getVisibility());
+        idle(59000);
+        assertFalse(dialog() instanceof FollowTipsDialog);
+        idle(1100);
+        await(() -> dialog() instanceof FollowTipsDialog
+                && dialog().findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        assertEquals("阿飞爱跳舞", dialogText(R.id.tv_name));
+        dialog().findViewById(R.id.btn_follow).performClick();
+        assertFalse(dialog().isShowing());
+        await(() -> "已关注".equals(text(room, R.id.btn_follow_anchor)));
+    }
+
+    @Test
+    public void aFollowerIsNotAsked() throws Exception {
+        signInAs1001();
+        enter(51002);
+        idle(61000);
+        assertFalse(dialog() instanceof FollowTipsDialog);
+    }
+
+    private RecyclerView openAdmins(LivePullActivity room) {
+        assertEquals(View.VISIBLE, room.mWidgets.mAdminButton.getVisibility());
+        room.mWidgets.mAdminButton.performClick();
+        RecyclerView list = dialog().findViewById(R.id.recyclerview);
+        await(() -> list.getAdapter().getItemCount() == 2);
+        return list;
+    }
+
+    private void revoke(RecyclerView list, int position) {
+        row(list, position).findViewById(R.id.tv_cancel_admin).performClick();
+        idle(100);
+        findByText(dialog().getWindow().getDecorView(), "确定").performClick();
+    }
+
+    @Test
+    public void theAnchorRevokesAnAdmin() throws Exception {
+        signInAs1006();
+        LivePullActivity room = enter(51006);
+        RecyclerView list = openAdmins(room);
+        Dialog admins = dialog();
+        assertEquals("管理员（2）", ((TextView) admins.findViewById(R.id.tv_title)).getText().toString());
+        revoke(list, 0);
+        await(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("已取消小鹿同学的管理员身份", ShadowToast.getTextOfLatestToast());
+        assertEquals("管理员（1）", ((TextView) admins.findViewById(R.id.tv_title)).getText().toString());
+        assertFalse(request0("/v1/live/admin/list?rid=51006").contains("小鹿同学"));
+    }
+
+    @Test
+    public void revokingSomeoneNoLongerAdminSaysSoAndKeepsTheRow() throws Exception {
+        signInAs1006();
+        LivePullActivity room = enter(51006);
+        RecyclerView list = openAdmins(room);
+        String token = qsbk.app.remix.util.AccountManager.getInstance().getToken();
+        request("POST", "/v1/live/admin/cancel", "rid=51006&cm_uid=1004&cm_source=2", token);
+        revoke(list, 1);
+        await(() -> "TA不是管理员".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    private String request0(String path) {
+        try {
+            return request("GET", path, null, null);
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}
