@@ -242,6 +242,7 @@ public class ApiServer {
     public void stop() {
         mServer.stop(0);
         mExecutor.shutdownNow();
+        game.mClock.shutdownNow();
     }
 
     /** The last verification code sent to a phone, as the SMS would show it. */
