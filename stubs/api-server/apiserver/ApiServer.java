@@ -98,6 +98,8 @@ public class ApiServer {
     public LiveApi live;
     /** The live rooms' games: rounds, bets, history. */
     public GameApi game;
+    /** Gift ranks and experience: gifts sent in rooms count there. */
+    RankApi rank;
     long mNextId = 1;
 
     interface Handler {
@@ -198,7 +200,7 @@ public class ApiServer {
         new ShareApi(this);
         auth = new AuthApi(this);
         new PublishApi(this);
-        new RankApi(this);
+        rank = new RankApi(this);
         new LiveWidgetApi(this);
         new HomeApi(this);
         push = new PushApi(this);

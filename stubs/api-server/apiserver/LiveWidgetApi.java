@@ -22,6 +22,10 @@ import java.util.Set;
 class LiveWidgetApi {
     static final String SEED = "stubs/api-server/seed-live-widgets.json";
     static final int ERR_NOT_ANCHOR = -521;
+    static final int MAX_GIFT_COUNT = 99;
+    /** Room message types (qsbk.app.live.model.LiveMessage). */
+    static final int TYPE_GIFT = 10;
+    static final int TYPE_LEVEL_UP = 11;
 
     final ApiServer s;
     /** Admins by anchor user id. */
@@ -33,6 +37,7 @@ class LiveWidgetApi {
         s.route("GET", "/v1/live/user", this::userInfo);
         s.route("GET", "/v1/live/admin/list", this::adminList);
         s.route("POST", "/v1/live/admin/cancel", this::adminCancel);
+        s.route("POST", "/v1/live/gift/send", this::sendGift);
     }
 
     void load(Path seed) {
@@ -124,5 +129,48 @@ class LiveWidgetApi {
             }
         }
         return ApiServer.ok();
+    }
+
+    /**
+     * A gift to the room's anchor: its price goes from the sender's balance to the anchor's
+     * received total and the ranks; the room sees it, and a level the sender passes.
+     */
+    JsonObject sendGift(ApiServer.Req req) throws ApiServer.ApiError {
+        long uid = req.requireUser();
+        long roomId = HomeApi.longParam(req, "rid", 0);
+        long anchor = anchorOf(req);
+        JsonObject gift = GiftApi.gift(HomeApi.longParam(req, "gift_id", 0));
+        long count = HomeApi.longParam(req, "count", 1);
+        if (gift == null || count < 1 || count > MAX_GIFT_COUNT) {
+            throw new ApiServer.ApiError(ApiServer.ERR_PARAM, "没有这个礼物");
+        }
+        long price = gift.get("pr").getAsLong() * count;
+        if (!s.debit(uid, price)) {
+            throw new ApiServer.ApiError(GiftApi.ERR_BALANCE, "余额不足");
+        }
+        GiftApi.add(s.mUsers.get(anchor), "coupon_receive", price);
+        GiftApi.add(s.mUsers.get(uid), "coupon_send", price);
+        int level = s.rank.addGift(uid, anchor, price);
+
+        JsonObject item = new JsonObject();
+        item.add("i", gift.get("gd"));
+        item.add("n", gift.get("gn"));
+        item.add("m", gift.get("ig"));
+        JsonObject msg = new JsonObject();
+        msg.addProperty("t", TYPE_GIFT);
+        msg.add("u", s.live.liveUser(uid));
+        msg.add("g", item);
+        msg.addProperty("c", count);
+        msg.addProperty("m", "送了一个$");
+        s.live.push(roomId, msg);
+        if (level > 0) {
+            JsonObject levelUp = new JsonObject();
+            levelUp.addProperty("t", TYPE_LEVEL_UP);
+            levelUp.add("u", s.live.liveUser(uid));
+            s.live.push(roomId, levelUp);
+        }
+        JsonObject out = ApiServer.ok();
+        out.addProperty("balance", s.balance(uid));
+        return out;
     }
 }

@@ -195,6 +195,33 @@ class RankApi {
         return 100 * l * l;
     }
 
+    /**
+     * A gift sent now: it counts in the ranks, and its coupons are the sender's experience, which
+     * passes levels. The sender's new level, or 0 when it stayed.
+     */
+    int addGift(long from, long to, long coupon) {
+        JsonObject gift = new JsonObject();
+        gift.addProperty("from", from);
+        gift.addProperty("to", to);
+        gift.addProperty("coupon", coupon);
+        gift.addProperty("created_at", now());
+        mGifts.add(gift);
+        JsonObject user = s.mUsers.get(from);
+        int start = user.has("level") ? user.get("level").getAsInt() : 0;
+        int level = start;
+        long exp = mExp.getOrDefault(from, 0) + coupon;
+        while (exp >= levelExp(level)) {
+            exp -= levelExp(level);
+            level = Math.max(1, level) + 1;
+        }
+        mExp.put(from, (int) exp);
+        if (level == start) {
+            return 0;
+        }
+        user.addProperty("level", level);
+        return level;
+    }
+
     /** The user's level (l), the experience gathered in it (e) and the experience it takes (a). */
     JsonObject userExp(ApiServer.Req req) throws ApiServer.ApiError {
         String origin = req.exchange.getRequestHeaders().getFirst("source");

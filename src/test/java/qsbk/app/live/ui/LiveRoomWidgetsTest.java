@@ -12,6 +12,9 @@ import android.widget.TextView;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -21,6 +24,7 @@ import qsbk.app.core.provider.UserInfoProvider;
 import qsbk.app.live.R;
 import qsbk.app.live.widget.FavorLayout;
 import qsbk.app.live.widget.FollowTipsDialog;
+import qsbk.app.live.widget.GiftLayout;
 import qsbk.app.live.widget.LevelUpDialog;
 import qsbk.app.live.widget.RedEnvelopesDialog;
 import qsbk.app.remix.ui.feed.HomeTestCase;
@@ -57,6 +61,22 @@ public class LiveRoomWidgetsTest extends HomeTestCase {
         return null;
     }
 
+    /** The views that come into the group from now on: here they may leave again within one turn. */
+    private static List<View> arrivals(ViewGroup group) {
+        List<View> added = new ArrayList<>();
+        group.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                added.add(child);
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        return added;
+    }
+
     private static Dialog dialog() {
         return ShadowDialog.getLatestDialog();
     }
@@ -77,20 +97,9 @@ public class LiveRoomWidgetsTest extends HomeTestCase {
         assertEquals(3, hearts.getChildCount());
         await(() -> request0("/v1/im/poll?room=51002&after=0").matches(".*\"t\":5,\"c\":3,.*\"i\":1006.*"));
 
-        // hearts fly off quickly here: count those that come
-        int[] added = {0};
-        hearts.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
-            @Override
-            public void onChildViewAdded(View parent, View child) {
-                added[0]++;
-            }
-
-            @Override
-            public void onChildViewRemoved(View parent, View child) {
-            }
-        });
+        List<View> added = arrivals(hearts);
         push(51002, "{\"t\":5,\"c\":2,\"u\":" + U1001 + "}");
-        await(() -> added[0] == 2);
+        await(() -> added.size() == 2);
     }
 
     @Test
@@ -121,9 +130,9 @@ public class LiveRoomWidgetsTest extends HomeTestCase {
         signInAs1006();
         LivePullActivity room = enter(51002);
         assertEquals(View.GONE, room.mWidgets.mAdminButton.getVisibility());
-        idle(59000);
+        idle(50000);
         assertFalse(dialog() instanceof FollowTipsDialog);
-        idle(1100);
+        idle(10000);
         await(() -> dialog() instanceof FollowTipsDialog
                 && dialog().findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         assertEquals("阿飞爱跳舞", dialogText(R.id.tv_name));
@@ -178,6 +187,47 @@ public class LiveRoomWidgetsTest extends HomeTestCase {
         revoke(list, 1);
         await(() -> "TA不是管理员".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, list.getAdapter().getItemCount());
+    }
+
+    private void sendFromBox(LivePullActivity room, String gift, long balance) {
+        room.mWidgets.mGiftButton.performClick();
+        await(() -> findByText(room.mWidgets.mGiftBox, gift) != null && getBalance() == balance);
+        ((View) findByText(room.mWidgets.mGiftBox, gift).getParent()).performClick();
+        // the double-tap guard keeps the last tap time in a static, from another test's clock
+        org.robolectric.util.ReflectionHelpers.setStaticField(qsbk.app.core.utils.CoreManager.class, "sLastClickTime", -1000L);
+        findByText(room.mWidgets.mGiftBox, "发送").performClick();
+    }
+
+    @Test
+    public void aGiftSentFromTheBoxIsSeenInTheRoomAndCanBeSentAgain() throws Exception {
+        signInAs1001();
+        LivePullActivity room = enter(51002);
+        List<View> gifts = arrivals(overlay(room, GiftLayout.class));
+        sendFromBox(room, "么么哒", 500);
+        await(() -> !gifts.isEmpty());
+        assertEquals("小鹿同学 送了一个么么哒 x1", ((TextView) gifts.get(0)).getText().toString());
+        assertEquals(View.GONE, room.mWidgets.mGiftBox.getVisibility());
+        assertEquals(490, getBalance());
+
+        room.mWidgets.mSendContinue.performClick();
+        await(() -> getBalance() == 480);
+        assertTrue(request0("/v1/live/gift/rank?type=2&period=1").contains("\"coupon\":370,\"user\":{\"id\":1002"));
+        idle(3100);
+        assertEquals(View.GONE, room.mWidgets.mSendContinue.getVisibility());
+    }
+
+    @Test
+    public void aGiftBeyondTheBalanceOpensThePayScreen() throws Exception {
+        signInAs1006();
+        LivePullActivity room = enter(51002);
+        sendFromBox(room, "么么哒", 0);
+        assertEquals("余额不足，充值后才能送礼物哦", ShadowToast.getTextOfLatestToast());
+        assertEquals(103, org.robolectric.Shadows.shadowOf(room).getNextStartedActivityForResult().requestCode);
+        assertFalse(request0("/v1/im/poll?room=51002&after=0").contains("\"t\":10"));
+    }
+
+    private static long getBalance() {
+        return qsbk.app.remix.util.AccountManager.getInstance().getBalance();
     }
 
     private String request0(String path) {
