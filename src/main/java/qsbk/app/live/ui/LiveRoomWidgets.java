@@ -1,8 +1,8 @@
 package qsbk.app.live.ui;
 
 import android.content.res.TypedArray;
-import android.os.SystemClock;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
