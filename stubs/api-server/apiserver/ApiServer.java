@@ -311,6 +311,18 @@ public class ApiServer {
         }
     }
 
+    /** A seed file's root object; an empty one when there is no such file. */
+    static JsonObject readSeed(Path seed) {
+        if (!Files.isRegularFile(seed)) {
+            return new JsonObject();
+        }
+        try (Reader reader = Files.newBufferedReader(seed, StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(reader).getAsJsonObject();
+        } catch (IOException e) {
+            throw new IllegalStateException("can not read " + seed + ": " + e, e);
+        }
+    }
+
     static JsonArray array(JsonObject root, String name) {
         return root.has(name) ? root.getAsJsonArray(name) : new JsonArray();
     }

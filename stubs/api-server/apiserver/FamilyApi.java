@@ -7,12 +7,7 @@ package apiserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -62,15 +57,7 @@ class FamilyApi {
     }
 
     void load(Path seed) {
-        if (!Files.isRegularFile(seed)) {
-            return;
-        }
-        JsonObject root;
-        try (Reader reader = Files.newBufferedReader(seed, StandardCharsets.UTF_8)) {
-            root = JsonParser.parseReader(reader).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException("can not read " + seed + ": " + e, e);
-        }
+        JsonObject root = ApiServer.readSeed(seed);
         long now = System.currentTimeMillis() / 1000;
         for (JsonElement e : ApiServer.array(root, "families")) {
             JsonObject o = e.getAsJsonObject();

@@ -4,12 +4,7 @@ package apiserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -39,15 +34,7 @@ class MusicApi {
     }
 
     void load(Path seed) {
-        if (!Files.isRegularFile(seed)) {
-            return;
-        }
-        JsonObject root;
-        try (Reader reader = Files.newBufferedReader(seed, StandardCharsets.UTF_8)) {
-            root = JsonParser.parseReader(reader).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException("music seed can not be read: " + e, e);
-        }
+        JsonObject root = ApiServer.readSeed(seed);
         for (JsonElement e : ApiServer.array(root, "musics")) {
             JsonObject music = e.getAsJsonObject();
             s.mMusics.put(music.get("id").getAsString(), music);

@@ -6,13 +6,8 @@ package apiserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.io.Reader;
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -56,15 +51,7 @@ class RankApi {
     }
 
     void load(Path seed) {
-        if (!Files.isRegularFile(seed)) {
-            return;
-        }
-        JsonObject root;
-        try (Reader reader = Files.newBufferedReader(seed, StandardCharsets.UTF_8)) {
-            root = JsonParser.parseReader(reader).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException("can not read " + seed + ": " + e, e);
-        }
+        JsonObject root = ApiServer.readSeed(seed);
         long now = now();
         for (JsonElement e : ApiServer.array(root, "gifts")) {
             JsonObject gift = timed(e.getAsJsonObject(), now);

@@ -3,15 +3,9 @@
 // Extra seed data: seed-settings.json.
 package apiserver;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -38,12 +32,7 @@ public class SettingsApi {
     }
 
     void load(Path seed) {
-        JsonObject root;
-        try (Reader reader = Files.newBufferedReader(seed, StandardCharsets.UTF_8)) {
-            root = JsonParser.parseReader(reader).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException("can not read " + seed + ": " + e, e);
-        }
+        JsonObject root = ApiServer.readSeed(seed);
         for (JsonElement e : ApiServer.array(root, "staff")) {
             mStaff.add(e.getAsLong());
         }

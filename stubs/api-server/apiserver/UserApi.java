@@ -5,12 +5,7 @@ package apiserver;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
-import java.io.IOException;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -48,15 +43,7 @@ class UserApi {
     }
 
     void load(Path seed) {
-        if (!Files.isRegularFile(seed)) {
-            return;
-        }
-        JsonObject root;
-        try (Reader reader = Files.newBufferedReader(seed, StandardCharsets.UTF_8)) {
-            root = JsonParser.parseReader(reader).getAsJsonObject();
-        } catch (IOException e) {
-            throw new IllegalStateException("can not read " + seed + ": " + e, e);
-        }
+        JsonObject root = ApiServer.readSeed(seed);
         for (JsonElement e : ApiServer.array(root, "blacklist")) {
             JsonArray pair = e.getAsJsonArray();
             blocked(pair.get(0).getAsLong()).add(pair.get(1).getAsLong());
