@@ -1,3 +1,4 @@
+// Stand-in for the app's API server, comments part: see the class comment.
 package apiserver;
 
 import com.google.gson.JsonArray;

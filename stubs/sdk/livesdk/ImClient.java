@@ -1,3 +1,4 @@
+// Stand-in for the live rooms' message service SDK (signed in with the user sig): see the class comment.
 package livesdk;
 
 import android.os.Handler;

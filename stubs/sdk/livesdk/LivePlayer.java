@@ -1,3 +1,4 @@
+// Stand-in for the live stream player SDK and its streaming server: see the class comment.
 package livesdk;
 
 import android.graphics.Color;

@@ -1,3 +1,4 @@
+// Stand-in for the live broadcasting SDK (camera, encoder, upload): see the class comment.
 package livesdk;
 
 import android.graphics.Color;
