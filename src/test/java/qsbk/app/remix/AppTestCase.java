@@ -27,6 +27,7 @@ import android.widget.TextView;
 import apiserver.ApiServer;
 import lib.open.qiushibaike.com.QiushiApi;
 import qsbk.app.core.net.UrlConstants;
+import qsbk.app.core.utils.CoreManager;
 import qsbk.app.remix.util.AccountManager;
 import qsbk.app.remix.util.AppUtils;
 
@@ -49,8 +50,9 @@ public abstract class AppTestCase {
         QiushiApi.setBaseApiUrl(domain);
         // the account manager outlives one test's application: every test starts signed out
         AccountManager.getInstance().clearAccount();
-        // so is the time of the last tap, which would make a tap early in this test a double click
-        ReflectionHelpers.setStaticField(AppUtils.class, "mLastClickTime", 0L);
+        // so are the double-tap guards' last tap times, from another test's clock: no tap counts as a second one
+        ReflectionHelpers.setStaticField(AppUtils.class, "mLastClickTime", -1000L);
+        ReflectionHelpers.setStaticField(CoreManager.class, "sLastClickTime", -1000L);
     }
 
     @After

@@ -3,7 +3,6 @@ package qsbk.app.live.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,7 +27,7 @@ public class LivePullActivityTest extends HomeTestCase {
 
     private LivePullActivity open(Intent intent) {
         LivePullActivity room = Robolectric.buildActivity(LivePullActivity.class, intent).setup().get();
-        await(() -> ((TextView) room.findViewById(R.id.tv_live_status)).getVisibility() != View.VISIBLE
+        waitFor(() -> ((TextView) room.findViewById(R.id.tv_live_status)).getVisibility() != View.VISIBLE
                 || room.mLiveStatus == 0);
         return room;
     }
@@ -57,7 +56,7 @@ public class LivePullActivityTest extends HomeTestCase {
         signInAs1006();
         MainActivity main = startMain();
         LiveListFragment list = homePage(main, 1);
-        await(() -> list.getView() != null && list(list).getAdapter().getItemCount() == 4);
+        waitFor(() -> list.getView() != null && list(list).getAdapter().getItemCount() == 4);
         layout(main.getWindow().getDecorView());
         row(list(list), 2).performClick();
         ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
@@ -66,8 +65,8 @@ public class LivePullActivityTest extends HomeTestCase {
         assertEquals("阿飞爱跳舞", text(room, R.id.tv_anchor_name));
         assertEquals("3422人在看", text(room, R.id.tv_online_count));
         click(room, R.id.btn_follow_anchor);
-        await(() -> "已关注".equals(text(room, R.id.btn_follow_anchor)));
-        await(() -> "夜跑的猫 关注了主播".equals(lastLine(room)));
+        waitFor(() -> "已关注".equals(text(room, R.id.btn_follow_anchor)));
+        waitFor(() -> "夜跑的猫 关注了主播".equals(lastLine(room)));
 
         click(room, R.id.iv_live_close);
         assertTrue(room.isFinishing());
@@ -75,7 +74,7 @@ public class LivePullActivityTest extends HomeTestCase {
         assertTrue(shadowOf(room).getResultIntent().getBooleanExtra("isFollowLiveUser", false));
         assertEquals("3422人", ((TextView) row(list(list), 2).findViewById(qsbk.app.remix.R.id.tv_num)).getText().toString());
         // The audience count went back down on the server once the viewer left.
-        await(() -> request0("/v1/live/list").contains("\"visitors_count\":3421"));
+        waitFor(() -> request0("/v1/live/list").contains("\"visitors_count\":3421"));
     }
 
     private String request0(String path) {
@@ -95,17 +94,17 @@ public class LivePullActivityTest extends HomeTestCase {
 
         request("POST", "/v1/im/send", "ticket=" + im.getString("ticket") + "&room=51003&msg="
                 + URLEncoder.encode("{\"t\":1,\"m\":\"晚上好\"}", "UTF-8"), null);
-        await(() -> "小鹿同学: 晚上好".equals(lastLine(room)));
+        waitFor(() -> "小鹿同学: 晚上好".equals(lastLine(room)));
 
         type(room, R.id.et_live_message, "你好呀");
         click(room, R.id.btn_live_send);
-        await(() -> "夜跑的猫: 你好呀".equals(lastLine(room)));
+        waitFor(() -> "夜跑的猫: 你好呀".equals(lastLine(room)));
         assertEquals("", text(room, R.id.et_live_message));
         String seen = request("GET", "/v1/im/poll?room=51003&after=0", null, null);
         click(room, R.id.iv_live_share);
         assertEquals("live", shadowOf(room).getNextStartedActivity().getStringExtra("from"));
         qsbk.app.live.ui.share.LiveShareNotifier.getInstance().notifyShareSuccess("wx");
-        await(() -> "夜跑的猫 分享了直播".equals(lastLine(room)));
+        waitFor(() -> "夜跑的猫 分享了直播".equals(lastLine(room)));
         assertTrue(seen, seen.matches(".*\"m\":\"你好呀\"[^}]*\"u\":\\{\"or\":2,\"i\":1006.*"));
     }
 
@@ -121,7 +120,7 @@ public class LivePullActivityTest extends HomeTestCase {
         LivePullActivity room = open(51006);
         JSONObject anchor = session("13800000006", "abc123");
         request("POST", "/v1/live/stop", "", anchor.getString("token"));
-        await(() -> room.mLiveStatus == 0 && "直播已结束".equals(text(room, R.id.tv_live_status)));
+        waitFor(() -> room.mLiveStatus == 0 && "直播已结束".equals(text(room, R.id.tv_live_status)));
         room.finish();
         assertEquals(0, shadowOf(room).getResultIntent().getIntExtra("liveStatus", -1));
         assertEquals("s1006", shadowOf(room).getResultIntent().getStringExtra("liveStreamId"));
@@ -135,7 +134,7 @@ public class LivePullActivityTest extends HomeTestCase {
         room.doFollowAnchor(false);
         assertEquals(0, qsbk.app.core.net.HttpClient.getRunningCount());
         click(room, R.id.btn_follow_anchor);
-        await(() -> "关注".equals(text(room, R.id.btn_follow_anchor)));
+        waitFor(() -> "关注".equals(text(room, R.id.btn_follow_anchor)));
         room.finish();
         assertFalse(shadowOf(room).getResultIntent().getBooleanExtra("isFollowLiveUser", true));
     }

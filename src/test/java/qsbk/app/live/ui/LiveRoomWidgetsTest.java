@@ -38,7 +38,7 @@ public class LiveRoomWidgetsTest extends HomeTestCase {
         LivePullActivity room = Robolectric.buildActivity(LivePullActivity.class,
                 new Intent().putExtra(UserInfoProvider.EXTRA_VIDEO, live)).setup().get();
         // the room hears the service once it has joined: a line from another viewer comes through
-        await(() -> {
+        waitFor(() -> {
             push(roomId, "{\"t\":1,\"m\":\"hi\",\"u\":" + U1001 + "}");
             idle(200);
             return !room.mMessages.isEmpty() && room.mImClient.isLoggedIn();
@@ -95,11 +95,11 @@ public class LiveRoomWidgetsTest extends HomeTestCase {
             click(room, R.id.fl_live_video);
         }
         assertEquals(3, hearts.getChildCount());
-        await(() -> request0("/v1/im/poll?room=51002&after=0").matches(".*\"t\":5,\"c\":3,.*\"i\":1006.*"));
+        waitFor(() -> request0("/v1/im/poll?room=51002&after=0").matches(".*\"t\":5,\"c\":3,.*\"i\":1006.*"));
 
         List<View> added = arrivals(hearts);
         push(51002, "{\"t\":5,\"c\":2,\"u\":" + U1001 + "}");
-        await(() -> added.size() == 2);
+        waitFor(() -> added.size() == 2);
     }
 
     @Test
@@ -107,7 +107,7 @@ public class LiveRoomWidgetsTest extends HomeTestCase {
         signInAs1006();
         enter(51002);
         push(51002, "{\"t\":11,\"u\":" + U1001 + "}");
-        await(() -> dialog() instanceof LevelUpDialog && dialog().isShowing());
+        waitFor(() -> dialog() instanceof LevelUpDialog && dialog().isShowing());
         assertEquals("小鹿同学\n升级到 Lv.13", dialogText(R.id.tv_notice_content));
         idle(3100);
         assertFalse(dialog().isShowing());
@@ -118,7 +118,7 @@ public class LiveRoomWidgetsTest extends HomeTestCase {
         signInAs1006();
         enter(51002);
         push(51002, "{\"t\":12,\"u\":" + U1001 + "}");
-        await(() -> dialog() instanceof RedEnvelopesDialog);
+        waitFor(() -> dialog() instanceof RedEnvelopesDialog);
         assertEquals("小鹿同学的红包", dialogText(R.id.tv_name));
         dialog().findViewById(R.id.iv_open).performClick();
         idle(2100);
@@ -133,12 +133,12 @@ public class LiveRoomWidgetsTest extends HomeTestCase {
         idle(50000);
         assertFalse(dialog() instanceof FollowTipsDialog);
         idle(10000);
-        await(() -> dialog() instanceof FollowTipsDialog
+        waitFor(() -> dialog() instanceof FollowTipsDialog
                 && dialog().findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         assertEquals("阿飞爱跳舞", dialogText(R.id.tv_name));
         dialog().findViewById(R.id.btn_follow).performClick();
         assertFalse(dialog().isShowing());
-        await(() -> "已关注".equals(text(room, R.id.btn_follow_anchor)));
+        waitFor(() -> "已关注".equals(text(room, R.id.btn_follow_anchor)));
     }
 
     @Test
@@ -153,7 +153,7 @@ public class LiveRoomWidgetsTest extends HomeTestCase {
         assertEquals(View.VISIBLE, room.mWidgets.mAdminButton.getVisibility());
         room.mWidgets.mAdminButton.performClick();
         RecyclerView list = dialog().findViewById(R.id.recyclerview);
-        await(() -> list.getAdapter().getItemCount() == 2);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
         return list;
     }
 
@@ -171,7 +171,7 @@ public class LiveRoomWidgetsTest extends HomeTestCase {
         Dialog admins = dialog();
         assertEquals("管理员（2）", ((TextView) admins.findViewById(R.id.tv_title)).getText().toString());
         revoke(list, 0);
-        await(() -> list.getAdapter().getItemCount() == 1);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("已取消小鹿同学的管理员身份", ShadowToast.getTextOfLatestToast());
         assertEquals("管理员（1）", ((TextView) admins.findViewById(R.id.tv_title)).getText().toString());
         assertFalse(request0("/v1/live/admin/list?rid=51006").contains("小鹿同学"));
@@ -185,13 +185,13 @@ public class LiveRoomWidgetsTest extends HomeTestCase {
         String token = qsbk.app.remix.util.AccountManager.getInstance().getToken();
         request("POST", "/v1/live/admin/cancel", "rid=51006&cm_uid=1004&cm_source=2", token);
         revoke(list, 1);
-        await(() -> "TA不是管理员".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "TA不是管理员".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, list.getAdapter().getItemCount());
     }
 
     private void sendFromBox(LivePullActivity room, String gift, long balance) {
         room.mWidgets.mGiftButton.performClick();
-        await(() -> findByText(room.mWidgets.mGiftBox, gift) != null && getBalance() == balance);
+        waitFor(() -> findByText(room.mWidgets.mGiftBox, gift) != null && getBalance() == balance);
         ((View) findByText(room.mWidgets.mGiftBox, gift).getParent()).performClick();
         // the double-tap guard keeps the last tap time in a static, from another test's clock
         org.robolectric.util.ReflectionHelpers.setStaticField(qsbk.app.core.utils.CoreManager.class, "sLastClickTime", -1000L);
@@ -204,13 +204,13 @@ public class LiveRoomWidgetsTest extends HomeTestCase {
         LivePullActivity room = enter(51002);
         List<View> gifts = arrivals(overlay(room, GiftLayout.class));
         sendFromBox(room, "么么哒", 500);
-        await(() -> !gifts.isEmpty());
+        waitFor(() -> !gifts.isEmpty());
         assertEquals("小鹿同学 送了一个么么哒 x1", ((TextView) gifts.get(0)).getText().toString());
         assertEquals(View.GONE, room.mWidgets.mGiftBox.getVisibility());
         assertEquals(490, getBalance());
 
         room.mWidgets.mSendContinue.performClick();
-        await(() -> getBalance() == 480);
+        waitFor(() -> getBalance() == 480);
         assertTrue(request0("/v1/live/gift/rank?type=2&period=1").contains("\"coupon\":370,\"user\":{\"id\":1002"));
         idle(3100);
         assertEquals(View.GONE, room.mWidgets.mSendContinue.getVisibility());

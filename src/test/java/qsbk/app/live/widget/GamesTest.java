@@ -39,7 +39,7 @@ public class GamesTest extends HomeTestCase {
         live.room_id = roomId;
         LivePullActivity room = Robolectric.buildActivity(LivePullActivity.class,
                 new Intent().putExtra(UserInfoProvider.EXTRA_VIDEO, live)).setup().get();
-        await(() -> room.findViewById(R.id.bet_view_1) != null);
+        waitFor(() -> room.findViewById(R.id.bet_view_1) != null);
         // the roles come forward, then their bet places show
         idle(4000);
         assertTrue(room.findViewById(R.id.bet_view_1).isShown());
@@ -60,7 +60,7 @@ public class GamesTest extends HomeTestCase {
     }
 
     private static <T extends Dialog> T dialog(Class<T> type) {
-        await(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
         return type.cast(ShadowDialog.getLatestDialog());
     }
 
@@ -71,14 +71,14 @@ public class GamesTest extends HomeTestCase {
         for (int i = 0; i < 3; i++) {
             long before = i == 0 ? 500 : balance();
             bet(room, i).performClick();
-            await(() -> balance() == before - 10);
+            waitFor(() -> balance() == before - 10);
             assertEquals("我 10", ((TextView) bet(room, i).findViewById(R.id.tv_bet_mine)).getText().toString());
         }
-        await(() -> "10".equals(((TextView) bet(room, 2).findViewById(R.id.tv_bet_total)).getText().toString()));
+        waitFor(() -> "10".equals(((TextView) bet(room, 2).findViewById(R.id.tv_bet_total)).getText().toString()));
 
         mServer.game.deal(DICE_ROOM);
         TextView value = room.findViewById(R.id.tv_dice_value);
-        await(() -> value.getText().length() > 0);
+        waitFor(() -> value.getText().length() > 0);
         JSONObject dealt = history("ypdx", DICE_ROOM).getJSONObject(0);
         JSONArray dice = dealt.getJSONArray("d");
         int sum = dice.getInt(0) + dice.getInt(1) + dice.getInt(2);
@@ -95,14 +95,14 @@ public class GamesTest extends HomeTestCase {
         assertEquals("小鹿同学", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
         String win = ((TextView) row.findViewById(R.id.tv_win)).getText().toString();
         long paid = Long.parseLong(win.substring(win.indexOf('赢') + 1));
-        await(() -> balance() == 470 + paid);
+        waitFor(() -> balance() == 470 + paid);
     }
 
     @Test
     public void aCardRoundShowsEachRolesHandAndTheWinner() throws Exception {
         LivePullActivity room = openGame(CARD_ROOM);
         mServer.game.deal(CARD_ROOM);
-        await(() -> bet(room, 0).findViewById(R.id.tv_bet_result).getVisibility() == View.VISIBLE);
+        waitFor(() -> bet(room, 0).findViewById(R.id.tv_bet_result).getVisibility() == View.VISIBLE);
         idle(6000);
         int winner = history("hlnb", CARD_ROOM).getInt(0);
         PokerGroup[] groups = {room.findViewById(R.id.poker_group_1), room.findViewById(R.id.poker_group_2),
@@ -122,9 +122,9 @@ public class GamesTest extends HomeTestCase {
 
         signInAs1006();
         bet(room, 0).performClick();
-        await(() -> "钻石余额不足".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "钻石余额不足".equals(ShadowToast.getTextOfLatestToast()));
         mServer.game.deal(CARD_ROOM);
-        await(() -> bet(room, 0).findViewById(R.id.tv_bet_result).getVisibility() == View.VISIBLE);
+        waitFor(() -> bet(room, 0).findViewById(R.id.tv_bet_result).getVisibility() == View.VISIBLE);
         assertEquals("0", ((TextView) bet(room, 0).findViewById(R.id.tv_bet_total)).getText().toString());
     }
 
@@ -139,7 +139,7 @@ public class GamesTest extends HomeTestCase {
         room.findViewById(R.id.iv_game_history).performClick();
         GameHistoryDialog dialog = dialog(GameHistoryDialog.class);
         RecyclerView list = dialog.findViewById(R.id.recyclerview);
-        await(() -> list.getAdapter().getItemCount() == 2);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
         layout(list);
         for (int i = 0; i < 2; i++) {
             String[] roles = {"哒哒", "顺宝", "晓晓"};
@@ -155,11 +155,11 @@ public class GamesTest extends HomeTestCase {
         room.findViewById(R.id.iv_game_history).performClick();
         GameHistoryDialog dialog = dialog(GameHistoryDialog.class);
         View empty = dialog.findViewById(R.id.game_history_empty);
-        await(() -> empty.isClickable());
+        waitFor(() -> empty.isClickable());
 
         UrlConstants.setLiveDomain(mServer.getUrl());
         empty.performClick();
-        await(() -> findByText(empty, "还没有开奖记录") != null);
+        waitFor(() -> findByText(empty, "还没有开奖记录") != null);
     }
 
     @Test

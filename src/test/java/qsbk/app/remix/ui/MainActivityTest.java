@@ -75,7 +75,7 @@ public class MainActivityTest extends HomeTestCase {
 
         // The own page scrolls inside the main screen too.
         android.support.v7.widget.RecyclerView list = (android.support.v7.widget.RecyclerView) me.getView().findViewById(R.id.recyclerview);
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1);
         layout(main.getWindow().getDecorView());
         list.scrollBy(0, 3000);
         idle(100);

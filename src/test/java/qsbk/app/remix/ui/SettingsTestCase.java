@@ -18,7 +18,6 @@ import qsbk.app.core.utils.CryptoUtils;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.AppTestCase;
 import qsbk.app.remix.util.AccountManager;
-import qsbk.app.remix.util.AppUtils;
 
 /**
  * Settings, feedback and web pages against the API stand-in: signs in the way a login stores the
@@ -33,10 +32,6 @@ public abstract class SettingsTestCase extends AppTestCase {
     @Before
     public void clearStartedScreens() throws Exception {
         startedScreens();
-        // The double-tap guard keeps the last tap time across tests while the clock starts over.
-        java.lang.reflect.Field lastClick = AppUtils.class.getDeclaredField("mLastClickTime");
-        lastClick.setAccessible(true);
-        lastClick.setLong(null, -1000L);
     }
 
     protected User signIn(String phone) throws Exception {

@@ -38,7 +38,7 @@ public class AllVideoActivityTest extends HomeTestCase {
     public void afterPublishingItOpensOnTheNewestVideos() {
         AllVideoActivity activity = open("publish");
         NewestFragment newest = (NewestFragment) pager(activity).getFragmentFromViewPagerAdapter(1);
-        await(() -> newest.mItems.size() == 10 && !newest.isLoading);
+        waitFor(() -> newest.mItems.size() == 10 && !newest.isLoading);
         assertEquals(2008, newest.mItems.get(0).id);
         assertEquals(2112, newest.mItems.get(9).id);
         assertEquals("最新", SharedPrefs.instance().getString("newest_title", null));
@@ -65,7 +65,7 @@ public class AllVideoActivityTest extends HomeTestCase {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         AllVideoActivity activity = open(null);
         RecommendVideoFragment recommend = (RecommendVideoFragment) pager(activity).getFragmentFromViewPagerAdapter(0);
-        await(() -> recommend.mItems.size() == 14 && !recommend.isLoading);
+        waitFor(() -> recommend.mItems.size() == 14 && !recommend.isLoading);
         assertEquals(2005, recommend.mItems.get(0).id);
         for (Video video : recommend.mItems) {
             assertTrue(video.recommend_video);

@@ -70,13 +70,13 @@ public class DiscoverFragmentTest extends HomeTestCase {
         locationService(false);
         MainActivity main = startMain();
         DiscoverFragment discover = openDiscover(main);
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(findByText(dialog.getWindow().getDecorView(), main.getString(R.string.recommend_location_hint)));
 
         clickText(dialog.getWindow().getDecorView(), main.getString(R.string.setting_cancel));
         assertFalse(dialog.isShowing());
-        await(() -> discover.mItems.size() == 4 && discover.mFeeds.size() == 9 && !discover.isLoading);
+        waitFor(() -> discover.mItems.size() == 4 && discover.mFeeds.size() == 9 && !discover.isLoading);
         assertArrayEquals(new String[]{"s1003", "s1002", "s1006", "live_1004"}, streams(discover.mItems));
         // Five featured videos, then the covers of the four that come next.
         assertEquals(2005, discover.mFeeds.get(0).id);
@@ -105,7 +105,7 @@ public class DiscoverFragmentTest extends HomeTestCase {
         locationService(false);
         MainActivity main = startMain();
         DiscoverFragment discover = openDiscover(main);
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.setting_confirm));
         ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
@@ -114,7 +114,7 @@ public class DiscoverFragmentTest extends HomeTestCase {
         locationService(true);
         deviceAt(LocationManager.NETWORK_PROVIDER, 39.91, 116.40, "北京市", "北京市");
         shadowOf(main).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        await(() -> discover.mItems.size() == 4 && !discover.isLoading);
+        waitFor(() -> discover.mItems.size() == 4 && !discover.isLoading);
         assertEquals("s1002", discover.mItems.get(0).stream_id);
     }
 
@@ -124,7 +124,7 @@ public class DiscoverFragmentTest extends HomeTestCase {
         deviceAt(LocationManager.NETWORK_PROVIDER, 30.27, 120.15, "浙江省", "杭州市");
         MainActivity main = startMain();
         DiscoverFragment discover = openDiscover(main);
-        await(() -> discover.mItems.size() == 4 && discover.mFeeds.size() == 9 && !discover.isLoading);
+        waitFor(() -> discover.mItems.size() == 4 && discover.mFeeds.size() == 9 && !discover.isLoading);
         assertArrayEquals(new String[]{"s1006", "s1003", "s1002", "live_1004"}, streams(discover.mItems));
         assertNull(ShadowDialog.getLatestDialog());
 
@@ -146,7 +146,7 @@ public class DiscoverFragmentTest extends HomeTestCase {
         LocationUtils.saveLastLocationToLocal(hangzhou);
         MainActivity main = startMain();
         DiscoverFragment discover = openDiscover(main);
-        await(() -> discover.mItems.size() == 4 && !discover.isLoading);
+        waitFor(() -> discover.mItems.size() == 4 && !discover.isLoading);
         assertEquals("s1006", discover.mItems.get(0).stream_id);
     }
 
@@ -155,7 +155,7 @@ public class DiscoverFragmentTest extends HomeTestCase {
         locationService(true);
         MainActivity main = startMain();
         DiscoverFragment discover = openDiscover(main);
-        await(() -> discover.mItems.size() == 4 && !discover.isLoading);
+        waitFor(() -> discover.mItems.size() == 4 && !discover.isLoading);
         layout(main.getWindow().getDecorView());
         // Rows: featured title, featured videos, live title, then the lives.
         row(list(discover), 4).performClick();
@@ -176,7 +176,7 @@ public class DiscoverFragmentTest extends HomeTestCase {
         deviceAt(LocationManager.GPS_PROVIDER, 31.23, 121.47, "上海市", "上海市");
         MainActivity main = startMain();
         DiscoverFragment discover = openDiscover(main);
-        await(() -> discover.mFeeds.size() == 9 && !discover.isLoading);
+        waitFor(() -> discover.mFeeds.size() == 9 && !discover.isLoading);
         layout(main.getWindow().getDecorView());
         RecyclerView featured = (RecyclerView) row(list(discover), 1).findViewById(R.id.recyclerview);
 

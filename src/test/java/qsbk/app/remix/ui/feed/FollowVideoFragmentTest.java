@@ -51,7 +51,7 @@ public class FollowVideoFragmentTest extends HomeTestCase {
 
         signInAs1001();
         shadowOf(main).receiveResult(login.intent, Activity.RESULT_OK, new Intent());
-        await(() -> follow.mItems.size() == 14 && !follow.isLoading);
+        waitFor(() -> follow.mItems.size() == 14 && !follow.isLoading);
         // The live part: its title, the live of 1002 and a blank tile; then the video part.
         assertArrayEquals(new long[]{Video.ID_TAB_LIVE, 51002, Video.ID_EMPTY_ARTICLE, Video.ID_TAB_VIDEO,
                 2007, 2005, 2002, 2113, 2112, 2111, 2110, 2109, 2108, 2107}, ids(follow.mItems));
@@ -70,7 +70,7 @@ public class FollowVideoFragmentTest extends HomeTestCase {
 
         tapMainTab(main, 1);
         FollowVideoFragment follow = follow(main);
-        await(() -> follow.mItems.size() == 14 && !follow.isLoading);
+        waitFor(() -> follow.mItems.size() == 14 && !follow.isLoading);
         assertEquals(View.GONE, dot.getVisibility());
         assertEquals(0, SharedPrefs.instance().getInt("follow_video_unread", -1));
         assertEquals(0, SharedPrefs.instance().getInt("follow_live_unread", -1));
@@ -84,7 +84,7 @@ public class FollowVideoFragmentTest extends HomeTestCase {
         MainActivity main = startMain();
         tapMainTab(main, 1);
         FollowVideoFragment follow = follow(main);
-        await(() -> follow.mItems.size() == 14 && !follow.isLoading);
+        waitFor(() -> follow.mItems.size() == 14 && !follow.isLoading);
         layout(main.getWindow().getDecorView());
 
         // Titles and blank tiles do nothing.
@@ -117,7 +117,7 @@ public class FollowVideoFragmentTest extends HomeTestCase {
         MainActivity main = startMain();
         tapMainTab(main, 1);
         FollowVideoFragment follow = follow(main);
-        await(() -> follow.mItems.size() == 14 && !follow.isLoading);
+        waitFor(() -> follow.mItems.size() == 14 && !follow.isLoading);
         layout(main.getWindow().getDecorView());
         row(list(follow), 1).performClick();
         ShadowActivity.IntentForResult room = shadowOf(main).getNextStartedActivityForResult();
@@ -135,10 +135,10 @@ public class FollowVideoFragmentTest extends HomeTestCase {
         MainActivity main = startMain();
         tapMainTab(main, 1);
         FollowVideoFragment follow = follow(main);
-        await(() -> follow.mItems.size() == 14 && !follow.isLoading);
+        waitFor(() -> follow.mItems.size() == 14 && !follow.isLoading);
         layout(main.getWindow().getDecorView());
         list(follow).scrollBy(0, 5000);
-        await(() -> follow.mItems.size() == 20 && !follow.isLoading);
+        waitFor(() -> follow.mItems.size() == 20 && !follow.isLoading);
         assertEquals(2106, follow.mItems.get(14).id);
         assertEquals(2101, follow.mItems.get(19).id);
         // The live part is loaded once: no stream came twice.
@@ -152,12 +152,12 @@ public class FollowVideoFragmentTest extends HomeTestCase {
         MainActivity main = controller.get();
         tapMainTab(main, 1);
         FollowVideoFragment follow = follow(main);
-        await(() -> follow.mItems.size() == 14 && !follow.isLoading);
+        waitFor(() -> follow.mItems.size() == 14 && !follow.isLoading);
 
         controller.pause();
         signInAs1006();
         controller.resume();
-        await(() -> follow.mItems.isEmpty() && !follow.isLoading && follow.mEmpty.getVisibility() == View.VISIBLE);
+        waitFor(() -> follow.mItems.isEmpty() && !follow.isLoading && follow.mEmpty.getVisibility() == View.VISIBLE);
         assertNotNull(findByText(follow.mEmpty, main.getString(R.string.empty_followed_message)));
     }
 }

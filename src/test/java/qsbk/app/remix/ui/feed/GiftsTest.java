@@ -15,7 +15,6 @@ import com.google.gson.JsonObject;
 
 import java.util.Collections;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,10 +22,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import qsbk.app.core.net.ApiUrls;
-import qsbk.app.core.utils.CoreManager;
 import qsbk.app.live.animation.BaseGiftAnimation;
 import qsbk.app.live.model.GiftContent;
 import qsbk.app.live.model.GiftInfo;
@@ -47,12 +44,6 @@ public class GiftsTest extends VideoTestCase {
 
     private FeedFragment mPage;
     private GiftBox mBox;
-
-    @Before
-    public void noEarlierSend() {
-        // the last counted click outlives a test; this one starts with none
-        ReflectionHelpers.setStaticField(CoreManager.class, "sLastClickTime", -1000L);
-    }
 
     private FeedFragment openOn(long id) throws Exception {
         Video video = AppController.fromJson(video(id, AccountManager.getInstance().getToken()).toString(), Video.class);

@@ -27,7 +27,7 @@ public class HomeGridPagerFragmentTest extends HomeTestCase {
         assertTrue(findByText(home.getView(), main.getString(R.string.share_video)).isSelected());
         HotGridFragment hot = homePage(main, 0);
         try {
-            await(() -> hot.mItems.size() == 10);
+            waitFor(() -> hot.mItems.size() == 10);
         } catch (AssertionError e) {
             throw new AssertionError("hot " + hot.mItems.size() + " loading " + hot.isLoading + " vis " + hot.getUserVisibleHint() + " visible " + hot.isVisible() + " parentHidden " + hot.getParentFragment().isHidden() + " empty " + hot.mEmpty.getVisibility() + " running " + qsbk.app.core.net.HttpClient.getRunningCount());
         }
@@ -37,20 +37,20 @@ public class HomeGridPagerFragmentTest extends HomeTestCase {
     public void tappingTheShownTitleAgainRefreshesThatPage() {
         MainActivity main = startMain();
         LiveListFragment live = homePage(main, 1);
-        await(() -> live.mItems.size() == 4 && !live.isLoading);
+        waitFor(() -> live.mItems.size() == 4 && !live.isLoading);
         live.mItems.remove(0);
         tapPagerTab(home(main), 1);
-        await(() -> !live.isLoading && live.mItems.size() == 4);
+        waitFor(() -> !live.isLoading && live.mItems.size() == 4);
     }
 
     @Test
     public void tappingTheHomeTabAgainRefreshesThePageShown() {
         MainActivity main = startMain();
         LiveListFragment live = homePage(main, 1);
-        await(() -> live.mItems.size() == 4 && !live.isLoading);
+        waitFor(() -> live.mItems.size() == 4 && !live.isLoading);
         live.mItems.remove(0);
         tapMainTab(main, 0);
-        await(() -> !live.isLoading && live.mItems.size() == 4);
+        waitFor(() -> !live.isLoading && live.mItems.size() == 4);
     }
 
     @Test

@@ -34,14 +34,6 @@ public abstract class HomeTestCase extends AppTestCase {
         AppController.getInstance().setDeleteVideos(null);
         // The location manager is a singleton too; its client must belong to this test's app.
         qsbk.app.core.location.LocationManager.instance().stop();
-        // The double-tap guard keeps the last tap time in a static, from another test's clock.
-        try {
-            java.lang.reflect.Field last = qsbk.app.remix.util.AppUtils.class.getDeclaredField("mLastClickTime");
-            last.setAccessible(true);
-            last.setLong(null, Long.MIN_VALUE / 2);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Signs user 1001 (who follows 1002 and 1005) in and stores the account as login does. */
@@ -63,25 +55,6 @@ public abstract class HomeTestCase extends AppTestCase {
         AccountManager.getInstance().setToken(out.getString("token"));
         AccountManager.getInstance().setUserSig(out.getString("usersig"));
         return user;
-    }
-
-    /**
-     * Like waitFor, with room for a slow machine: runs the main looper in small steps until the
-     * condition holds, at most 30 seconds.
-     */
-    protected static void await(java.util.function.BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                org.junit.Assert.fail("timed out");
-            }
-            idle(50);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 
     protected MainActivity startMain() {

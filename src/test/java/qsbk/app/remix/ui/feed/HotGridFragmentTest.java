@@ -23,7 +23,7 @@ public class HotGridFragmentTest extends HomeTestCase {
     private HotGridFragment openHot(MainActivity main) {
         tapPagerTab(home(main), 0);
         HotGridFragment hot = homePage(main, 0);
-        await(() -> hot.mItems.size() == 10 && !hot.isLoading);
+        waitFor(() -> hot.mItems.size() == 10 && !hot.isLoading);
         layout(main.getWindow().getDecorView());
         return hot;
     }
@@ -53,17 +53,17 @@ public class HotGridFragmentTest extends HomeTestCase {
         MainActivity main = startMain();
         HotGridFragment hot = openHot(main);
         list(hot).scrollBy(0, 4000);
-        await(() -> hot.mItems.size() == 20 && !hot.isLoading);
+        waitFor(() -> hot.mItems.size() == 20 && !hot.isLoading);
         assertEquals(2108, hot.mItems.get(10).id);
         assertEquals(11, hot.mItems.get(10).score);
         layout(main.getWindow().getDecorView());
         list(hot).scrollBy(0, 4000);
-        await(() -> hot.mItems.size() == 21 && !hot.isLoading);
+        waitFor(() -> hot.mItems.size() == 21 && !hot.isLoading);
         assertEquals(2101, hot.mItems.get(20).id);
         assertTrue(hot.hasMore);
         layout(main.getWindow().getDecorView());
         list(hot).scrollBy(0, 4000);
-        await(() -> !hot.hasMore && !hot.isLoading);
+        waitFor(() -> !hot.hasMore && !hot.isLoading);
         assertEquals(21, hot.mItems.size());
     }
 
@@ -115,14 +115,14 @@ public class HotGridFragmentTest extends HomeTestCase {
         MainActivity main = startMain();
         tapPagerTab(home(main), 0);
         HotGridFragment hot = homePage(main, 0);
-        await(() -> hot.mEmpty.getVisibility() == View.VISIBLE && !hot.isLoading);
+        waitFor(() -> hot.mEmpty.getVisibility() == View.VISIBLE && !hot.isLoading);
         assertTrue(hot.mItems.isEmpty());
         assertEquals(View.GONE, hot.mSwipeRefreshLayout.getVisibility());
         assertNotNull(findByText(hot.mEmpty, main.getString(R.string.empty_network_error)));
 
         UrlConstants.setApiDomain(working);
         hot.mEmpty.performClick();
-        await(() -> hot.mItems.size() == 10 && !hot.isLoading);
+        waitFor(() -> hot.mItems.size() == 10 && !hot.isLoading);
         assertEquals(View.GONE, hot.mEmpty.getVisibility());
         assertEquals(View.VISIBLE, hot.mSwipeRefreshLayout.getVisibility());
     }

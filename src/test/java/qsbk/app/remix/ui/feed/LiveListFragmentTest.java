@@ -26,7 +26,7 @@ public class LiveListFragmentTest extends HomeTestCase {
 
     private LiveListFragment loaded(MainActivity main, int count) {
         LiveListFragment live = homePage(main, 1);
-        await(() -> live.mItems.size() == count && !live.isLoading);
+        waitFor(() -> live.mItems.size() == count && !live.isLoading);
         layout(main.getWindow().getDecorView());
         return live;
     }
@@ -105,7 +105,7 @@ public class LiveListFragmentTest extends HomeTestCase {
 
         // User 1003 is live, so the live banner opens the room.
         ((View) carousel.getAdapter().instantiateItem(carousel, 4)).performClick();
-        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent room = shadowOf(main).getNextStartedActivity();
         assertEquals(UserInfoProvider.LIVE_ROOM_ACTIVITY, room.getComponent().getClassName());
         assertEquals("1003", room.getStringExtra(UserInfoProvider.EXTRA_ANCHOR_ID));
@@ -125,7 +125,7 @@ public class LiveListFragmentTest extends HomeTestCase {
         mServer.stop();
         mServer = apiserver.ApiServer.start(0);
         ((View) carousel.getAdapter().instantiateItem(carousel, 4)).performClick();
-        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
         Intent page = shadowOf(main).getNextStartedActivity();
         assertEquals("qsbk.app.remix.ui.user.UserPageActivity", page.getComponent().getClassName());
         assertEquals(1003, ((User) page.getSerializableExtra("user")).origin_id);
@@ -144,7 +144,7 @@ public class LiveListFragmentTest extends HomeTestCase {
         tapMainTab(main, 1);
         SharedPrefs.instance().putLong("last_time_browse_live_list", System.currentTimeMillis() - 61 * 1000);
         tapMainTab(main, 0);
-        await(() -> live.mItems.size() == 4 && !live.isLoading);
+        waitFor(() -> live.mItems.size() == 4 && !live.isLoading);
     }
 
     @Test
@@ -153,7 +153,7 @@ public class LiveListFragmentTest extends HomeTestCase {
         LiveListFragment live = loaded(main, 4);
         drag(live.mSwipeRefreshLayout, 600, 100);
         assertEquals(qsbk.app.core.widget.refresh.SwipeRefreshLayoutBoth.SwipeRefreshLayoutDirection.BOTTOM, live.mSwipeRefreshLayout.getDirection());
-        await(() -> main.getString(R.string.no_more_content).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> main.getString(R.string.no_more_content).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(4, live.mItems.size());
         assertFalse(live.hasMore);
     }
@@ -166,7 +166,7 @@ public class LiveListFragmentTest extends HomeTestCase {
         mServer = apiserver.ApiServer.start(0);
         MainActivity main = startMain();
         LiveListFragment live = homePage(main, 1);
-        await(() -> live.mItems.size() == 4 && !live.isLoading);
+        waitFor(() -> live.mItems.size() == 4 && !live.isLoading);
         assertEquals(View.GONE, live.mEmpty.getVisibility());
         assertEquals("s1003", live.mItems.get(0).stream_id);
     }

@@ -12,7 +12,6 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,20 +30,11 @@ import qsbk.app.remix.ui.music.MusicBattleActivity;
 import qsbk.app.remix.ui.music.MusicDetailActivity;
 import qsbk.app.remix.ui.user.UserPageActivity;
 import qsbk.app.remix.ui.widget.VideoPlayerView;
-import qsbk.app.remix.util.AppUtils;
 
 /**
  * A video's music disc: a tap opens the music, a long press the battle of the videos made to it.
  */
 public class MusicBattleTest extends VideoTestCase {
-
-    @Before
-    public void clearTapGuard() throws Exception {
-        // taps come early in these tests: none of them counts as a second tap
-        java.lang.reflect.Field lastClick = AppUtils.class.getDeclaredField("mLastClickTime");
-        lastClick.setAccessible(true);
-        lastClick.setLong(null, -1000L);
-    }
 
     private Music song(String id) throws Exception {
         for (Video video : feeds("/v1/music/videos/hot", "song_id=" + id)) {

@@ -12,7 +12,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.List;
@@ -29,7 +28,6 @@ import qsbk.app.remix.AppTestCase;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.util.AccountManager;
-import qsbk.app.remix.util.AppUtils;
 
 /**
  * The video pages against the API stand-in: the host plays the seeded videos (each 3 s long,
@@ -41,11 +39,6 @@ public abstract class VideoTestCase extends AppTestCase {
     @Before
     public void registerVideos() throws Exception {
         AccountManager.getInstance().clearAccount();
-        // Each test starts the clock again, so a tap of the test before must not count as the
-        // first half of a double tap.
-        Field lastClick = AppUtils.class.getDeclaredField("mLastClickTime");
-        lastClick.setAccessible(true);
-        lastClick.setLong(null, 0);
         ShadowMediaPlayer.resetStaticState();
         for (long id = 2001; id <= 2008; id++) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(videoUrl(id)),

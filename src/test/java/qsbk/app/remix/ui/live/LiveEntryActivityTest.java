@@ -30,7 +30,7 @@ public class LiveEntryActivityTest extends HomeTestCase {
 
     private LivePushActivity broadcast(Intent intent) {
         LivePushActivity live = Robolectric.buildActivity(LivePushActivity.class, intent).setup().get();
-        await(() -> CoreManager.getInstance().isLiving()
+        waitFor(() -> CoreManager.getInstance().isLiving()
                 && live.findViewById(R.id.tv_live_status).getVisibility() == View.GONE);
         return live;
     }
@@ -55,7 +55,7 @@ public class LiveEntryActivityTest extends HomeTestCase {
         click(live, R.id.iv_live_close);
         assertTrue(live.isFinishing());
         assertFalse(CoreManager.getInstance().isLiving());
-        await(() -> !lives().contains("live_1001_"));
+        waitFor(() -> !lives().contains("live_1001_"));
     }
 
     @Test
@@ -74,8 +74,8 @@ public class LiveEntryActivityTest extends HomeTestCase {
         signInAs1001();
         LivePushActivity live = broadcast(new Intent());
         Robolectric.buildActivity(VideoDetailActivity.class, new Intent().putExtra("video", Video.newInstance(2002))).setup();
-        await(() -> live.isFinishing());
+        waitFor(() -> live.isFinishing());
         assertFalse(CoreManager.getInstance().isLiving());
-        await(() -> !lives().contains("live_1001_"));
+        waitFor(() -> !lives().contains("live_1001_"));
     }
 }

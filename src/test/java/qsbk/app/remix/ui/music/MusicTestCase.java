@@ -13,7 +13,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import qsbk.app.remix.AppTestCase;
 import qsbk.app.remix.model.Music;
-import qsbk.app.remix.util.AppUtils;
 import qsbk.app.remix.util.MediaPaths;
 import qsbk.app.remix.util.MusicPlayerManager;
 
@@ -26,10 +25,6 @@ public abstract class MusicTestCase extends AppTestCase {
 
     @Before
     public void prepareHost() throws Exception {
-        // taps come early in these tests: none of them counts as a second tap
-        java.lang.reflect.Field lastClick = AppUtils.class.getDeclaredField("mLastClickTime");
-        lastClick.setAccessible(true);
-        lastClick.setLong(null, -1000L);
         ShadowMediaPlayer.resetStaticState();
         for (int id = 3001; id <= 3012; id++) {
             String url = songUrl(id);

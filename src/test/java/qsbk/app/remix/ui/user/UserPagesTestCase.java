@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.WindowManagerGlobal;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
@@ -18,7 +17,6 @@ import qsbk.app.core.utils.CryptoUtils;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.AppTestCase;
 import qsbk.app.remix.util.AccountManager;
-import qsbk.app.remix.util.AppUtils;
 
 /**
  * Signs in through the API stand-in the way the app stores an account, and finds views in dialogs
@@ -26,15 +24,6 @@ import qsbk.app.remix.util.AppUtils;
  */
 public abstract class UserPagesTestCase extends AppTestCase {
     protected static final long ME = 1001;
-
-    @Before
-    public void signOut() throws Exception {
-        AccountManager.getInstance().clearAccount();
-        // The double-tap guard keeps the last tap time across tests while the clock starts over.
-        java.lang.reflect.Field lastClick = AppUtils.class.getDeclaredField("mLastClickTime");
-        lastClick.setAccessible(true);
-        lastClick.setLong(null, -1000L);
-    }
 
     /** Signs in user 1001 (phone 13800000001) and stores the account as a login does. */
     protected User login() throws Exception {
