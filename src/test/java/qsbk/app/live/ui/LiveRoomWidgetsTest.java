@@ -193,8 +193,8 @@ public class LiveRoomWidgetsTest extends HomeTestCase {
         room.mWidgets.mGiftButton.performClick();
         waitFor(() -> findByText(room.mWidgets.mGiftBox, gift) != null && getBalance() == balance);
         ((View) findByText(room.mWidgets.mGiftBox, gift).getParent()).performClick();
-        // the double-tap guard keeps the last tap time in a static, from another test's clock
-        org.robolectric.util.ReflectionHelpers.setStaticField(qsbk.app.core.utils.CoreManager.class, "sLastClickTime", -1000L);
+        // the send is a second tap: it comes after the double-tap guard's half second
+        idle(500);
         findByText(room.mWidgets.mGiftBox, "发送").performClick();
     }
 
