@@ -26,6 +26,17 @@ public class FollowVideoFragmentTest extends HomeTestCase {
         return (FollowVideoFragment) main.getSupportFragmentManager().findFragmentByTag(MainActivity.TAB_FOLLOW);
     }
 
+    /** User 1001's main screen on the follow tab, its first page loaded and laid out. */
+    private FollowVideoFragment openFollowTabAs1001() throws Exception {
+        signInAs1001();
+        MainActivity main = startMain();
+        tapMainTab(main, 1);
+        FollowVideoFragment follow = follow(main);
+        waitFor(() -> follow.mItems.size() == 14 && !follow.isLoading);
+        layout(main.getWindow().getDecorView());
+        return follow;
+    }
+
     private static long[] ids(java.util.List<Video> videos) {
         long[] ids = new long[videos.size()];
         for (int i = 0; i < ids.length; i++) {
@@ -80,12 +91,8 @@ public class FollowVideoFragmentTest extends HomeTestCase {
 
     @Test
     public void aLiveOpensItsRoomAndAVideoOpensTheFollowPagerAtIt() throws Exception {
-        signInAs1001();
-        MainActivity main = startMain();
-        tapMainTab(main, 1);
-        FollowVideoFragment follow = follow(main);
-        waitFor(() -> follow.mItems.size() == 14 && !follow.isLoading);
-        layout(main.getWindow().getDecorView());
+        FollowVideoFragment follow = openFollowTabAs1001();
+        MainActivity main = (MainActivity) follow.getActivity();
 
         // Titles and blank tiles do nothing.
         row(list(follow), 0).performClick();
@@ -113,12 +120,8 @@ public class FollowVideoFragmentTest extends HomeTestCase {
 
     @Test
     public void anEndedLiveLeavesTheFollowGridWithItsTitle() throws Exception {
-        signInAs1001();
-        MainActivity main = startMain();
-        tapMainTab(main, 1);
-        FollowVideoFragment follow = follow(main);
-        waitFor(() -> follow.mItems.size() == 14 && !follow.isLoading);
-        layout(main.getWindow().getDecorView());
+        FollowVideoFragment follow = openFollowTabAs1001();
+        MainActivity main = (MainActivity) follow.getActivity();
         row(list(follow), 1).performClick();
         ShadowActivity.IntentForResult room = shadowOf(main).getNextStartedActivityForResult();
         shadowOf(main).receiveResult(room.intent, Activity.RESULT_OK,
@@ -131,12 +134,7 @@ public class FollowVideoFragmentTest extends HomeTestCase {
 
     @Test
     public void scrollingDownLoadsTheRestOfTheFollowedVideos() throws Exception {
-        signInAs1001();
-        MainActivity main = startMain();
-        tapMainTab(main, 1);
-        FollowVideoFragment follow = follow(main);
-        waitFor(() -> follow.mItems.size() == 14 && !follow.isLoading);
-        layout(main.getWindow().getDecorView());
+        FollowVideoFragment follow = openFollowTabAs1001();
         list(follow).scrollBy(0, 5000);
         waitFor(() -> follow.mItems.size() == 20 && !follow.isLoading);
         assertEquals(2106, follow.mItems.get(14).id);
