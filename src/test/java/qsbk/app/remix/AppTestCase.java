@@ -26,6 +26,7 @@ import android.widget.TextView;
 
 import apiserver.ApiServer;
 import lib.open.qiushibaike.com.QiushiApi;
+import qsbk.app.core.net.HttpClient;
 import qsbk.app.core.net.UrlConstants;
 import qsbk.app.core.utils.CoreManager;
 import qsbk.app.remix.util.AccountManager;
@@ -37,6 +38,8 @@ import qsbk.app.remix.util.AppUtils;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
     protected ApiServer mServer;
+    /** Requests unanswered when the test began: a finished test can leave some never counted down. */
+    private static int sRunning;
 
     @Before
     public void startServer() throws Exception {
@@ -53,6 +56,7 @@ public abstract class AppTestCase {
         // so are the double-tap guards' last tap times, from another test's clock: no tap counts as a second one
         ReflectionHelpers.setStaticField(AppUtils.class, "mLastClickTime", -1000L);
         ReflectionHelpers.setStaticField(CoreManager.class, "sLastClickTime", -1000L);
+        sRunning = HttpClient.getRunningCount();
     }
 
     @After
@@ -76,6 +80,11 @@ public abstract class AppTestCase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Waits until every request the test's screens sent so far is answered. */
+    protected static void answered() {
+        waitFor(() -> HttpClient.getRunningCount() <= sRunning);
     }
 
     protected static void idle(long millis) {

@@ -131,8 +131,9 @@ public class LivePullActivityTest extends HomeTestCase {
         signInAs1001();
         LivePullActivity room = open(51002);
         assertEquals("已关注", text(room, R.id.btn_follow_anchor));
+        int running = qsbk.app.core.net.HttpClient.getRunningCount();
         room.doFollowAnchor(false);
-        assertEquals(0, qsbk.app.core.net.HttpClient.getRunningCount());
+        assertEquals(running, qsbk.app.core.net.HttpClient.getRunningCount());
         click(room, R.id.btn_follow_anchor);
         waitFor(() -> "关注".equals(text(room, R.id.btn_follow_anchor)));
         room.finish();

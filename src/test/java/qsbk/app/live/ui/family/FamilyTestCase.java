@@ -45,10 +45,7 @@ public abstract class FamilyTestCase extends UserPagesTestCase {
         waitFor(() -> name.equals(text(activity, R.id.tv_family_name))
                 && !"虚位以待".equals(text(row(activity, R.id.rv_members, 0), R.id.tv_name)));
         // the anchors and gatherings come with the members
-        for (int i = 0; i < 6; i++) {
-            idle(50);
-            SystemClock.sleep(50);
-        }
+        answered();
         idle(200);
         return activity;
     }

@@ -87,10 +87,11 @@ public class UpdateTest extends SettingsTestCase {
     }
 
     /**
-     * Plays the phone's archive parser for the downloaded file: package and version from the
-     * binary manifest (aapt, as the build does), certificates from the jar signature.
+     * Plays the phone's archive parser for a file at a path: package and version from the
+     * binary manifest (aapt, as the build does), certificates from the jar signature. The
+     * download may be checked as soon as it lands, so a whole one is parsed from the server's copy.
      */
-    private void parseLikeThePhone(File apk) throws Exception {
+    private void parseLikeThePhone(File apk, File at) throws Exception {
         Process aapt = new ProcessBuilder("aapt", "dump", "badging", apk.getAbsolutePath()).start();
         String first = new BufferedReader(new InputStreamReader(aapt.getInputStream())).readLine();
         aapt.waitFor();
@@ -103,10 +104,10 @@ public class UpdateTest extends SettingsTestCase {
         info.packageName = m.group(1);
         info.versionCode = Integer.parseInt(m.group(2));
         info.signatures = signers;
-        shadowOf(mApp.getPackageManager()).setPackageArchiveInfo(apk.getAbsolutePath(), info);
+        shadowOf(mApp.getPackageManager()).setPackageArchiveInfo(at.getAbsolutePath(), info);
     }
 
-    /** Runs the service the app started until the download is on the card. */
+    /** Runs the service the app started until the download is on the card or the service is done with it. */
     private UpdateService runDownload() throws Exception {
         Intent start = shadowOf(mApp).getNextStartedService();
         assertNotNull("no update service started", start);
@@ -114,7 +115,7 @@ public class UpdateTest extends SettingsTestCase {
         UpdateService service = Robolectric.buildService(UpdateService.class, start).create().startCommand(0, 1).get();
         long size = new File(SERVER_APK).length();
         long deadline = System.currentTimeMillis() + 10000;
-        while (!(mApk.length() == size) && System.currentTimeMillis() < deadline) {
+        while (!(mApk.length() == size) && !shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < deadline) {
             Thread.sleep(20);
         }
         Thread.sleep(100);
@@ -139,9 +140,9 @@ public class UpdateTest extends SettingsTestCase {
         assertEquals("正在后台下载新版本", ShadowToast.getTextOfLatestToast());
         assertTrue(SharedPrefs.instance().getBoolean("update", false));
 
+        parseLikeThePhone(new File(SERVER_APK), mApk);
         UpdateService service = runDownload();
         assertArrayEquals(Files.readAllBytes(Paths.get(SERVER_APK)), Files.readAllBytes(mApk.toPath()));
-        parseLikeThePhone(mApk);
         idle(100);
         Intent installer = shadowOf(mApp).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, installer.getAction());
@@ -156,8 +157,8 @@ public class UpdateTest extends SettingsTestCase {
         checkFromSettings();
         waitFor(() -> dialogWith("立即更新") != null);
         clickInLatestDialog("立即更新");
+        parseLikeThePhone(new File(SERVER_APK), mApk);
         UpdateService service = runDownload();
-        parseLikeThePhone(mApk);
         idle(100);
         assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
         assertFalse(mApk.exists());
@@ -173,16 +174,16 @@ public class UpdateTest extends SettingsTestCase {
     @Test
     public void anUnsignedApkIsRefused() throws Exception {
         installed(1, signers(SERVER_APK));
-        // the phone can't read a certificate from an unsigned archive
-        UpdateService.startService(mApp, mServer.getUrl() + "/files/apk/Remix-1.1.0.apk");
-        runDownload();
-        // what arrived lost its signature on the way
-        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(mApk))) {
+        // what arrives lost its signature on the way: the phone reads no certificate from it
+        File unsigned = File.createTempFile("unsigned", ".apk");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(unsigned))) {
             out.putNextEntry(new java.util.zip.ZipEntry("AndroidManifest.xml"));
             out.write(new byte[16]);
             out.closeEntry();
         }
-        parseLikeThePhone(mApk);
+        parseLikeThePhone(unsigned, mApk);
+        UpdateService.startService(mApp, mServer.getUrl() + "/files/apk/Remix-1.1.0.apk");
+        runDownload();
         idle(100);
         assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
         assertFalse(mApk.exists());

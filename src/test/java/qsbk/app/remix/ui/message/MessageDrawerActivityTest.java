@@ -36,11 +36,14 @@ public class MessageDrawerActivityTest extends MessageTestCase {
     private MessageActivity openList() {
         MessageActivity activity = Robolectric.buildActivity(MessageActivity.class).setup().get();
         waitFor(() -> rows(activity) == 10);
+        answered();
         return activity;
     }
 
     private MessageDrawerActivity openDrawer(Intent intent) {
-        return Robolectric.buildActivity(MessageDrawerActivity.class, intent).setup().get();
+        MessageDrawerActivity drawer = Robolectric.buildActivity(MessageDrawerActivity.class, intent).setup().get();
+        answered();
+        return drawer;
     }
 
     @Test
@@ -70,7 +73,6 @@ public class MessageDrawerActivityTest extends MessageTestCase {
 
         // A pull at the end of a short list asks for more and says there is none.
         SwipeRefreshLayoutBoth refresher = drawer.findViewById(R.id.refresher);
-        waitFor(() -> !refresher.isRefreshing());
         drag(refresher, 400, 0);
         waitFor(() -> drawer.getString(R.string.no_more_content).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, rows(drawer));
