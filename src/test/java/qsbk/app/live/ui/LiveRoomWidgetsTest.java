@@ -204,6 +204,8 @@ public class LiveRoomWidgetsTest extends HomeTestCase {
         LivePullActivity room = enter(51002);
         List<View> gifts = arrivals(overlay(room, GiftLayout.class));
         sendFromBox(room, "么么哒", 500);
+        // the room's message may come before the send's answer
+        answered();
         waitFor(() -> !gifts.isEmpty());
         assertEquals("小鹿同学 送了一个么么哒 x1", ((TextView) gifts.get(0)).getText().toString());
         assertEquals(View.GONE, room.mWidgets.mGiftBox.getVisibility());
