@@ -38,7 +38,7 @@ import qsbk.app.remix.util.AppUtils;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
     protected ApiServer mServer;
-    /** Requests unanswered when the test began: a finished test can leave some never counted down. */
+    /** Requests unanswered when the test began: one that fails in a test can leave some never counted down. */
     private static int sRunning;
 
     @Before
@@ -61,6 +61,8 @@ public abstract class AppTestCase {
 
     @After
     public void stopServer() {
+        // what the test sent is answered within it, not in the next test's looper
+        answered();
         mServer.stop();
     }
 

@@ -36,6 +36,7 @@ public class UserPageActivityTest extends UserPagesTestCase {
         final RecyclerView list = activity.findViewById(R.id.recyclerview);
         waitFor(() -> !((UserPageAdapter) list.getAdapter()).isShowingProgressBar()
                 && activity.findViewById(R.id.ic_setting).getVisibility() == View.VISIBLE);
+        answered();
         idle(100);
         return activity;
     }
@@ -253,6 +254,7 @@ public class UserPageActivityTest extends UserPagesTestCase {
             idle(50);
         }
         waitFor(() -> list.getAdapter().getItemCount() == 1 + 14);
+        answered();
         idle(100);
         // Each tile on screen shows the video at its place, as the server orders them.
         java.util.List<String> votes = new java.util.ArrayList<>();
