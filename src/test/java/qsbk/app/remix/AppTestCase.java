@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -38,8 +39,6 @@ import qsbk.app.remix.util.AppUtils;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
     protected ApiServer mServer;
-    /** Requests unanswered when the test began: one that fails in a test can leave some never counted down. */
-    private static int sRunning;
 
     @Before
     public void startServer() throws Exception {
@@ -56,7 +55,6 @@ public abstract class AppTestCase {
         // so are the double-tap guards' last tap times, from another test's clock: no tap counts as a second one
         ReflectionHelpers.setStaticField(AppUtils.class, "mLastClickTime", -1000L);
         ReflectionHelpers.setStaticField(CoreManager.class, "sLastClickTime", -1000L);
-        sRunning = HttpClient.getRunningCount();
     }
 
     @After
@@ -84,9 +82,14 @@ public abstract class AppTestCase {
         }
     }
 
-    /** Waits until every request the test's screens sent so far is answered. */
+    /** Waits until every request sent so far is answered: none runs or waits, and their answers have run. */
     protected static void answered() {
-        waitFor(() -> HttpClient.getRunningCount() <= sRunning);
+        ThreadPoolExecutor http = ReflectionHelpers.getStaticField(HttpClient.class, "sExecutor");
+        BooleanSupplier quiet = () -> http.getActiveCount() == 0 && http.getQueue().isEmpty();
+        do {
+            waitFor(quiet);
+            idle(50);
+        } while (!quiet.getAsBoolean());
     }
 
     protected static void idle(long millis) {
