@@ -87,16 +87,16 @@ public class UpdateTest extends SettingsTestCase {
     }
 
     /**
-     * Plays the phone's archive parser for a file at a path: package and version from the
+     * Plays the phone's archive parser for the download's path: package and version from the
      * binary manifest (aapt, as the build does), certificates from the jar signature. The
-     * download may be checked as soon as it lands, so a whole one is parsed from the server's copy.
+     * download may be checked as soon as it lands, so the server's copy is parsed beforehand.
      */
-    private void parseLikeThePhone(File apk, File at) throws Exception {
-        Process aapt = new ProcessBuilder("aapt", "dump", "badging", apk.getAbsolutePath()).start();
+    private void parseLikeThePhone() throws Exception {
+        Process aapt = new ProcessBuilder("aapt", "dump", "badging", SERVER_APK).start();
         String first = new BufferedReader(new InputStreamReader(aapt.getInputStream())).readLine();
         aapt.waitFor();
         Matcher m = Pattern.compile("package: name='([^']+)' versionCode='(\\d+)'").matcher(first == null ? "" : first);
-        Signature[] signers = signers(apk.getAbsolutePath());
+        Signature[] signers = signers(SERVER_APK);
         if (!m.find() || signers.length == 0) {
             return;
         }
@@ -104,7 +104,7 @@ public class UpdateTest extends SettingsTestCase {
         info.packageName = m.group(1);
         info.versionCode = Integer.parseInt(m.group(2));
         info.signatures = signers;
-        shadowOf(mApp.getPackageManager()).setPackageArchiveInfo(at.getAbsolutePath(), info);
+        shadowOf(mApp.getPackageManager()).setPackageArchiveInfo(mApk.getAbsolutePath(), info);
     }
 
     /** Runs the service the app started until the download is on the card or the service is done with it. */
@@ -140,7 +140,7 @@ public class UpdateTest extends SettingsTestCase {
         assertEquals("正在后台下载新版本", ShadowToast.getTextOfLatestToast());
         assertTrue(SharedPrefs.instance().getBoolean("update", false));
 
-        parseLikeThePhone(new File(SERVER_APK), mApk);
+        parseLikeThePhone();
         UpdateService service = runDownload();
         assertArrayEquals(Files.readAllBytes(Paths.get(SERVER_APK)), Files.readAllBytes(mApk.toPath()));
         idle(100);
@@ -157,7 +157,7 @@ public class UpdateTest extends SettingsTestCase {
         checkFromSettings();
         waitFor(() -> dialogWith("立即更新") != null);
         clickInLatestDialog("立即更新");
-        parseLikeThePhone(new File(SERVER_APK), mApk);
+        parseLikeThePhone();
         UpdateService service = runDownload();
         idle(100);
         assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
@@ -174,14 +174,7 @@ public class UpdateTest extends SettingsTestCase {
     @Test
     public void anUnsignedApkIsRefused() throws Exception {
         installed(1, signers(SERVER_APK));
-        // what arrives lost its signature on the way: the phone reads no certificate from it
-        File unsigned = File.createTempFile("unsigned", ".apk");
-        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(unsigned))) {
-            out.putNextEntry(new java.util.zip.ZipEntry("AndroidManifest.xml"));
-            out.write(new byte[16]);
-            out.closeEntry();
-        }
-        parseLikeThePhone(unsigned, mApk);
+        // what arrives lost its signature on the way: the phone's parse reads no certificate, so it gives none
         UpdateService.startService(mApp, mServer.getUrl() + "/files/apk/Remix-1.1.0.apk");
         runDownload();
         idle(100);
