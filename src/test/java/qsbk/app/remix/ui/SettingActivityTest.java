@@ -201,7 +201,8 @@ public class SettingActivityTest extends SettingsTestCase {
 
         // verified when the screen resumed: straight to the success screen
         mServer.settings.setVerifyState(1001, 2, 0);
-        SettingActivity verified = openSignedIn();
+        SettingActivity verified = open();
+        waitFor(() -> "已认证".equals(text(verified, R.id.tv_auth)));
         click(verified, R.id.rl_auth);
         assertEquals(AuthSuccessActivity.class.getName(), className(shadowOf(verified).getNextStartedActivity()));
     }

@@ -746,7 +746,8 @@ public class UserPageFragment extends BaseFragment {
     }
 
     /**
-     * Items already in the list (by equals) are skipped, so count may be 0.
+     * Items already in the list (by equals) are skipped, so count may be 0. The header sits at
+     * position 0, so the inserted range starts one past the old item count.
      */
     private synchronized void addArticle(List<Video> items) {
         int curSize = mItems.size();
@@ -757,7 +758,7 @@ public class UserPageFragment extends BaseFragment {
                 count++;
             }
         }
-        mAdapter.notifyItemRangeInserted(curSize, count);
+        mAdapter.notifyItemRangeInserted(curSize + 1, count);
     }
 
     private void showMenuView() {
