@@ -112,6 +112,8 @@ public class NewestDetailActivityTest extends VideoTestCase {
         shownPage(pager);
         pager.mViewPager.setCurrentItem(3);
         idle(10);
+        // A page answered after back would be added with the pager no longer told (the screen is finishing).
+        answered();
 
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
