@@ -1,6 +1,7 @@
 // Stand-in for the API's families (live https domain): detail, the members' week fame rank, the
-// anchors the family supports, its gatherings, apply, exit, expel, create and modify. Seed data:
-// seed-family.json (times as seconds before the server starts). A member's user carries the
+// anchors the family supports, its gatherings, apply, exit, expel, create and modify; a member's
+// gifts in a live (LiveWidgetApi) add to these. Seed data: seed-family.json (times as seconds
+// before the server starts). A member's user carries the
 // family as "family_info", as the user page and the live room read it.
 package apiserver;
 
@@ -113,6 +114,41 @@ class FamilyApi {
             }
         }
         return null;
+    }
+
+    /**
+     * A member's gift in a live counts for his family: his fame, its support of the live's anchor,
+     * and its gathering in that live, of the most members present there at a gift.
+     */
+    void addGift(long uid, long roomId, long coupon) {
+        Family family = familyOf(uid);
+        if (family == null) {
+            return;
+        }
+        long anchor = HomeApi.longField(s.live.streamByRoom(roomId), "author");
+        family.fame.merge(uid, coupon, Long::sum);
+        family.anchors.merge(anchor, coupon, Long::sum);
+        JsonObject gather = null;
+        for (JsonObject g : family.gathers) {
+            if (HomeApi.longField(g, "room") == roomId) {
+                gather = g;
+            }
+        }
+        if (gather == null) {
+            gather = new JsonObject();
+            gather.addProperty("anchor", anchor);
+            gather.addProperty("room", roomId);
+            gather.addProperty("time", System.currentTimeMillis() / 1000);
+            family.gathers.add(gather);
+        }
+        int present = 0;
+        for (long member : family.fame.keySet()) {
+            if (member == uid || s.live.room(roomId).viewers.contains("u" + member)) {
+                present++;
+            }
+        }
+        gather.addProperty("members", Math.max(present, HomeApi.intField(gather, "members")));
+        gather.addProperty("coupon", HomeApi.longField(gather, "coupon") + coupon);
     }
 
     Family family(ApiServer.Req req, String param) throws ApiServer.ApiError {

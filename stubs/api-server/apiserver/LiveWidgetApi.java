@@ -1,6 +1,7 @@
 // Stand-in for the app's API server, live room widgets part: a user's card in a room (the follow
 // tips), a room's admins (listed and revoked by the anchor; admins belong to the anchor, so they
-// stay across his lives) and gifts sent in a room. Seed data: seed-live-widgets.json.
+// stay across his lives), gifts sent in a room and red envelopes handed out in one. Seed data:
+// seed-live-widgets.json.
 package apiserver;
 
 import com.google.gson.JsonArray;
@@ -26,6 +27,7 @@ class LiveWidgetApi {
     /** Room message types (qsbk.app.live.model.LiveMessage). */
     static final int TYPE_GIFT = 10;
     static final int TYPE_LEVEL_UP = 11;
+    static final int TYPE_RED_ENVELOPE = 12;
 
     final ApiServer s;
     /** Admins by anchor user id. */
@@ -38,6 +40,7 @@ class LiveWidgetApi {
         s.route("GET", "/v1/live/admin/list", this::adminList);
         s.route("POST", "/v1/live/admin/cancel", this::adminCancel);
         s.route("POST", "/v1/live/gift/send", this::sendGift);
+        s.route("POST", "/v1/live/red_envelope/send", this::sendRedEnvelope);
     }
 
     void load(Path seed) {
@@ -151,6 +154,7 @@ class LiveWidgetApi {
         GiftApi.add(s.mUsers.get(anchor), "coupon_receive", price);
         GiftApi.add(s.mUsers.get(uid), "coupon_send", price);
         int level = s.rank.addGift(uid, anchor, price);
+        s.family.addGift(uid, roomId, price);
 
         JsonObject item = new JsonObject();
         item.add("i", gift.get("gd"));
@@ -169,6 +173,28 @@ class LiveWidgetApi {
             levelUp.add("u", s.live.liveUser(uid));
             s.live.push(roomId, levelUp);
         }
+        JsonObject out = ApiServer.ok();
+        out.addProperty("balance", s.balance(uid));
+        return out;
+    }
+
+    /** A red envelope of some diamonds from the sender's balance, handed out in a running live: the room sees it. */
+    JsonObject sendRedEnvelope(ApiServer.Req req) throws ApiServer.ApiError {
+        long uid = req.requireUser();
+        long roomId = HomeApi.longParam(req, "rid", 0);
+        anchorOf(req);
+        long diamonds = HomeApi.longParam(req, "diamonds", 0);
+        if (diamonds < 1) {
+            throw new ApiServer.ApiError(ApiServer.ERR_PARAM, "参数错误");
+        }
+        if (!s.debit(uid, diamonds)) {
+            throw new ApiServer.ApiError(GiftApi.ERR_BALANCE, "余额不足");
+        }
+        JsonObject msg = new JsonObject();
+        msg.addProperty("t", TYPE_RED_ENVELOPE);
+        msg.add("u", s.live.liveUser(uid));
+        msg.addProperty("c", diamonds);
+        s.live.push(roomId, msg);
         JsonObject out = ApiServer.ok();
         out.addProperty("balance", s.balance(uid));
         return out;

@@ -55,7 +55,7 @@ public class LogPacker {
         if (matched.length() == 0) {
             return null;
         }
-        File file = new File(dir, "log_" + start.getTime() + "_" + end.getTime() + ".zip");
+        File file = new File(dir, "log_" + mLogLevel + "_" + start.getTime() + "_" + end.getTime() + ".zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
             out.putNextEntry(new ZipEntry(ENTRY_NAME));
             out.write(matched.toString().getBytes(StandardCharsets.UTF_8));

@@ -66,9 +66,12 @@ public class LogFileTaskTest extends AppTestCase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeLogs();
         LogManager manager = new LogManager(mContext);
-        manager.requestLogs(Log.WARN, mStart, new Date(System.currentTimeMillis() + 60000), "upload", "k1", true);
+        Date end = new Date(System.currentTimeMillis() + 60000);
+        manager.requestLogs(Log.WARN, mStart, end, "upload", "k1", true);
+        // another request for the range at another level gets its own pack
+        manager.requestLogs(Log.INFO, mStart, end, "upload", "k2", true);
 
-        LogManager.PackedLogTask packed = waitForPacked(manager, 1).get(0);
+        LogManager.PackedLogTask packed = waitForPacked(manager, 2).get(0);
         assertEquals("upload", packed.tag);
         assertEquals("k1", packed.key);
         assertTrue(packed.immediate);

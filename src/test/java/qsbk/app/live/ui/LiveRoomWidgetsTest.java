@@ -114,10 +114,12 @@ public class LiveRoomWidgetsTest extends HomeTestCase {
     }
 
     @Test
-    public void aRedEnvelopeOpens() throws Exception {
+    public void aRedEnvelopeFromAnotherViewerOpens() throws Exception {
+        signInAs1001();
+        String sender = qsbk.app.remix.util.AccountManager.getInstance().getToken();
         signInAs1006();
         enter(51002);
-        push(51002, "{\"t\":12,\"u\":" + U1001 + "}");
+        request("POST", "/v1/live/red_envelope/send", "rid=51002&diamonds=20", sender);
         waitFor(() -> dialog() instanceof RedEnvelopesDialog);
         assertEquals("小鹿同学的红包", dialogText(R.id.tv_name));
         dialog().findViewById(R.id.iv_open).performClick();
@@ -170,6 +172,8 @@ public class LiveRoomWidgetsTest extends HomeTestCase {
         RecyclerView list = openAdmins(room);
         Dialog admins = dialog();
         assertEquals("管理员（2）", ((TextView) admins.findViewById(R.id.tv_title)).getText().toString());
+        View badge = row(list, 0).findViewById(R.id.tv_lv);
+        assertTrue(badge.getRight() < row(list, 0).findViewById(R.id.tv_cancel_admin).getLeft());
         revoke(list, 0);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals("已取消小鹿同学的管理员身份", ShadowToast.getTextOfLatestToast());

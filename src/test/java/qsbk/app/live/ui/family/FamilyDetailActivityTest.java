@@ -85,6 +85,22 @@ public class FamilyDetailActivityTest extends FamilyTestCase {
     }
 
     @Test
+    public void aMembersGiftsInALiveFillANewFamily() throws Exception {
+        login();
+        call("POST", "/v1/family/exit", "family_id=1", null);
+        long fid = call("POST", "/v1/family/create", "family_name=" + enc("小鹿新家") + "&family_badge=" + enc("新") + "&family_notice=", null).getLong("family_id");
+        // the live room's requests: entering 夜跑的猫's live and sending two gifts of 10
+        call("POST", "/v1/live/enter", "room_id=51006", null);
+        call("POST", "/v1/live/gift/send", "rid=51006&gift_id=2&count=2", null);
+        FamilyDetailActivity activity = openLoaded(fid, "小鹿新家");
+        assertEquals("声望 20", text(row(activity, R.id.rv_members, 0), R.id.tv_credit));
+        assertEquals("夜跑的猫", text(row(activity, R.id.rv_anchors, 0), R.id.tv_name));
+        assertEquals("家族贡献 20 券", text(row(activity, R.id.rv_anchors, 0), R.id.tv_credit));
+        assertEquals("在 夜跑的猫 的直播间集结，1 人到场，送出 20 券",
+                text(row(activity, R.id.rv_gather_record, 0), R.id.tv_content));
+    }
+
+    @Test
     public void theLongNoticeOpensAndClosesWithTheArrow() throws Exception {
         login();
         FamilyDetailActivity activity = openLoaded(1, "小鹿的快乐家族");
