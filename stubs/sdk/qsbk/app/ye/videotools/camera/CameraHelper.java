@@ -1,8 +1,8 @@
 // Stand-in for qsbk.app.ye.videotools.camera.CameraHelper of the video-tools library. The library
 // drives android.hardware.Camera (kept here: open, preview, focus, switch, release) and encodes the
-// preview frames with native code that can't run on the host: "recording" a segment here only
-// times it and writes an empty file at the segment's path, so segment bookkeeping works as on a
-// device while no picture is encoded.
+// preview frames with native code that can't run on the host: "recording" a segment here times it
+// and writes the preview frames the camera hands over meanwhile, as they come and not encoded, to
+// the segment's path, so segment bookkeeping works as on a device and each clip holds what was seen.
 package qsbk.app.ye.videotools.camera;
 
 import android.graphics.Rect;
@@ -11,7 +11,9 @@ import android.os.SystemClock;
 import android.view.SurfaceHolder;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,6 +24,7 @@ public class CameraHelper {
     private int mViewHeight;
     private String mRecordPath;
     private long mRecordStart;
+    private OutputStream mRecordOut;
     private Rect mLastFocusArea;
 
     public static int getCameraCount() {
@@ -134,8 +137,27 @@ public class CameraHelper {
         if (mCamera == null || mRecordPath != null) {
             return false;
         }
+        File file = new File(path);
+        if (file.getParentFile() != null) {
+            file.getParentFile().mkdirs();
+        }
+        try {
+            mRecordOut = new FileOutputStream(file);
+        } catch (IOException e) {
+            return false;
+        }
         mRecordPath = path;
         mRecordStart = SystemClock.uptimeMillis();
+        mCamera.setPreviewCallback(new Camera.PreviewCallback() {
+            @Override
+            public void onPreviewFrame(byte[] data, Camera camera) {
+                try {
+                    mRecordOut.write(data);
+                } catch (IOException e) {
+                    // the frame is lost; the segment goes on
+                }
+            }
+        });
         return true;
     }
 
@@ -151,14 +173,13 @@ public class CameraHelper {
             return -1;
         }
         long duration = SystemClock.uptimeMillis() - mRecordStart;
-        File file = new File(mRecordPath);
-        if (file.getParentFile() != null) {
-            file.getParentFile().mkdirs();
+        if (mCamera != null) {
+            mCamera.setPreviewCallback(null);
         }
         try {
-            file.createNewFile();
+            mRecordOut.close();
         } catch (IOException e) {
-            // no file: the segment still counts for its time
+            // the frames written so far stay; the segment still counts for its time
         }
         mRecordPath = null;
         return duration;

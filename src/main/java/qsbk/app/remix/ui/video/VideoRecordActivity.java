@@ -48,6 +48,8 @@ import qsbk.app.remix.model.Video;
 import qsbk.app.remix.model.VideoFilterData;
 import qsbk.app.remix.model.VideoRecordData;
 import qsbk.app.remix.ui.adapter.MusicAdapter;
+import qsbk.app.remix.ui.music.MusicLibActivity;
+import qsbk.app.remix.ui.music.MusicLibPagerActivity;
 import qsbk.app.remix.ui.widget.BeatPositionProgressView;
 import qsbk.app.remix.ui.widget.RecordProgressView;
 import qsbk.app.remix.ui.widget.RemixProgressView;
@@ -247,6 +249,18 @@ public class VideoRecordActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 toPublish();
+            }
+        });
+        $(R.id.tv_music_lib).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(getActivity(), MusicLibActivity.class), MusicLibActivity.REQUEST_CODE_CHOOSE_MUSIC);
+            }
+        });
+        $(R.id.tv_music_lib_pager).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivityForResult(new Intent(getActivity(), MusicLibPagerActivity.class), MusicLibActivity.REQUEST_CODE_CHOOSE_MUSIC);
             }
         });
     }
@@ -556,6 +570,7 @@ public class VideoRecordActivity extends BaseActivity {
         mDeleteView.setVisibility(has ? View.VISIBLE : View.INVISIBLE);
         mNextView.setVisibility(has ? View.VISIBLE : View.INVISIBLE);
         mMusicList.setVisibility(mSegments.isEmpty() && !mRecording ? View.VISIBLE : View.GONE);
+        $(R.id.ll_music_lib).setVisibility(mMusicList.getVisibility());
     }
 
     private void nextSpeed() {
@@ -644,7 +659,7 @@ public class VideoRecordActivity extends BaseActivity {
         if (requestCode == REQUEST_PUBLISH) {
             DraftStorage.deleteRecordFiles();
             finish();
-        } else if (requestCode == REQUEST_MUSIC_DETAIL && data != null) {
+        } else if ((requestCode == REQUEST_MUSIC_DETAIL || requestCode == MusicLibActivity.REQUEST_CODE_CHOOSE_MUSIC) && data != null) {
             Music music = (Music) data.getSerializableExtra("music");
             if (music != null && mSegments.isEmpty()) {
                 mMusics.add(1, music);

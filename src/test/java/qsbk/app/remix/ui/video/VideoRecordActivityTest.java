@@ -1,5 +1,6 @@
 package qsbk.app.remix.ui.video;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,7 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,12 +36,15 @@ import qsbk.app.remix.R;
 import qsbk.app.remix.model.Music;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.MainActivity;
+import qsbk.app.remix.ui.music.MusicLibActivity;
+import qsbk.app.remix.ui.music.MusicLibPagerActivity;
 import qsbk.app.remix.ui.user.DraftTestCase;
 import qsbk.app.remix.ui.widget.RecordProgressView;
 import qsbk.app.remix.util.DraftStorage;
 import qsbk.app.remix.util.MediaPaths;
 
 public class VideoRecordActivityTest extends DraftTestCase {
+    private final ByteArrayOutputStream mFrames = new ByteArrayOutputStream();
 
     @Before
     public void addCamera() {
@@ -72,9 +78,13 @@ public class VideoRecordActivityTest extends DraftTestCase {
         return record;
     }
 
-    /** Records one segment of the given real time. */
-    private static void record(Activity activity, long millis) {
+    /** Records one segment of the given real time, the camera handing over one preview frame. */
+    private void record(Activity activity, long millis) {
         activity.findViewById(R.id.btn_record).performClick();
+        byte[] frame = ("frame " + mFrames.size()).getBytes();
+        mFrames.write(frame, 0, frame.length);
+        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mCamera"), "mCamera");
+        shadowOf(camera).invokePreviewCallback(frame);
         idle(millis);
         activity.findViewById(R.id.btn_record).performClick();
     }
@@ -138,7 +148,7 @@ public class VideoRecordActivityTest extends DraftTestCase {
 
         VideoPublishActivity screen = Robolectric.buildActivity(VideoPublishActivity.class, publish.intent).setup().get();
         ((TextView) screen.findViewById(R.id.et_content)).setText("第一次拍");
-        screen.findViewById(R.id.btn_save_draft).performClick();
+        screen.findViewById(R.id.btn_publish).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         List<Video> drafts = cachedDrafts();
         assertEquals(2, drafts.size());
@@ -149,6 +159,30 @@ public class VideoRecordActivityTest extends DraftTestCase {
         assertFalse("the pieces are cleared", new File(DraftStorage.getPieceWiseRecordOutPathRoot()).exists()
                 && new File(DraftStorage.getPieceWiseRecordOutPathRoot()).list().length > 0);
         assertTrue("the draft keeps its clips", new File(clips.get(1).draft.path).exists());
+
+        runUploadService();
+        waitFor(() -> queueIdle() && cachedDrafts().isEmpty());
+        assertEquals("第一次拍", first(myVideos()).getString("content"));
+        assertArrayEquals(mFrames.toByteArray(), fetch(first(myVideos()).getString("video_url")));
+    }
+
+    @Test
+    public void aSongFoundInTheMusicLibrariesIsRecordedTo() {
+        VideoRecordActivity record = open(null);
+        record.findViewById(R.id.tv_music_lib).performClick();
+        ShadowActivity.IntentForResult lib = shadowOf(record).getNextStartedActivityForResult();
+        assertEquals(MusicLibActivity.class.getName(), lib.intent.getComponent().getClassName());
+        assertEquals(MusicLibActivity.REQUEST_CODE_CHOOSE_MUSIC, lib.requestCode);
+
+        record.findViewById(R.id.tv_music_lib_pager).performClick();
+        ShadowActivity.IntentForResult tabs = shadowOf(record).getNextStartedActivityForResult();
+        MusicLibPagerActivity pager = Robolectric.buildActivity(MusicLibPagerActivity.class, tabs.intent).setup().get();
+        pager.findViewById(R.id.iv_search).performClick();
+        ShadowActivity.IntentForResult search = shadowOf(pager).getNextStartedActivityForResult();
+        shadowOf(pager).receiveResult(search.intent, Activity.RESULT_OK, new Intent().putExtra("music", music("3005")));
+        shadowOf(record).receiveResult(tabs.intent, Activity.RESULT_OK, shadowOf(pager).getResultIntent());
+        assertEquals("3005", record.getMusic().id);
+        waitFor(() -> record.getMusic().isCacheCompleted());
     }
 
     @Test
