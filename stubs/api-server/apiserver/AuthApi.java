@@ -15,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * The app sends phone, code, name and ID number AES-encrypted (AES/ECB/PKCS5Padding, Base64)
  * with the key both sides know. A user's state is the stored user's code (1 not verified, 2
- * verified, 4 failed, 5 failed too often) and manual (3 under review, 6 review failed), which
+ * verified, 3 under review, 4 failed, 5 failed too often) and manual (3 under review, 6 review failed), which
  * the user query returns. A review is made by {@link #review}, as the server's staff would.
  */
 public class AuthApi {
@@ -95,6 +95,7 @@ public class AuthApi {
             throw new ApiServer.ApiError(ApiServer.ERR_PARAM, "身份证号码格式不正确");
         }
         mSubmissions.put(uid, new String[]{name, idcard.toUpperCase(), photo});
+        s.mUsers.get(uid).addProperty("code", 3);
         s.mUsers.get(uid).addProperty("manual", 3);
     }
 

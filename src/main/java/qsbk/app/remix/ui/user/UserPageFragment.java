@@ -55,6 +55,7 @@ import qsbk.app.core.widget.refresh.SwipeRefreshLayoutBottom;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.ui.SettingActivity;
+import qsbk.app.remix.ui.feedback.FQAActivity;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.net.response.CachedVideoList;
 import qsbk.app.remix.ui.adapter.UserPageAdapter;
@@ -788,6 +789,15 @@ public class UserPageFragment extends BaseFragment {
                 public void onClick(View v) {
                     mPopupWindow.dismiss();
                     startActivity(new Intent(getActivity(), SettingActivity.class));
+                }
+            });
+            View tvFqa = contentView.findViewById(R.id.tv_fqa);
+            tvFqa.setVisibility(mUser.isMe() ? View.VISIBLE : View.GONE);
+            tvFqa.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mPopupWindow.dismiss();
+                    FQAActivity.launch(getActivity());
                 }
             });
             if (mUser.isMe()) {

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.StrictMode;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -141,6 +142,8 @@ public class UpdateTest extends SettingsTestCase {
         assertTrue(SharedPrefs.instance().getBoolean("update", false));
 
         parseLikeThePhone();
+        // the phone's rules for the app's target SDK, such as that on file:// URIs
+        StrictMode.initVmDefaults(mApp.getApplicationInfo());
         UpdateService service = runDownload();
         assertArrayEquals(Files.readAllBytes(Paths.get(SERVER_APK)), Files.readAllBytes(mApk.toPath()));
         idle(100);

@@ -23,6 +23,7 @@ import java.io.FileOutputStream;
 
 import qsbk.app.core.model.User;
 import qsbk.app.remix.R;
+import qsbk.app.remix.ui.SettingActivity;
 import qsbk.app.remix.ui.message.MessageTestCase;
 import qsbk.app.remix.util.AccountManager;
 
@@ -94,6 +95,8 @@ public class AuthFlowTest extends MessageTestCase {
         Robolectric.buildActivity(AuthAuditBackActivity.class).setup();
         assertEquals(3, AccountManager.getInstance().getUser().manual);
         photo.delete();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        waitFor(() -> "认证中".equals(text(settings, R.id.tv_auth)));
 
         // under review, another submission is refused by the server
         AuthManualActivity again = fillManual();

@@ -39,15 +39,9 @@ public class FeedbackActivityTest extends SettingsTestCase {
     }
 
     @Test
-    public void feedbackFromTheFaqReachesTheServer() throws Exception {
+    public void feedbackReachesTheServer() throws Exception {
         signIn(PHONE_1001);
-        FQAActivity faq = Robolectric.buildActivity(FQAActivity.class,
-                new Intent().putExtra("link", UrlConstants.FQA).putExtra("title", "常见问题")).setup().get();
-        click(faq, R.id.btn_feedback);
-        Intent started = nextStarted();
-        assertEquals(FeedbackActivity.class.getName(), className(started));
-
-        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class, started).setup().get();
+        FeedbackActivity feedback = open();
         assertEquals("意见反馈", feedback.getTitle().toString());
         assertTrue(text(feedback, R.id.tv_header).startsWith("「小鹿同学」，"));
         submit(feedback, "  上传到一半卡住了  ", "wx_remix");

@@ -21,9 +21,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import qsbk.app.core.model.User;
+import qsbk.app.core.net.UrlConstants;
 import qsbk.app.remix.R;
 import qsbk.app.remix.ui.adapter.UserPageAdapter;
 import qsbk.app.remix.ui.feed.UserVideoActivity;
+import qsbk.app.remix.ui.feedback.FQAActivity;
+import qsbk.app.remix.ui.feedback.FeedbackActivity;
 import qsbk.app.remix.ui.login.LoginActivity;
 import qsbk.app.remix.util.AccountManager;
 import qsbk.app.remix.util.AppUtils;
@@ -205,6 +208,18 @@ public class UserPageActivityTest extends UserPagesTestCase {
         shadowOf(activity).receiveResult(edit.intent, Activity.RESULT_OK, new Intent().putExtra("user", edited));
         idle(100);
         assertEquals("小鹿改名了", text(activity.findViewById(R.id.dynamic_adjust_position_contain), R.id.tv_title));
+    }
+
+    @Test
+    public void ownPageMenuOpensTheFaqWhoseButtonLeadsToFeedback() throws Exception {
+        login();
+        UserPageActivity activity = open(user(ME));
+        activity.findViewById(R.id.ic_setting).performClick();
+        findInWindows(R.id.tv_fqa).performClick();
+        FQAActivity faq = Robolectric.buildActivity(FQAActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals(UrlConstants.FQA, faq.getIntent().getStringExtra("link"));
+        faq.findViewById(R.id.btn_feedback).performClick();
+        assertEquals(FeedbackActivity.class.getName(), shadowOf(faq).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
