@@ -862,6 +862,11 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener,
             doActionAfterLogin();
         } else if (requestCode == REQUEST_CODE_PAY_ACTIVITY) {
             mGiftBox.setBalanceView(CoreManager.getInstance().getUserInfoProvider().getBalance());
+        } else if (requestCode == REQUEST_CODE_SHARE && resultCode == 1005) {
+            // The video was deleted from the share screen: its screen closes and hands the deleted
+            // video to the one that opened it.
+            getActivity().setResult(1005, data);
+            getActivity().finish();
         }
     }
 

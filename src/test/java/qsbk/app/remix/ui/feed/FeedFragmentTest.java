@@ -266,6 +266,19 @@ public class FeedFragmentTest extends VideoTestCase {
     }
 
     @Test
+    public void aVideoDeletedFromItsShareScreenLeavesThePagerWithIt() throws Exception {
+        login("13800000001", "123456");
+        FeedFragment page = openOn(2001, 2004);
+        view(page, R.id.iv_share).performClick();
+        Intent share = nextStarted("qsbk.app.remix.ui.share.ShareActivity", FeedFragment.REQUEST_CODE_SHARE);
+        // the share screen's answer to a delete
+        shadowOf(mActivity).receiveResult(share, 1005, new Intent().putExtra("deleteArticle", page.getArticle()));
+        assertTrue(mActivity.isFinishing());
+        assertEquals(1005, shadowOf(mActivity).getResultCode());
+        assertEquals(2001, ((Video) shadowOf(mActivity).getResultIntent().getSerializableExtra("deleteArticle")).id);
+    }
+
+    @Test
     public void theDiscOpensTheMusicAndALongPressItsBattle() throws Exception {
         FeedFragment page = openOn(2001);
         view(page, R.id.iv_disc).performClick();
