@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
@@ -17,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import qsbk.app.core.net.HttpClient;
 import qsbk.app.remix.ui.SplashActivity;
+import qsbk.app.remix.ui.education.InitEducationActivity;
 
 /**
  * The start command: the app from its launcher activity against the API stand-in, following each
@@ -35,6 +39,9 @@ public class AppRun extends AppTestCase {
             String name = screen + "-" + activity.getClass().getSimpleName();
             save(activity, new File(dir, name + ".png"));
             System.out.println("screen " + name);
+            if (activity instanceof InitEducationActivity) {
+                leaveGuide(activity);
+            }
             idle(3000);
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next == null || next.getComponent() == null) {
@@ -58,6 +65,23 @@ public class AppRun extends AppTestCase {
             Thread.sleep(30);
             quiet = HttpClient.getRunningCount() == 0 ? quiet + 1 : 0;
         }
+    }
+
+    /** The user pages through the first-run guide, frame by frame as the screen draws, and swipes up out of it. */
+    private static void leaveGuide(Activity guide) {
+        ViewPager pager = guide.findViewById(R.id.pager);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+        for (int page = 1; page <= 2; page++) {
+            pager.setCurrentItem(page, true);
+            for (int i = 0; i < 60; i++) {
+                idle(16);
+                guide.getWindow().getDecorView().draw(canvas);
+            }
+        }
+        long down = SystemClock.uptimeMillis();
+        guide.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 240, 600, 0));
+        guide.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_MOVE, 240, 400, 0));
+        guide.dispatchTouchEvent(MotionEvent.obtain(down, down + 200, MotionEvent.ACTION_UP, 240, 200, 0));
     }
 
     private static void save(Activity activity, File file) throws Exception {

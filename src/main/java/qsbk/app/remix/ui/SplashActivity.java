@@ -30,6 +30,7 @@ import qsbk.app.remix.R;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.net.response.CachedVideoList;
 import qsbk.app.remix.net.upload.UploadService;
+import qsbk.app.remix.ui.education.InitEducationActivity;
 import qsbk.app.remix.ui.login.LoginActivity;
 import qsbk.app.remix.util.AppUtils;
 import qsbk.app.remix.util.DraftStorage;
@@ -207,7 +208,7 @@ public class SplashActivity extends BaseActivity {
         // Any return from login closes the splash. MainActivity opens only when login reports
         // RESULT_OK.
         if(requestCode == REQUEST_CODE_LOGIN && resultCode == RESULT_OK){
-            startActivity(new Intent(this, MainActivity.class));
+            startActivity(getMainIntent());
         }
         finish();
     }
@@ -250,12 +251,24 @@ public class SplashActivity extends BaseActivity {
                     Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
                     startActivityForResult(intent, REQUEST_CODE_LOGIN);
                 }else {
-                    Intent intent = new Intent(SplashActivity.this, MainActivity.class);
+                    Intent intent = getMainIntent();
                     startActivity(intent);
                     finish();
                 }
             }
         }, DELAY);
+    }
+
+    /**
+     * The main screen; on the first launch the guide in its first-run mode, which ends in the main
+     * screen.
+     */
+    private Intent getMainIntent() {
+        if (SharedPrefs.instance().getBoolean("init_education_shown", false)) {
+            return new Intent(this, MainActivity.class);
+        }
+        SharedPrefs.instance().putBoolean("init_education_shown", true);
+        return new Intent(this, InitEducationActivity.class);
     }
 
     @Override

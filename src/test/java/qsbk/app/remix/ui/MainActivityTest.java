@@ -153,6 +153,7 @@ public class MainActivityTest extends HomeTestCase {
     @Test
     public void theSplashOpensIt() {
         SharedPrefs.instance().putInt("start_page_index", 2);
+        SharedPrefs.instance().putBoolean("init_education_shown", true);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         idle(3000);
         Intent next = shadowOf(splash).getNextStartedActivity();

@@ -26,6 +26,7 @@ import qsbk.app.remix.AppController;
 import qsbk.app.remix.AppTestCase;
 import qsbk.app.remix.R;
 import qsbk.app.remix.net.response.CachedVideoList;
+import qsbk.app.remix.ui.education.InitEducationActivity;
 import qsbk.app.remix.ui.login.LoginActivity;
 import qsbk.app.remix.util.DraftStorage;
 
@@ -35,6 +36,7 @@ public class SplashActivityTest extends AppTestCase {
         if (startPage > 0) {
             SharedPrefs.instance().putInt("start_page_index", startPage);
         }
+        SharedPrefs.instance().putBoolean("init_education_shown", true);
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
         return controller.get();
     }
@@ -66,6 +68,19 @@ public class SplashActivityTest extends AppTestCase {
         idle(3000);
         assertEquals(MainActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void theFirstLaunchOpensTheFirstRunGuideAndLaterOnesTheMainScreen() {
+        SharedPrefs.instance().putInt("start_page_index", 2);
+        SplashActivity first = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idle(3000);
+        Intent guide = shadowOf(first).getNextStartedActivity();
+        assertEquals(InitEducationActivity.class.getName(), guide.getComponent().getClassName());
+        assertNull(guide.getStringExtra("from"));
+        SplashActivity later = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        idle(3000);
+        assertEquals(MainActivity.class.getName(), shadowOf(later).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
