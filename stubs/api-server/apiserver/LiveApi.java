@@ -174,6 +174,7 @@ public class LiveApi {
             live.addProperty("game_id", 0);
             live.addProperty("mic_status", 0);
             s.mStreams.put(uid, live);
+            s.push.toFans(uid, "follow_live", "score", now / 1000);
         }
         JsonObject out = ApiServer.ok();
         out.add("live", liveOut(live, req));

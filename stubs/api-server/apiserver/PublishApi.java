@@ -82,6 +82,7 @@ class PublishApi {
         s.mVideos.put(id, video);
         JsonObject author = s.mUsers.get(uid);
         author.addProperty("pic_count", (author.has("pic_count") ? author.get("pic_count").getAsInt() : 0) + 1);
+        s.push.toFans(uid, "follow_video", "id", id);
 
         JsonObject out = ApiServer.ok();
         out.add("feed", s.video(id, uid));

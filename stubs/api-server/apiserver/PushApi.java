@@ -1,14 +1,17 @@
 // Stand-in for the app's push binding endpoint, and for the server's side of pushing: which devices
-// (push channel and id) a message for a user goes to. The push clouds themselves (MiPush, ixintui) are
-// played by tests, which deliver to those devices.
+// (push channel and id) a message for a user goes to, and what the server pushed to a user (a followed
+// user's new video or live). The push clouds themselves (MiPush, ixintui) are played by tests, which
+// deliver to those devices.
 package apiserver;
 
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * A device's push id is bound to the signed-in user who sends it; binding it again (another user on
@@ -20,6 +23,8 @@ public class PushApi {
     final ApiServer s;
     /** "channel:pushId" -> user id */
     final Map<String, Long> mBindings = new LinkedHashMap<>();
+    /** user id -> messages pushed to him that the push cloud has not taken yet */
+    final Map<Long, List<String>> mSent = new HashMap<>();
 
     PushApi(ApiServer s) {
         this.s = s;
@@ -43,6 +48,26 @@ public class PushApi {
         JsonObject out = ApiServer.ok();
         out.addProperty("user_id", uid);
         return out;
+    }
+
+    /** Pushes to each fan of a user that he has something new: {"type", key: value}. */
+    void toFans(long uid, String type, String key, long value) {
+        JsonObject msg = new JsonObject();
+        msg.addProperty("type", type);
+        msg.addProperty(key, value);
+        for (Map.Entry<Long, Set<Long>> follows : s.mFollows.entrySet()) {
+            if (follows.getValue().contains(uid)) {
+                mSent.computeIfAbsent(follows.getKey(), k -> new ArrayList<>()).add(msg.toString());
+            }
+        }
+    }
+
+    /** Takes the messages pushed to this user so far, for the push cloud to deliver. */
+    public List<String> takeSent(long uid) {
+        synchronized (s) {
+            List<String> sent = mSent.remove(uid);
+            return sent != null ? sent : new ArrayList<>();
+        }
     }
 
     /** The devices a push to this user goes to, each as {channel, pushId}. */

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 
 import qsbk.app.core.model.User;
 import qsbk.app.core.utils.Logger;
+import qsbk.app.core.utils.SharedPrefs;
 import qsbk.app.remix.ui.user.UserPageActivity;
 import qsbk.app.remix.util.NotificationHelper;
 
@@ -20,12 +21,15 @@ import qsbk.app.remix.util.NotificationHelper;
  * What the push SDKs deliver: the registration's push id, which is bound to the user, and pushed
  * messages, shown as notifications. A message is JSON: {"type", "title", "content"}; type "user"
  * (someone to look at, "uid" and "name") opens that user's page, anything else is a new message
- * and opens the message list.
+ * and opens the message list. Types "follow_video" ("id") and "follow_live" ("score") tell of a
+ * followed user's new video or live and mark the follow tab instead.
  */
 public class PushReceiver extends BroadcastReceiver {
 
     private static final String TAG = PushReceiver.class.getSimpleName();
     public static final String TYPE_USER = "user";
+    public static final String TYPE_FOLLOW_VIDEO = "follow_video";
+    public static final String TYPE_FOLLOW_LIVE = "follow_live";
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -61,7 +65,12 @@ public class PushReceiver extends BroadcastReceiver {
         String title = message.optString("title");
         String text = message.optString("content");
         long uid = message.optLong("uid");
-        if (TYPE_USER.equals(message.optString("type")) && uid > 0) {
+        String type = message.optString("type");
+        if (TYPE_FOLLOW_VIDEO.equals(type)) {
+            countFollowUnread("follow_video_unread", "follow_video_newest_id", message.optLong("id"));
+        } else if (TYPE_FOLLOW_LIVE.equals(type)) {
+            countFollowUnread("follow_live_unread", "follow_live_newest_score", message.optLong("score"));
+        } else if (TYPE_USER.equals(type) && uid > 0) {
             User user = new User();
             user.id = uid;
             user.name = message.optString("name");
@@ -70,6 +79,16 @@ public class PushReceiver extends BroadcastReceiver {
             NotificationHelper.instance().showPushNotification(context, TYPE_USER, (int) uid, title, text, open);
         } else {
             NotificationHelper.instance().showCommonNotification(context, title, text);
+        }
+    }
+
+    /**
+     * Counts a followed user's new video or live for the follow tab's dot, unless the follow grid
+     * has shown it already (its newest is kept under newestKey).
+     */
+    private static void countFollowUnread(String unreadKey, String newestKey, long value) {
+        if (value > SharedPrefs.instance().getLong(newestKey, 0L)) {
+            SharedPrefs.instance().putInt(unreadKey, SharedPrefs.instance().getInt(unreadKey, 0) + 1);
         }
     }
 }

@@ -7,7 +7,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.ixintui.pushsdk.PushSdkApi;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -19,6 +22,7 @@ import qsbk.app.remix.R;
 import qsbk.app.remix.model.Video;
 import qsbk.app.remix.ui.MainActivity;
 import qsbk.app.remix.ui.login.LoginActivity;
+import qsbk.app.remix.util.AccountManager;
 
 public class FollowVideoFragmentTest extends HomeTestCase {
 
@@ -87,6 +91,23 @@ public class FollowVideoFragmentTest extends HomeTestCase {
         assertEquals(0, SharedPrefs.instance().getInt("follow_live_unread", -1));
         assertEquals(2007, SharedPrefs.instance().getLong("follow_video_newest_id", 0));
         assertEquals(1765030000, SharedPrefs.instance().getLong("follow_live_newest_score", 0));
+    }
+
+    @Test
+    public void aFollowedUsersNewLivePushedToThePhoneMarksTheTab() throws Exception {
+        signInAs1001();
+        String token1001 = AccountManager.getInstance().getToken();
+        signInAs1006();
+        request("POST", "/v1/user/follow", "f_source=2&f_uid=1001", AccountManager.getInstance().getToken());
+        request("POST", "/v1/live/start", "content=hi", token1001);
+        // the push cloud delivers what the server pushed to 1006
+        for (String message : mServer.push.takeSent(1006)) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(PushSdkApi.ACTION_BROADCAST).setPackage(RuntimeEnvironment.getApplication().getPackageName())
+                    .putExtra(PushSdkApi.EXTRA_CMD, PushSdkApi.CMD_MESSAGE).putExtra(PushSdkApi.EXTRA_MSG, message));
+        }
+        idle(10);
+        MainActivity main = startMain();
+        assertEquals(View.VISIBLE, ((android.view.ViewGroup) main.findViewById(R.id.main_tabs)).getChildAt(1).findViewById(R.id.iv_dot).getVisibility());
     }
 
     @Test
