@@ -100,6 +100,8 @@ public class ApiServer {
     public GameApi game;
     /** Gift ranks and experience: gifts sent in rooms count there. */
     RankApi rank;
+    /** Messages: comments, replies, rewards and family applications become messages there. */
+    MessageApi message;
     long mNextId = 1;
 
     interface Handler {
@@ -196,7 +198,7 @@ public class ApiServer {
         new CommentApi(this);
         new VideoApi(this);
         new MusicApi(this);
-        new MessageApi(this);
+        message = new MessageApi(this);
         new ShareApi(this);
         auth = new AuthApi(this);
         new PublishApi(this);

@@ -21,9 +21,10 @@ import java.util.Set;
 
 /**
  * Comments on videos: the paged list (newest first, a last_id cursor), posting a comment or a
- * reply, deleting one (its writer or the video's author) and reporting one (the reporter no
- * longer sees it). A video's comment_count follows posts and deletes. Seeded from
- * seed-comments.json; created_at is in milliseconds.
+ * reply (a message to the video's author and to the user replied to), deleting one (its writer
+ * or the video's author) and reporting one (the reporter no longer sees it). A video's
+ * comment_count follows posts and deletes. Seeded from seed-comments.json; created_at is in
+ * milliseconds.
  */
 class CommentApi {
     static final String SEED = "stubs/api-server/seed-comments.json";
@@ -130,6 +131,13 @@ class CommentApi {
         comment.addProperty("type", "comment");
         mComments.put(id, comment);
         video.addProperty("comment_count", count(video) + 1);
+        if (replyTo > 0) {
+            s.message.add(MessageApi.REPLY, replyTo, uid, videoId).addProperty("reply", "回复你：" + content);
+        }
+        long author = video.get("author").getAsLong();
+        if (author != replyTo) {
+            s.message.add(MessageApi.COMMENT, author, uid, videoId).addProperty("reply", content);
+        }
 
         JsonObject shown = s.video(videoId, uid);
         JsonObject out = ApiServer.ok();

@@ -78,7 +78,8 @@ class GiftApi {
     }
 
     /**
-     * The gift's price goes from the sender's balance to the video's coins and its author's received total.
+     * The gift's price goes from the sender's balance to the video's coins and its author's received total;
+     * the author gets a message of it.
      */
     JsonObject reward(ApiServer.Req req) throws ApiServer.ApiError {
         long uid = req.requireUser();
@@ -98,6 +99,7 @@ class GiftApi {
         add(video, "coin_count", price);
         add(s.mUsers.get(video.get("author").getAsLong()), "coupon_receive", price);
         add(s.mUsers.get(uid), "coupon_send", price);
+        s.message.add(MessageApi.REWARD, video.get("author").getAsLong(), uid, videoId).addProperty("cont", "赏了你的作品 1 个" + gift.get("gn").getAsString());
         JsonObject shown = s.video(videoId, uid);
         JsonObject out = ApiServer.ok();
         out.add("coin_count", shown.get("coin_count"));

@@ -1,4 +1,5 @@
-// Stand-in for the app's message endpoints: the message list and its grouped lists (likes, follows, rewards, family notices), seeded from stubs/api-server/seed-messages.json.
+// Stand-in for the app's message endpoints: the message list and its grouped lists (likes, follows, rewards, family notices), seeded from stubs/api-server/seed-messages.json;
+// comments, replies, video rewards and family applications that other requests make become messages here.
 package apiserver;
 
 import com.google.gson.JsonArray;
@@ -20,8 +21,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Messages are events addressed to a user: seeded ones, and the follows and likes that other
- * requests make (seen as changes of the server's follow and vote state when messages are read).
+ * Messages are events addressed to a user: seeded ones, the follows and likes that other
+ * requests make (seen as changes of the server's follow and vote state when messages are read),
+ * and the comments, replies, rewards and family applications that they add as they are made.
  * The list groups likes, follows, rewards and family notices into one row each, with an unread
  * count since that group was last opened. Times are in seconds.
  */
@@ -31,6 +33,8 @@ class MessageApi {
     static final String FOLLOW = "user_follow";
     static final String REWARD = "article_reward";
     static final String FAMILY = "family_notice";
+    static final String COMMENT = "article_comment";
+    static final String REPLY = "comment_reply";
     static final String[] GROUPS = {LIKE, FOLLOW, REWARD, FAMILY};
 
     final ApiServer s;
@@ -127,6 +131,18 @@ class MessageApi {
         event.addProperty("to", to);
         event.addProperty("from", from);
         event.addProperty("time", time);
+        return event;
+    }
+
+    /** A message made now by one user's request to another (none to oneself), about a video when one is given; the caller adds its text. */
+    JsonObject add(String type, long to, long from, long videoId) {
+        JsonObject event = event(type, to, from, now());
+        if (videoId > 0) {
+            event.addProperty("video_id", videoId);
+        }
+        if (to != from) {
+            mEvents.add(event);
+        }
         return event;
     }
 

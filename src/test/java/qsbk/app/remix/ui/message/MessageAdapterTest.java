@@ -37,11 +37,6 @@ public class MessageAdapterTest extends MessageTestCase {
         return activity;
     }
 
-    private static Intent clickRow(MessageActivity activity, int position) {
-        row(list(activity), position).itemView.performClick();
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     @Test
     public void commentsOpenTheirVideoAtTheCommentsAndAvatarsTheUserPage() throws Exception {
         signInAs1001();

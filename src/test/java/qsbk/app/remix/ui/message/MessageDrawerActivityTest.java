@@ -16,11 +16,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import qsbk.app.core.model.User;
 import qsbk.app.core.widget.refresh.SwipeRefreshLayoutBoth;
+import qsbk.app.live.ui.family.FamilyDetailActivity;
 import qsbk.app.live.ui.family.FamilyMessageActivity;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Video;
+import qsbk.app.remix.ui.CommentActivity;
 import qsbk.app.remix.ui.adapter.MessageAdapter;
+import qsbk.app.remix.ui.feed.FeedFragment;
+import qsbk.app.remix.ui.feed.VideoDetailActivity;
 import qsbk.app.remix.util.AccountManager;
 
 public class MessageDrawerActivityTest extends MessageTestCase {
@@ -132,12 +136,20 @@ public class MessageDrawerActivityTest extends MessageTestCase {
     }
 
     @Test
-    public void theFamilyRowOpensTheFamilyMessages() throws Exception {
+    public void anApplicationMadeInTheAppIsCountedOnTheFamilyRowWhichOpensTheFamilyMessages() throws Exception {
+        signInAs1006();
+        post("/v1/family/exit", "family_id=2", AccountManager.getInstance().getToken());
+        FamilyDetailActivity detail = Robolectric.buildActivity(FamilyDetailActivity.class, new Intent().putExtra("familyId", 1L)).setup().get();
+        waitFor(() -> detail.findViewById(R.id.ll_apply).getVisibility() == View.VISIBLE);
+        click(detail, R.id.tv_apply);
+        waitFor(() -> "申请中".equals(text(detail, R.id.tv_apply)));
+
         signInAs1001();
         MessageActivity main = openList();
-        MessageAdapter.MessageViewHolder family = row(list(main), 3);
+        MessageAdapter.MessageViewHolder family = row(list(main), 0);
         assertEquals("家族消息", text(family.tvName));
-        assertEquals("2", text(family.tvCount));
+        assertEquals("夜跑的猫 申请加入你的家族", text(family.tvMessageType));
+        assertEquals("3", text(family.tvCount));
         family.itemView.performClick();
         assertEquals(View.GONE, family.tvCount.getVisibility());
         Intent intent = shadowOf(main).getNextStartedActivity();
@@ -145,14 +157,62 @@ public class MessageDrawerActivityTest extends MessageTestCase {
 
         FamilyMessageActivity activity = Robolectric.buildActivity(FamilyMessageActivity.class, intent).setup().get();
         assertEquals("家族消息", ((TextView) activity.findViewById(R.id.tv_title)).getText().toString());
-        waitFor(() -> rows(activity) == 2);
+        waitFor(() -> rows(activity) == 3);
         RecyclerView list = list(activity);
         layout(list);
         View first = list.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("阿飞爱跳舞 申请加入你的家族", ((TextView) first.findViewById(R.id.tv_content)).getText().toString());
-        assertEquals("阿飞爱跳舞", ((TextView) first.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("夜跑的猫 申请加入你的家族", ((TextView) first.findViewById(R.id.tv_content)).getText().toString());
+        assertEquals("夜跑的猫", ((TextView) first.findViewById(R.id.tv_name)).getText().toString());
+        first.performClick();
+        assertEquals(1, shadowOf(activity).getNextStartedActivity().getLongExtra("familyId", 0));
 
         MessageActivity again = openList();
-        waitFor(() -> row(list(again), 3).tvCount.getVisibility() == View.GONE);
+        waitFor(() -> row(list(again), 0).tvCount.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void commentsRepliesAndRewardsMadeInTheAppReachTheirUsers() throws Exception {
+        post("/v1/video/2006/comment", "content=hi", tokenOf1006());
+        signInAs1001();
+        VideoDetailActivity video = Robolectric.buildActivity(VideoDetailActivity.class,
+                new Intent(AppController.getAppContext(), VideoDetailActivity.class).putExtra("video", Video.newInstance(2006))).setup().get();
+        FeedFragment page = (FeedFragment) video.getSupportFragmentManager().findFragmentById(R.id.container);
+        waitFor(() -> page.getArticle().author != null);
+        View box = page.getView().findViewById(R.id.gift_box);
+        page.getView().findViewById(R.id.ll_gift).performClick();
+        waitFor(() -> findByText(box, "余额：500") != null);
+        ((View) findByText(box, "么么哒").getParent()).performClick();
+        findByText(box, "发送").performClick();
+        waitFor(() -> findByText(box, "余额：490") != null);
+
+        page.getView().findViewById(R.id.ll_comment).performClick();
+        idle(120);
+        CommentActivity comments = Robolectric.buildActivity(CommentActivity.class,
+                shadowOf(video).getNextStartedActivityForResult().intent).setup().get();
+        waitFor(() -> rows(comments) == 1);
+        TextView input = comments.findViewById(R.id.ll_comment).findViewById(R.id.comment);
+        input.setText("好看");
+        click(comments, R.id.send);
+        waitFor(() -> rows(comments) == 2);
+        layout(list(comments));
+        list(comments).findViewHolderForAdapterPosition(1).itemView.performClick();
+        input.setText("谢谢");
+        click(comments, R.id.send);
+        waitFor(() -> rows(comments) == 3);
+
+        signInAs1006();
+        MessageActivity main = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        waitFor(() -> rows(main) == 3);
+        assertEquals("回复你：谢谢", text(row(list(main), 0).tvMessageType));
+        assertEquals("好看", text(row(list(main), 1).tvMessageType));
+        MessageAdapter.MessageViewHolder rewards = row(list(main), 2);
+        assertEquals("小鹿同学 等", text(rewards.tvName));
+        assertEquals("1", text(rewards.tvCount));
+        assertEquals(2006, ((Video) clickRow(main, 0).getSerializableExtra("video")).id);
+
+        MessageDrawerActivity drawer = openDrawer(clickRow(main, 2));
+        waitFor(() -> rows(drawer) == 1);
+        assertEquals("赏了你的作品 1 个么么哒", text(row(list(drawer), 0).tvMessageType));
+        assertEquals(2006, ((Video) clickRow(drawer, 0).getSerializableExtra("video")).id);
     }
 }

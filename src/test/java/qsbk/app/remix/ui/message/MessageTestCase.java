@@ -1,7 +1,10 @@
 package qsbk.app.remix.ui.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -16,6 +19,7 @@ import qsbk.app.core.model.User;
 import qsbk.app.core.utils.EncryptUtils;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.AppTestCase;
+import qsbk.app.remix.R;
 import qsbk.app.remix.ui.adapter.MessageAdapter;
 import qsbk.app.remix.util.AccountManager;
 
@@ -50,6 +54,10 @@ public abstract class MessageTestCase extends AppTestCase {
         return signIn("/v1/user/signin", SIGNIN_1003);
     }
 
+    protected User signInAs1006() throws Exception {
+        return signIn("/v1/user/mobile/signin", "phone_number=13800000006&password=" + EncryptUtils.encryptMD5("abc123"));
+    }
+
     /** A token of user 1006 for requests of another client, leaving the app's account alone. */
     protected String tokenOf1006() throws Exception {
         String form = "phone_number=13800000006&password=" + EncryptUtils.encryptMD5("abc123");
@@ -66,6 +74,12 @@ public abstract class MessageTestCase extends AppTestCase {
         list.scrollToPosition(position);
         layout(list);
         return (MessageAdapter.MessageViewHolder) list.findViewHolderForAdapterPosition(position);
+    }
+
+    /** Taps the row at a position of the screen's list; the screen that it started. */
+    protected static Intent clickRow(Activity activity, int position) {
+        row(activity.findViewById(R.id.recyclerview), position).itemView.performClick();
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     protected static void layout(View view) {
