@@ -180,7 +180,7 @@ public class MessageDrawerActivityTest extends MessageTestCase {
         waitFor(() -> page.getArticle().author != null);
         View box = page.getView().findViewById(R.id.gift_box);
         page.getView().findViewById(R.id.ll_gift).performClick();
-        waitFor(() -> findByText(box, "余额：500") != null);
+        waitFor(() -> findByText(box, "余额：500") != null && findByText(box, "么么哒") != null);
         ((View) findByText(box, "么么哒").getParent()).performClick();
         findByText(box, "发送").performClick();
         waitFor(() -> findByText(box, "余额：490") != null);
