@@ -189,7 +189,8 @@ public class MessageDrawerActivityTest extends MessageTestCase {
         idle(120);
         CommentActivity comments = Robolectric.buildActivity(CommentActivity.class,
                 shadowOf(video).getNextStartedActivityForResult().intent).setup().get();
-        waitFor(() -> rows(comments) == 1);
+        answered(); // the placeholder row gives way to the loaded comment
+        assertEquals(1, rows(comments));
         TextView input = comments.findViewById(R.id.ll_comment).findViewById(R.id.comment);
         input.setText("好看");
         click(comments, R.id.send);
