@@ -613,13 +613,18 @@ public class ApiServer {
     }
 
     int followers(long uid) {
-        int count = 0;
-        for (Set<Long> set : mFollows.values()) {
-            if (set.contains(uid)) {
-                count++;
+        return fans(uid).size();
+    }
+
+    /** The users who follow this one. */
+    List<Long> fans(long uid) {
+        List<Long> fans = new ArrayList<>();
+        for (Map.Entry<Long, Set<Long>> entry : mFollows.entrySet()) {
+            if (entry.getValue().contains(uid)) {
+                fans.add(entry.getKey());
             }
         }
-        return count;
+        return fans;
     }
 
     Long findByOrigin(long origin, long originId) {

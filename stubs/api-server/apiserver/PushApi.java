@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * A device's push id is bound to the signed-in user who sends it; binding it again (another user on
@@ -55,10 +54,8 @@ public class PushApi {
         JsonObject msg = new JsonObject();
         msg.addProperty("type", type);
         msg.addProperty(key, value);
-        for (Map.Entry<Long, Set<Long>> follows : s.mFollows.entrySet()) {
-            if (follows.getValue().contains(uid)) {
-                mSent.computeIfAbsent(follows.getKey(), k -> new ArrayList<>()).add(msg.toString());
-            }
+        for (long fan : s.fans(uid)) {
+            mSent.computeIfAbsent(fan, k -> new ArrayList<>()).add(msg.toString());
         }
     }
 

@@ -225,13 +225,7 @@ class UserApi {
 
     JsonObject fansList(ApiServer.Req req) throws ApiServer.ApiError {
         long uid = existing(req.arg(0));
-        List<Long> fans = new ArrayList<>();
-        for (Map.Entry<Long, Set<Long>> entry : s.mFollows.entrySet()) {
-            if (entry.getValue().contains(uid)) {
-                fans.add(entry.getKey());
-            }
-        }
-        return userPage(req, fans, "data");
+        return userPage(req, s.fans(uid), "data");
     }
 
     /** Page "page" (from 1) of "count" users, each as the viewer sees them. */
