@@ -28,6 +28,7 @@ import qsbk.app.remix.util.AccountManager;
  */
 public abstract class MessageTestCase extends AppTestCase {
     private static final String SIGNIN_1003 = "token=t&sns=qb&openid=qb_openid_1003&expires=0";
+    private static final String SIGNIN_1006 = "phone_number=13800000006&password=" + EncryptUtils.encryptMD5("abc123");
 
     /** The account lives on in AccountManager across tests: later ones start signed out. */
     @After
@@ -55,13 +56,12 @@ public abstract class MessageTestCase extends AppTestCase {
     }
 
     protected User signInAs1006() throws Exception {
-        return signIn("/v1/user/mobile/signin", "phone_number=13800000006&password=" + EncryptUtils.encryptMD5("abc123"));
+        return signIn("/v1/user/mobile/signin", SIGNIN_1006);
     }
 
     /** A token of user 1006 for requests of another client, leaving the app's account alone. */
     protected String tokenOf1006() throws Exception {
-        String form = "phone_number=13800000006&password=" + EncryptUtils.encryptMD5("abc123");
-        return new JSONObject(post("/v1/user/mobile/signin", form, null)).getString("token");
+        return new JSONObject(post("/v1/user/mobile/signin", SIGNIN_1006, null)).getString("token");
     }
 
     /** Another client's request, e.g. another user following or liking. */
