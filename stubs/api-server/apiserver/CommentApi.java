@@ -132,11 +132,11 @@ class CommentApi {
         mComments.put(id, comment);
         video.addProperty("comment_count", count(video) + 1);
         if (replyTo > 0) {
-            s.message.add(MessageApi.REPLY, replyTo, uid, videoId).addProperty("reply", "回复你：" + content);
+            s.message.add(MessageApi.REPLY, replyTo, uid, videoId, "reply", "回复你：" + content);
         }
         long author = video.get("author").getAsLong();
         if (author != replyTo) {
-            s.message.add(MessageApi.COMMENT, author, uid, videoId).addProperty("reply", content);
+            s.message.add(MessageApi.COMMENT, author, uid, videoId, "reply", content);
         }
 
         JsonObject shown = s.video(videoId, uid);

@@ -338,9 +338,8 @@ class FamilyApi {
             throw new ApiServer.ApiError(ERR_FAMILY, "家族已满员");
         }
         family.applicants.add(uid);
-        JsonObject notice = s.message.add(MessageApi.FAMILY, family.creator, uid, 0);
-        notice.addProperty("cont", s.mUsers.get(uid).get("name").getAsString() + " 申请加入你的家族");
-        notice.addProperty("family_id", family.id);
+        s.message.add(MessageApi.FAMILY, family.creator, uid, 0, "cont", s.mUsers.get(uid).get("name").getAsString() + " 申请加入你的家族")
+                .addProperty("family_id", family.id);
         return ApiServer.ok();
     }
 

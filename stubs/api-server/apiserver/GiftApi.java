@@ -99,7 +99,7 @@ class GiftApi {
         add(video, "coin_count", price);
         add(s.mUsers.get(video.get("author").getAsLong()), "coupon_receive", price);
         add(s.mUsers.get(uid), "coupon_send", price);
-        s.message.add(MessageApi.REWARD, video.get("author").getAsLong(), uid, videoId).addProperty("cont", "赏了你的作品 1 个" + gift.get("gn").getAsString());
+        s.message.add(MessageApi.REWARD, video.get("author").getAsLong(), uid, videoId, "cont", "赏了你的作品 1 个" + gift.get("gn").getAsString());
         JsonObject shown = s.video(videoId, uid);
         JsonObject out = ApiServer.ok();
         out.add("coin_count", shown.get("coin_count"));

@@ -134,14 +134,23 @@ class MessageApi {
         return event;
     }
 
-    /** A message made now by one user's request to another (none to oneself), about a video when one is given; the caller adds its text. */
-    JsonObject add(String type, long to, long from, long videoId) {
+    /**
+     * A message made now by one user's request to another (none to oneself), about a video when one
+     * is given, with its text under key; it is also pushed to that user, titled with the sender's name.
+     */
+    JsonObject add(String type, long to, long from, long videoId, String key, String text) {
         JsonObject event = event(type, to, from, now());
         if (videoId > 0) {
             event.addProperty("video_id", videoId);
         }
+        event.addProperty(key, text);
         if (to != from) {
             mEvents.add(event);
+            JsonObject push = new JsonObject();
+            push.addProperty("type", type);
+            push.addProperty("title", s.mUsers.get(from).get("name").getAsString());
+            push.addProperty("content", text);
+            s.push.toUser(to, push);
         }
         return event;
     }

@@ -1,6 +1,6 @@
 // Stand-in for the app's push binding endpoint, and for the server's side of pushing: which devices
 // (push channel and id) a message for a user goes to, and what the server pushed to a user (a followed
-// user's new video or live). The push clouds themselves (MiPush, ixintui) are played by tests, which
+// user's new video or live, a new message). The push clouds themselves (MiPush, ixintui) are played by tests, which
 // deliver to those devices.
 package apiserver;
 
@@ -55,8 +55,13 @@ public class PushApi {
         msg.addProperty("type", type);
         msg.addProperty(key, value);
         for (long fan : s.fans(uid)) {
-            mSent.computeIfAbsent(fan, k -> new ArrayList<>()).add(msg.toString());
+            toUser(fan, msg);
         }
+    }
+
+    /** Pushes a message to a user: {"type", ...}. */
+    void toUser(long uid, JsonObject msg) {
+        mSent.computeIfAbsent(uid, k -> new ArrayList<>()).add(msg.toString());
     }
 
     /** Takes the messages pushed to this user so far, for the push cloud to deliver. */

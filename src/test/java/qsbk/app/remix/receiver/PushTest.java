@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowPendingIntent;
 import java.util.List;
 
 import qsbk.app.core.model.User;
+import qsbk.app.core.utils.EncryptUtils;
 import qsbk.app.core.utils.SharedPrefs;
 import qsbk.app.remix.R;
 import qsbk.app.remix.ui.SplashActivity;
@@ -117,9 +118,15 @@ public class PushTest extends LoginTestCase {
         UserPageActivity page = Robolectric.buildActivity(UserPageActivity.class, intent).setup().get();
         assertFalse(page.isFinishing());
 
-        assertEquals(1, push(1001, new JSONObject().put("title", "新消息").put("content", "有人评论了你")));
+        // another user comments on 1001's video: the server pushes him the message
+        String other = new JSONObject(request("POST", "/v1/user/mobile/signin", "phone_number=13800000006&password=" + EncryptUtils.encryptMD5("abc123"), null)).getString("token");
+        request("POST", "/v1/video/2001/comment", "content=好看", other);
+        List<String> sent = mServer.push.takeSent(1001);
+        assertEquals(1, sent.size());
+        assertEquals(1, push(1001, new JSONObject(sent.get(0))));
         assertEquals(1, SharedPrefs.instance().getInt(NotificationHelper.PREF_MESSAGE_UNREAD, 0));
         Notification message = notifications().getNotification(NotificationHelper.ID_COMMON);
+        assertEquals("好看", message.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(MessageActivity.class.getName(), open(message).getComponent().getClassName());
     }
 

@@ -462,6 +462,17 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener,
     }
 
     /**
+     * A video opened from a comment message ("comment") opens its comments once, when its author
+     * is known: the comment screen needs it.
+     */
+    private void toCommentIfDispatched() {
+        if ("comment".equals(mVideo.localDispatch) && mVideo.author != null) {
+            mVideo.localDispatch = null;
+            AppUtils.toVideoComment(getActivity(), mVideo, REQUEST_CODE_COMMENT);
+        }
+    }
+
+    /**
      * Videos with a negative id are never fetched. The check covers more fields than onClick
      * (picture, video URL, author name), so a tap may bring in more than the button needed.
      */
@@ -491,8 +502,10 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener,
                         // Playback starts only if the page is still visible when the reply lands.
                         // The arguments still hold the old object until the next
                         // saveStateToArguments.
+                        videoDetail.localDispatch = mVideo.localDispatch;
                         mVideo = videoDetail;
                         initData();
+                        toCommentIfDispatched();
                         mVideoPlayerView.setViewContent(mVideo);
                         if (isVisibleToUser()){
                             mVideoPlayerView.setVideoPath(mVideo.getVideoUrl());
@@ -740,6 +753,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener,
         super.onActivityCreated(savedInstanceState);
         initListener();
         loadDataIfNeed();
+        toCommentIfDispatched();
 
         if (mVideoPlayerView != null && mVideo != null) {
             mVideoPlayerView.setViewContent(mVideo);

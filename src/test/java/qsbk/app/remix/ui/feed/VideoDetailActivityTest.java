@@ -6,11 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Video;
+import qsbk.app.remix.ui.CommentActivity;
 
 public class VideoDetailActivityTest extends VideoTestCase {
 
@@ -23,12 +24,14 @@ public class VideoDetailActivityTest extends VideoTestCase {
         Video video = Video.newInstance(2001);
         video.localDispatch = "comment";
         VideoDetailActivity activity = open(VideoDetailActivity.class, intent(video));
-        ShadowActivity.IntentForResult comments = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals("qsbk.app.remix.ui.CommentActivity", comments.intent.getComponent().getClassName());
-        assertEquals(2001, ((Video) comments.intent.getSerializableExtra("article")).id);
-
         FeedFragment page = (FeedFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
         waitFor(() -> "今天的晚霞太好看了".equals(page.getArticle().content));
+        Intent comments = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(2001, ((Video) comments.getSerializableExtra("article")).id);
+        CommentActivity screen = Robolectric.buildActivity(CommentActivity.class, comments).setup().get();
+        answered();
+        assertFalse(screen.isFinishing());
+        assertNotNull(findByText(screen.findViewById(R.id.recyclerview), "这个晚霞的颜色绝了"));
     }
 
     @Test
