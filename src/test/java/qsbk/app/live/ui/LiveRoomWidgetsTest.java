@@ -16,6 +16,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -166,17 +167,23 @@ public class LiveRoomWidgetsTest extends HomeTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths
     public void theAnchorRevokesAnAdmin() throws Exception {
+        signInAs1001();
+        String name = "小鹿同学的二十五个字长长长长长长长长长长长长长长长";
+        request("POST", "/v1/user/edit", "name=" + name, qsbk.app.remix.util.AccountManager.getInstance().getToken());
         signInAs1006();
         LivePullActivity room = enter(51006);
         RecyclerView list = openAdmins(room);
         Dialog admins = dialog();
         assertEquals("管理员（2）", ((TextView) admins.findViewById(R.id.tv_title)).getText().toString());
         View badge = row(list, 0).findViewById(R.id.tv_lv);
-        assertTrue(badge.getRight() < row(list, 0).findViewById(R.id.tv_cancel_admin).getLeft());
+        View cancel = row(list, 0).findViewById(R.id.tv_cancel_admin);
+        assertEquals(1, ((TextView) badge).getLineCount());
+        assertTrue(badge.getRight() <= cancel.getLeft() && cancel.getRight() <= ((View) cancel.getParent()).getWidth());
         revoke(list, 0);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals("已取消小鹿同学的管理员身份", ShadowToast.getTextOfLatestToast());
+        assertEquals("已取消" + name + "的管理员身份", ShadowToast.getTextOfLatestToast());
         assertEquals("管理员（1）", ((TextView) admins.findViewById(R.id.tv_title)).getText().toString());
         assertFalse(request0("/v1/live/admin/list?rid=51006").contains("小鹿同学"));
     }
