@@ -224,6 +224,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener,
         if (CoreManager.getInstance().isLiving()) {
             LiveHelper.setStopLive();
         }
+        toCommentIfDispatched();
 
         // Registers the call listener after 200 ms, and only if the page is still visible then.
         // The check runs inside the runnable because the page may have scrolled away during the
@@ -505,7 +506,6 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener,
                         videoDetail.localDispatch = mVideo.localDispatch;
                         mVideo = videoDetail;
                         initData();
-                        toCommentIfDispatched();
                         mVideoPlayerView.setViewContent(mVideo);
                         if (isVisibleToUser()){
                             mVideoPlayerView.setVideoPath(mVideo.getVideoUrl());
@@ -753,7 +753,6 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener,
         super.onActivityCreated(savedInstanceState);
         initListener();
         loadDataIfNeed();
-        toCommentIfDispatched();
 
         if (mVideoPlayerView != null && mVideo != null) {
             mVideoPlayerView.setViewContent(mVideo);
