@@ -8,12 +8,16 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.JsonParser;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.net.URLEncoder;
+
+import apiserver.ApiServer;
 
 import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.provider.UserInfoProvider;
@@ -24,18 +28,36 @@ import qsbk.app.remix.ui.feed.HomeTestCase;
 import qsbk.app.remix.ui.live.LiveListFragment;
 
 public class LivePullActivityTest extends HomeTestCase {
+    static final String U1001 = "{\"or\":2,\"i\":1001,\"n\":\"小鹿同学\",\"l\":13}";
 
-    private LivePullActivity open(Intent intent) {
+    /**
+     * Opens a room and waits until it plays and hears the message service, which it joins on a
+     * thread of its own: a line from another viewer comes through.
+     */
+    static LivePullActivity open(ApiServer server, Intent intent) {
         LivePullActivity room = Robolectric.buildActivity(LivePullActivity.class, intent).setup().get();
         waitFor(() -> ((TextView) room.findViewById(R.id.tv_live_status)).getVisibility() != View.VISIBLE
                 || room.mLiveStatus == 0);
+        waitFor(() -> {
+            server.live.push(room.mRoomId, JsonParser.parseString("{\"t\":1,\"m\":\"hi\",\"u\":" + U1001 + "}").getAsJsonObject());
+            idle(200);
+            return !room.mMessages.isEmpty();
+        });
         return room;
     }
 
-    private LivePullActivity open(long roomId) {
+    static Intent roomIntent(long roomId) {
         CommonVideo live = new CommonVideo();
         live.room_id = roomId;
-        return open(new Intent().putExtra(UserInfoProvider.EXTRA_VIDEO, live));
+        return new Intent().putExtra(UserInfoProvider.EXTRA_VIDEO, live);
+    }
+
+    private LivePullActivity open(Intent intent) {
+        return open(mServer, intent);
+    }
+
+    private LivePullActivity open(long roomId) {
+        return open(roomIntent(roomId));
     }
 
     private String lastLine(LivePullActivity room) {

@@ -1,9 +1,9 @@
 package qsbk.app.live.ui;
 
 import static org.junit.Assert.*;
+import static qsbk.app.live.ui.LivePullActivityTest.U1001;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,13 +15,10 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import qsbk.app.core.model.CommonVideo;
-import qsbk.app.core.provider.UserInfoProvider;
 import qsbk.app.live.R;
 import qsbk.app.live.widget.FavorLayout;
 import qsbk.app.live.widget.FollowTipsDialog;
@@ -31,19 +28,9 @@ import qsbk.app.live.widget.RedEnvelopesDialog;
 import qsbk.app.remix.ui.feed.HomeTestCase;
 
 public class LiveRoomWidgetsTest extends HomeTestCase {
-    private static final String U1001 = "{\"or\":2,\"i\":1001,\"n\":\"小鹿同学\",\"l\":13}";
-
     private LivePullActivity enter(long roomId) {
-        CommonVideo live = new CommonVideo();
-        live.room_id = roomId;
-        LivePullActivity room = Robolectric.buildActivity(LivePullActivity.class,
-                new Intent().putExtra(UserInfoProvider.EXTRA_VIDEO, live)).setup().get();
-        // the room hears the service once it has joined: a line from another viewer comes through
-        waitFor(() -> {
-            push(roomId, "{\"t\":1,\"m\":\"hi\",\"u\":" + U1001 + "}");
-            idle(200);
-            return !room.mMessages.isEmpty() && room.mImClient.isLoggedIn();
-        });
+        LivePullActivity room = LivePullActivityTest.open(mServer, LivePullActivityTest.roomIntent(roomId));
+        waitFor(room.mImClient::isLoggedIn);
         return room;
     }
 
