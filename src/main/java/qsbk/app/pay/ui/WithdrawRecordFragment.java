@@ -41,7 +41,7 @@ public class WithdrawRecordFragment extends BaseFragment {
     private String total = "0";
 
     /**
-     * Next page to request. It is reset to 1 on refresh and advanced after every successful
+     * Next page to request. It is reset to 1 on refresh and set past the page of every successful
      * response.
      */
     private int mIndex = 0;
@@ -156,6 +156,7 @@ public class WithdrawRecordFragment extends BaseFragment {
     private void onLoad() {
         // Cleared only in onFinished, which runs after both success and failure.
         isLoading = true;
+        final int page = mIndex;
         String url = UrlConstants.getPayDomain() + "/user/withdraw/record";
         if (type != 0)
             url = UrlConstants.getPayDomain() + "/user/exchange/record";
@@ -163,7 +164,7 @@ public class WithdrawRecordFragment extends BaseFragment {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("page", mIndex + "");
+                params.put("page", page + "");
                 return params;
             }
 
@@ -197,7 +198,7 @@ public class WithdrawRecordFragment extends BaseFragment {
             @Override
             public void onSuccess(ApiResponse data) {
                 // A page-1 response replaces the list instead of appending to it.
-                if (mIndex == 1) {
+                if (page == 1) {
                     mItems.clear();
                     mAdapter.notifyDataSetChanged();
                 }
@@ -217,7 +218,7 @@ public class WithdrawRecordFragment extends BaseFragment {
                     ToastUtils.Short(R.string.no_more_content);
                 }
                 // Advances even after an empty page.
-                mIndex++;
+                mIndex = page + 1;
                 mSwipeRefreshLayout.setRefreshing(true);
 
                 if (mItems.isEmpty()) {

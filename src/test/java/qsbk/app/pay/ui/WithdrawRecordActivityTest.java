@@ -16,7 +16,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
+import qsbk.app.core.net.HttpClient;
 import qsbk.app.core.net.UrlConstants;
 import qsbk.app.core.widget.EmptyPlaceholderView;
 import qsbk.app.core.widget.refresh.SwipeRefreshLayoutBoth;
@@ -161,6 +165,21 @@ public class WithdrawRecordActivityTest extends UserPagesTestCase {
         assertEquals(View.GONE, empty.getVisibility());
         assertEquals(View.VISIBLE, refresher(withdraws).getVisibility());
         assertEquals(11, count(withdraws));
+    }
+
+    @Test
+    public void aRefreshWhileTheNextPageLoadsKeepsTheOrder() throws Exception {
+        login();
+        View withdraws = page(open(), 0);
+        list(withdraws).scrollBy(0, 5000);
+        // the next page is answered before the pull, its reply waits on the main looper
+        ThreadPoolExecutor http = ReflectionHelpers.getStaticField(HttpClient.class, "sExecutor");
+        while (http.getActiveCount() > 0 || !http.getQueue().isEmpty()) Thread.sleep(10);
+        list(withdraws).scrollBy(0, -5000);
+        pull(withdraws, false);
+        answered();
+        assertEquals(11, count(withdraws));
+        assertEquals("提现 ¥30.00 处理中", record(withdraws, 1));
     }
 
     @Test

@@ -124,11 +124,12 @@ public class FamilyMemberActivity extends BaseActivity {
 
     protected void onLoad() {
         isLoading = true;
+        final int page = mIndex;
         HttpClient.getInstance().get(getRequestUrl(), new RequestCallback() {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("page", "" + mIndex);
+                params.put("page", "" + page);
                 // Page size; page is 1-based and mIndex advances after each successful response.
                 params.put("count", "10");
                 params.put("familyid", "" + familyId);
@@ -145,6 +146,8 @@ public class FamilyMemberActivity extends BaseActivity {
 
             @Override
             public void onSuccess(ApiResponse response) {
+                // judged by the page it asked for, which a refresh may since have reset
+                mIndex = page;
                 loadDataSuccess(response);
             }
         });
