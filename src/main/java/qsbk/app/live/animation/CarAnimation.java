@@ -280,8 +280,9 @@ public class CarAnimation extends BaseGiftAnimation {
     }
 
     /**
-     * Copies come from the bitmap the view shows now, and index i is rotated by (i + 1) * 90
-     * degrees. Nothing is built while messages are overloaded or the view has no live bitmap.
+     * Copies come from the unrotated wheel picture, and index i is rotated by (i + 1) * 90
+     * degrees. Nothing is built while messages are overloaded, the view shows no bitmap or the
+     * wheel picture can't be had.
      */
     private void createWheelBitmapIfRecycled(ImageView view)
     {
@@ -291,7 +292,7 @@ public class CarAnimation extends BaseGiftAnimation {
         Bitmap bmp;
         BitmapDrawable bitmapDrawable = (BitmapDrawable)view.getDrawable();
         if (bitmapDrawable != null) {
-            bmp = bitmapDrawable.getBitmap();
+            bmp = getGiftBitmap(R.drawable.live_car_wheel);
         } else {
             bmp = null;
         }

@@ -36,19 +36,14 @@ public abstract class ConfirmDialog extends BaseBottomDialog {
     protected void initView() {
         btnConfirm = (Button) findViewById(R.id.btn_confirm);
 
-        // The same listener runs for a direct tap and for every dismiss or cancel, so closing the
-        // dialog in any way counts as a confirm.
+        // The same listener runs for a direct tap and for every dismiss, so closing the dialog in
+        // any way counts as a confirm.
         btnConfirm.setOnClickListener(mOnConfirmClickListener);
-        // Closing without tapping confirm still calls the confirm listener through performClick.
+        // Closing without tapping confirm still calls the confirm listener through performClick;
+        // a cancel ends in a dismiss too, so it is confirmed here once.
         setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                btnConfirm.performClick();
-            }
-        });
-        setOnCancelListener(new OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialog) {
                 btnConfirm.performClick();
             }
         });

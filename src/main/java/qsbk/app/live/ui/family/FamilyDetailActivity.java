@@ -341,9 +341,10 @@ public class FamilyDetailActivity extends BaseActivity implements View.OnClickLi
                     ivArrowDown.setImageResource(R.drawable.ic_arrow_down);
                     ajustHeadAvatar(3);
                 } else {
-                    // INVISIBLE rather than GONE keeps the arrow's space in the layout. In this
-                    // branch the header height is not recalculated.
+                    // INVISIBLE rather than GONE keeps the arrow's space in the layout. The header
+                    // fits the short notice, also after a longer one.
                     ivArrowDown.setVisibility(View.INVISIBLE);
+                    ajustHeadAvatar(3);
                 }
             }
         });
