@@ -29,14 +29,13 @@ public class HttpClient {
     }
 
     /**
-     * Decodes as UTF-8. readLine strips line breaks, so lines are joined with none between them. A
-     * null stream, a read failure, or a body starting with "<html>" gives "".
+     * Decodes as UTF-8 and closes the stream. readLine strips line breaks, so lines are joined with
+     * none between them. A null stream, a read failure, or a body starting with "<html>" gives "".
      */
     public static String readStream(InputStream inputStream) {
         String result = "";
         if (inputStream != null) {
-            try {
-                BufferedReader in = new BufferedReader(new InputStreamReader(inputStream, "utf-8"));
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(inputStream, "utf-8"))) {
                 StringBuffer buffer = new StringBuffer();
                 String line = "";
                 while ((line = in.readLine()) != null) {
@@ -135,10 +134,13 @@ public class HttpClient {
 
         if (params != null) {
             OutputStream os = connection.getOutputStream();
-            // getBytes uses the platform default charset.
-            os.write(paramsToString(params).toString().getBytes());
-            os.flush();
-            os.close();
+            try {
+                // getBytes uses the platform default charset.
+                os.write(paramsToString(params).toString().getBytes());
+                os.flush();
+            } finally {
+                os.close();
+            }
         }
 
         return connection;
