@@ -205,6 +205,8 @@ public class MusicDetailVideoFragment extends BaseFragment implements EmptyPlace
      * */
     private void onLoad() {
         isLoading = true;
+        // A refresh can start while a load-more is in flight, so each answer goes by its own page.
+        final int page = mIndex;
         // Any tag other than "hot" (case-insensitive) uses the "new" endpoint; mTag must be
         // non-null.
         String url = mTag.equalsIgnoreCase("hot") ? ApiUrls.MUSIC_DETAIL_HOT_VIDEO : ApiUrls.MUSIC_DETAIL_NEW_VIDEO;
@@ -221,7 +223,7 @@ public class MusicDetailVideoFragment extends BaseFragment implements EmptyPlace
             @Override
             public void onSuccess(ApiResponse response) {
                 // Page 1 replaces the list instead of appending to it.
-                if (mIndex == 1) {
+                if (page == 1) {
                     mItems.clear();
                     mAdapter.notifyDataSetChanged();
                 }

@@ -77,6 +77,7 @@ public class MusicLibFragment extends BaseFragment implements MainActivity.TabCl
 			@Override
 			public void run() {
 				mSwipeRefreshLayout.setRefreshing(true);
+				mIndex = 1;
 				onLoad();
 			}
 		});
@@ -126,6 +127,7 @@ public class MusicLibFragment extends BaseFragment implements MainActivity.TabCl
 	 * The banner request comes first; the list is requested only after it succeeds.
 	 */
 	private void onLoad() {
+		isLoading = true;
 		onLoadBanner();
 	}
 
@@ -179,6 +181,8 @@ public class MusicLibFragment extends BaseFragment implements MainActivity.TabCl
 	private void onLoadMusicLib() {
 		// Blocks load-more from the scroll and touch listeners until onFinished clears it.
 		isLoading = true;
+		// A refresh can start while a load-more is in flight, so each answer goes by its own page.
+		final int page = mIndex;
 		String url = ApiUrls.MUSIC_LIB;
 		HttpClient client = HttpClient.getInstance();
 		RequestCallback callback = new RequestCallback() {
@@ -191,7 +195,7 @@ public class MusicLibFragment extends BaseFragment implements MainActivity.TabCl
 			public void onSuccess(ApiResponse response) {
 				// Only page 1 replaces the list and rewrites the cache, so the cache always holds
 				// the first page.
-				if (mIndex == 1) {
+				if (page == 1) {
 					mItems.clear();
 					// save cache
 					AppController.getInstance().saveToACache("music_lib_cache", response.response);

@@ -80,15 +80,15 @@ public class MusicLibPagerActivity extends BaseActivity implements EmptyPlacehol
 		RequestCallback callback = new RequestCallback() {
 			@Override
 			public void onSuccess(ApiResponse response) {
-				// Page 1 replaces the cached list and rewrites the "music_lib_cache" entry, the
-				// same key MusicLibFragment uses.
-				if (mIndex == 1) {
+				List<MusicLib> list = response.getListResponse("lib_list", new TypeToken<List<MusicLib>>() {
+				});
+				// A page 1 with libraries replaces the cached list and rewrites the "music_lib_cache"
+				// entry, the same key MusicLibFragment uses.
+				if (mIndex == 1 && list != null && list.size() > 0) {
 					mItems.clear();
 					// save cache
 					AppController.getInstance().saveToACache("music_lib_cache", response.response);
 				}
-				List<MusicLib> list = response.getListResponse("lib_list", new TypeToken<List<MusicLib>>() {
-				});
 				// The pager is rebuilt only when the response has items; otherwise the cached tabs
 				// stay.
 				if (list != null && list.size() > 0) {

@@ -192,6 +192,8 @@ public class MusicLibPagerFragment extends BaseFragment implements EmptyPlacehol
 
     private void onLoad(){
         isLoading = true;
+        // A refresh can start while a load-more is in flight, so each answer goes by its own page.
+        final int page = mIndex;
         final String url = ApiUrls.SONG_LIST;
         HttpClient.getInstance().get(url, new RequestCallback() {
             @Override
@@ -205,8 +207,9 @@ public class MusicLibPagerFragment extends BaseFragment implements EmptyPlacehol
             @Override
             public void onSuccess(ApiResponse response) {
                 // Page 1 clears the list; its songs are then cached under "music_list_<lib id>".
-                if (mIndex == 1) {
+                if (page == 1) {
                     mItems.clear();
+                    mAdapter.notifyDataSetChanged();
                 }
                 List<Music> items = response.getListResponse("songs", new TypeToken<List<Music>>() {
                 });
@@ -215,7 +218,7 @@ public class MusicLibPagerFragment extends BaseFragment implements EmptyPlacehol
                 hasMore = items != null && items.size() > 0;
                 if(hasMore) {
                     mItems.addAll(items);
-                    if (mIndex == 1) {
+                    if (page == 1) {
                         AppController.getInstance().saveToACache("music_list_" + mMusicLibId, mItems);
                     }
                     mAdapter.notifySelectedMusic();

@@ -198,6 +198,8 @@ public class MusicListActivity extends BaseActivity implements EmptyPlaceholderV
 
     private void onLoad() {
         isLoading = true;
+        // A refresh can start while a load-more is in flight, so each answer goes by its own page.
+        final int page = mIndex;
         final String url = ApiUrls.SONG_LIST;
         HttpClient.getInstance().get(url, new RequestCallback() {
 
@@ -230,8 +232,9 @@ public class MusicListActivity extends BaseActivity implements EmptyPlaceholderV
             @Override
             public void onSuccess(ApiResponse response) {
                 // Page 1 replaces the list, which is how a top pull or a tab refresh resets it.
-                if (mIndex == 1) {
+                if (page == 1) {
                     mItems.clear();
+                    mAdapter.notifyDataSetChanged();
                 }
                 List<Music> items = response.getListResponse("songs", new TypeToken<List<Music>>() {
                 });

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.Test;
@@ -14,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Music;
 import qsbk.app.remix.model.MusicLib;
@@ -108,6 +111,29 @@ public class MusicLibActivityTest extends MusicTestCase {
         assertEquals("qsbk.app.core.web.ui.WebActivity", web.getComponent().getClassName());
         assertEquals(mServer.getUrl() + "/static/music_event.html", web.getStringExtra("link"));
         assertEquals("音乐挑战赛", web.getStringExtra("title"));
+    }
+
+    @Test
+    public void aRefreshAfterPagingReloadsTheFirstPage() throws Exception {
+        MusicLibActivity library = open();
+        waitFor(() -> count(grid(library)) == 5);
+        MusicLibFragment fragment = (MusicLibFragment) library.getSupportFragmentManager().findFragmentById(R.id.container);
+        // the libraries fit on the screen: a lifted finger asks for the next page, which is empty
+        grid(library).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        answered();
+        AppController.getInstance().saveToACache("music_lib_cache", "");
+        fragment.onTabClick();
+        answered();
+        assertTrue(AppController.getInstance().getACache().getAsString("music_lib_cache").contains("lib_list"));
+
+        // a finger lifted while a pull's banners load waits for the pull's first page
+        AppController.getInstance().saveToACache("music_lib_cache", "");
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(library.findViewById(R.id.refresher))).onRefresh();
+        grid(library).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        answered();
+        assertTrue(AppController.getInstance().getACache().getAsString("music_lib_cache").contains("lib_list"));
     }
 
     @Test

@@ -82,6 +82,19 @@ public class MusicListActivityTest extends MusicTestCase {
     }
 
     @Test
+    public void aRefreshThatFindsTheLibraryEmptyClearsTheRows() throws Exception {
+        MusicListActivity activity = Robolectric.buildActivity(MusicListActivity.class, intent("2", "轻快")).setup().get();
+        waitFor(() -> count(list(activity)) == 4);
+        // the library is emptied meanwhile: the refresh asks for the empty one
+        java.lang.reflect.Field lib = MusicListActivity.class.getDeclaredField("mMusicLib");
+        lib.setAccessible(true);
+        ((MusicLib) lib.get(activity)).id = "4";
+        activity.onTabClick();
+        answered();
+        assertEquals(0, list(activity).getChildCount());
+    }
+
+    @Test
     public void withoutALibraryTheScreenCloses() {
         MusicListActivity activity = Robolectric.buildActivity(MusicListActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MusicListActivity.class)).create().get();
