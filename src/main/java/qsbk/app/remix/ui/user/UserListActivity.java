@@ -243,6 +243,8 @@ public class UserListActivity extends BaseActivity {
         // Set before the request and cleared in onFinished, which keeps page loads from
         // overlapping.
         isLoading = true;
+        // A refresh can start while a load-more is in flight, so each answer goes by its own page.
+        final int page = mIndex;
         HttpClient.getInstance().get(url, new RequestCallback() {
 
             @Override
@@ -256,6 +258,13 @@ public class UserListActivity extends BaseActivity {
             }
 
             @Override
+            public void onFailed(int errorCode, String message) {
+                if (mIndex > 1) {
+                    mIndex--;
+                }
+            }
+
+            @Override
             public void onFinished() {
                 mSwipeRefreshLayout.setRefreshing(false);
                 isLoading = false;
@@ -264,7 +273,7 @@ public class UserListActivity extends BaseActivity {
             @Override
             public void onSuccess(ApiResponse rsp) {
                 // Page 1 means a refresh, so old items are dropped before the new page is added.
-                if (mIndex == 1) {
+                if (page == 1) {
                     mItems.clear();
                     mAdapter.notifyDataSetChanged();
                 }

@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import qsbk.app.core.model.User;
 import qsbk.app.core.widget.EmptyPlaceholderView;
@@ -112,6 +114,17 @@ public class UserListActivityTest extends UserPagesTestCase {
         listener.setAccessible(true);
         ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(refresher)).onRefresh();
         waitFor(() -> ((RecyclerView) activity.findViewById(R.id.recyclerview)).getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    public void aFailedPageIsAskedForAgain() throws Exception {
+        login();
+        UserListActivity activity = open(user(ME), "follow");
+        mServer.stop();
+        // both rows fit on the screen: a lifted finger asks for the next page
+        activity.findViewById(R.id.recyclerview).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        answered();
+        assertEquals(1, (int) ReflectionHelpers.getField(activity, "mIndex"));
     }
 
     @Test
