@@ -405,8 +405,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
             public void onFailed(int errorCode, String errorMessage) {
                 // Undo the optimistic flip so the local state and buttons match the server.
                 user.is_follow = !user.is_follow;
-                ivFollow.setVisibility(View.VISIBLE);
-                tvFollowed.setVisibility(View.GONE);
+                // The row may show another message by now, so it is rebound from the data.
+                notifyDataSetChanged();
             }
 
             @Override
