@@ -91,6 +91,9 @@ public class MediaPaths {
      * 判断视频文件是否存在
      */
     public static boolean isLocalVideoExist(String videoUrl) {
+        if (TextUtils.isEmpty(videoUrl)) {
+            return false;
+        }
         File file = getLocalVideoFile(videoUrl);
         return file.exists();
     }

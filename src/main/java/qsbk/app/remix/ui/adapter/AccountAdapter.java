@@ -71,9 +71,11 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             final LoginData loginData = mLoginDataList.get(position);
             holder.tvName.setText(loginData.user.name);
             CoreManager.getInstance().getImageProvider().loadAvatar(holder.mAvatar, loginData.user.headurl, true);
-            // The signed-in row is matched on both origin and origin id. It shows the marker;
-            // every other row switches account when tapped.
+            // The signed-in row is matched on both origin and origin id. It shows the marker and
+            // drops any listener from an earlier bind; every other row switches account when
+            // tapped.
             if (AccountManager.getInstance().getUser() != null && loginData.user.getOrigin() == AccountManager.getInstance().getUser().getOrigin() && loginData.user.getOriginId() == AccountManager.getInstance().getUserId()) {
+                holder.itemView.setOnClickListener(null);
                 holder.ivCur.setVisibility(View.VISIBLE);
             } else {
                 holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -103,6 +103,14 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
 			mImageWorker = new DraftCoverWorker(mActivity, mItems.size(), mItemWidth);
 		}
 		loadDraftCover(holder, video);
+		// A holder rebound here may no longer show the tracked row, so its views are let go; the
+		// uploading row takes them again below.
+		if (holder.mProgressView == mSelectProgressView) {
+			mSelectProgressLl = null;
+			mSelectWaitTv = null;
+			mSelectProgressView = null;
+			mSelectProgressTv = null;
+		}
 
 		UploadTask uploadTask = null;
 		// Tasks are looked up only when logged in. Logged out, every row shows the plain draft

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import com.facebook.common.executors.CallerThreadExecutor;
+import com.facebook.common.executors.UiThreadImmediateExecutorService;
 import com.facebook.common.references.CloseableReference;
 import com.facebook.datasource.DataSource;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -142,9 +142,10 @@ public abstract class BaseShareActivity extends BaseActivity implements IWeiboHa
 
 				@Override
 				protected void onNewResultImpl(Bitmap bitmap) {
-					thumbBitmap = bitmap;
+					// The pipeline's bitmap is only valid during this call, so a copy is kept.
+					thumbBitmap = bitmap.copy(bitmap.getConfig(), false);
 				}
-			}, CallerThreadExecutor.getInstance());
+			}, UiThreadImmediateExecutorService.getInstance());
 			// 图片尚未取到时先用应用图标
 			if (null == thumbBitmap) {
 				thumbBitmap = BitmapFactory.decodeResource(BaseShareActivity.this.getResources(), R.drawable.ic_launcher);
@@ -163,10 +164,10 @@ public abstract class BaseShareActivity extends BaseActivity implements IWeiboHa
 	}
 
 	protected String getSharePicUrl() {
-		String picUrl;
+		String picUrl = null;
 		if ("web".equals(mFrom) && mShare != null) {
 			picUrl = mShare.imageUrl;
-		} else {
+		} else if (mVideo != null) {
 			picUrl = TextUtils.isEmpty(mVideo.pic_url) ? mVideo.thumbnail_url : mVideo.pic_url;
 		}
 		return picUrl;

@@ -314,7 +314,7 @@ public class EditActivity extends BaseActivity implements View.OnFocusChangeList
      * Nickname is checked before description, and each check returns after its dialog. "Not save"
      * resets that field to the stored value and calls this again, so the next check runs. "Save"
      * sets userLeavePage, and the save's success callback calls this again. The activity finishes
-     * only when both trimmed fields equal the stored values.
+     * only when both trimmed fields equal the stored values, a missing intro counting as empty.
      */
     @Override
     public void onBackPressed() {
@@ -323,7 +323,7 @@ public class EditActivity extends BaseActivity implements View.OnFocusChangeList
                 showWarnNickDialog();
                 return;
             }
-            if (!getDescription().equals(mUser.intro)) {
+            if (!getDescription().equals(mUser.intro == null ? "" : mUser.intro)) {
                 showWarnDescDialog();
                 return;
             }

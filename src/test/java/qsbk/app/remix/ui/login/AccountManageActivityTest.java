@@ -124,6 +124,8 @@ public class AccountManageActivityTest extends LoginTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(1, list(activity).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, row(activity, 0).findViewById(R.id.iv_cur).getVisibility());
+        row(activity, 0).performClick();
+        assertFalse(activity.isFinishing());
     }
 
     @Test

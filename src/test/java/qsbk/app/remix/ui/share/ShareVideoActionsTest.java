@@ -55,6 +55,7 @@ public class ShareVideoActionsTest extends ShareTestCase {
         File local = new File(MediaPaths.getLocalVideoFilePath(video.getVideoUrl()));
         local.getParentFile().mkdirs();
         Files.write(local.toPath(), "played video 2002".getBytes("UTF-8"));
+        assertFalse(MediaPaths.isLocalVideoExist(null));
         ShareActivity sheet = openFromVideoPage(video);
         tapItem(sheet, R.string.share_save);
         File saved = new File(DraftStorage.getSaveRoot(), "2002.mp4.mp4");

@@ -223,6 +223,26 @@ public class DraftActivityTest extends DraftTestCase {
     }
 
     @Test
+    public void progressStaysOnItsRowWhenTheListScrolls() throws Exception {
+        login();
+        List<Video> drafts = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            drafts.addAll(draft(DRAFT_A + i, "草稿" + i, 1));
+        }
+        saveDrafts(drafts);
+        DraftActivity activity = openDrafts();
+        View recycled = row(activity, 0);
+        recycled.findViewById(R.id.tv_upload).performClick();
+        // a row scrolled out goes straight to the pool, as it does after a longer scroll
+        draftList(activity).setItemViewCacheSize(0);
+        draftList(activity).scrollBy(0, 200);
+        assertTrue(draftList(activity).getChildAdapterPosition(recycled) > 0);
+        runUploadService();
+        waitFor(() -> shown(recycled, R.id.ll_upload_progress) || queueIdle());
+        assertFalse(shown(recycled, R.id.ll_upload_progress));
+    }
+
+    @Test
     public void loggedOutUploadAsksForALoginFirst() throws Exception {
         twoDrafts();
         DraftActivity activity = openDrafts();

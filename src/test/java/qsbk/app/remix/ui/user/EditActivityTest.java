@@ -94,6 +94,15 @@ public class EditActivityTest extends UserPagesTestCase {
     }
 
     @Test
+    public void backWithNoStoredIntroLeaves() throws Exception {
+        login();
+        AccountManager.getInstance().getUser().intro = null;
+        EditActivity activity = open();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void aPhotoFromTheCameraIsCroppedAndBecomesTheAvatar() throws Exception {
         login();
         EditActivity activity = open();
