@@ -40,6 +40,14 @@ public class DialogToLoginActivity extends FragmentActivity {
         showToLoginDialog();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     private String getMessage() {
         return TextUtils.isEmpty(mMessage) ? getString(R.string.dialog_to_login_hint) : mMessage;
     }

@@ -98,6 +98,8 @@ public class InfoCompleteActivity extends SnsSignupActivity {
                         //base64 head image
                         if (!TextUtils.isEmpty(imgBase64)) {
                             Bitmap bitmap = BitmapFactory.decodeFile(imgBase64);
+                            // Only the encoded picture is sent, never the local path.
+                            imgBase64 = null;
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
                             try {
                                 if (bitmap.compress(Bitmap.CompressFormat.JPEG, 95, baos)) {

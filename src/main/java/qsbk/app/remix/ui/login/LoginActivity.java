@@ -218,14 +218,15 @@ public class LoginActivity extends BaseBindActivity implements View.OnClickListe
 
     @Override
     protected void requestBind(final int index) {
-        mHandler.postDelayed(new Runnable() {
+        final Runnable showProcessing = new Runnable() {
             @Override
             public void run() {
                 if (!isFinishing()) {
                     showSavingDialog(R.string.login_processing);
                 }
             }
-        }, 200);
+        };
+        mHandler.postDelayed(showProcessing, 200);
         switch (index) {
             case 1:
                 SharedPrefs.instance().putInt("live_push_default_share_platform", 2);
@@ -301,6 +302,8 @@ public class LoginActivity extends BaseBindActivity implements View.OnClickListe
 
             @Override
             public void onFinished() {
+                // An answer within 200 ms comes before the dialog, which then must not show.
+                mHandler.removeCallbacks(showProcessing);
                 hideSavingDialog();
             }
         }, "Third_Part_Login", true);

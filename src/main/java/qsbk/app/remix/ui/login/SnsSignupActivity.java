@@ -197,6 +197,8 @@ public class SnsSignupActivity extends EditActivity {
                     if (!TextUtils.isEmpty(filename) && "bit".equals(avatarType)) {
                         Bitmap bitmap = null;
                         bitmap = BitmapFactory.decodeFile(filename);
+                        // Only the encoded picture is sent, never the local path.
+                        filename = null;
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
                         try {
                             // JPEG quality is 95. NO_WRAP keeps line breaks out of the base64 form

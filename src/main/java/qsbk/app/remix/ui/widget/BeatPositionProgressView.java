@@ -192,24 +192,24 @@ public class BeatPositionProgressView extends View {
                 float width = contentWidth * lastPosition / mMaxRecordTime;
                 float stopSumWidth = width - mDividerWidth > 0 ? width - mDividerWidth : 0;
                 canvas.drawRect(paddingLeft + startSumWidth, paddingTop, paddingLeft + stopSumWidth,
-                        contentHeight, mProgressPaint);
+                        paddingTop + contentHeight, mProgressPaint);
                 canvas.drawLine(paddingLeft + stopSumWidth, paddingTop, paddingLeft + stopSumWidth
-                        + mDividerWidth, contentHeight, mDividerPaint);
+                        + mDividerWidth, paddingTop + contentHeight, mDividerPaint);
                 startSumWidth = stopSumWidth + mDividerWidth;
             }
             // Fills the part recorded after the last beat.
             if (mProgress > lastPosition) {
                 canvas.drawRect(paddingLeft + startSumWidth, paddingTop, paddingLeft + progressWidth,
-                        contentHeight, mProgressPaint);
+                        paddingTop + contentHeight, mProgressPaint);
             }
         } else {
             // At or below mMinLength the bar is drawn in the highlight color.
             if (mProgress > mMinLength) {
                 canvas.drawRect(paddingLeft, paddingTop, paddingLeft + progressWidth,
-                        contentHeight, mProgressPaint);
+                        paddingTop + contentHeight, mProgressPaint);
             } else {
                 canvas.drawRect(paddingLeft, paddingTop, paddingLeft + progressWidth,
-                        contentHeight, mHighLightPaint);
+                        paddingTop + contentHeight, mHighLightPaint);
             }
         }
 

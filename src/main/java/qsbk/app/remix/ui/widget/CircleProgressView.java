@@ -124,6 +124,9 @@ public class CircleProgressView extends View {
             // Becoming visible restarts the loop. Any other visibility stops it after the current
             // frame.
             continueRefresh = true;
+            // A frame still queued from an earlier loop is dropped, so only one loop runs.
+            mHandler.removeCallbacks(mRefreshRunable);
+            removeCallbacks(mRefreshRunable);
             mHandler.postDelayed(mRefreshRunable, REFRESH_INTERNAL);
         } else {
             continueRefresh = false;
