@@ -159,7 +159,7 @@ public class LocationManager implements ILocationManager
 
 	@Override
 	public boolean remove(LocationCallback b1) {
-		synchronized (callbackArrays) {
+		synchronized (this) {
 			return callbackArrays.remove(b1);
 		}
 	}

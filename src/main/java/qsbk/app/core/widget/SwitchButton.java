@@ -166,9 +166,12 @@ public class SwitchButton extends Button {
 				switchAnimate(dest);
 				mMoveFlag = false;
 			} 
-			else {
+			else if (actionMasked == MotionEvent.ACTION_UP) {
 				isOn = !isOn;
 				trigger(isOn);
+			}
+			else {
+				init(isOn);
 			}
 			mDownFlag = false;
 			break;

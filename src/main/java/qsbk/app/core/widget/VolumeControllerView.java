@@ -124,14 +124,14 @@ public class VolumeControllerView extends SeekBar{
 		// Stops a running fade so the view shows fully again, and detaches its listener so the old
 		// fade's end cannot hide the view.
 		Animation animation = getAnimation();
-		if (animation != null) {
-			animation.cancel();
-		}
-		clearAnimation();
 		if (mHideAnim != null) {
 			mHideAnim.setAnimationListener(null);
 			setAnimation(null);
 		}
+		if (animation != null) {
+			animation.cancel();
+		}
+		clearAnimation();
 		
 		// Each call restarts the one second hide delay.
 		removeCallbacks(refreshRunnable);

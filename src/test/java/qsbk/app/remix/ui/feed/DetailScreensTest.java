@@ -3,9 +3,11 @@ package qsbk.app.remix.ui.feed;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,12 +18,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowToast;
 
 import apiserver.VideoSeed;
 import qsbk.app.core.net.ApiUrls;
+import qsbk.app.core.widget.VolumeControllerView;
 import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.Video;
@@ -166,6 +170,22 @@ public class DetailScreensTest extends VideoTestCase {
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void aNewVolumeDuringTheFadeStaysShown() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        VolumeControllerView volume = new VolumeControllerView(activity);
+        activity.setContentView(volume);
+        volume.setVolume(5, 10, 1);
+        // up to the first frame of the fade
+        for (int i = 0; i < 500 && (volume.getAnimation() == null || !volume.getAnimation().hasStarted()); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertFalse(volume.getAnimation().hasEnded());
+        volume.setVolume(6, 10, 1);
+        idle(100);
+        assertEquals(View.VISIBLE, volume.getVisibility());
     }
 
     @Test
