@@ -603,10 +603,13 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener,
     /**
      * Optimistic vote. The icon and count are flipped on screen from mVideo at once, but
      * mVideo.voted and vote_count stay as they were until the server answers. The unlike or like
-     * URL is chosen from that unchanged flag. mVoteLL stays unclickable until onFinished so a
-     * second tap cannot send an overlapping request.
+     * URL is chosen from that unchanged flag. mVoteLL stays unclickable until onFinished, and a
+     * vote asked meanwhile (a tap or a double tap on the video) is dropped, so no request overlaps.
      */
     public void toVote() {
+        if (!mVoteLL.isClickable()) {
+            return;
+        }
         if (!AppUtils.isLogin()) {
             actionBeforeLogin = ACTION_VOTE;
             AppUtils.toLogin(getActivity(), 1001);
@@ -1194,11 +1197,13 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener,
             return;
         }
         mGiftBox.showProgressBar();
+        // Leaving the page clears mCurrentGift, so the answer uses the gift that was sent.
+        final GiftData gift = mCurrentGift;
         HttpClient.getInstance().post(String.format(ApiUrls.VIDEO_REWARD, mVideo.id), new RequestCallback() {
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> param = new HashMap<>();
-                param.put("gift_id", "" + mCurrentGift.gd);
+                param.put("gift_id", "" + gift.gd);
                 return param;
             }
 
@@ -1208,7 +1213,7 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener,
                 // are overwritten only when the reply contains them.
                 mVideo.coin_count = jsonObject.optLong("coin_count");
                 updateCoinCount();
-                showGiftAnimation();
+                showGiftAnimation(gift);
                 mGiftBox.setBalanceView(jsonObject.optLong("balance"));
                 if (jsonObject.has("vote_count")) {
                     mVideo.vote_count = jsonObject.optInt("vote_count");
@@ -1258,10 +1263,10 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener,
     }
 
     /**
-     * Builds a GiftInfo from the logged-in user and mCurrentGift so the live gift layouts can play
-     * it. It relies on mCurrentGift still being set, and it closes the box afterwards.
+     * Builds a GiftInfo from the logged-in user and the sent gift so the live gift layouts can play
+     * it, and closes the box afterwards.
      */
-    private void showGiftAnimation() {
+    private void showGiftAnimation(GiftData gift) {
         GiftInfo info = new GiftInfo();
         info.p = 6;
         info.m = new GiftContent();
@@ -1274,9 +1279,9 @@ public class FeedFragment extends BaseFragment implements View.OnClickListener,
         info.m.u.n = user.name;
         info.m.c = 1;
         info.m.g = new GiftItem();
-        info.m.g.i = mCurrentGift.gd;
-        info.m.g.n = mCurrentGift.gn;
-        info.m.g.m = mCurrentGift.ig;
+        info.m.g.i = gift.gd;
+        info.m.g.n = gift.gn;
+        info.m.g.m = gift.ig;
         if (mLargeGiftAnimLayout.isSupportLargeAnim(info)) {
             mLargeGiftAnimLayout.addGift(info);
         } else {

@@ -134,6 +134,38 @@ public class FeedFragmentTest extends VideoTestCase {
     }
 
     @Test
+    public void aSecondDoubleTapWhileTheLikeIsSentIsIgnored() throws Exception {
+        String token = login("13800000001", "123456");
+        FeedFragment page = openOn(2002);
+        View player = view(page, R.id.video_detail);
+        long now = SystemClock.uptimeMillis();
+        tap(player, now);
+        tap(player, now + 120);
+        // the like is answered, but its answer has not run yet
+        Thread.sleep(500);
+        tap(player, now + 1000);
+        tap(player, now + 1120);
+        answered();
+        assertTrue(page.getArticle().voted);
+        assertEquals("89", text(page, R.id.tv_vote));
+        assertEquals(89, video(2002, token).get("vote_count").getAsInt());
+    }
+
+    @Test
+    public void aGiftAnsweredAfterSwipingOnStillCounts() throws Exception {
+        login("13800000001", "123456");
+        FeedFragment page = openOn(2002, 2003);
+        view(page, R.id.ll_gift).performClick();
+        View box = view(page, R.id.gift_box);
+        waitFor(() -> findByText(box, "余额：500") != null && findByText(box, "么么哒") != null);
+        ((View) findByText(box, "么么哒").getParent()).performClick();
+        findByText(box, "发送").performClick();
+        mPager.mViewPager.setCurrentItem(1);
+        answered();
+        assertEquals("10", text(page, R.id.tv_gift));
+    }
+
+    @Test
     public void aLikeWhileLoggedOutAsksForLoginThenGoesThrough() throws Exception {
         FeedFragment page = openOn(2004);
         view(page, R.id.ll_vote).performClick();
