@@ -188,10 +188,11 @@ public class FollowVideoFragment extends BaseDiscoverFragment implements EmptyPl
             mItems.clear();
             mItems.addAll(mStreams);
             mItems.addAll(mFeeds);
-            // A feeds-only page appends at the end, so a range insert from the old size is enough.
-            // New streams shift every feed position, so that case needs a full refresh.
+            // A feeds-only page appends at the end (with the section title when it is the first),
+            // so a range insert from the old size is enough. New streams shift every feed
+            // position, so that case needs a full refresh.
             if (hasFeed && !hasStream) {
-                mAdapter.notifyItemRangeInserted(lastPos, feeds.size());
+                mAdapter.notifyItemRangeInserted(lastPos, mItems.size() - lastPos);
             } else {
                 mAdapter.notifyDataSetChanged();
             }
@@ -264,6 +265,7 @@ public class FollowVideoFragment extends BaseDiscoverFragment implements EmptyPl
                         int removeIndex = mItems.indexOf(article);
                         if (removeIndex != -1) {
                             mItems.remove(removeIndex);
+                            mFeeds.remove(article);
                             mAdapter.notifyItemRemoved(removeIndex);
                             // Rebinds the following items so their bound positions match after the
                             // removal.

@@ -140,6 +140,13 @@ public class FollowVideoFragmentTest extends HomeTestCase {
     }
 
     @Test
+    public void aVideoDeletedInThePagerLeavesTheFollowVideos() throws Exception {
+        FollowVideoFragment follow = openFollowTabAs1001();
+        follow.onActivityResult(1004, 1005, new Intent().putExtra("deleteArticle", Video.newInstance(2005)));
+        assertFalse(follow.mFeeds.contains(Video.newInstance(2005)));
+    }
+
+    @Test
     public void anEndedLiveLeavesTheFollowGridWithItsTitle() throws Exception {
         FollowVideoFragment follow = openFollowTabAs1001();
         MainActivity main = (MainActivity) follow.getActivity();
