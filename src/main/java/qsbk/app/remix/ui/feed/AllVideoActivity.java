@@ -35,8 +35,11 @@ public class AllVideoActivity extends BaseActivity {
         // or any other value opens tab 0.
         AllVideoFragment fragmentVid = AllVideoFragment.newInstance(intent != null && "publish".equals(intent.getStringExtra("from")) ? 1 : 0);
         // The tag is how onActivityResult finds this fragment again. commitAllowingStateLoss lets
-        // the add go through even after state has been saved.
-        getSupportFragmentManager().beginTransaction().add(R.id.container, fragmentVid, TAG_ALL_VIDEO).commitAllowingStateLoss();
+        // the add go through even after state has been saved. A recreated screen has it back
+        // already.
+        if (getSupportFragmentManager().findFragmentByTag(TAG_ALL_VIDEO) == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.container, fragmentVid, TAG_ALL_VIDEO).commitAllowingStateLoss();
+        }
 
         getWindow().setBackgroundDrawableResource(R.color.transparent);
         Slidr.attach(this, AppUtils.getSlidrConfig());

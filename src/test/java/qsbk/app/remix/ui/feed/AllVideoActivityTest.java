@@ -81,6 +81,12 @@ public class AllVideoActivityTest extends HomeTestCase {
     }
 
     @Test
+    public void aRecreatedScreenHasOnePager() {
+        AllVideoActivity activity = Robolectric.buildActivity(AllVideoActivity.class).setup().recreate().get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void theBackButtonCloses() {
         AllVideoActivity activity = open(null);
         activity.findViewById(R.id.ibt_back).performClick();
