@@ -184,15 +184,15 @@ public class MusicBattlePagerFragment extends BaseFragment implements View.OnCli
     }
 
     /**
-     * True only when both videos are set, this page and its parent are shown and resumed, the
-     * parent is a MusicBattleFragment, and its current page equals mPosition. With no parent
-     * fragment this is always false.
+     * True only when both videos are set, this page is shown and resumed and, with a parent
+     * fragment, the parent is shown and resumed, is a MusicBattleFragment, and its current page
+     * equals mPosition. With no parent fragment the page alone decides.
      */
     private boolean isVisibleToUser() {
         Fragment parentFragment = getParentFragment();
         return mVideo1 != null && mVideo2 != null && isVisible() && isResumed() && getUserVisibleHint()
-                && parentFragment != null && !parentFragment.isHidden() && parentFragment.isResumed()
-                && (parentFragment instanceof MusicBattleFragment && ((MusicBattleFragment) parentFragment).getCurrentItem() == mPosition);
+                && (parentFragment == null || !parentFragment.isHidden() && parentFragment.isResumed()
+                && (parentFragment instanceof MusicBattleFragment && ((MusicBattleFragment) parentFragment).getCurrentItem() == mPosition));
     }
 
     /**
@@ -459,8 +459,7 @@ public class MusicBattlePagerFragment extends BaseFragment implements View.OnCli
             mVideoPlayer2.setViewContent(mVideo2);
             mVideoPlayer2.setVideoCanPlayListener(this);
         }
-        // Standalone (no parent): paths are set after 50ms, but isVisibleToUser is false here, so
-        // the start check will not pass.
+        // Standalone (no parent): paths are set after 50ms.
         if (getParentFragment() == null) {
             mHandler.postDelayed(new Runnable() {
                 @Override
@@ -519,6 +518,7 @@ public class MusicBattlePagerFragment extends BaseFragment implements View.OnCli
     public void onDestroy() {
         super.onDestroy();
         Logger.d(TAG, "onDestroy , " + this);
+        mContinueAnimation = false;
         mVideoPlayer1.release();
         mVideoPlayer2.release();
     }

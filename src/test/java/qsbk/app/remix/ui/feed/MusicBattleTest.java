@@ -175,6 +175,26 @@ public class MusicBattleTest extends VideoTestCase {
     }
 
     @Test
+    public void aBattlePageShownOnItsOwnPlaysToo() throws Exception {
+        List<Video> videos = feeds("/v1/music/videos/hot", "song_id=3001");
+        MusicBattlePagerFragment page = MusicBattlePagerFragment.newInstance(videos.get(0), videos.get(1), 0);
+        Robolectric.setupActivity(android.support.v4.app.FragmentActivity.class).getSupportFragmentManager()
+                .beginTransaction().add(android.R.id.content, page).commitNow();
+        waitFor(() -> player(page, R.id.video_player_1).isVideoPlaying() && player(page, R.id.video_player_2).isVideoPlaying());
+    }
+
+    @Test
+    public void theSlideHintStopsWithThePage() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MusicBattleActivity.class).putExtra("music", song("3001"));
+        org.robolectric.android.controller.ActivityController<MusicBattleActivity> battle = Robolectric.buildActivity(MusicBattleActivity.class, intent).setup();
+        waitFor(() -> page(battle.get()) != null && player(page(battle.get()), R.id.video_player_1).isVideoPlaying());
+        android.os.Handler handler = org.robolectric.util.ReflectionHelpers.getField(page(battle.get()), "mHandler");
+        battle.pause().stop().destroy();
+        idle(3000);
+        assertFalse(handler.hasMessages(0));
+    }
+
+    @Test
     public void aSongWithOneVideoHasNoBattle() throws Exception {
         MusicBattleActivity activity = openBattle("3003");
         View empty = activity.findViewById(R.id.empty);
