@@ -238,10 +238,10 @@ public class UserPageFragment extends BaseFragment {
                 // Adapter position 0 is the header, so video indexes start one lower.
                 int videoIndex = position - 1;
                 if (videoIndex < mItems.size()) {
-                    // With a live stream set, mItems[0] is taken as that stream. Tapping it opens
+                    // With the live stream listed, mItems[0] is that stream. Tapping it opens
                     // the live room. Other taps pass a list without it and an index one lower.
                     // Example: adapter position 3 gives index 2, then 1.
-                    if (mLivingVideo == null) {
+                    if (!shouldAddLivingVideo()) {
                         AppController.getInstance().setTempCachedFeeds(mItems);
                     } else {
                         if (videoIndex == 0) {
@@ -430,7 +430,7 @@ public class UserPageFragment extends BaseFragment {
                         mUser.coupon_record.clear();
                     }
                     try {
-                        for (int index = 0; index < coupons.length(); index++) {
+                        for (int index = 0; coupons != null && index < coupons.length(); index++) {
                             JSONObject couponJsonObj = coupons.getJSONObject(index);
                             User.CouponRecord couponRecord = new User.CouponRecord();
                             String avatarHeadId = couponJsonObj.optString("a");

@@ -317,6 +317,8 @@ public class UserPageActivityTest extends UserPagesTestCase {
     @Test
     public void aVideoTileOpensTheUsersVideoPagerAtThatVideo() throws Exception {
         login();
+        // live meanwhile: the own live is not a tile of the own page
+        call("POST", "/v1/live/start", "content=hi", null);
         UserPageActivity activity = open(user(ME));
         idle(600);
         list(activity).getLayoutManager().findViewByPosition(2).performClick();
