@@ -120,7 +120,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (holder instanceof TabBarViewHolder) {
             setTabBarTitle((TabBarViewHolder) holder, position);
         } else if (holder instanceof VideoRecommendViewHolder) {
-            setTabVideo((VideoRecommendViewHolder) holder);
+            setTabVideo((VideoRecommendViewHolder) holder, position);
         } else if (holder instanceof LiveViewHolder) {
             // Live rows are offset by the three fixed rows; for example, position 5 maps to mLives
             // index 2.
@@ -155,7 +155,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     CoreManager.getInstance().getUserInfoProvider().toLive((Activity) mContext, video, v, "discoverlist", position, 1009);
                 }
             });
-            if (!TextUtils.isEmpty(video.author.list_dec_url)) {
+            if (video.author != null && !TextUtils.isEmpty(video.author.list_dec_url)) {
                 holder.mDecView.setVisibility(View.VISIBLE);
                 holder.mDecView.setAspectRatio(0.72f);
                 AppUtils.loadGift(holder.mDecView, video.author.list_dec_url, false);
@@ -182,11 +182,14 @@ public class DiscoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
     }
 
-    private void setTabVideo(VideoRecommendViewHolder holder) {
+    private void setTabVideo(VideoRecommendViewHolder holder, int position) {
         // The inner adapter is created on the first bind only, and later binds just refresh it. It
-        // is handed mVideos itself, so that list's contents show after a refresh.
+        // is handed mVideos itself, so that list's contents show after a refresh. Each holder that
+        // row 1 gets is given it; a video row at 0 or 2 only stands for an empty section.
         if (mVideoRecommendAdapter == null) {
             mVideoRecommendAdapter = new VideoRecommendAdapter(mContext, mVideos, mLocation);
+        }
+        if (position == 1 && holder.mRecyclerView.getAdapter() == null) {
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false);
             holder.mRecyclerView.setLayoutManager(linearLayoutManager);
             holder.mRecyclerView.setAdapter(mVideoRecommendAdapter);

@@ -436,10 +436,11 @@ public class DiscoverFragment extends BaseDiscoverFragment implements LocationCa
                                     //根据userid过滤重复直播
                                     int i = 0;
                                     // A live item counts as a duplicate only when both the
-                                    // author's origin id and origin match an existing item. The
-                                    // loop leaves i equal to items.size() when no match is found.
+                                    // author's origin id and origin match an existing item; one
+                                    // without an author matches none. The loop leaves i equal to
+                                    // items.size() when no match is found.
                                     for (; i < items.size(); i++) {
-                                        if (items.get(i).author.getOriginId() != video.author.getOriginId() || items.get(i).author.getOrigin() != video.author.getOrigin()) {
+                                        if (items.get(i).author == null || video.author == null || items.get(i).author.getOriginId() != video.author.getOriginId() || items.get(i).author.getOrigin() != video.author.getOrigin()) {
                                             continue;
                                         }
                                         break;//判断直播重复用的userid,如果重复跳出

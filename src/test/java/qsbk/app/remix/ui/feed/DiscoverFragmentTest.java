@@ -88,6 +88,19 @@ public class DiscoverFragmentTest extends HomeTestCase {
         assertEquals(7, list.getAdapter().getItemCount());
         RecyclerView featured = (RecyclerView) row(list, 1).findViewById(R.id.recyclerview);
         assertEquals(9, featured.getAdapter().getItemCount());
+        // rows made anew, the featured row too, still show the videos
+        list.setAdapter(list.getAdapter());
+        layout(main.getWindow().getDecorView());
+        featured = (RecyclerView) row(list, 1).findViewById(R.id.recyclerview);
+        assertEquals(9, featured.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aLiveWithoutItsAuthorIsShown() {
+        Activity activity = org.robolectric.Robolectric.setupActivity(Activity.class);
+        qsbk.app.remix.ui.adapter.DiscoverAdapter adapter = new qsbk.app.remix.ui.adapter.DiscoverAdapter(activity,
+                java.util.Collections.singletonList(Video.newInstance(1)), new java.util.ArrayList<>(), new LocationInfo());
+        adapter.onBindViewHolder(adapter.onCreateViewHolder(new android.widget.FrameLayout(activity), adapter.getItemViewType(3)), 3);
     }
 
     private static int countReal(java.util.List<Video> videos) {
