@@ -639,11 +639,10 @@ public class AppController extends DefaultApplicationLike {
 
     public void setRecommendMusics(List<Music> musicList) {
         if (mRecommentMusics != null) {
-            // The stored list is the caller's own object, not a copy, so emptying it here empties
-            // that caller's list too. Passing the same list again leaves it empty and stores
-            // nothing.
+            // The stored list is a copy, so emptying it here leaves the caller's list alone, and
+            // the stored list passed back is not emptied.
             List<Music> tempList = mRecommentMusics.get();
-            if (tempList != null) {
+            if (tempList != null && tempList != musicList) {
                 tempList.clear();
             }
             mRecommentMusics.clear();
@@ -652,7 +651,7 @@ public class AppController extends DefaultApplicationLike {
 
         // Null or empty input leaves nothing cached.
         if (musicList != null && !musicList.isEmpty()) {
-            mRecommentMusics = new SoftReference<List<Music>>(musicList);
+            mRecommentMusics = new SoftReference<List<Music>>(new ArrayList<Music>(musicList));
         }
     }
 
@@ -745,7 +744,8 @@ public class AppController extends DefaultApplicationLike {
     }
 
     public void setDeleteVideos(List<Video> videos) {
-        if (mDeleteVideos != null) {
+        // The list held here may come back as videos; it is copied below, not cleared first.
+        if (mDeleteVideos != null && mDeleteVideos != videos) {
             mDeleteVideos.clear();
             mDeleteVideos = null;
         }

@@ -39,6 +39,14 @@ public class AppControllerTest extends AppTestCase {
     }
 
     @Test
+    public void deletedVideosPassedBackAreKept() {
+        AppController app = AppController.getInstance();
+        app.setDeleteVideos(java.util.Arrays.asList(qsbk.app.remix.model.Video.newInstance(1)));
+        app.setDeleteVideos(app.getDeleteVideos());
+        assertEquals(1, app.getDeleteVideos().size());
+    }
+
+    @Test
     public void draftCountSkipsAdjacentDuplicates() {
         qsbk.app.remix.net.response.CachedVideoList list = new qsbk.app.remix.net.response.CachedVideoList();
         list.feeds = new java.util.ArrayList<>();
