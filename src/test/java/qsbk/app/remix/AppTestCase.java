@@ -82,14 +82,18 @@ public abstract class AppTestCase {
         }
     }
 
+    /** True when no request runs or waits; their answers may still wait on the main looper. */
+    protected static boolean requestsIdle() {
+        ThreadPoolExecutor http = ReflectionHelpers.getStaticField(HttpClient.class, "sExecutor");
+        return http.getActiveCount() == 0 && http.getQueue().isEmpty();
+    }
+
     /** Waits until every request sent so far is answered: none runs or waits, and their answers have run. */
     protected static void answered() {
-        ThreadPoolExecutor http = ReflectionHelpers.getStaticField(HttpClient.class, "sExecutor");
-        BooleanSupplier quiet = () -> http.getActiveCount() == 0 && http.getQueue().isEmpty();
         do {
-            waitFor(quiet);
+            waitFor(AppTestCase::requestsIdle);
             idle(50);
-        } while (!quiet.getAsBoolean());
+        } while (!requestsIdle());
     }
 
     protected static void idle(long millis) {

@@ -16,11 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.ThreadPoolExecutor;
-
-import qsbk.app.core.net.HttpClient;
 import qsbk.app.core.net.UrlConstants;
 import qsbk.app.core.widget.EmptyPlaceholderView;
 import qsbk.app.core.widget.refresh.SwipeRefreshLayoutBoth;
@@ -173,8 +169,7 @@ public class WithdrawRecordActivityTest extends UserPagesTestCase {
         View withdraws = page(open(), 0);
         list(withdraws).scrollBy(0, 5000);
         // the next page is answered before the pull, its reply waits on the main looper
-        ThreadPoolExecutor http = ReflectionHelpers.getStaticField(HttpClient.class, "sExecutor");
-        while (http.getActiveCount() > 0 || !http.getQueue().isEmpty()) Thread.sleep(10);
+        while (!requestsIdle()) Thread.sleep(10);
         list(withdraws).scrollBy(0, -5000);
         pull(withdraws, false);
         answered();

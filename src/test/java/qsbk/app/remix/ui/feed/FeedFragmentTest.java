@@ -142,7 +142,7 @@ public class FeedFragmentTest extends VideoTestCase {
         tap(player, now);
         tap(player, now + 120);
         // the like is answered, but its answer has not run yet
-        Thread.sleep(500);
+        while (!requestsIdle()) Thread.sleep(10);
         tap(player, now + 1000);
         tap(player, now + 1120);
         answered();
