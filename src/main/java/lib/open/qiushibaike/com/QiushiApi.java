@@ -21,9 +21,9 @@ public class QiushiApi {
     }
 
     // 龙源账号
-    public String getLYAccount(String client_id, String open_id) throws IOException{
+    public String getLYAccount(String accessToken, String open_id) throws IOException{
         HashMap params = new HashMap();
-        params.put("access_token", client_id);
+        params.put("access_token", accessToken);
         String url = sBaseApiUrl + "/api/longyuan_pay/" + open_id;
         HttpURLConnection connection = httpClient.post(url, params);
         return httpClient.request(connection);
@@ -32,9 +32,9 @@ public class QiushiApi {
     /**
      * Same request shape as getLYAccount, but to the user path.
      */
-    public String getUserInfo(String client_id, String open_id)  throws IOException {
+    public String getUserInfo(String accessToken, String open_id)  throws IOException {
       HashMap params = new HashMap();
-      params.put("access_token", client_id);
+      params.put("access_token", accessToken);
       String url = sBaseApiUrl + "/api/user/" + open_id;
       HttpURLConnection connection = httpClient.post(url, params);
       return httpClient.request(connection);
