@@ -55,15 +55,15 @@ public class HttpClient {
     }
 
     public String buildURL(String url, HashMap<String, ?> params) {
-        String addApped = "";
+        String separator = "";
         // Uses "&" when the URL already has a query, and "?" otherwise.
         if (url.indexOf("?") >= 0) {
-            addApped = "&";
+            separator = "&";
         } else {
-            addApped = "?";
+            separator = "?";
         }
 
-        return url + addApped + paramsToString(params);
+        return url + separator + paramsToString(params);
     }
 
     public HttpURLConnection get(String url) throws IOException {
