@@ -159,7 +159,6 @@ public class HttpClient {
         // Reading the status first completes the request. getInputStream then throws IOException
         // for error statuses.
         int code = connection.getResponseCode();
-        String data = readStream(connection);
-        return data;
+        return readStream(connection);
     }
 }
