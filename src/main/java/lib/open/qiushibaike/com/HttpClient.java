@@ -136,7 +136,7 @@ public class HttpClient {
             OutputStream os = connection.getOutputStream();
             try {
                 // getBytes uses the platform default charset.
-                os.write(paramsToString(params).toString().getBytes());
+                os.write(paramsToString(params).getBytes());
                 os.flush();
             } finally {
                 os.close();
