@@ -70,8 +70,8 @@ public class LocationManager implements ILocationManager
 		mLocationClient.setLocOption(option);
 		mLocationClient.registerLocationListener(new b_2() {
 			@Override
-			public void onReceiveLocation(BDLocation paramBDLocation) {
-				notifyCallbacks(paramBDLocation);
+			public void onReceiveLocation(BDLocation location) {
+				notifyCallbacks(location);
 			}
 		});
 		mLocationClient.start();
@@ -82,23 +82,23 @@ public class LocationManager implements ILocationManager
 	 * removing. A null location is reported as a failure: type -1, coordinates 0, 0 and null
 	 * names.
 	 */
-	private synchronized void notifyCallbacks(BDLocation paramBDLocation)
+	private synchronized void notifyCallbacks(BDLocation location)
 	{
-		LocationCallback b1;
+		LocationCallback callback;
 		for (int i = callbackArrays.size() - 1; i >= 0; i--)
 		{
-			b1 = callbackArrays.remove(i);
-			if(paramBDLocation != null){
+			callback = callbackArrays.remove(i);
+			if(location != null){
 				DebugLogger.getInstance().debug(LocationManager.class.getSimpleName(), "onLocation",
-						paramBDLocation.getLocType() + ", " + paramBDLocation.getLatitude() + ", " + paramBDLocation.getLongitude() + ", " +
-						paramBDLocation.getDistrict() +", " + paramBDLocation.getCity());
-				b1.onLocation(paramBDLocation.getLocType(),
-						paramBDLocation.getLatitude(), paramBDLocation.getLongitude(),
-						paramBDLocation.getProvince(),
-						paramBDLocation.getDistrict(), paramBDLocation.getCity());
+						location.getLocType() + ", " + location.getLatitude() + ", " + location.getLongitude() + ", " +
+						location.getDistrict() +", " + location.getCity());
+				callback.onLocation(location.getLocType(),
+						location.getLatitude(), location.getLongitude(),
+						location.getProvince(),
+						location.getDistrict(), location.getCity());
 			}else{
 				DebugLogger.getInstance().debug(LocationManager.class.getSimpleName(), "onLocation", " failed.");
-				b1.onLocation(-1,
+				callback.onLocation(-1,
 						0, 0,
 						null,
 						null, null);
@@ -124,9 +124,9 @@ public class LocationManager implements ILocationManager
             }
         };
         Logger.d("location started:" + mLocationClient.isStarted());
-		int mTimeOut = mLocationClient.requestLocation();
+		int result = mLocationClient.requestLocation();
 		requestTimeoutTimer.schedule(requestLocationTimeoutTask, 15*1000);
-		return mTimeOut;
+		return result;
 	}
 
 	/**
@@ -134,7 +134,7 @@ public class LocationManager implements ILocationManager
 	 * twice.
 	 */
 	@Override
-	public synchronized int getLocation(LocationCallback b1)
+	public synchronized int getLocation(LocationCallback callback)
 	{
 		if(mLocationClient == null){
 			init();
@@ -143,8 +143,8 @@ public class LocationManager implements ILocationManager
 		if(requestLocationTimeoutTask != null){
 			requestLocationTimeoutTask.cancel();
 		}
-		if(b1 != null && !callbackArrays.contains(b1))
-		    callbackArrays.add(b1);
+		if(callback != null && !callbackArrays.contains(callback))
+		    callbackArrays.add(callback);
 
 		return requestLocation();
 	}
@@ -158,9 +158,9 @@ public class LocationManager implements ILocationManager
 	
 
 	@Override
-	public boolean remove(LocationCallback b1) {
+	public boolean remove(LocationCallback callback) {
 		synchronized (this) {
-			return callbackArrays.remove(b1);
+			return callbackArrays.remove(callback);
 		}
 	}
 
