@@ -52,17 +52,17 @@ public class PluginManager {
     }
 
     public void exec(String model, String action, String callId, String argsJSON) {
-        JsPlugin smodel = mPluginMap.get(model);
+        JsPlugin plugin = mPluginMap.get(model);
         JsCallback callback = new JsCallback(mWebView, callId);
-        if (smodel == null) {
+        if (plugin == null) {
             // Unknown models are answered with code 1 and empty data.
             callback.sendResult(1, "model:" + model + " is not exist...", "");
         } else {
             // The host is assigned on every call, so getContext returns null until a plugin's
             // first exec.
-            smodel.setContext(mContext);
+            plugin.setContext(mContext);
             try {
-                smodel.exec(action, argsJSON, callback);
+                plugin.exec(action, argsJSON, callback);
             } catch (JSONException e) {
                 callback.sendResult(1, e.getMessage(), "");
                 e.printStackTrace();
