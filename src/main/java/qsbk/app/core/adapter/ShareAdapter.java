@@ -56,11 +56,11 @@ public class ShareAdapter extends BaseAdapter {
         }
         final ShareItem shareItem = mShareItems.get(position);
 
-        TextView tvTitle = (TextView) convertView.findViewById(R.id.title);
+        TextView tvTitle = convertView.findViewById(R.id.title);
         tvTitle.setText(shareItem.title);
         tvTitle.setVisibility(showText ? View.VISIBLE : View.GONE);
         
-        ImageView iv = (ImageView) convertView.findViewById(R.id.icon);
+        ImageView iv = convertView.findViewById(R.id.icon);
         iv.setImageResource(shareItem.iconResId);
         iv.setSelected(shareItem.selected);
         // The listener is rebound so a click reports this row's current position, not the one the

@@ -26,9 +26,9 @@ public class AvatarEditDialog extends BaseBottomDialog{
 	@Override
 	protected void initView() {
 		// These ids must exist in the layout, or initData fails with a NullPointerException.
-		btTakePhoto = (Button) $(R.id.takephoto);
-		btalbum = (Button) $(R.id.album);
-		btCancel = (Button) $(R.id.sheet_bt_cancel);
+		btTakePhoto = $(R.id.takephoto);
+		btalbum = $(R.id.album);
+		btCancel = $(R.id.sheet_bt_cancel);
 		
 	}
 

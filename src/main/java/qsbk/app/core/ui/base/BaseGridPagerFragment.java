@@ -62,7 +62,7 @@ public abstract class BaseGridPagerFragment extends BaseFragment implements View
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         for (int i = 0; i < titles.length; i++) {
             View tab = inflater.inflate(R.layout.item_grid_pager_tab, tabs, false);
-            TextView title = (TextView) tab.findViewById(R.id.tv_tab);
+            TextView title = tab.findViewById(R.id.tv_tab);
             title.setText(titles[i]);
             tab.setTag(i);
             tab.setOnClickListener(this);

@@ -173,9 +173,9 @@ public class WebActivity extends BaseActivity implements PluginHost {
                 onBackPressed();
             }
         });
-        mShareBtn = (ImageButton) findViewById(R.id.iv_action);
-        progressBar = (ProgressBar) findViewById(R.id.progressbar);
-        mWebView = (QsbkWebView) findViewById(R.id.webview);
+        mShareBtn = findViewById(R.id.iv_action);
+        progressBar = findViewById(R.id.progressbar);
+        mWebView = findViewById(R.id.webview);
         mWebView.init(this, WebPluginManager.getInstance().getPluginMap());
         mWebView.setWebViewClient(getWebViewClient());
         if (CoreManager.getInstance().isTestOnlyChannel() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
