@@ -37,22 +37,22 @@ public class RocketAnimation extends BaseGiftAnimation {
     private AnimatorSet getRocketFireAnimator(View view){
         AnimatorSet rocketBigPos = getRocketBigPosAnimator(view);
 
-        ObjectAnimator fromRocketHiddenToSmul = ObjectAnimator.ofFloat(view, View.SCALE_Y, 0.0f, 2.68f);
-        fromRocketHiddenToSmul.setDuration(1120);
+        ObjectAnimator fromHiddenToBig = ObjectAnimator.ofFloat(view, View.SCALE_Y, 0.0f, 2.68f);
+        fromHiddenToBig.setDuration(1120);
 
-        ObjectAnimator fromSmallToBigCul = ObjectAnimator.ofFloat(view, View.SCALE_Y, 2.68f, 1.0f);
-        fromSmallToBigCul.setDuration(280);
+        ObjectAnimator fromBigToSmall = ObjectAnimator.ofFloat(view, View.SCALE_Y, 2.68f, 1.0f);
+        fromBigToSmall.setDuration(280);
 
         // Equal start and end values hold the scale for 2000 ms, so the final stretch starts at
         // 1120 + 280 + 2000 = 3400 ms.
-        ObjectAnimator fromSmalllToSmallCul = ObjectAnimator.ofFloat(view, View.SCALE_Y, 1.0f, 1.0f);
-        fromSmalllToSmallCul.setDuration(2000);
+        ObjectAnimator holdSmall = ObjectAnimator.ofFloat(view, View.SCALE_Y, 1.0f, 1.0f);
+        holdSmall.setDuration(2000);
 
-        ObjectAnimator fromSmullToBigCul = ObjectAnimator.ofFloat(view, View.SCALE_Y, 1.0f, 2.68f);
-        fromSmullToBigCul.setDuration(200);
+        ObjectAnimator fromSmallToBig = ObjectAnimator.ofFloat(view, View.SCALE_Y, 1.0f, 2.68f);
+        fromSmallToBig.setDuration(200);
 
         AnimatorSet fireScaleAnimator = new AnimatorSet();
-        fireScaleAnimator.playSequentially(fromRocketHiddenToSmul, fromSmallToBigCul, fromSmalllToSmallCul, fromSmullToBigCul);
+        fireScaleAnimator.playSequentially(fromHiddenToBig, fromBigToSmall, holdSmall, fromSmallToBig);
 
         AnimatorSet animatorSet = new AnimatorSet();
         animatorSet.playTogether(rocketBigPos, fireScaleAnimator);
@@ -75,17 +75,17 @@ public class RocketAnimation extends BaseGiftAnimation {
 
         // Integer maths truncates. With totalMoveDist -900 the legs go 0 → -400 (20/45), back to
         // -300 (1/3) over 3460 ms, then to -900. The three legs total 5000 ms.
-        ObjectAnimator from0To45Cul = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, 0, totalMoveDist * 20/45);
-        from0To45Cul.setDuration(720);
+        ObjectAnimator firstLeg = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, 0, totalMoveDist * 20/45);
+        firstLeg.setDuration(720);
 
-        ObjectAnimator from45To65Cul = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, totalMoveDist * 20/45, totalMoveDist / 3);
-        from45To65Cul.setDuration(3460);
+        ObjectAnimator middleLeg = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, totalMoveDist * 20/45, totalMoveDist / 3);
+        middleLeg.setDuration(3460);
 
-        ObjectAnimator from65To90Cul = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, totalMoveDist / 3, totalMoveDist);
-        from65To90Cul.setDuration(820);
+        ObjectAnimator lastLeg = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, totalMoveDist / 3, totalMoveDist);
+        lastLeg.setDuration(820);
 
         AnimatorSet rocketPosAnimator = new AnimatorSet();
-        rocketPosAnimator.playSequentially(from0To45Cul, from45To65Cul, from65To90Cul);
+        rocketPosAnimator.playSequentially(firstLeg, middleLeg, lastLeg);
         return rocketPosAnimator;
     }
 
@@ -104,11 +104,11 @@ public class RocketAnimation extends BaseGiftAnimation {
         ObjectAnimator pos2 = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, totalMoveDist * 90/270, totalMoveDist * 11/30);
         pos2.setDuration(3220);
 
-        ObjectAnimator ìpos3 = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, totalMoveDist * 11/30, totalMoveDist);
-        ìpos3.setDuration(620);
+        ObjectAnimator pos3 = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, totalMoveDist * 11/30, totalMoveDist);
+        pos3.setDuration(620);
 
         AnimatorSet rocketPosAnimator = new AnimatorSet();
-        rocketPosAnimator.playSequentially(pos1, pos2, ìpos3);
+        rocketPosAnimator.playSequentially(pos1, pos2, pos3);
 
 
         //尺寸
@@ -150,11 +150,11 @@ public class RocketAnimation extends BaseGiftAnimation {
         ObjectAnimator pos2 = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, totalMoveDist * 90/270, totalMoveDist * 9/30);
         pos2.setDuration(3220);
 
-        ObjectAnimator ìpos3 = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, totalMoveDist * 9/30, totalMoveDist);
-        ìpos3.setDuration(620);
+        ObjectAnimator pos3 = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, totalMoveDist * 9/30, totalMoveDist);
+        pos3.setDuration(620);
 
         AnimatorSet rocketPosAnimator = new AnimatorSet();
-        rocketPosAnimator.playSequentially(pos1, pos2, ìpos3);
+        rocketPosAnimator.playSequentially(pos1, pos2, pos3);
 
         //尺寸
         ObjectAnimator duration1Change1 = ObjectAnimator.ofFloat(view, View.SCALE_X, 0.0f, 1.12f);
@@ -165,20 +165,20 @@ public class RocketAnimation extends BaseGiftAnimation {
         durationChange1Anim.setDuration(720);
         durationChange1Anim.playTogether(duration1Change1, duration1Change2);
 
-        ObjectAnimator notChange1 = ObjectAnimator.ofFloat(view, View.SCALE_X, 1.12f, 0.56f);
-        ObjectAnimator notChange2 = ObjectAnimator.ofFloat(view, View.SCALE_Y, 1.12f, 0.56f);
-        AnimatorSet notChangeAnim = new AnimatorSet();
-        notChangeAnim.setDuration(3080);
-        notChangeAnim.playTogether(notChange1, notChange2);
+        ObjectAnimator shrink1 = ObjectAnimator.ofFloat(view, View.SCALE_X, 1.12f, 0.56f);
+        ObjectAnimator shrink2 = ObjectAnimator.ofFloat(view, View.SCALE_Y, 1.12f, 0.56f);
+        AnimatorSet shrinkAnim = new AnimatorSet();
+        shrinkAnim.setDuration(3080);
+        shrinkAnim.playTogether(shrink1, shrink2);
 
-        AnimatorSet changeLeftRocketSizeAnim = new AnimatorSet();
-        changeLeftRocketSizeAnim.playSequentially(durationChange1Anim, notChangeAnim);
+        AnimatorSet changeRightRocketSizeAnim = new AnimatorSet();
+        changeRightRocketSizeAnim.playSequentially(durationChange1Anim, shrinkAnim);
 
         //整合
-        AnimatorSet leftRocketAnim = new AnimatorSet();
-        leftRocketAnim.playTogether(rocketPosAnimator, changeLeftRocketSizeAnim);
-        leftRocketAnim.setTarget(view);
-        return leftRocketAnim;
+        AnimatorSet rightRocketAnim = new AnimatorSet();
+        rightRocketAnim.playTogether(rocketPosAnimator, changeRightRocketSizeAnim);
+        rightRocketAnim.setTarget(view);
+        return rightRocketAnim;
 
 
     }
@@ -191,17 +191,17 @@ public class RocketAnimation extends BaseGiftAnimation {
         int totalMoveDist = -(parent.mUserInfoLayout.getHeight() + mHeight + rocketHeight + rocketFireHeight / 2);
 
 
-        ObjectAnimator from0To45Cul = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, 0, totalMoveDist * 20/45);
-        from0To45Cul.setDuration(720);
+        ObjectAnimator firstLeg = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, 0, totalMoveDist * 20/45);
+        firstLeg.setDuration(720);
 
-        ObjectAnimator from45To65Cul = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, totalMoveDist * 20/45, totalMoveDist * 11/30);
-        from45To65Cul.setDuration(3460);
+        ObjectAnimator middleLeg = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, totalMoveDist * 20/45, totalMoveDist * 11/30);
+        middleLeg.setDuration(3460);
 
-        ObjectAnimator from65To90Cul = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, totalMoveDist * 11/30, totalMoveDist);
-        from65To90Cul.setDuration(820);
+        ObjectAnimator lastLeg = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, totalMoveDist * 11/30, totalMoveDist);
+        lastLeg.setDuration(820);
 
         AnimatorSet rocketPosAnimator = new AnimatorSet();
-        rocketPosAnimator.playSequentially(from0To45Cul, from45To65Cul, from65To90Cul);
+        rocketPosAnimator.playSequentially(firstLeg, middleLeg, lastLeg);
         return rocketPosAnimator;
     }
 
@@ -304,8 +304,8 @@ public class RocketAnimation extends BaseGiftAnimation {
         iv_rocket_bg.show(0);
         addView(iv_rocket_bg);
 
-        ObjectAnimator bg_0_0 = ObjectAnimator.ofFloat(iv_rocket_bg, View.ALPHA, 0.0f, 0.3f);
-        bg_0_0.setDuration(320);
+        ObjectAnimator bg_0_03 = ObjectAnimator.ofFloat(iv_rocket_bg, View.ALPHA, 0.0f, 0.3f);
+        bg_0_03.setDuration(320);
 
         ObjectAnimator bg_03_03 = ObjectAnimator.ofFloat(iv_rocket_bg, View.ALPHA, 0.3f, 0.3f);
         bg_03_03.setDuration(4040);
@@ -314,7 +314,7 @@ public class RocketAnimation extends BaseGiftAnimation {
         bg_03_0.setDuration(320);
 
         final AnimatorSet bgAnimatorSet = new AnimatorSet();
-        bgAnimatorSet.playSequentially(bg_0_0, bg_03_03, bg_03_0);
+        bgAnimatorSet.playSequentially(bg_0_03, bg_03_03, bg_03_0);
         bgAnimatorSet.start();
 
         final ImageView iv_rocket_fire = new ImageView(context);
