@@ -27,7 +27,7 @@ public class ShipWaveAnimation extends BaseGiftAnimation {
     private Point[] wavePoints2;
     private Runnable mWaveRunnable;
     private Runnable mRaiseWaveRunnable;
-    private Runnable mDeclieWaveRunnbale;
+    private Runnable mDeclineWaveRunnable;
 
     private int waveIndex1;
     private int waveIndex2;
@@ -55,29 +55,29 @@ public class ShipWaveAnimation extends BaseGiftAnimation {
     }
 
     private void initWavePoints(){
-        int width = 5;
+        int spacing = 5;
         // k = 4π / mWidth puts two full sine periods across the width. Points are 5 px apart, so
         // mWidth 720 gives 144 points at x 0 to 715. Arrays are created only once, so a later
         // mWidth keeps the old length.
         double k = Math.PI * 4 / mWidth;
 
         if (wavePoints1 == null) {
-            wavePoints1 = new Point[mWidth / width];
+            wavePoints1 = new Point[mWidth / spacing];
         }
 
         for (int i = 0; i < wavePoints1.length; i++) {
             wavePoints1[i] = new Point();
-            wavePoints1[i].x = i * width;
+            wavePoints1[i].x = i * spacing;
             wavePoints1[i].y = (int) (15 * Math.sin(k * (wavePoints1[i].x)) + mHeight - 10);
         }
 
         if (wavePoints2 == null) {
-            wavePoints2 = new Point[mWidth / width];
+            wavePoints2 = new Point[mWidth / spacing];
         }
 
         for (int i = 0; i < wavePoints2.length; i++) {
             wavePoints2[i] = new Point();
-            wavePoints2[i].x = i * width;
+            wavePoints2[i].x = i * spacing;
             // The second wave is shifted 200 px in phase and sits 10 px lower than the first.
             wavePoints2[i].y = (int) (15 * Math.sin(k * (wavePoints2[i].x - 200)) + mHeight);
         }
@@ -138,8 +138,8 @@ public class ShipWaveAnimation extends BaseGiftAnimation {
     }
 
     private void declineWave(){
-        if (mDeclieWaveRunnbale == null) {
-            mDeclieWaveRunnbale = new Runnable() {
+        if (mDeclineWaveRunnable == null) {
+            mDeclineWaveRunnable = new Runnable() {
                 @Override
                 public void run() {
                     invalidate();
@@ -159,7 +159,7 @@ public class ShipWaveAnimation extends BaseGiftAnimation {
                 }
             };
         }
-        postDelayed(mDeclieWaveRunnbale, 8000 / mHeight);
+        postDelayed(mDeclineWaveRunnable, 8000 / mHeight);
     }
 
     private void updateWavePoints(Point[] wavePoints, int dst){
@@ -202,28 +202,28 @@ public class ShipWaveAnimation extends BaseGiftAnimation {
     private AnimatorSet getShipFullAnimator(View view) {
         AnimatorSet animatorSet = new AnimatorSet();
 
-        AnimatorSet from0to390Ms = new AnimatorSet();
+        AnimatorSet firstStep = new AnimatorSet();
         // The ship starts fully off the left edge and moves mWidth + shipWidth, ending fully off
         // the right edge. For mWidth 720, x reaches 720 after 1 s, 900 after 5 s more and 1440
         // after the last second, while y drifts down to mHeight / 8.
         ObjectAnimator anim1 = ObjectAnimator.ofFloat(view, View.TRANSLATION_X, 0, (mWidth + shipWidth) * 1/2);
         ObjectAnimator anim2 = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, 0, mHeight / 8 * 1/2);
-        from0to390Ms.playTogether(anim1, anim2);
-        from0to390Ms.setDuration(1000);
+        firstStep.playTogether(anim1, anim2);
+        firstStep.setDuration(1000);
 
-        AnimatorSet from390Tto1280Ms = new AnimatorSet();
+        AnimatorSet secondStep = new AnimatorSet();
         ObjectAnimator anim3 = ObjectAnimator.ofFloat(view, View.TRANSLATION_X, (mWidth + shipWidth) * 1/2, (mWidth + shipWidth) *  5/8);
         ObjectAnimator anim4 = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, mHeight / 8 * 1/2, mHeight / 8 * 5/8);
-        from390Tto1280Ms.playTogether(anim3, anim4);
-        from390Tto1280Ms.setDuration(5000);
+        secondStep.playTogether(anim3, anim4);
+        secondStep.setDuration(5000);
 
-        AnimatorSet from1280to1570Ms = new AnimatorSet();
+        AnimatorSet thirdStep = new AnimatorSet();
         ObjectAnimator anim5 = ObjectAnimator.ofFloat(view, View.TRANSLATION_X, (mWidth + shipWidth) * 5/ 8, mWidth + shipWidth);
         ObjectAnimator anim6 = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, mHeight / 8 * 5/8, mHeight / 8);
-        from1280to1570Ms.playTogether(anim5, anim6);
-        from1280to1570Ms.setDuration(1000);
+        thirdStep.playTogether(anim5, anim6);
+        thirdStep.setDuration(1000);
 
-        animatorSet.playSequentially(from0to390Ms, from390Tto1280Ms, from1280to1570Ms);
+        animatorSet.playSequentially(firstStep, secondStep, thirdStep);
         animatorSet.setTarget(view);
 
         return animatorSet;
@@ -307,6 +307,6 @@ public class ShipWaveAnimation extends BaseGiftAnimation {
         // Each runnable reposts itself, so removing their pending posts ends all three loops.
         removeCallbacks(mWaveRunnable);
         removeCallbacks(mRaiseWaveRunnable);
-        removeCallbacks(mDeclieWaveRunnbale);
+        removeCallbacks(mDeclineWaveRunnable);
     }
 }
