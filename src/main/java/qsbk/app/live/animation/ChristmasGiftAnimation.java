@@ -298,10 +298,10 @@ public class ChristmasGiftAnimation extends BaseGiftAnimation {
 			initParticleSystem(explodePs3);
 			initParticleSystem(explodePs4);
 
-			final AnimatorSet boxAnmatorSet = getBoxAnimator(box);
+			final AnimatorSet boxAnimatorSet = getBoxAnimator(box);
 			// The box is only hidden, not removed, so the bursts still get its on-screen position.
 			// It is removed when the cartoon ends.
-			boxAnmatorSet.addListener(new AnimatorListenerAdapter() {
+			boxAnimatorSet.addListener(new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator animation) {
 					box.setVisibility(View.INVISIBLE);
@@ -311,7 +311,7 @@ public class ChristmasGiftAnimation extends BaseGiftAnimation {
 					explodePs4.oneShot(box, NUM_EXPLODE, new AccelerateInterpolator());
 				}
 			});
-			boxAnmatorSet.start();
+			boxAnimatorSet.start();
 
 			final AnimatorSet cartoonAnimatorSet = getCartoonAnimator(cartoon);
 			// Only this listener calls postNextAnim, so the next gift waits for the cartoon, not

@@ -21,7 +21,7 @@ import qsbk.app.live.model.BestBetItem;
  */
 public class BestBetDialog extends BaseBottomDialog {
 
-    private RecyclerView mRecylerView;
+    private RecyclerView mRecyclerView;
     private LinearLayoutManager linearLayoutManager;
     private BestBetAdapter mAdapter;
     private List<BestBetItem> mItems;
@@ -41,7 +41,7 @@ public class BestBetDialog extends BaseBottomDialog {
     @Override
     protected void initView() {
         setUp();
-        mRecylerView = (RecyclerView)findViewById(R.id.recyclerview);
+        mRecyclerView = (RecyclerView)findViewById(R.id.recyclerview);
         iv_close = (ImageView) findViewById(R.id.iv_close);
     }
 
@@ -56,10 +56,10 @@ public class BestBetDialog extends BaseBottomDialog {
         // The adapter is built from the list passed to the constructor.
         mAdapter = new BestBetAdapter(getContext(), mItems);
 
-        mRecylerView.setLayoutManager(linearLayoutManager);
-        mRecylerView.setAdapter(mAdapter);
-        mRecylerView.setItemAnimator(new DefaultItemAnimator());
-        mRecylerView.setHasFixedSize(true);
+        mRecyclerView.setLayoutManager(linearLayoutManager);
+        mRecyclerView.setAdapter(mAdapter);
+        mRecyclerView.setItemAnimator(new DefaultItemAnimator());
+        mRecyclerView.setHasFixedSize(true);
 
         iv_close.setOnClickListener(new View.OnClickListener() {
             @Override

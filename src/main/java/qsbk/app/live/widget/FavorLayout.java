@@ -87,7 +87,7 @@ public class FavorLayout extends RelativeLayout {
     }
 
     private Animator getAnimator(View target) {
-        AnimatorSet enter = getEnterAnimtor(target);
+        AnimatorSet enter = getEnterAnimator(target);
         ValueAnimator bezierValueAnimator = getBezierValueAnimator(target);
         AnimatorSet finalSet = new AnimatorSet();
         finalSet.playTogether(enter, bezierValueAnimator);
@@ -158,7 +158,7 @@ public class FavorLayout extends RelativeLayout {
         }
     }
 
-    private AnimatorSet getEnterAnimtor(View target) {
+    private AnimatorSet getEnterAnimator(View target) {
         ObjectAnimator alpha = ObjectAnimator.ofFloat(target, View.ALPHA, 0.4f, 1f);
         ObjectAnimator scaleX = ObjectAnimator.ofFloat(target, View.SCALE_X, 0.4f, 1f);
         ObjectAnimator scaleY = ObjectAnimator.ofFloat(target, View.SCALE_Y, 0.4f, 1f);

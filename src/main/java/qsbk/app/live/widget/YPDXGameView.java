@@ -69,13 +69,13 @@ public class YPDXGameView extends GameView{
      */
     private AnimatorSet getFlagAnimator(View view) {
         AnimatorSet animatorSet = new AnimatorSet();
-        ObjectAnimator a = ObjectAnimator.ofFloat(view, View.ALPHA, 0.f,0.f);
-        a.setDuration(400);
-        ObjectAnimator b = ObjectAnimator.ofFloat(view, View.ALPHA, 1.f,1.f);
-        b.setDuration(1300);
-        ObjectAnimator c = ObjectAnimator.ofFloat(view, View.ALPHA, 1.f,0.f);
-        c.setDuration(200);
-        animatorSet.playSequentially(a,b,c);
+        ObjectAnimator hidden = ObjectAnimator.ofFloat(view, View.ALPHA, 0.f,0.f);
+        hidden.setDuration(400);
+        ObjectAnimator shown = ObjectAnimator.ofFloat(view, View.ALPHA, 1.f,1.f);
+        shown.setDuration(1300);
+        ObjectAnimator fadeOut = ObjectAnimator.ofFloat(view, View.ALPHA, 1.f,0.f);
+        fadeOut.setDuration(200);
+        animatorSet.playSequentially(hidden,shown,fadeOut);
         return animatorSet;
 
     }
@@ -83,7 +83,7 @@ public class YPDXGameView extends GameView{
     private AnimatorSet getShakeAnimation(View view, boolean first) {
         AnimatorSet finalAnimatorSet;
 
-        AnimatorSet lifAnimatorSet = new AnimatorSet();
+        AnimatorSet liftAnimatorSet = new AnimatorSet();
 
         ObjectAnimator moveY = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, 0, -DisplayUtils.dp2Px(65));
         ObjectAnimator scaleDownX = ObjectAnimator.ofFloat(view, View.SCALE_X, 1f, 0.32f);
@@ -91,9 +91,9 @@ public class YPDXGameView extends GameView{
 
         ObjectAnimator bgA = ObjectAnimator.ofFloat(diceBg, View.ALPHA, 1.f, 0.f);
 
-        lifAnimatorSet.playTogether(moveY, scaleDownX, scaleDownY, bgA);
-        lifAnimatorSet.setDuration(320);
-        finalAnimatorSet = lifAnimatorSet;
+        liftAnimatorSet.playTogether(moveY, scaleDownX, scaleDownY, bgA);
+        liftAnimatorSet.setDuration(320);
+        finalAnimatorSet = liftAnimatorSet;
 
         if (first) {
             AnimatorSet downAnimatorSet = new AnimatorSet();
@@ -135,10 +135,10 @@ public class YPDXGameView extends GameView{
             ObjectAnimator moveY3 = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, 0, 0);
             moveY3.setDuration(320);
 
-            AnimatorSet set3 = new AnimatorSet();
-            set3.playSequentially(downAnimatorSet, rotationAnimatorSet, moveY1, moveY2, moveY3, lifAnimatorSet);
+            AnimatorSet fullShakeSet = new AnimatorSet();
+            fullShakeSet.playSequentially(downAnimatorSet, rotationAnimatorSet, moveY1, moveY2, moveY3, liftAnimatorSet);
 
-            finalAnimatorSet = set3;
+            finalAnimatorSet = fullShakeSet;
         }
         return finalAnimatorSet;
     }
@@ -330,9 +330,9 @@ public class YPDXGameView extends GameView{
     }
 
     @Override
-    protected void startGameAnimation(LiveGameMessage ggameMessage) {
+    protected void startGameAnimation(LiveGameMessage gameMessage) {
         // The message must be a BestBetMessage; any other LiveGameMessage fails at this cast.
-        BestBetMessage bestBetMessage = (BestBetMessage) ggameMessage;
+        BestBetMessage bestBetMessage = (BestBetMessage) gameMessage;
         initGameRoleBetData(bestBetMessage.getGameRoleBetData());
         // Game length is the countdown minus 4.
         duration = bestBetMessage.getCountDownDuration() - 4;//游戏持续时间
@@ -448,48 +448,48 @@ public class YPDXGameView extends GameView{
             ObjectAnimator upXAni2 = ObjectAnimator.ofFloat(flDice, View.SCALE_X, 0.32f, 1f);
             ObjectAnimator upYAni2 = ObjectAnimator.ofFloat(flDice, View.SCALE_Y, 0.32f, 1f);
             ObjectAnimator bgA2 = ObjectAnimator.ofFloat(diceBg, View.ALPHA, 0.f, 1.f);
-            AnimatorSet set2 = new AnimatorSet();
-            set2.playTogether(downAni2,upXAni2, upYAni2, bgA2);
-            set2.setDuration(320);
+            AnimatorSet enlargeSet = new AnimatorSet();
+            enlargeSet.playTogether(downAni2,upXAni2, upYAni2, bgA2);
+            enlargeSet.setDuration(320);
 
             ObjectAnimator backUpAni = ObjectAnimator.ofFloat(ivDiceCup,View.TRANSLATION_Y, 0, -DisplayUtils.dp2Px(60));
             ObjectAnimator backRotate = ObjectAnimator.ofFloat(ivDiceCup, View.ROTATION, 0, 40);
-            ObjectAnimator b1 = ObjectAnimator.ofFloat(ivDiceCup, View.TRANSLATION_X, 0, DisplayUtils.dp2Px(300));
-            b1.setDuration(300);
-            ObjectAnimator b2 = ObjectAnimator.ofFloat(ivDicePan, View.TRANSLATION_X, 0, 0);
-            AnimatorSet set3 = new AnimatorSet();
-            set3.playTogether(backUpAni, backRotate);
-            set3.setDuration(800);
-            b2.setDuration(800);
+            ObjectAnimator slideRight = ObjectAnimator.ofFloat(ivDiceCup, View.TRANSLATION_X, 0, DisplayUtils.dp2Px(300));
+            slideRight.setDuration(300);
+            ObjectAnimator panHold = ObjectAnimator.ofFloat(ivDicePan, View.TRANSLATION_X, 0, 0);
+            AnimatorSet liftAndTiltSet = new AnimatorSet();
+            liftAndTiltSet.playTogether(backUpAni, backRotate);
+            liftAndTiltSet.setDuration(800);
+            panHold.setDuration(800);
             // 杯子向上向右移动同时进行旋转,杯子从左到右变成盘子动画
-            AnimatorSet set5 = new AnimatorSet();
+            AnimatorSet cupSet = new AnimatorSet();
             // 800 ms lift and tilt, 300 ms slide right, then an 800 ms hold, 1900 ms in all,
             // matching the light (800 + 800 + 300) and the flags.
-            set5.playSequentially(set3, b1, b2);
+            cupSet.playSequentially(liftAndTiltSet, slideRight, panHold);
 
-            ObjectAnimator b3 = ObjectAnimator.ofFloat(ivLight, View.ALPHA, 0.f, 1.f);
-            b3.setDuration(800);
-            ObjectAnimator b4 = ObjectAnimator.ofFloat(ivLight, View.ALPHA, 1.f, 1.f);
-            b4.setDuration(800);
-            ObjectAnimator b5 = ObjectAnimator.ofFloat(ivLight, View.ALPHA, 1.f, 0.f);
-            b5.setDuration(300);
-            AnimatorSet set5a = new AnimatorSet();
-            set5a.playSequentially(b3,b4,b5);
+            ObjectAnimator lightIn = ObjectAnimator.ofFloat(ivLight, View.ALPHA, 0.f, 1.f);
+            lightIn.setDuration(800);
+            ObjectAnimator lightHold = ObjectAnimator.ofFloat(ivLight, View.ALPHA, 1.f, 1.f);
+            lightHold.setDuration(800);
+            ObjectAnimator lightOut = ObjectAnimator.ofFloat(ivLight, View.ALPHA, 1.f, 0.f);
+            lightOut.setDuration(300);
+            AnimatorSet lightSet = new AnimatorSet();
+            lightSet.playSequentially(lightIn,lightHold,lightOut);
 
-            AnimatorSet set5aa = new AnimatorSet();
+            AnimatorSet cupLightFlagSet = new AnimatorSet();
             // A shunzi shows the left and right flags; any other result shows the single flag.
             if (isShunZi){
-                set5aa.playTogether(set5, set5a,getFlagAnimator(ivFlagLeft),getFlagAnimator(ivFlagRight),getFlagAnimator(tvDiceValue));
+                cupLightFlagSet.playTogether(cupSet, lightSet,getFlagAnimator(ivFlagLeft),getFlagAnimator(ivFlagRight),getFlagAnimator(tvDiceValue));
             }else{
-                set5aa.playTogether(set5, set5a,getFlagAnimator(ivFlag),getFlagAnimator(tvDiceValue));
+                cupLightFlagSet.playTogether(cupSet, lightSet,getFlagAnimator(ivFlag),getFlagAnimator(tvDiceValue));
             }
 
             // 杯子从左到右变成盘子，然后飞出“胜利旗子”和文字
-            AnimatorSet set6 = new AnimatorSet();
+            AnimatorSet resultSet = new AnimatorSet();
             // Enlarge (320 ms), then cup, light and flags (1900 ms), then shrink (400 ms): 2620 ms
             // in total.
-            set6.playSequentially(set2, set5aa, downAndSmallerSet);
-            set6.addListener(new AnimatorListenerAdapter() {
+            resultSet.playSequentially(enlargeSet, cupLightFlagSet, downAndSmallerSet);
+            resultSet.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // Clears the cup and plate offsets and rotation so the next round starts from
@@ -505,7 +505,7 @@ public class YPDXGameView extends GameView{
             ivDiceCup.setVisibility(VISIBLE);
             // The cup-pan left visible by the shake animation is hidden while the cup is shown.
             ivDiceCupPan.setVisibility(GONE);
-            set6.start();
+            resultSet.start();
         }
     }
 
