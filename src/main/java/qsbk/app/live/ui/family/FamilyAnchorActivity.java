@@ -55,7 +55,7 @@ public class FamilyAnchorActivity extends FamilyMemberActivity {
                 list.get(i).a = response.parent.optJSONObject("t").optString(list.get(i).t).replace("$", list.get(i).a);
             }
             mItems.addAll(list);
-            refreshAdater();
+            refreshAdapter();
         } else {
             mHasMore = false;
         }
@@ -66,7 +66,7 @@ public class FamilyAnchorActivity extends FamilyMemberActivity {
             mEmpty.setVisibility(View.GONE);
         }
         mIndex++;
-        refreshAdater();
+        refreshAdapter();
     }
 
     @Override
@@ -78,7 +78,7 @@ public class FamilyAnchorActivity extends FamilyMemberActivity {
      * Must stay overridden, because this class never creates familyAllMemberAdapter.
      */
     @Override
-    protected void refreshAdater() {
+    protected void refreshAdapter() {
         familyAnchorAdapter.notifyDataSetChanged();
     }
 

@@ -308,7 +308,7 @@ public class FamilyDetailActivity extends BaseActivity implements View.OnClickLi
                 tvApply.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        applayFamily();
+                        applyFamily();
                     }
                 });
                 break;
@@ -339,19 +339,19 @@ public class FamilyDetailActivity extends BaseActivity implements View.OnClickLi
                 if (textLines > 3) {
                     ivArrowDown.setVisibility(View.VISIBLE);
                     ivArrowDown.setImageResource(R.drawable.ic_arrow_down);
-                    ajustHeadAvatar(3);
+                    adjustHeadAvatar(3);
                 } else {
                     // INVISIBLE rather than GONE keeps the arrow's space in the layout. The header
                     // fits the short notice, also after a longer one.
                     ivArrowDown.setVisibility(View.INVISIBLE);
-                    ajustHeadAvatar(3);
+                    adjustHeadAvatar(3);
                 }
             }
         });
 
     }
 
-    private void ajustHeadAvatar(int max) {
+    private void adjustHeadAvatar(int max) {
         // Posted so the line count and height are read after the preceding setMaxLines/setText
         // have been laid out.
         tvNotice.post(new Runnable() {
@@ -702,12 +702,12 @@ public class FamilyDetailActivity extends BaseActivity implements View.OnClickLi
                 ivArrowDown.setImageResource(R.drawable.ic_arrow_down);
             }
             // Resizes the header for the new line limit after the toggle.
-            ajustHeadAvatar(noticeMaxlines);
+            adjustHeadAvatar(noticeMaxlines);
         }
     }
 
     //申请加入
-    private void applayFamily() {
+    private void applyFamily() {
         HttpClient.getInstance().post(ApiUrls.FAMILY_APPLY, new RequestCallback() {
             @Override
             public Map<String, String> getParams() {

@@ -184,7 +184,7 @@ public class FamilyMemberActivity extends BaseActivity {
                 list.get(i).a = response.parent.optJSONObject("t").optString(list.get(i).t).replace("$", list.get(i).a);
             }
             mItems.addAll(list);
-            refreshAdater();
+            refreshAdapter();
         } else {
             mHasMore = false;
         }
@@ -195,14 +195,14 @@ public class FamilyMemberActivity extends BaseActivity {
             mEmpty.setVisibility(View.GONE);
         }
         mIndex++;
-        refreshAdater();
+        refreshAdapter();
     }
 
     protected String getRequestUrl() {
         return ApiUrls.FAMILY_MEMBER_WEEK_RANK;
     }
 
-    protected void refreshAdater() {
+    protected void refreshAdapter() {
         familyAllMemberAdapter.notifyDataSetChanged();
     }
 
