@@ -79,7 +79,7 @@ public class AdminListAdapter extends RecyclerView.Adapter<AdminListAdapter.Admi
                         super.onPositiveActionClicked(fragment);
                         // Only the positive action sends the request; the negative action just
                         // closes the dialog.
-                        requestAddOrCancelAdmin(info);
+                        requestCancelAdmin(info);
                     }
                 };
                 builder.message(mContext.getString(R.string.admin_cancel_hint))
@@ -92,10 +92,7 @@ public class AdminListAdapter extends RecyclerView.Adapter<AdminListAdapter.Admi
         });
     }
 
-    /**
-     * Despite the name, this only ever posts to the cancel endpoint.
-     */
-    private void requestAddOrCancelAdmin(final LiveAdminInfo info) {
+    private void requestCancelAdmin(final LiveAdminInfo info) {
         HttpClient.getInstance().post(ApiUrls.LIVE_ADMIN_CANCEL, new RequestListener() {
             @Override
             public Map<String, String> getParams() {
