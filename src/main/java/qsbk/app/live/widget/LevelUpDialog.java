@@ -45,15 +45,15 @@ public class LevelUpDialog extends BaseBottomDialog {
 
 
         CoreManager.getInstance().getImageProvider().loadAvatar(iv_avatar,user.av,true);
-        String n = user.n;
+        String name = user.n;
         // Shorten long names to the first 4 and last 3 characters
-        if(n!=null && n.length()>8){
+        if(name!=null && name.length()>8){
             // Only names longer than 8 characters are cut. For example, a 10-character
             // "abcdefghij" becomes "abcd...hij".
-            n = n.substring(0,4) + "..." + n.substring(n.length()-3,n.length());
+            name = name.substring(0,4) + "..." + name.substring(name.length()-3,name.length());
         }
         // A null name is printed as "null" by the string concatenation.
-        tv_notice.setText(n +"\n"+ CoreManager.getInstance().getAppContext().getString(R.string.level_update_to)+" " + LevelTextHelper.getLevelText(user.l));
+        tv_notice.setText(name +"\n"+ CoreManager.getInstance().getAppContext().getString(R.string.level_update_to)+" " + LevelTextHelper.getLevelText(user.l));
 
 
     }
