@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import qsbk.app.live.R;
 import qsbk.app.live.model.GameHistoryRecord;
 import qsbk.app.live.widget.GameDiceView;
+import qsbk.app.live.widget.GameView;
 
 /**
  * Past rounds of a room's game, newest first: the winning role of each card-game round (game 1),
@@ -32,7 +33,7 @@ public class GameHistoryAdapter extends RecyclerView.Adapter<GameHistoryAdapter.
     }
 
     private boolean isHLNB() {
-        return mGameId == 1;
+        return mGameId == GameView.GAME_HLNB;
     }
 
     @Override

@@ -194,8 +194,7 @@ public class ChristmasGiftAnimation extends BaseGiftAnimation {
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(boxWidth, boxHeight);
 		lp.topMargin = (mHeight - boxHeight) / 2;
 		lp.leftMargin = (mWidth - boxWidth) / 2;
-		// -1 is RelativeLayout.TRUE.
-		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+		lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		box.setLayoutParams(lp);
 		addView(box);
 	}

@@ -293,7 +293,7 @@ public class FavorLayout extends RelativeLayout {
         // the view.
         lp.width = dWidth;
         lp.height = dHeight;
-        lp.addRule(ALIGN_PARENT_BOTTOM, -1);
+        lp.addRule(ALIGN_PARENT_BOTTOM, TRUE);
         int errorMargin = DisplayUtils.dp2Px(16);
         lp.leftMargin = (mWidth - dWidth) / 2 + DisplayUtils.dp2Px(16);
     }

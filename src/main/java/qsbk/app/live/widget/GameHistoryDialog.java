@@ -61,7 +61,7 @@ public class GameHistoryDialog extends BaseBottomDialog {
      * Picks both the layout and the endpoint.
      */
     private boolean isHLNB() {
-        return gameId == 1;
+        return gameId == GameView.GAME_HLNB;
     }
 
     @Override

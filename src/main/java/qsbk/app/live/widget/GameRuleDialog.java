@@ -24,7 +24,7 @@ public class GameRuleDialog extends BaseBottomDialog{
     @Override
     protected int getLayoutId() {
         // gameId 1 has its own help layout. Every other id shares the second one.
-        return gameId == 1 ? R.layout.activity_game_hlnb_help_dialog : R.layout.activity_game_ypdx_help_dialog;
+        return gameId == GameView.GAME_HLNB ? R.layout.activity_game_hlnb_help_dialog : R.layout.activity_game_ypdx_help_dialog;
     }
 
     @Override
@@ -39,7 +39,7 @@ public class GameRuleDialog extends BaseBottomDialog{
         // missing or empty.
         mMultiple = ConfigManager.instance().getGameExplainText(gameId + "");
         if (TextUtils.isEmpty(mMultiple)) {
-            mMultiple = gameId == 1 ? "2.5~2.9" : "4-18";
+            mMultiple = gameId == GameView.GAME_HLNB ? "2.5~2.9" : "4-18";
         }
         // The layout's rule text acts as a format string, and the multiplier fills its
         // placeholder.
