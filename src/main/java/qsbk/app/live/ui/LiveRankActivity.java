@@ -65,8 +65,8 @@ public class LiveRankActivity extends BaseActivity implements View.OnClickListen
                 finish();
             }
         });
-        mTabGiftSendLL = (LinearLayout) $(R.id.ll_tab_gift_send);
-        mTabGiftReceiveLL = (LinearLayout) $(R.id.ll_tab_gift_receive);
+        mTabGiftSendLL = $(R.id.ll_tab_gift_send);
+        mTabGiftReceiveLL = $(R.id.ll_tab_gift_receive);
 
         // The adapter is also the page-change listener, so swiping keeps the tab highlight in step
         // with the page.

@@ -126,12 +126,12 @@ public class FollowTipsDialog extends BaseBottomDialog {
 
     @Override
     protected void initView() {
-        ivAvatar = (ImageView) $(R.id.avatar);
-        tvName = (TextView) $(R.id.tv_name);
-        tvLv = (TextView) $(R.id.tv_user_lv);
-        tv_family_label = (TextView) $(R.id.tv_family_label);
-        btnFollow = (TextView) $(R.id.btn_follow);
-        progressBar = (ProgressBar) $(R.id.progress_bar);
+        ivAvatar = $(R.id.avatar);
+        tvName = $(R.id.tv_name);
+        tvLv = $(R.id.tv_user_lv);
+        tv_family_label = $(R.id.tv_family_label);
+        btnFollow = $(R.id.btn_follow);
+        progressBar = $(R.id.progress_bar);
     }
 
     @Override

@@ -72,8 +72,8 @@ public class GameHistoryDialog extends BaseBottomDialog {
     @Override
     protected void initView() {
         setUp();
-        mRecyclerView = (RecyclerView) $(R.id.recyclerview);
-        mEmpty = (EmptyPlaceholderView) $(R.id.game_history_empty);
+        mRecyclerView = $(R.id.recyclerview);
+        mEmpty = $(R.id.game_history_empty);
     }
 
     @Override

@@ -30,7 +30,7 @@ public class GameRuleDialog extends BaseBottomDialog{
     @Override
     protected void initView() {
         setUp();
-        mGameRule = (TextView) $(R.id.game_help_rule);
+        mGameRule = $(R.id.game_help_rule);
     }
 
     @Override

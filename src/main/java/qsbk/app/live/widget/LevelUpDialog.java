@@ -60,8 +60,8 @@ public class LevelUpDialog extends BaseBottomDialog {
 
     @Override
     protected void initView() {
-        iv_avatar = (ImageView) $(R.id.iv_avatar);
-        tv_notice = (TextView) $(R.id.tv_notice_content);
+        iv_avatar = $(R.id.iv_avatar);
+        tv_notice = $(R.id.tv_notice_content);
 
     }
 }

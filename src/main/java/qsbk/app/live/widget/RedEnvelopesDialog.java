@@ -109,17 +109,17 @@ public class RedEnvelopesDialog extends BaseBottomDialog {
 
     @Override
     protected void initView() {
-        ivAvatar = (ImageView) $(R.id.iv_avatar);
-        tvName = (TextView) $(R.id.tv_name);
+        ivAvatar = $(R.id.iv_avatar);
+        tvName = $(R.id.tv_name);
         // Close and send are only clicked, so they are kept as plain View.
         ivClose = $(R.id.iv_close);
 
         flOpen = $(R.id.fl_open);
-        ivOpen = (ImageView) $(R.id.iv_open);
-        ivOpenAnim = (ImageView) $(R.id.iv_open_anim);
+        ivOpen = $(R.id.iv_open);
+        ivOpenAnim = $(R.id.iv_open_anim);
 
         llContent = $(R.id.ll_content);
-        tvTips = (TextView) $(R.id.tv_tips);
+        tvTips = $(R.id.tv_tips);
 
         btnSend = $(R.id.btn_send);
     }
