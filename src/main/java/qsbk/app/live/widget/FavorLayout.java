@@ -294,7 +294,6 @@ public class FavorLayout extends RelativeLayout {
         lp.width = dWidth;
         lp.height = dHeight;
         lp.addRule(ALIGN_PARENT_BOTTOM, TRUE);
-        int errorMargin = DisplayUtils.dp2Px(16);
         lp.leftMargin = (mWidth - dWidth) / 2 + DisplayUtils.dp2Px(16);
     }
 

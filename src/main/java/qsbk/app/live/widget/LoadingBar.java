@@ -66,13 +66,10 @@ public class LoadingBar extends ImageView {
 
         float perLeft = mOffset;
         float right;
-        int count = 0;
         while (perLeft < clipBounds.width()) {
             right = perLeft + mBitmap.getWidth();
             canvas.drawBitmap(mBitmap, perLeft, 0, null);
             perLeft = right;
-
-            count++;
         }
 
         // Each frame schedules the next; stop() only clears the flag, so the last invalidate draws
