@@ -91,8 +91,8 @@ public class LiveRocketBackground extends ImageView{
 				// Tile height scaled to the view width, keeping the aspect ratio: a 360x200 image
 				// at 720 wide gives 400.
 				int smallHeight=width*bitmap.getHeight()/bitmap.getWidth();
-				// Ceiling division gives enough tiles to cover the view height; 90-92 add one more
-				// when the height is not an exact multiple.
+				// Ceiling division gives enough tiles to cover the view height; the check below adds
+				// one more when the height is not an exact multiple.
 				int count = (int) ((smallHeight + windowHeight - 1) / smallHeight);
 				if(smallHeight<windowHeight){
 					if(((int)windowHeight)%smallHeight!=0){
