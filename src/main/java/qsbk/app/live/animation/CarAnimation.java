@@ -194,7 +194,7 @@ public class CarAnimation extends BaseGiftAnimation {
                 @Override
                 public void run()
                 {
-                    setBackCarWheelDegree(view);
+                    setFrontCarWheelDegree(view);
                     rotateWheel(view);
                 }
             };
@@ -214,7 +214,7 @@ public class CarAnimation extends BaseGiftAnimation {
                 @Override
                 public void run()
                 {
-                    setCarWheelDegree(view);
+                    setBackCarWheelDegree(view);
                     rotateBackWheel(view);
                 }
             };
@@ -243,7 +243,7 @@ public class CarAnimation extends BaseGiftAnimation {
         return carAnimator;
     }
 
-    private void setCarWheelDegree(ImageView view)
+    private void setBackCarWheelDegree(ImageView view)
     {
         createWheelBitmapIfRecycled(view);
         if (wheels != null && rotateIndex < wheels.length)
@@ -255,7 +255,7 @@ public class CarAnimation extends BaseGiftAnimation {
         rotateIndex %= 4;
     }
 
-    private void setBackCarWheelDegree(ImageView view)
+    private void setFrontCarWheelDegree(ImageView view)
     {
         createWheelBitmapIfRecycled(view);
         if (wheels != null && rotateIndex2 < wheels.length)
