@@ -146,7 +146,7 @@ public class FamilyMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         return holder;
     }
 
-    private void quitMember(final FamilyMemberData user) {
+    private void expelMember(final FamilyMemberData user) {
         // The expel request names the target by s and u, and the acting user by the current user's
         // origin and id.
         HttpClient.getInstance().post(ApiUrls.FAMILY_EXPEL, new RequestCallback() {
@@ -216,7 +216,7 @@ public class FamilyMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             public void onClick(View v) {
                 // Closed before the confirm dialog opens so the popup does not stay on top of it.
                 mPopupWindow.dismiss();
-                showQuitConfirmDialog(user);
+                showExpelConfirmDialog(user);
             }
         });
         showPopupWindow(mPopupWindow, anchorView);
@@ -229,7 +229,7 @@ public class FamilyMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
 
-    private void showQuitConfirmDialog(final FamilyMemberData user) {
+    private void showExpelConfirmDialog(final FamilyMemberData user) {
         DialogBuilder.Builder builder = new DialogBuilder.Builder(R.style.SimpleDialog) {
 
             @Override
@@ -240,7 +240,7 @@ public class FamilyMemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             @Override
             public void onPositiveActionClicked(DialogFragment fragment) {
                 // The expel request is sent before the dialog's own positive handling runs.
-                quitMember(user);
+                expelMember(user);
                 super.onPositiveActionClicked(fragment);
             }
         };
