@@ -60,6 +60,7 @@ import qsbk.app.core.model.CommonVideo;
 import qsbk.app.core.model.User;
 import qsbk.app.core.provider.ImageProvider;
 import qsbk.app.core.provider.UserInfoProvider;
+import qsbk.app.core.utils.AppConstants;
 import qsbk.app.core.utils.CoreManager;
 import qsbk.app.core.utils.DataCache;
 import qsbk.app.core.utils.DeviceInfo;
@@ -317,7 +318,7 @@ public class AppController extends DefaultApplicationLike {
      */
     public void initQsbkLiveSDK() {
         String channel = DeviceInfo.getChannel(getAppContext());
-        CoreManager.init(getAppContext(), 2, "go!live!", channel);
+        CoreManager.init(getAppContext(), AppConstants.SOURCE, "go!live!", channel);
         CoreManager.getInstance().setUserInfoProvider(new UserInfoProvider() {
             @Override
             public User getUser(){
