@@ -74,7 +74,7 @@ public class UploadManager {
             if (mQueue.contains(task)) {
                 mQueue.remove(task);
             }
-            task.setState(0);
+            task.setState(UploadTask.STATE_WAITING);
             mQueue.add(task); // 将视频加入队列中
             cacheUploadingQueue();
         } catch (Exception e) {
@@ -143,7 +143,7 @@ public class UploadManager {
                 for (int i = 0; i < cachedQueue.size(); i++) {
                     UploadTask unFinishedTask = cachedQueue.get(i);
                     if (unFinishedTask.isWaiting() || unFinishedTask.isUploading()) {
-                        unFinishedTask.setState(3);
+                        unFinishedTask.setState(UploadTask.STATE_FAILED);
                         isQueueChange = true;
                     }
                 }
