@@ -171,12 +171,12 @@ public class UpdateService extends Service {
     }
 
     /**
-     * flag becomes msg.what and the second argument becomes msg.arg1.
+     * what becomes msg.what and arg1 becomes msg.arg1.
      */
-    private void sendMsg(int flag, int what) {
+    private void sendMsg(int what, int arg1) {
         Message msg = new Message();
-        msg.what = flag;
-        msg.arg1 = what;
+        msg.what = what;
+        msg.arg1 = arg1;
         mHandler.sendMessage(msg);
     }
 
