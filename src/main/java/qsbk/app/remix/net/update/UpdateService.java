@@ -36,7 +36,7 @@ public class UpdateService extends Service {
     public static final String APK_URL = "apk_url";
 
     private String mApkUrl;
-    private int mLoadingProcess;
+    private int mLoadingProgress;
 
     private NotificationManager mNotifiManager;
 
@@ -44,7 +44,7 @@ public class UpdateService extends Service {
     private final int MSG_LOAD_SUCCESS = 2;
     private final int MSG_LOAD_FAILED = 3;
 
-    private int mOldProcess = 0;
+    private int mOldProgress = 0;
 
     private String mApkFileLocalPath = DraftStorage.getRoot() + "/Remix.apk";
     /**
@@ -76,12 +76,12 @@ public class UpdateService extends Service {
                 switch (msg.what) {
 
                     case MSG_LOADING:
-                        mLoadingProcess = msg.arg1;
+                        mLoadingProgress = msg.arg1;
                         // Only rising percentages refresh the notification, so there are at most
                         // about 100 updates. A negative value from an unknown length never shows.
-                        if (mLoadingProcess > mOldProcess) {
-                            displayNotificationMessage(mLoadingProcess);
-                            mOldProcess = mLoadingProcess;
+                        if (mLoadingProgress > mOldProgress) {
+                            displayNotificationMessage(mLoadingProgress);
+                            mOldProgress = mLoadingProgress;
                         }
                         break;
 
@@ -97,11 +97,11 @@ public class UpdateService extends Service {
                             break;
                         }
 
-                        Intent mIntent = new Intent(Intent.ACTION_VIEW);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
                         Logger.d(TAG, mApkFileLocalPath);
-                        mIntent.setDataAndType(Uri.fromFile(new File(mApkFileLocalPath)), "application/vnd.android.package-archive");
-                        mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); //如果context不是activity,需要设置新的TASK模式
-                        startActivity(mIntent);
+                        intent.setDataAndType(Uri.fromFile(new File(mApkFileLocalPath)), "application/vnd.android.package-archive");
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); //如果context不是activity,需要设置新的TASK模式
+                        startActivity(intent);
 
                         stopSelf();
                         isUpgrading = false;
@@ -207,12 +207,12 @@ public class UpdateService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void displayNotificationMessage(int process) {
+    private void displayNotificationMessage(int progress) {
         NotificationHelper.instance().showNotification(getApplicationContext(),
                 "update_progress",
                 getString(R.string.net_update_processing),
-                getString(R.string.net_current_process) + ": " + process + "%",
-                process,
+                getString(R.string.net_current_process) + ": " + progress + "%",
+                progress,
                 System.currentTimeMillis(), null);
     }
 }
