@@ -106,7 +106,7 @@ public class AppController extends DefaultApplicationLike {
     private SoftReference<Drawable> mMusicLibPlaceholderDrawable = null;
     private SoftReference<Bitmap> mBlurBitmapRef = null;
 
-    private SoftReference<List<Music>> mRecommentMusics = null;
+    private SoftReference<List<Music>> mRecommendMusics = null;
     private SoftReference<Music> mReshootMusicRef = null;
 
     private Handler mHandler;
@@ -283,7 +283,7 @@ public class AppController extends DefaultApplicationLike {
         }
 
         //小米推送日志监听
-        LoggerInterface mLogger = new LoggerInterface() {
+        LoggerInterface logger = new LoggerInterface() {
             @Override
             public void log(String content) {
                 Logger.d(TAG, content);
@@ -299,7 +299,7 @@ public class AppController extends DefaultApplicationLike {
 
             }
         };
-        com.xiaomi.mipush.sdk.Logger.setLogger(getAppContext(), mLogger);
+        com.xiaomi.mipush.sdk.Logger.setLogger(getAppContext(), logger);
 
     }
 
@@ -639,25 +639,25 @@ public class AppController extends DefaultApplicationLike {
     }
 
     public void setRecommendMusics(List<Music> musicList) {
-        if (mRecommentMusics != null) {
+        if (mRecommendMusics != null) {
             // The stored list is a copy, so emptying it here leaves the caller's list alone, and
             // the stored list passed back is not emptied.
-            List<Music> tempList = mRecommentMusics.get();
+            List<Music> tempList = mRecommendMusics.get();
             if (tempList != null && tempList != musicList) {
                 tempList.clear();
             }
-            mRecommentMusics.clear();
-            mRecommentMusics = null;
+            mRecommendMusics.clear();
+            mRecommendMusics = null;
         }
 
         // Null or empty input leaves nothing cached.
         if (musicList != null && !musicList.isEmpty()) {
-            mRecommentMusics = new SoftReference<List<Music>>(new ArrayList<Music>(musicList));
+            mRecommendMusics = new SoftReference<List<Music>>(new ArrayList<Music>(musicList));
         }
     }
 
     public List<Music> getRecommendMusics() {
-        return mRecommentMusics != null ? mRecommentMusics.get() : null;
+        return mRecommendMusics != null ? mRecommendMusics.get() : null;
     }
 
     public void setTempCachedFeeds(List<Video> feeds) {
