@@ -132,7 +132,7 @@ public class CommentActivity extends BaseBlurActivity implements EmptyPlaceholde
         mLinearLayoutManager = new LinearLayoutManager(this);
         mLinearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mCommentAdapter = new CommentAdapter(this, mVideo.author.id, mComments);
-        mCommentAdapter.setOnItemClickLitener(this);
+        mCommentAdapter.setOnItemClickListener(this);
         mCommentList.setAdapter(mCommentAdapter);
         mCommentList.setHasFixedSize(true);
         mCommentList.setItemAnimator(new DefaultItemAnimator());

@@ -35,7 +35,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * not be null.
      */
     private ArrayList<Comment> mComments = new ArrayList<>();
-    private OnCommentItemClickListener mOnItemClickLitener;
+    private OnCommentItemClickListener mOnItemClickListener;
     private long mOwnerId = 0;
 
     public CommentAdapter(Context context, long owner, ArrayList<Comment> comments) {
@@ -126,14 +126,14 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             });
             // The click and long-click listeners are only attached if a listener was set before
             // this row was bound.
-            if(mOnItemClickLitener != null) {
+            if(mOnItemClickListener != null) {
                 viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The position is read at click time, so it reflects moves made since
                         // binding.
                         int pos = viewHolder.getLayoutPosition();
-                        mOnItemClickLitener.onItemClick(viewHolder.itemView, pos);
+                        mOnItemClickListener.onItemClick(viewHolder.itemView, pos);
                     }
                 });
 
@@ -141,7 +141,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     @Override
                     public boolean onLongClick(View v) {
                         int pos = viewHolder.getLayoutPosition();
-                        mOnItemClickLitener.onItemLongClick(viewHolder.itemView, pos);
+                        mOnItemClickListener.onItemLongClick(viewHolder.itemView, pos);
                         // Returning true consumes the long press, so a normal click does not also
                         // fire.
                         return true;
@@ -166,8 +166,8 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     }
 
-    public void setOnItemClickLitener(OnCommentItemClickListener mOnItemClickLitener) {
-        this.mOnItemClickLitener = mOnItemClickLitener;
+    public void setOnItemClickListener(OnCommentItemClickListener listener) {
+        this.mOnItemClickListener = listener;
     }
 
     public interface OnCommentItemClickListener {
