@@ -30,7 +30,7 @@ import qsbk.app.remix.util.AppUtils;
 public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<LoginData> mLoginDataList;
     private Context mContext;
-    private boolean isEidting = false;
+    private boolean mIsEditing = false;
 
     public AccountAdapter(Context context, List<LoginData> loginDataList) {
         mContext = context;
@@ -88,7 +88,7 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             }
             // In editing mode the edit view acts as the delete control. The slide listener is
             // cleared so that only this control deletes.
-            if (isEidting) {
+            if (mIsEditing) {
                 holder.viewEdit.setVisibility(View.VISIBLE);
                 holder.tvDelete.setVisibility(View.GONE);
                 holder.viewEdit.setOnClickListener(new View.OnClickListener() {
@@ -165,11 +165,11 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Only stores the flag. Rows pick it up on their next bind, so the caller must refresh the
      * adapter.
      */
-    public void setEditing(boolean isEdtingflag){
-        isEidting = isEdtingflag;
+    public void setEditing(boolean editing){
+        mIsEditing = editing;
     }
     public boolean getEditing(){
-        return isEidting;
+        return mIsEditing;
     }
 
 }
