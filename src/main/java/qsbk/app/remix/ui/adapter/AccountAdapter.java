@@ -46,15 +46,15 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public FrameLayout viewEdit;
         public ImageView ivCur;
 
-        public AccountViewHolder(View arg0)
+        public AccountViewHolder(View itemView)
         {
-            super(arg0);
-            mAvatar = (SimpleDraweeView) arg0.findViewById(R.id.avatar);
-            tvName = (TextView) arg0.findViewById(R.id.name);
-            mSlideItemLayout = (SlideItemLayout)arg0.findViewById(R.id.slide_item_layout);
-            tvDelete = (TextView)arg0.findViewById(R.id.tv_delete);
-            viewEdit = (FrameLayout)arg0.findViewById(R.id.view_edit);
-            ivCur = (ImageView)arg0.findViewById(R.id.iv_cur);
+            super(itemView);
+            mAvatar = (SimpleDraweeView) itemView.findViewById(R.id.avatar);
+            tvName = (TextView) itemView.findViewById(R.id.name);
+            mSlideItemLayout = (SlideItemLayout)itemView.findViewById(R.id.slide_item_layout);
+            tvDelete = (TextView)itemView.findViewById(R.id.tv_delete);
+            viewEdit = (FrameLayout)itemView.findViewById(R.id.view_edit);
+            ivCur = (ImageView)itemView.findViewById(R.id.iv_cur);
         }
     }
 

@@ -63,12 +63,12 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         public TextView mCommentTV;
         public TextView mTimeTV;
 
-        public CommentViewHolder(View arg0) {
-            super(arg0);
-            mAvatar = (SimpleDraweeView) arg0.findViewById(R.id.avatar);
-            mNameTV = (TextView) arg0.findViewById(R.id.live_name);
-            mCommentTV = (TextView) arg0.findViewById(R.id.comment);
-            mTimeTV = (TextView) arg0.findViewById(R.id.time);
+        public CommentViewHolder(View itemView) {
+            super(itemView);
+            mAvatar = (SimpleDraweeView) itemView.findViewById(R.id.avatar);
+            mNameTV = (TextView) itemView.findViewById(R.id.live_name);
+            mCommentTV = (TextView) itemView.findViewById(R.id.comment);
+            mTimeTV = (TextView) itemView.findViewById(R.id.time);
         }
     }
 

@@ -70,22 +70,22 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
          * Every field is looked up once here so binds only touch fields; each id must exist in
          * item_message, or later calls on that field fail.
          */
-        public MessageViewHolder(View handler) {
-            super(handler);
-            ivImage = (SimpleDraweeView) handler.findViewById(R.id.iv_image);
-            ivMessageType = (ImageView) handler.findViewById(R.id.iv_message_type);
-            tvName = (TextView) handler.findViewById(R.id.tv_name);
-            tvLevel=(TextView)handler.findViewById(R.id.tv_user_lv);
-            tv_family_label= (TextView) handler.findViewById(R.id.tv_family_label);
-            tvMessageType = (TextView) handler.findViewById(R.id.tv_message_type);
-            tvTime = (TextView) handler.findViewById(R.id.tv_time);
-            ivVideo = (SimpleDraweeView) handler.findViewById(R.id.iv_video);
-            ivFollow = (ImageView) handler.findViewById(R.id.iv_follow);
-            tvFollowed = (TextView) handler.findViewById(R.id.tv_followed);
-            tvAction = (TextView) handler.findViewById(R.id.tv_action);
-            tvCount = (TextView) handler.findViewById(R.id.tv_count);
-            ivArrow = (ImageView) handler.findViewById(R.id.iv_arrow);
-            divider = handler.findViewById(R.id.divider);
+        public MessageViewHolder(View itemView) {
+            super(itemView);
+            ivImage = (SimpleDraweeView) itemView.findViewById(R.id.iv_image);
+            ivMessageType = (ImageView) itemView.findViewById(R.id.iv_message_type);
+            tvName = (TextView) itemView.findViewById(R.id.tv_name);
+            tvLevel=(TextView)itemView.findViewById(R.id.tv_user_lv);
+            tv_family_label= (TextView) itemView.findViewById(R.id.tv_family_label);
+            tvMessageType = (TextView) itemView.findViewById(R.id.tv_message_type);
+            tvTime = (TextView) itemView.findViewById(R.id.tv_time);
+            ivVideo = (SimpleDraweeView) itemView.findViewById(R.id.iv_video);
+            ivFollow = (ImageView) itemView.findViewById(R.id.iv_follow);
+            tvFollowed = (TextView) itemView.findViewById(R.id.tv_followed);
+            tvAction = (TextView) itemView.findViewById(R.id.tv_action);
+            tvCount = (TextView) itemView.findViewById(R.id.tv_count);
+            ivArrow = (ImageView) itemView.findViewById(R.id.iv_arrow);
+            divider = itemView.findViewById(R.id.divider);
         }
     }
 

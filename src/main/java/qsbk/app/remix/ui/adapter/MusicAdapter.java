@@ -33,12 +33,12 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
         public TextView mMusicName;
         public ImageView ivMusicAction;
 
-        public MusicViewHolder(View handler) {
-            super(handler);
-            mImage = (SimpleDraweeView) handler.findViewById(R.id.iv_image);
-            mProgressView = (CircleProgressView) handler.findViewById(R.id.progress_view);
-            mMusicName = (TextView) handler.findViewById(R.id.tv_music_name);
-            ivMusicAction = (ImageView) handler.findViewById(R.id.iv_music_action);
+        public MusicViewHolder(View itemView) {
+            super(itemView);
+            mImage = (SimpleDraweeView) itemView.findViewById(R.id.iv_image);
+            mProgressView = (CircleProgressView) itemView.findViewById(R.id.progress_view);
+            mMusicName = (TextView) itemView.findViewById(R.id.tv_music_name);
+            ivMusicAction = (ImageView) itemView.findViewById(R.id.iv_music_action);
         }
     }
 
