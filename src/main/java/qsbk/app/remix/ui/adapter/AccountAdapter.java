@@ -136,8 +136,7 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.item_account_manage, viewGroup, false);
-        AccountViewHolder holder = new AccountViewHolder(view);
-        return holder;
+        return new AccountViewHolder(view);
     }
     /**
      * Deletes both the stored login and the list entry. If the deleted login was the signed-in

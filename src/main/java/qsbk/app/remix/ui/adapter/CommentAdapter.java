@@ -77,9 +77,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         View view = LayoutInflater.from(context).inflate(R.layout.item_comment,
                 parent, false);
-        CommentViewHolder holder = new CommentViewHolder(view);
-
-        return holder;
+        return new CommentViewHolder(view);
 
     }
 

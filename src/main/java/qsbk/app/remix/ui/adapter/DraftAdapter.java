@@ -84,8 +84,7 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
 	@Override
 	public DraftViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View v = LayoutInflater.from(mActivity).inflate(R.layout.item_draft, parent, false);
-		DraftViewHolder vh = new DraftViewHolder(v);
-		return vh;
+		return new DraftViewHolder(v);
 	}
 
 	private void loadDraftCover(DraftViewHolder holder, Video video) {

@@ -110,9 +110,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
 
     @Override
     public MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View handler = LayoutInflater.from(mContext).inflate(R.layout.item_message, parent, false);
-        MessageViewHolder messageViewHolder = new MessageViewHolder(handler);
-        return messageViewHolder;
+        View view = LayoutInflater.from(mContext).inflate(R.layout.item_message, parent, false);
+        return new MessageViewHolder(view);
     }
 
     @Override

@@ -69,9 +69,8 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
 
     @Override
     public MusicViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View handler = LayoutInflater.from(mContext).inflate(R.layout.item_music, parent, false);
-        MusicViewHolder messageViewHolder = new MusicViewHolder(handler);
-        return messageViewHolder;
+        View view = LayoutInflater.from(mContext).inflate(R.layout.item_music, parent, false);
+        return new MusicViewHolder(view);
     }
 
     @Override
