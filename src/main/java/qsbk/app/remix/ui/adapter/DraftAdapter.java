@@ -228,7 +228,7 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
 				mActivity.startActivity(it);
 			}
 		} else {
-			AppUtils.toLogin(mActivity, 101);
+			AppUtils.toLogin(mActivity, DraftActivity.REQUEST_LOGIN);
 		}
 	}
 
@@ -244,7 +244,7 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
 				Intent it = new Intent();
 				it.setClass(mActivity, VideoPublishActivity.class);
 				it.putExtra("videos", dvlist);
-				mActivity.startActivityForResult(it, 103);
+				mActivity.startActivityForResult(it, DraftActivity.REQUEST_EDIT);
 			}
 		}
 	}

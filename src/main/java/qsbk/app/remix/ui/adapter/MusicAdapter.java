@@ -142,7 +142,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
         holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                AppUtils.toMusicDetail(mContext, music, "record", 10001);
+                AppUtils.toMusicDetail(mContext, music, "record", VideoRecordActivity.REQUEST_MUSIC_DETAIL);
                 // Returning false leaves the long press unconsumed, so lifting the finger also
                 // runs the click listener.
                 return false;
