@@ -128,9 +128,9 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
 				// Remember this row's views so progress callbacks can update them directly. Every
 				// rebind of the uploading row refreshes these references.
 				mUploadingVideoId = video.id;
-                int mSelectProgress = UploadManager.getInstance().getProgress();
-                holder.mProgressView.setProgress(mSelectProgress);
-                holder.tvProgress.setText(mActivity.getString(R.string.video_play_uploading_percent, mSelectProgress));
+                int progress = UploadManager.getInstance().getProgress();
+                holder.mProgressView.setProgress(progress);
+                holder.tvProgress.setText(mActivity.getString(R.string.video_play_uploading_percent, progress));
 
                 mSelectProgressLl = holder.llUploadProgress;
                 mSelectWaitTv = holder.tvWait;
@@ -309,7 +309,7 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
 		}
 
 		@Override
-		public void onResult(final boolean ret, final long taskId, final Video video, ArrayList<Video> video2) {
+		public void onResult(final boolean isSuccess, final long taskId, final Video video, ArrayList<Video> draftVideos) {
 			if (mActivity != null && !mActivity.isFinishing()) {
 				mActivity.mHandler.post(new Runnable() {
 					@Override
@@ -327,7 +327,7 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
 							mSelectProgressTv = null;
 						}
                         mUploadingVideoId = 0;
-						if (ret) {//上传成功
+						if (isSuccess) {//上传成功
 							if (video != null && video.share != null && video.id <= 0) {
 							}
 							// On success the draft is removed through the activity, using a Video
@@ -346,14 +346,14 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
 		notifyDataSetChanged(taskId, false);
 	}
 
-	private void notifyDataSetChanged(long taskId, boolean isSuc) {
+	private void notifyDataSetChanged(long taskId, boolean refreshAllIfAbsent) {
 		try {
 			// This relies on Video equality matching an instance built from only the id. No match
 			// gives -1.
 			int index = mItems.indexOf(Video.newInstance(taskId));
 			if (index != -1 && index < getItemCount()) {
 				notifyItemChanged(index);
-			} else if (isSuc) {
+			} else if (refreshAllIfAbsent) {
 				notifyDataSetChanged();
 			}
 		} catch (Exception e) {
