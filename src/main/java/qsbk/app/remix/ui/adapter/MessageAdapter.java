@@ -97,9 +97,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
     private MessageFragment.FollowListener mFollowListener;
     private long mAnchor;
 
-    public MessageAdapter(Context mContext, List<Message> items, boolean isDrawer) {
+    public MessageAdapter(Context context, List<Message> items, boolean isDrawer) {
         this.mItems = items;
-        this.mContext = mContext;
+        this.mContext = context;
         this.mDrawer = isDrawer;
     }
 
@@ -351,7 +351,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.MessageV
      * The listener is called on a successful follow, so it must be set before a follow can
      * succeed.
      */
-    public void setmFollowListener(MessageFragment.FollowListener listener) {
+    public void setFollowListener(MessageFragment.FollowListener listener) {
         this.mFollowListener = listener;
     }
 

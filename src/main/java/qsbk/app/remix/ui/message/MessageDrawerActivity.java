@@ -96,7 +96,7 @@ public class MessageDrawerActivity extends BaseActivity implements EmptyPlacehol
         mRecyclerView.setLayoutManager(mLinearLayoutManager);
 
         mAdapter = new MessageAdapter(getActivity(), mItems, true);
-        mAdapter.setmFollowListener(new MessageFragment.FollowListener() {
+        mAdapter.setFollowListener(new MessageFragment.FollowListener() {
             @Override
             public void restoreFollow(User user) {
                 // Every follow-type message from this user is marked as followed, matched by user

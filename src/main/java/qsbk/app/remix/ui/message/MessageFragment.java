@@ -289,7 +289,7 @@ public class MessageFragment extends BaseFragment implements EmptyPlaceholderVie
         mRecyclerView.setLayoutManager(mLinearLayoutManager);
         mAdapter = new MessageAdapter(getActivity(),mItems,false);
         // Marks every follow message from the given user as followed and redraws the list.
-        mAdapter.setmFollowListener(new FollowListener() {
+        mAdapter.setFollowListener(new FollowListener() {
             @Override
             public void restoreFollow(User user) {
                 for (Message msg:mItems) {
