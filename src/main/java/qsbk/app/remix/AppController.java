@@ -761,7 +761,7 @@ public class AppController extends DefaultApplicationLike {
      * Returns the internal list itself, so callers' changes are seen here.
      */
     public ArrayList<Video> getDeleteVideos() {
-        return mDeleteVideos != null ? mDeleteVideos : null;
+        return mDeleteVideos;
     }
 
     public int getCachedDraftVideoCount() {

@@ -116,7 +116,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.MusicViewHol
             holder.mProgressView.setVisibility(View.GONE);
             holder.ivMusicAction.setVisibility(View.GONE);
         }
-        holder.mMusicName.setSelected(mSelectedItem == position ? true : false);
+        holder.mMusicName.setSelected(mSelectedItem == position);
 
         holder.mMusicName.setText(music.name);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
