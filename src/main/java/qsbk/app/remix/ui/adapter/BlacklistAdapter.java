@@ -72,7 +72,7 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.Blac
                 if (!AppUtils.isLogin()) {
                     AppUtils.toLogin((Activity) mContext);
                 } else if (mContext instanceof BlacklistActivity) {
-                    ((BlacklistActivity) mContext).deleteUserFormBlacklist(user);
+                    ((BlacklistActivity) mContext).deleteUserFromBlacklist(user);
                 }
             }
         });

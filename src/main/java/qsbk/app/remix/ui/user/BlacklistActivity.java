@@ -154,7 +154,7 @@ public class BlacklistActivity extends BaseActivity implements EmptyPlaceholderV
     /**
      * Takes the user off the blacklist, then off this list.
      */
-    public void deleteUserFormBlacklist(final User user) {
+    public void deleteUserFromBlacklist(final User user) {
         HttpClient.getInstance().post(String.format(ApiUrls.BLACKLIST_DELETE, user.getPlatformId()), new RequestCallback() {
             @Override
             public Map<String, String> getParams() {
