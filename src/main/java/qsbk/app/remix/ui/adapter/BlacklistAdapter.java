@@ -80,7 +80,7 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.Blac
             @Override
             public void onClick(View view) {
                 // Opens the user page with request code 1007. mContext must be an Activity.
-                AppUtils.toUserPage((Activity) mContext,user, 1007);
+                AppUtils.toUserPage((Activity) mContext,user, BlacklistActivity.REQUEST_USER_PAGE);
             }
         });
 

@@ -34,7 +34,7 @@ import qsbk.app.remix.util.AppUtils;
  */
 public class BlacklistActivity extends BaseActivity implements EmptyPlaceholderView.EmptyClickListener {
     private static final int PAGE_SIZE = 20;
-    private static final int REQUEST_USER_PAGE = 1007;
+    public static final int REQUEST_USER_PAGE = 1007;
 
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private RecyclerView mRecyclerView;
