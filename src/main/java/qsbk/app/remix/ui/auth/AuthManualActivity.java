@@ -219,12 +219,12 @@ public class AuthManualActivity extends BaseActivity {
             super.onActivityResult(requestCode, resultCode, data);
             switch (requestCode) {
                 // photo taken with the camera
-                case 0:
+                case HeaderHelper.REQUEST_CAPTURE:
                     beginCrop(headerHelper.getCapturedUri());
                     break;
 
                 // picture picked from the gallery
-                case 1:
+                case HeaderHelper.REQUEST_CONTENT:
                     final Uri uri = data != null ? data.getData() : null;
                     if (uri != null) {
                         beginCrop(uri);

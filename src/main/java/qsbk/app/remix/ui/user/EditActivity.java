@@ -284,7 +284,7 @@ public class EditActivity extends BaseActivity implements View.OnFocusChangeList
             switch (requestCode) {
                 // Picked image: the URI comes from the returned Intent, and there is none on an
                 // empty result.
-                case 1:
+                case HeaderHelper.REQUEST_CONTENT:
                     if (data != null && data.getData() != null) {
                         beginCrop(data.getData());
                     } else {
@@ -293,7 +293,7 @@ public class EditActivity extends BaseActivity implements View.OnFocusChangeList
                     break;
                 // Camera result: the image URI is the one headerHelper recorded, not one from
                 // data.
-                case 0:
+                case HeaderHelper.REQUEST_CAPTURE:
                     beginCrop(headerHelper.getCapturedUri());
                     break;
                 case Crop.REQUEST_CROP:

@@ -637,17 +637,17 @@ public class UserPageFragment extends BaseFragment {
                     }
                 }
             }
-        } else if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == HeaderHelper.REQUEST_CONTENT && resultCode == Activity.RESULT_OK) {
             // 提交头像流程
             if (data != null && data.getData() != null) {
                 beginCrop(data.getData());
             } else {
                 ToastUtils.Short(getString(R.string.user_image_empty));
             }
-        } else if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == HeaderHelper.REQUEST_CAPTURE && resultCode == Activity.RESULT_OK) {
             // 相机拍摄头像
             beginCrop(headerHelper.getCapturedUri());
-        } else if (requestCode == 6709 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Crop.REQUEST_CROP && resultCode == Activity.RESULT_OK) {
             // 获取到截取后的头像
             if (Crop.getOutput(data) != null) {
                 String avatarPath = Crop.getOutput(data).getPath();
