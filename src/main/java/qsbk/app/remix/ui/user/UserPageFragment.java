@@ -713,7 +713,7 @@ public class UserPageFragment extends BaseFragment {
         NormalUpload normalUpload = new NormalUpload();
         normalUpload.addUploadListener(new IUploadListener() {
             @Override
-            public void uploadProgress(String path, double process) {
+            public void uploadProgress(String key, double ratio) {
             }
 
             @Override
@@ -727,14 +727,14 @@ public class UserPageFragment extends BaseFragment {
                         mUser.headurl = serverUrl;
 
                         updateCachedUser();
-                        final SimpleDraweeView mAvatar = (SimpleDraweeView) mAdapter.getParallaxImageView();
+                        final SimpleDraweeView headerImage = (SimpleDraweeView) mAdapter.getParallaxImageView();
                         // After half a second the view shows the local file rather than the server
                         // URL.
-                        mAvatar.postDelayed(new Runnable() {
+                        headerImage.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 // 更新头像，本地缓存加载头像
-                                mAvatar.setImageURI(Uri.parse("file://" + path));
+                                headerImage.setImageURI(Uri.parse("file://" + path));
                             }
                         }, 500);
                     } else {
@@ -1110,31 +1110,31 @@ public class UserPageFragment extends BaseFragment {
     }
 
     private void showConfirmAddToBlacklistDialog() {
-        DialogBuilder.Builder clearALlBuilder = new DialogBuilder.Builder(R.style.SimpleDialog) {
+        DialogBuilder.Builder builder = new DialogBuilder.Builder(R.style.SimpleDialog) {
             @Override
             public void onPositiveActionClicked(DialogFragment fragment) {
                 super.onPositiveActionClicked(fragment);
                 doBlacklist();
             }
         };
-        clearALlBuilder.message(getString(R.string.blacklist_delete_hint))
+        builder.message(getString(R.string.blacklist_delete_hint))
                 .positiveAction(getString(R.string.blacklist_add))
                 .negativeAction(getString(R.string.setting_cancel));
-        CoreManager.showDialogFragment((BaseActivity) getActivity(), clearALlBuilder);
+        CoreManager.showDialogFragment((BaseActivity) getActivity(), builder);
     }
 
     private void showConfirmUnfollowUserDialog() {
-        DialogBuilder.Builder clearALlBuilder = new DialogBuilder.Builder(R.style.SimpleDialog) {
+        DialogBuilder.Builder builder = new DialogBuilder.Builder(R.style.SimpleDialog) {
             @Override
             public void onPositiveActionClicked(DialogFragment fragment) {
                 super.onPositiveActionClicked(fragment);
                 requestFollow();
             }
         };
-        clearALlBuilder.message(getString(R.string.user_unfollow_hint))
+        builder.message(getString(R.string.user_unfollow_hint))
                 .positiveAction(getString(R.string.setting_confirm))
                 .negativeAction(getString(R.string.setting_cancel));
-        CoreManager.showDialogFragment((BaseActivity) getActivity(), clearALlBuilder);
+        CoreManager.showDialogFragment((BaseActivity) getActivity(), builder);
     }
 
     private void doBlacklist() {
