@@ -2,6 +2,7 @@ package qsbk.app.remix.ui.user;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -770,7 +771,7 @@ public class UserPageFragment extends BaseFragment {
             mPopupWindow.setOutsideTouchable(true);
             // PopupWindow needs a background for outside touches to dismiss it on older platform
             // versions.
-            mPopupWindow.setBackgroundDrawable(new ColorDrawable(0x0000000));
+            mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             tvBlacklist = (TextView) contentView.findViewById(R.id.tv_blacklist);
             View tvDraft = contentView.findViewById(R.id.tv_draft);
