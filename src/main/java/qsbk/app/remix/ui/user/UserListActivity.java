@@ -52,14 +52,14 @@ public class UserListActivity extends BaseActivity {
      * Page number sent as "page". It starts at 1, and page 1 replaces the list instead of adding
      * to it.
      */
-    private int mIndex = 1;
+    private int mPage = 1;
     private boolean mHasMore = true;
     private boolean isLoading = false;
     String url = null;
 
     /**
      * Requests the next page once the last visible item is within two of the end. Example: 20
-     * items, first visible 12 and 6 visible gives 18 >= 18, so page mIndex + 1 is requested.
+     * items, first visible 12 and 6 visible gives 18 >= 18, so page mPage + 1 is requested.
      * Callers check isLoading and mHasMore first.
      */
     private void doLoadMore() {
@@ -68,7 +68,7 @@ public class UserListActivity extends BaseActivity {
         int firstVisibleItemPosition = mLayoutManager.findFirstVisibleItemPosition();
         boolean loadMore = visibleItemCount + firstVisibleItemPosition >= totalItemCount - 2;
         if (loadMore) {
-            mIndex += 1;
+            mPage += 1;
             onLoad();
         }
     }
@@ -124,7 +124,7 @@ public class UserListActivity extends BaseActivity {
                     mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                         @Override
                         public void onRefresh() {
-                            mIndex = 1;
+                            mPage = 1;
                             onLoad();
                         }
                     });
@@ -244,13 +244,13 @@ public class UserListActivity extends BaseActivity {
         // overlapping.
         isLoading = true;
         // A refresh can start while a load-more is in flight, so each answer goes by its own page.
-        final int page = mIndex;
+        final int page = mPage;
         HttpClient.getInstance().get(url, new RequestCallback() {
 
             @Override
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                params.put("page", "" + mIndex);
+                params.put("page", "" + mPage);
                 // Pages hold 20 users. doLoadMore starts the next page two items before the end of
                 // what is loaded.
                 params.put("count", "" + 20);
@@ -259,8 +259,8 @@ public class UserListActivity extends BaseActivity {
 
             @Override
             public void onFailed(int errorCode, String message) {
-                if (mIndex > 1) {
-                    mIndex--;
+                if (mPage > 1) {
+                    mPage--;
                 }
             }
 

@@ -124,7 +124,7 @@ public class UserListActivityTest extends UserPagesTestCase {
         // both rows fit on the screen: a lifted finger asks for the next page
         activity.findViewById(R.id.recyclerview).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         answered();
-        assertEquals(1, (int) ReflectionHelpers.getField(activity, "mIndex"));
+        assertEquals(1, (int) ReflectionHelpers.getField(activity, "mPage"));
     }
 
     @Test
