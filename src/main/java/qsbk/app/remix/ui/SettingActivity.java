@@ -209,7 +209,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * call ignores its result because it adds into the same field. A missing path, an empty path
      * or an unmounted SD card adds nothing.
      */
-    protected long caculateSize(String path){
+    protected long calculateSize(String path){
         if(TextUtils.isEmpty(path)){
             return size;
         }
@@ -230,7 +230,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         continue;
                     }
                     if(f.isDirectory()){
-                        caculateSize(f.getAbsolutePath());
+                        calculateSize(f.getAbsolutePath());
                     }else{
                         size += f.length();
                     }
@@ -253,14 +253,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // caculateSize adds up into the size field and returns the running total
+                // calculateSize adds up into the size field and returns the running total
                 size = 0;
-                caculateSize(getCacheDir().getAbsolutePath());
-                caculateSize(DraftStorage.getVideoRoot());
-                caculateSize(DraftStorage.getMusicRoot());
+                calculateSize(getCacheDir().getAbsolutePath());
+                calculateSize(DraftStorage.getVideoRoot());
+                calculateSize(DraftStorage.getMusicRoot());
                 // Only the last return value is used, since it already holds the total of all four
                 // roots.
-                final long s = caculateSize(DraftStorage.getImageCacheDir());
+                final long s = calculateSize(DraftStorage.getImageCacheDir());
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
