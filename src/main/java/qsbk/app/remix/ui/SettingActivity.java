@@ -334,13 +334,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         tvGrade = (TextView) findViewById(R.id.tv_grade);
         fl_save_traffic = (FrameLayout) findViewById(R.id.fl_save_traffic);
 
-        iv_new_update = (ImageView) $(R.id.iv_new_update);
-        ivIcon = (ImageView) $(R.id.icon);
+        iv_new_update = $(R.id.iv_new_update);
+        ivIcon = $(R.id.icon);
 
-        tvAccountManage = (TextView) $(R.id.tv_account_manage);
+        tvAccountManage = $(R.id.tv_account_manage);
 
-        rl_auth = (RelativeLayout) $(R.id.rl_auth);
-        tv_auth = (TextView) $(R.id.tv_auth);
+        rl_auth = $(R.id.rl_auth);
+        tv_auth = $(R.id.tv_auth);
 
         mCheckUpdate.setOnClickListener(this);
         mClearCache.setOnClickListener(this);
