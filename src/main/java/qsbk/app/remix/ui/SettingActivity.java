@@ -260,12 +260,12 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 calculateSize(DraftStorage.getMusicRoot());
                 // Only the last return value is used, since it already holds the total of all four
                 // roots.
-                final long s = calculateSize(DraftStorage.getImageCacheDir());
+                final long totalSize = calculateSize(DraftStorage.getImageCacheDir());
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // Bytes to megabytes with two decimals; 5242880 bytes shows as "5.00 M".
-                        tvClearCache.setText(AppUtils.formatDigit(s/1024f/1024f, 2) + " M");
+                        tvClearCache.setText(AppUtils.formatDigit(totalSize/1024f/1024f, 2) + " M");
                     }
                 });
             }
