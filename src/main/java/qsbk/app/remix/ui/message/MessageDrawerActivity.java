@@ -65,10 +65,10 @@ public class MessageDrawerActivity extends BaseActivity implements EmptyPlacehol
         }
 
         // An unknown "from" value gets the generic message title.
-        setTitle("article_vote".equals(mFrom) ? AppController.getAppContext().getString(R.string.msg_drawer_like_your_works)
-                : "user_follow".equals(mFrom) ? AppController.getAppContext().getString(R.string.msg_drawer_follow_you)
-                : "article_reward".equals(mFrom) ? AppController.getAppContext().getString(R.string.msg_drawer_reward_your_works)
-                : "family_notice".equals(mFrom) ? AppController.getAppContext().getString(R.string.msg_drawer_message_family)
+        setTitle(Message.TYPE_LIKE.equals(mFrom) ? AppController.getAppContext().getString(R.string.msg_drawer_like_your_works)
+                : Message.TYPE_FOLLOW.equals(mFrom) ? AppController.getAppContext().getString(R.string.msg_drawer_follow_you)
+                : Message.TYPE_REWARD.equals(mFrom) ? AppController.getAppContext().getString(R.string.msg_drawer_reward_your_works)
+                : Message.TYPE_FAMILY.equals(mFrom) ? AppController.getAppContext().getString(R.string.msg_drawer_message_family)
                 : AppController.getAppContext().getString(R.string.message));
         setUp();
 
@@ -102,7 +102,7 @@ public class MessageDrawerActivity extends BaseActivity implements EmptyPlacehol
                 // Every follow-type message from this user is marked as followed, matched by user
                 // id.
                 for (Message msg : mItems) {
-                    if (msg.type.equals("user_follow")) {
+                    if (msg.type.equals(Message.TYPE_FOLLOW)) {
                         if (msg.getUser().id == user.id) {
                             msg.getUser().is_follow = true;
                         }
@@ -271,13 +271,13 @@ public class MessageDrawerActivity extends BaseActivity implements EmptyPlacehol
             String url = null;
             // Requests overlap (initData and onResume both refresh), so each answer goes by its own page.
             final int page = mIndex;
-            if ("article_vote".equals(mFrom)) {
+            if (Message.TYPE_LIKE.equals(mFrom)) {
                 url = ApiUrls.MESSAGE_DRAWER_VOTES;
-            } else if ("user_follow".equals(mFrom)) {
+            } else if (Message.TYPE_FOLLOW.equals(mFrom)) {
                 url = ApiUrls.MESSAGE_DRAWER_FOLLOWS;
-            } else if ("article_reward".equals(mFrom)) {
+            } else if (Message.TYPE_REWARD.equals(mFrom)) {
                 url = ApiUrls.MESSAGE_DRAWER_REWARDS;
-            } else if ("family_notice".equals(mFrom)) {
+            } else if (Message.TYPE_FAMILY.equals(mFrom)) {
                 url = ApiUrls.MESSAGE_FAMILY;
             }
 

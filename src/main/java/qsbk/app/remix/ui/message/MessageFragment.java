@@ -293,7 +293,7 @@ public class MessageFragment extends BaseFragment implements EmptyPlaceholderVie
             @Override
             public void restoreFollow(User user) {
                 for (Message msg:mItems) {
-                    if (msg.type.equals("user_follow") && msg.getUser().id == user.id){
+                    if (msg.type.equals(Message.TYPE_FOLLOW) && msg.getUser().id == user.id){
                         msg.getUser().is_follow = true;
                     }
                 }
