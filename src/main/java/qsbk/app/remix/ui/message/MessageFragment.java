@@ -115,12 +115,12 @@ public class MessageFragment extends BaseFragment implements EmptyPlaceholderVie
     }
 
     private void doLoadMore() {
-        int lastVisibleItemCount = mLinearLayoutManager.getChildCount();
+        int visibleItemCount = mLinearLayoutManager.getChildCount();
         int totalItemCount = mLinearLayoutManager.getItemCount();
-        int firstVisibleItemCount = mLinearLayoutManager.findFirstVisibleItemPosition();
+        int firstVisibleItemPosition = mLinearLayoutManager.findFirstVisibleItemPosition();
         // Loads when the last visible row is within 3 of the end. Example: 10 rows shown from
         // position 7 of 20 gives 17 >= 17, so it loads.
-        if (lastVisibleItemCount + firstVisibleItemCount >= totalItemCount - 3) {
+        if (visibleItemCount + firstVisibleItemPosition >= totalItemCount - 3) {
             // If no load has succeeded since a reset, the index is still 1. Bumping it keeps
             // onSuccess from treating a load-more as a fresh load and clearing the list.
             if (mIndex == 1) {
