@@ -22,6 +22,7 @@ import qsbk.app.remix.ui.feed.FollowVideoFragment;
 import qsbk.app.remix.ui.feed.HomeGridPagerFragment;
 import qsbk.app.remix.util.AccountManager;
 import qsbk.app.remix.util.AppUtils;
+import qsbk.app.remix.util.NotificationHelper;
 
 /**
  * The main screen: the bottom tab host. Its tabs are the home grids, the follow feed, the
@@ -215,7 +216,7 @@ public class MainActivity extends BaseActivity {
         checkAccount();
         int followUnread = SharedPrefs.instance().getInt("follow_video_unread", 0) + SharedPrefs.instance().getInt("follow_live_unread", 0);
         updateFollowVideoUnread(followUnread > 0 ? View.VISIBLE : View.GONE);
-        updateMessageUnread(SharedPrefs.instance().getInt("message_unread", 0));
+        updateMessageUnread(SharedPrefs.instance().getInt(NotificationHelper.PREF_MESSAGE_UNREAD, 0));
     }
 
     /**

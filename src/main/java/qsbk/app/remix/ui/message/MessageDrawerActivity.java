@@ -181,7 +181,7 @@ public class MessageDrawerActivity extends BaseActivity implements EmptyPlacehol
             // After an account switch, the "message" cache entry and the list are cleared and page
             // 1 is reloaded. Otherwise a reload happens only when the list is empty.
             if (mLastVisibleUserId != AccountManager.getInstance().getUserId()) {
-                AppController.getInstance().saveToACache("message", "");
+                AppController.getInstance().saveToACache(MessageFragment.MESSAGE_CACHE_KEY, "");
                 if (mItems != null) mItems.clear();
                 if (mAdapter != null) mAdapter.notifyDataSetChanged();
                 forceRefresh();

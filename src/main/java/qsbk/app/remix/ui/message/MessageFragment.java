@@ -224,7 +224,7 @@ public class MessageFragment extends BaseFragment implements EmptyPlaceholderVie
                 if (page == 1) {//第一次刷新
                     mItems.clear();
                     mAdapter.notifyDataSetChanged();
-                    SharedPrefs.instance().putInt("message_unread", 0);
+                    SharedPrefs.instance().putInt(NotificationHelper.PREF_MESSAGE_UNREAD, 0);
                     NotificationHelper.instance().cancelCommonNotification();
                     AppController.getInstance().saveToACache(MESSAGE_CACHE_KEY, response.response);
                 }
@@ -368,7 +368,7 @@ public class MessageFragment extends BaseFragment implements EmptyPlaceholderVie
         // Refreshes when shown with no rows or with unread messages stored. Otherwise, including
         // when hiding, the anchor moves to the newest item's time and the unread marker is
         // cleared.
-        if (!hidden && (mItems.isEmpty() || SharedPrefs.instance().getInt("message_unread", 0) > 0)) {
+        if (!hidden && (mItems.isEmpty() || SharedPrefs.instance().getInt(NotificationHelper.PREF_MESSAGE_UNREAD, 0) > 0)) {
             forceRefresh();
         } else {
             if (mItems.size() > 0) {
