@@ -230,8 +230,7 @@ public class SplashActivity extends BaseActivity {
             }else{
                 SharedPrefs.instance().putBoolean("start_page_stat", true);
             }
-            long l = System.currentTimeMillis() % 2 + 1;
-            index = (int) l;
+            index = (int) (System.currentTimeMillis() % 2 + 1);
             SharedPrefs.instance().putInt("start_page_index", index);
         }
 
