@@ -48,7 +48,7 @@ public class SplashActivity extends BaseActivity {
      * cache, into the cached draft list, then saves it. Each file is deleted after being read.
      * Nothing runs, not even for the cache-dir file, unless the SD card is mounted.
      */
-    private void copyDraftsToDICM(){
+    private void mergeOldDrafts(){
         List<Video> videos = null, draftListNew = null;
 
         if (StorageUtils.isSDCardMounted()) {
@@ -153,7 +153,7 @@ public class SplashActivity extends BaseActivity {
                     PushSdkApi.register(AppController.getAppContext(), PUSH_APP_ID, channel, DeviceInfo.getAppVersion());
                 }
                 try {
-                    copyDraftsToDICM();
+                    mergeOldDrafts();
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                 }
