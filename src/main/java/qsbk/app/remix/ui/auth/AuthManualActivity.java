@@ -53,7 +53,7 @@ public class AuthManualActivity extends BaseActivity {
     private ImageView ivUpload;
     private ImageView ivDelete;
     private TextView tvSubmit;
-    protected String mSettedAvatarLocalPath = null;
+    protected String mCardPhotoPath = null;
     private User mUser;
 
     private String aesKey = "YOUR_AES_KEY_16B";
@@ -137,8 +137,8 @@ public class AuthManualActivity extends BaseActivity {
                 tvSubmit.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (mSettedAvatarLocalPath != null) {
-                            submitAvatar(mSettedAvatarLocalPath);
+                        if (mCardPhotoPath != null) {
+                            submitAvatar(mCardPhotoPath);
                         }
 
                     }
@@ -197,7 +197,7 @@ public class AuthManualActivity extends BaseActivity {
                 ivDelete.setVisibility(View.GONE);
                 ivCard.setVisibility(View.GONE);
                 ivUpload.setVisibility(View.VISIBLE);
-                mSettedAvatarLocalPath = null;
+                mCardPhotoPath = null;
                 validate();
             }
         });
@@ -206,7 +206,7 @@ public class AuthManualActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(AuthManualActivity.this, BrowseLargeImageActivity.class);
-                intent.putExtra("url", "file://"+ mSettedAvatarLocalPath);
+                intent.putExtra("url", "file://"+ mCardPhotoPath);
                 startActivity(intent);
             }
         });
@@ -238,7 +238,7 @@ public class AuthManualActivity extends BaseActivity {
                     // preview appears.
                     final String path = Crop.getOutput(data).getPath();
                     if (!TextUtils.isEmpty(path)) {
-                        mSettedAvatarLocalPath = path;
+                        mCardPhotoPath = path;
                         // The preview is updated 500 ms later. validate() runs only if the text
                         // fields already pass their length and space checks. Otherwise the last
                         // keystroke check already left submit disabled.
@@ -279,7 +279,7 @@ public class AuthManualActivity extends BaseActivity {
                 String token = response.getSimpleDataStr("token");
                 String key = response.getSimpleDataStr("key");
                 if (!TextUtils.isEmpty(token)) {
-                    uploadAvatarToQiniu(mSettedAvatarLocalPath, key, token);
+                    uploadAvatarToQiniu(mCardPhotoPath, key, token);
                 } else {
                     hideSavingDialog();
                 }

@@ -148,7 +148,7 @@ public class AuthMobileActivity extends BaseActivity {
         tvVerify.setText(getString(R.string.register_verify_code_resent_60));
         tvVerify.setTextColor(getResources().getColor(R.color.ripple_color));
 
-        CountDownTimer mCountDownTimer = new CountDownTimer(60000, 1000) {
+        CountDownTimer countDownTimer = new CountDownTimer(60000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 tvVerify.setText(getString(R.string.register_verify_code_resent) + ": " + millisUntilFinished / 1000 + "s");
@@ -162,7 +162,7 @@ public class AuthMobileActivity extends BaseActivity {
             }
         };
 
-        mCountDownTimer.start();
+        countDownTimer.start();
     }
 
     /**
