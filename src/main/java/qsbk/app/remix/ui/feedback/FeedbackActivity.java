@@ -39,12 +39,12 @@ import qsbk.app.remix.util.AppUtils;
 
 public class FeedbackActivity extends BaseActivity {
 
-    private CommonEditText mFeedback_contentET;
+    private CommonEditText mFeedbackContentET;
     private CommonEditText mContactET;
     private LinearLayout llSubmit;
     private TextView tvHeader;
 
-    private void buildInspectMenu(final List<SpeedOption> list) {
+    private void buildSpeedMenu(final List<SpeedOption> list) {
         CharSequence[] items = new CharSequence[list.size()];
         for (int i = 0; i < list.size(); i++) {
             items[i] = list.get(i).title;
@@ -150,7 +150,7 @@ public class FeedbackActivity extends BaseActivity {
     }
 
     private void doFeedback() {
-        final String content = mFeedback_contentET.getText().toString().trim();
+        final String content = mFeedbackContentET.getText().toString().trim();
         final String contact = mContactET.getText().toString().trim();
         hideInputBox();
         saveContact(contact);
@@ -357,7 +357,7 @@ public class FeedbackActivity extends BaseActivity {
             SpeedOption t = new SpeedOption("100", 100);
             list.add(t);
         }
-        buildInspectMenu(list);
+        buildSpeedMenu(list);
     }
 
     private void doSpeedFast() {
@@ -369,7 +369,7 @@ public class FeedbackActivity extends BaseActivity {
         ToastUtil.Short(msg);
     }
 
-    private void doTestServer(int status, String novalue) {
+    private void doTestServer(int status, String domain) {
         if (status == 0) {
             ToastUtil.Short(getString(R.string.fb_turn_off_testserver));
         } else {
@@ -377,7 +377,7 @@ public class FeedbackActivity extends BaseActivity {
         }
         // The session ends at the server it belongs to, before the switch.
         toLogout();
-        UrlConstants.setApiDomain(novalue);
+        UrlConstants.setApiDomain(domain);
     }
 
     @Override
@@ -393,7 +393,7 @@ public class FeedbackActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        mFeedback_contentET = (CommonEditText) findViewById(
+        mFeedbackContentET = (CommonEditText) findViewById(
                 R.id.feedback_content);
         mContactET = (CommonEditText) findViewById(R.id.contact);
         llSubmit = (LinearLayout) findViewById(R.id.submit);
