@@ -74,7 +74,7 @@ public class LoginActivity extends BaseBindActivity implements View.OnClickListe
         getWindow().setBackgroundDrawableResource(R.color.transparent);
         Slidr.attach(this, AppUtils.getSlidrConfig());
 
-        registerReceiver(mWechatReceiver, new IntentFilter("remix_login"));
+        registerReceiver(mWechatReceiver, new IntentFilter(WX_STATE));
     }
 
     @Override
