@@ -38,10 +38,10 @@ public abstract class BaseBindActivity extends BaseActivity {
      */
     public static final String WX_STATE = "remix_login";
 
-    private static final int INDEX_WECHAT = 1;
-    private static final int INDEX_SINA = 2;
-    private static final int INDEX_QQ = 3;
-    private static final int INDEX_QIUBAI = 4;
+    protected static final int INDEX_WECHAT = 1;
+    protected static final int INDEX_SINA = 2;
+    protected static final int INDEX_QQ = 3;
+    protected static final int INDEX_QIUBAI = 4;
 
     private static final String WECHAT_APP_ID = "YOUR_WECHAT_APP_ID";
     private static final String QQ_APP_ID = "YOUR_QQ_APP_ID";

@@ -45,7 +45,7 @@ public class LoginActivity extends BaseBindActivity implements View.OnClickListe
 
     private void toInfoComplete(int index) {
         String avatar = this.icon;
-        if (index == 3) {
+        if (index == INDEX_QQ) {
             if (!TextUtils.isEmpty(avatar)) {
                 if (avatar.endsWith("/40")) {
                     avatar = avatar.substring(0, avatar.length() - 3) + "/160";
@@ -228,15 +228,15 @@ public class LoginActivity extends BaseBindActivity implements View.OnClickListe
         };
         mHandler.postDelayed(showProcessing, 200);
         switch (index) {
-            case 1:
+            case INDEX_WECHAT:
                 SharedPrefs.instance().putInt("live_push_default_share_platform", 2);
                 break;
 
-            case 2:
+            case INDEX_SINA:
                 SharedPrefs.instance().putInt("live_push_default_share_platform", 3);
                 break;
 
-            case 3:
+            case INDEX_QQ:
                 SharedPrefs.instance().putInt("live_push_default_share_platform", 5);
                 break;
         }
