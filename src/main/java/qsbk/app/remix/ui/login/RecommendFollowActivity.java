@@ -86,10 +86,10 @@ public class RecommendFollowActivity extends BaseActivity{
                 if (follow) {
                     for (RecommendUser item : mItems) {
                         if (item.isFollwed) {
-                            JsonArray obj = new JsonArray();
-                            obj.add(Long.valueOf(item.source_id));
-                            obj.add(Long.valueOf(item.source));
-                            followList.add(obj);
+                            JsonArray entry = new JsonArray();
+                            entry.add(Long.valueOf(item.source_id));
+                            entry.add(Long.valueOf(item.source));
+                            followList.add(entry);
                         }
                     }
                 }
@@ -99,8 +99,8 @@ public class RecommendFollowActivity extends BaseActivity{
             }
 
             @Override
-            public void onSuccess(BaseResponse objectNode) {
-                int err = objectNode.getSimpleDataInt("err");
+            public void onSuccess(BaseResponse response) {
+                int err = response.getSimpleDataInt("err");
                 if(err == 0){
                     if(follow&&followList.size()>0) {
                         ToastUtil.Long("关注成功");
