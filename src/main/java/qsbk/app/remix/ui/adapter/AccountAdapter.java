@@ -154,7 +154,7 @@ public class AccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             } else {
                 // No saved account remains, so sign out and open login with request code 1001.
                 AccountManager.getInstance().logout();
-                AppUtils.toLogin((Activity) mContext, 1001);
+                AppUtils.toLogin((Activity) mContext, AccountManageActivity.REQUEST_CODE_ADD_ACCOUNT);
             }
         }
         // The success toast is shown whether or not an account switch happened.

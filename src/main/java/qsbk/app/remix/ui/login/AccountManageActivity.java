@@ -31,7 +31,7 @@ import qsbk.app.remix.util.AppUtils;
  */
 public class AccountManageActivity extends BaseActivity {
 
-    private static final int REQUEST_CODE_ADD_ACCOUNT = 1001;
+    public static final int REQUEST_CODE_ADD_ACCOUNT = 1001;
 
     private RecyclerView mRecyclerView;
     private TextView mEditTV;
