@@ -195,8 +195,7 @@ public class SnsSignupActivity extends EditActivity {
                     }
 
                     if (!TextUtils.isEmpty(filename) && "bit".equals(avatarType)) {
-                        Bitmap bitmap = null;
-                        bitmap = BitmapFactory.decodeFile(filename);
+                        Bitmap bitmap = BitmapFactory.decodeFile(filename);
                         // Only the encoded picture is sent, never the local path.
                         filename = null;
                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
