@@ -45,9 +45,9 @@ public class AccountManager {
      * 获取用户信息
      */
     private User parseDataToUser() {
-        String str = SharedPrefs.instance().getString("user", null);
-        if (!TextUtils.isEmpty(str)) {
-            return AppController.fromJson(str, User.class);
+        String userJson = SharedPrefs.instance().getString("user", null);
+        if (!TextUtils.isEmpty(userJson)) {
+            return AppController.fromJson(userJson, User.class);
         }
         return null;
     }

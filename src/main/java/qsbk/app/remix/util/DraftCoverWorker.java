@@ -44,7 +44,7 @@ public class DraftCoverWorker extends BitmapImageWorker {
                     firstVideo = videos.get(0);
                 }
                 if (firstVideo != null) {
-                    int[] selectedIndexOfbeats;
+                    int[] beats;
                     // The multi-clip path needs more than one video, a positive cover time and a
                     // non-empty beats array.
                     boolean isClipVideo = videos.size() > 1
@@ -57,14 +57,14 @@ public class DraftCoverWorker extends BitmapImageWorker {
                             paths[i] = videos.get(i).draft.path;
                         }
                         int curIndex = 0;
-                        selectedIndexOfbeats = firstVideo.song_data.beats;
+                        beats = firstVideo.song_data.beats;
                         // beats is read as pairs of [clip index, end time]. The first pair ending
                         // after coverTime is the clip at the cover. For example, beats {0,1000,
                         // 1,2500, 2,4000} with coverTime 1500 gives curIndex 1. An odd length throws
                         // here and ends in the catch, giving a null result.
-                        for (int i = 0; i < selectedIndexOfbeats.length; i += 2) {
-                            if (selectedIndexOfbeats[i + 1] > firstVideo.coverTime) {
-                                curIndex = selectedIndexOfbeats[i];
+                        for (int i = 0; i < beats.length; i += 2) {
+                            if (beats[i + 1] > firstVideo.coverTime) {
+                                curIndex = beats[i];
                                 break;
                             }
                         }
