@@ -905,13 +905,13 @@ public class AppController extends DefaultApplicationLike {
 
     public long getLongValueParam(String key) {
         // A missing key returns 0, which cannot be told apart from a stored 0.
-        long l = 0;
+        long result = 0;
         HashMap<String, Long> params = getParamsMap();
         Long value = params.get(key);
         if (value != null) {
-            l = value;
+            result = value;
         }
-        return l;
+        return result;
     }
 
     public HashMap<String, Long> getParamsMap() {
