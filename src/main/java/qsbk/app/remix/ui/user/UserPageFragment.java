@@ -843,7 +843,6 @@ public class UserPageFragment extends BaseFragment {
 
     private void showPopupWindow() {
         if (mPopupWindow != null && !mPopupWindow.isShowing()) {
-            int y = CoreManager.isSupportForTransparentStatusBar() ? 0 : DisplayUtils.getStatusBarHeight();
             // The negative offset lays the popup over the settings icon instead of below it.
             mPopupWindow.showAsDropDown(ivSetting, 0, -ivSetting.getHeight());
         }
