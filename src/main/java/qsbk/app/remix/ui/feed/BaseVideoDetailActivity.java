@@ -257,10 +257,10 @@ public class BaseVideoDetailActivity extends BaseActivity {
         }
 
         final FeedFragment fragment = getCurrentFeedFragment();
-        final Video mVideo = fragment != null ? fragment.getArticle() : null;
+        final Video video = fragment != null ? fragment.getArticle() : null;
         // With no current video or an id of 0 or less there is nothing to post to, so only the
         // keyboard is dismissed.
-        if (mVideo == null || mVideo.id <= 0) {
+        if (video == null || video.id <= 0) {
             KeyboardUtils.hideSoftInput(getActivity());
             return;
         }
@@ -275,7 +275,7 @@ public class BaseVideoDetailActivity extends BaseActivity {
             mBtnSend.setClickable(false);
 
             // ApiUrls.COMMENT is a format string that takes the video id.
-            String url = String.format(ApiUrls.COMMENT, mVideo.id);
+            String url = String.format(ApiUrls.COMMENT, video.id);
             HttpClient.getInstance().post(url, new RequestCallback() {
                 @Override
                 public Map<String, String> getParams() {
@@ -299,10 +299,10 @@ public class BaseVideoDetailActivity extends BaseActivity {
                     KeyboardUtils.hideSoftInput(getActivity());
                     // Both counts come from the server response rather than a local increment.
                     // They are then pushed to the fragment for display.
-                    mVideo.vote_count = response.getSimpleDataInt("vote_count");
-                    mVideo.comment_count = response.getSimpleDataInt("comment_count");
+                    video.vote_count = response.getSimpleDataInt("vote_count");
+                    video.comment_count = response.getSimpleDataInt("comment_count");
                     if (fragment != null)
-                        fragment.updateVoteAndCommentCount(mVideo);
+                        fragment.updateVoteAndCommentCount(video);
                 }
 
                 @Override
