@@ -198,9 +198,9 @@ public abstract class BaseVideoFragment extends BaseFragment implements ViewPage
                 mSwipeRefreshLayout.setEnabled(mViewPager.getCurrentItem() == 0);
                 // True only on the last page. For example, with 10 pages it is true at index 9. A
                 // pull-up that ends there shows a toast, with its own text for HotFragment.
-                boolean brl = (mViewPager.getCurrentItem() >= mViewPager.getAdapter().getCount() - 1);
-                mSwipeRefreshLayoutBottom.setEnabled(brl);
-                if (brl && mSwipeRefreshLayoutBottom.isRefreshing()) {
+                boolean isLastPage = (mViewPager.getCurrentItem() >= mViewPager.getAdapter().getCount() - 1);
+                mSwipeRefreshLayoutBottom.setEnabled(isLastPage);
+                if (isLastPage && mSwipeRefreshLayoutBottom.isRefreshing()) {
                     if (BaseVideoFragment.this instanceof HotFragment) {
                         ToastUtils.Short(R.string.empty_recommend_retry);
                     } else {
