@@ -316,7 +316,7 @@ public class RecommendVideoFragment extends BaseDiscoverFragment implements Loca
     private int mFetchLocationFailedCount = 0;
 
     @Override
-    public void onLocation(int type, double lat, double lon, String provide, String district, String city) {
+    public void onLocation(int type, double lat, double lon, String province, String district, String city) {
         Logger.d("location type:" + type);
         Logger.d("location latitude:" + lat);
         Logger.d("location longtitude:" + lon);
@@ -330,7 +330,7 @@ public class RecommendVideoFragment extends BaseDiscoverFragment implements Loca
             }
             mLocation.latitude = lat;
             mLocation.longitude = lon;
-            mLocation.province = provide;
+            mLocation.province = province;
             mLocation.city = city;
             mLocation.code = type;
             mLocation.district = district;
