@@ -44,12 +44,6 @@ public class RecommendVideoFragment extends BaseDiscoverFragment implements Loca
 
     private int mIndex = 1;
 
-    /**
-     * Sentinel outside the valid latitude range of -90..90. It marks "no location", so requests
-     * omit lat and lon.
-     */
-    private int NON_LOCATION = -10000;
-
     private LocationInfo mLocation;
 
     private LocationManager2 mLocationManager;
@@ -164,7 +158,7 @@ public class RecommendVideoFragment extends BaseDiscoverFragment implements Loca
         intent.putExtra("page", mIndex);
         // Same sentinel check as requestVideo. Without a real fix, the detail screen gets no
         // coordinates.
-        if (mLocation != null && mLocation.latitude != NON_LOCATION) {
+        if (mLocation != null && mLocation.latitude != LocationInfo.NON_LOCATION) {
             intent.putExtra("lat", Double.toString(mLocation.latitude));
             intent.putExtra("lon", Double.toString(mLocation.longitude));
         }
@@ -214,7 +208,7 @@ public class RecommendVideoFragment extends BaseDiscoverFragment implements Loca
         } else {
             // Locate only when there is no fix yet or the last attempt ended at the sentinel.
             // Otherwise reuse the stored fix.
-            if (mLocation == null || mLocation.latitude == NON_LOCATION) {
+            if (mLocation == null || mLocation.latitude == LocationInfo.NON_LOCATION) {
                 startLocation();
             } else {
                 requestVideo();
@@ -353,8 +347,8 @@ public class RecommendVideoFragment extends BaseDiscoverFragment implements Loca
                     mLocation = locationInfo;
                 } else {
                     mLocation = new LocationInfo();
-                    mLocation.latitude = NON_LOCATION;
-                    mLocation.longitude = NON_LOCATION;
+                    mLocation.latitude = LocationInfo.NON_LOCATION;
+                    mLocation.longitude = LocationInfo.NON_LOCATION;
                 }
 
                 requestVideo();
@@ -372,8 +366,8 @@ public class RecommendVideoFragment extends BaseDiscoverFragment implements Loca
                     }, 1000);
                 } else {
                     mLocation = new LocationInfo();
-                    mLocation.latitude = NON_LOCATION;
-                    mLocation.longitude = NON_LOCATION;
+                    mLocation.latitude = LocationInfo.NON_LOCATION;
+                    mLocation.longitude = LocationInfo.NON_LOCATION;
                     requestVideo();
                 }
             }
@@ -384,7 +378,7 @@ public class RecommendVideoFragment extends BaseDiscoverFragment implements Loca
         // Set here and cleared in onFinished.
         isLoading = true;
         Map<String, String> params = new HashMap<>();
-        if (mLocation != null && mLocation.latitude != NON_LOCATION) {
+        if (mLocation != null && mLocation.latitude != LocationInfo.NON_LOCATION) {
             params.put("lat", "" + mLocation.latitude);
             params.put("lon", "" + mLocation.longitude);
         }
