@@ -45,13 +45,13 @@ public class NewestDetailFragment extends BaseArticleFragment {
     protected void loadData(){
         // The arguments carry the list's paging state, so loading more continues where the list
         // stopped.
-        Bundle bnl = getArguments();
-        if(bnl!= null){
-            mUrl = bnl.getString("url");
-            mPosition = bnl.getInt("position", 0);
+        Bundle args = getArguments();
+        if(args!= null){
+            mUrl = args.getString("url");
+            mPosition = args.getInt("position", 0);
             // The lists hand over the next page to fetch; mIndex names the last page fetched.
-            mIndex = bnl.getInt("page", 2) - 1;
-            mLast = bnl.getLong("last", 0);
+            mIndex = args.getInt("page", 2) - 1;
+            mLast = args.getLong("last", 0);
         }
 
         // The list's click handler hands its items over through this temp cache. Null means
@@ -160,14 +160,14 @@ public class NewestDetailFragment extends BaseArticleFragment {
      * Bundle keys must match the ones read in loadData.
      */
     public static NewestDetailFragment newInstance(final String url ,final int position, final int page, final long last){
-        Bundle bnl = new Bundle();
-        bnl.putString("url", url);
-        bnl.putInt("position", position);
-        bnl.putInt("page", page);
-        bnl.putLong("last", last);
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        args.putInt("position", position);
+        args.putInt("page", page);
+        args.putLong("last", last);
 
         NewestDetailFragment fragment = new NewestDetailFragment();
-        fragment.setArguments(bnl);
+        fragment.setArguments(args);
         return fragment;
     }
 }

@@ -48,15 +48,15 @@ public class RecommendVideoDetailFragment extends BaseArticleFragment {
 
     @Override
     protected void loadData() {
-        Bundle bnl = getArguments();
-        if (bnl != null) {
-            mUrl = bnl.getString("url");
-            mPosition = bnl.getInt("position", 0);
+        Bundle args = getArguments();
+        if (args != null) {
+            mUrl = args.getString("url");
+            mPosition = args.getInt("position", 0);
             // The list hands over the next page to fetch; mIndex names the last page fetched.
-            mIndex = bnl.getInt("page", 2) - 1;
+            mIndex = args.getInt("page", 2) - 1;
             // Null when the list had no usable location.
-            lat = bnl.getString("lat");
-            lon = bnl.getString("lon");
+            lat = args.getString("lat");
+            lon = args.getString("lon");
         }
 
         ArrayList<Video> items = AppController.getInstance().getTempCachedFeeds();
@@ -120,18 +120,18 @@ public class RecommendVideoDetailFragment extends BaseArticleFragment {
 
 
     public static RecommendVideoDetailFragment newInstance(final String url, final int position, final int page, final String lat, final String lon) {
-        Bundle bnl = new Bundle();
-        bnl.putString("url", url);
-        bnl.putInt("position", position);
-        bnl.putInt("page", page);
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        args.putInt("position", position);
+        args.putInt("page", page);
         // Stored only as a pair, matching the check in getRequestParams.
         if (lat != null && lon != null) {
-            bnl.putString("lat", lat);
-            bnl.putString("lon", lon);
+            args.putString("lat", lat);
+            args.putString("lon", lon);
         }
 
         RecommendVideoDetailFragment fragment = new RecommendVideoDetailFragment();
-        fragment.setArguments(bnl);
+        fragment.setArguments(args);
         return fragment;
     }
 }
