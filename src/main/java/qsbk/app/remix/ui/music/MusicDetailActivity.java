@@ -130,8 +130,8 @@ public class MusicDetailActivity extends BaseActivity implements View.OnClickLis
         // downward drag expands the bar instead of starting a refresh.
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
-            public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-                mSwipeRefreshLayout.setEnabled(i == 0);
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+                mSwipeRefreshLayout.setEnabled(verticalOffset == 0);
             }
         });
 
@@ -253,11 +253,11 @@ public class MusicDetailActivity extends BaseActivity implements View.OnClickLis
     public void switchContent(MusicDetailVideoFragment from, MusicDetailVideoFragment to) {
         if (mCurrentFragment != to) {
             mCurrentFragment = to;
-            FragmentTransaction fg = getSupportFragmentManager().beginTransaction();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (!to.isAdded()) {
-                fg.hide(from).add(R.id.container, to).commitAllowingStateLoss();
+                transaction.hide(from).add(R.id.container, to).commitAllowingStateLoss();
             } else {
-                fg.hide(from).show(to).commitAllowingStateLoss();
+                transaction.hide(from).show(to).commitAllowingStateLoss();
             }
         }
 

@@ -227,15 +227,15 @@ public class MusicDetailVideoFragment extends BaseFragment implements EmptyPlace
                     mItems.clear();
                     mAdapter.notifyDataSetChanged();
                 }
-                List<Video> nvideos = response.getListResponse("feeds", new TypeToken<List<Video>>() {
+                List<Video> videos = response.getListResponse("feeds", new TypeToken<List<Video>>() {
                 });
                 // An empty or missing "feeds" list ends paging. The toast appears only when the
                 // user pulled from the bottom.
-                hasMore = nvideos != null && nvideos.size() > 0;
+                hasMore = videos != null && videos.size() > 0;
                 if (hasMore) {
                     final int count = mItems.size();
-                    mItems.addAll(nvideos);
-                    mAdapter.notifyItemRangeInserted(count, nvideos.size());
+                    mItems.addAll(videos);
+                    mAdapter.notifyItemRangeInserted(count, videos.size());
                 } else {
                     if (mSwipeRefreshLayoutBottom.isRefreshing()) {
                         ToastUtils.Short(AppController.getAppContext().getString(R.string.no_more_content));
