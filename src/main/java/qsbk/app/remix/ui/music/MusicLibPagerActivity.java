@@ -27,6 +27,7 @@ import qsbk.app.remix.AppController;
 import qsbk.app.remix.R;
 import qsbk.app.remix.model.MusicLib;
 import qsbk.app.remix.net.response.MusicLibListResponse;
+import qsbk.app.remix.ui.adapter.MusicAdapter2;
 import qsbk.app.remix.ui.widget.PagerSlidingTabStrip;
 import qsbk.app.remix.util.AppUtils;
 import qsbk.app.remix.util.MusicPlayerManager;
@@ -191,7 +192,7 @@ public class MusicLibPagerActivity extends BaseActivity implements EmptyPlacehol
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Either result is passed back unchanged to this activity's caller, which then finishes.
-		if (requestCode == 10001 && resultCode == RESULT_OK) {
+		if (requestCode == MusicAdapter2.REQUEST_MUSIC_DETAIL && resultCode == RESULT_OK) {
 			setResult(RESULT_OK, data);
 			finish();
 		} else if (requestCode == REQUEST_SEARCH_MUSIC && resultCode == RESULT_OK) {

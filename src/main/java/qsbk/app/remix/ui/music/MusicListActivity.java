@@ -273,9 +273,9 @@ public class MusicListActivity extends BaseActivity implements EmptyPlaceholderV
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A result for request 10001 is forwarded unchanged to this screen's caller, and this
-        // screen closes.
-        if(requestCode == 10001 && resultCode == RESULT_OK){
+        // A result for the music detail request is forwarded unchanged to this screen's caller, and
+        // this screen closes.
+        if(requestCode == MusicAdapter2.REQUEST_MUSIC_DETAIL && resultCode == RESULT_OK){
             setResult(RESULT_OK, data);
             finish();
         }

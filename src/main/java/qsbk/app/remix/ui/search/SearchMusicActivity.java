@@ -379,9 +379,9 @@ public class SearchMusicActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// A music returned for request 10001 is passed back as this screen's own result, and the
-		// screen closes.
-		if(resultCode == RESULT_OK && requestCode == 10001 && data != null && data.hasExtra("music")) {
+		// A music returned for the music detail request is passed back as this screen's own result,
+		// and the screen closes.
+		if(resultCode == RESULT_OK && requestCode == MusicAdapter2.REQUEST_MUSIC_DETAIL && data != null && data.hasExtra("music")) {
 			Music music = (Music) data.getSerializableExtra("music");
 			data.putExtra("music", music);
 			setResult(RESULT_OK, data);
