@@ -298,9 +298,9 @@ public class SearchMusicActivity extends BaseActivity {
 			@Override
 			public boolean onEditorAction(TextView arg0, int actionId,
 					KeyEvent keyEvent) {
-				// Handles the IME search action or a key event with code 66. Blank input leaves
+				// Handles the IME search action or the Enter key. Blank input leaves
 				// the previous keyword in place, and returning true consumes the event.
-				if((actionId == EditorInfo.IME_ACTION_SEARCH) || (keyEvent != null && keyEvent.getKeyCode() == 66)) {
+				if((actionId == EditorInfo.IME_ACTION_SEARCH) || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					String inputText = et_search.getText().toString();
 					if (inputText != null && inputText.trim().length() != 0) {
 						keyword = inputText.trim();

@@ -289,9 +289,9 @@ public class SearchUserActivity extends BaseActivity {
 			@Override
 			public boolean onEditorAction(TextView arg0, int actionId,
 					KeyEvent keyEvent) {
-				// Handles the IME search action or a key event with code 66. Blank input keeps the
+				// Handles the IME search action or the Enter key. Blank input keeps the
 				// previous keyword.
-				if((actionId == EditorInfo.IME_ACTION_SEARCH) || (keyEvent != null && keyEvent.getKeyCode() == 66)) {
+				if((actionId == EditorInfo.IME_ACTION_SEARCH) || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 					String inputText = et_search.getText().toString();
 					if (inputText != null && inputText.trim().length() != 0) {
 						keyword = inputText.trim();
