@@ -68,7 +68,7 @@ public abstract class BaseShareActivity extends BaseActivity implements IWeiboHa
 	protected CommonVideo mVideo;
 	protected String mShareType;
 	protected ArrayList<ShareItem> mShareItems;
-	protected AuthInfo mSinAuthInfo;
+	protected AuthInfo mSinaAuthInfo;
 	protected SsoHandler mSinaSsoHandler; // 新浪sso
 	
 	private User mLoginUser;
@@ -415,8 +415,8 @@ public abstract class BaseShareActivity extends BaseActivity implements IWeiboHa
 			mSinaWeiboShareAPI.sendRequest(this, weiboRequest, authInfo, token, new WeiboAuthCallback());
 			toSetShareType("wb");
 		} else {
-			mSinAuthInfo = new AuthInfo(this, "YOUR_WEIBO_APP_KEY", ShareConstants.REDIRECT_URL, "");
-			mSinaSsoHandler = new SsoHandler(BaseShareActivity.this, mSinAuthInfo);
+			mSinaAuthInfo = new AuthInfo(this, "YOUR_WEIBO_APP_KEY", ShareConstants.REDIRECT_URL, "");
+			mSinaSsoHandler = new SsoHandler(BaseShareActivity.this, mSinaAuthInfo);
 			mSinaSsoHandler.authorize(new WeiboAuthCallback());
 		}
 	}

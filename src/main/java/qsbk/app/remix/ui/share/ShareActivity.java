@@ -697,8 +697,8 @@ public class ShareActivity extends BaseShareActivity implements View.OnClickList
         // above 1000.
         player.setOnInfoListener(new VideoPlayer.OnInfoListener() {
             @Override
-            public synchronized void onInfo(VideoPlayer player, int whar, int extra) {
-                switch(whar) {
+            public synchronized void onInfo(VideoPlayer player, int what, int extra) {
+                switch(what) {
                     case 1: {
                         if(extra < 100) {
                             return;
@@ -754,14 +754,14 @@ public class ShareActivity extends BaseShareActivity implements View.OnClickList
     private void buildInspectMenu(final List<InspectItem> list) {
         if (this == null || isFinishing()) return;
 
-        final CharSequence[] mListItems = new CharSequence[list.size()];
+        final CharSequence[] listItems = new CharSequence[list.size()];
         for (int i = 0; i < list.size(); i++) {
-            mListItems[i] = list.get(i).title;
+            listItems[i] = list.get(i).title;
         }
 
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.share_superadmin_action))
-                .setItems(mListItems, new DialogInterface.OnClickListener() {
+                .setItems(listItems, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // The tapped row index selects both the title shown and the item's
