@@ -465,8 +465,8 @@ public abstract class BaseShareActivity extends BaseActivity implements IWeiboHa
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
 		req.transaction = String.valueOf(System.currentTimeMillis());
 		req.message = msg;
-		// Scene 0 goes to the chat scene. Any other value goes to the timeline.
-		req.scene = (scene == 0) ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
+		// The chat scene stays the chat scene. Any other value goes to the timeline.
+		req.scene = (scene == SendMessageToWX.Req.WXSceneSession) ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
 		mWechat.sendReq(req);
 	}
 

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -359,7 +360,7 @@ public class ShareActivity extends BaseShareActivity implements View.OnClickList
                         mVideoOutPath,
                         width,
                         height,
-                        0);
+                        MediaMetadataRetriever.OPTION_PREVIOUS_SYNC);
             }
 
             if(mThumbnail != null){
@@ -699,7 +700,7 @@ public class ShareActivity extends BaseShareActivity implements View.OnClickList
             @Override
             public synchronized void onInfo(VideoPlayer player, int what, int extra) {
                 switch(what) {
-                    case 1: {
+                    case VideoPlayer.MEDIA_INFO_CACHE_PROGRESS: {
                         if(extra < 100) {
                             return;
                         }
