@@ -130,9 +130,9 @@ public class InitEducationFragment extends BaseFragment {
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            // 0 is SCROLL_STATE_IDLE. The swipe-out is enabled only once the pager has settled on
-            // page 2. The cast requires the host to be InitEducationActivity.
-            if (state == 0) {
+            // The swipe-out is enabled only once the pager has settled on page 2. The cast requires
+            // the host to be InitEducationActivity.
+            if (state == ViewPager.SCROLL_STATE_IDLE) {
                 switch (getCurrentItem()) {
                     case 0:
                     case 1:
