@@ -40,7 +40,7 @@ public class InitEducationFeedFragment extends BaseFragment implements VideoPlay
     /**
      * The position is later compared with the pager's current item to decide playback.
      */
-    public static InitEducationFeedFragment newInstance(qsbk.app.remix.model.Video video, int position) {
+    public static InitEducationFeedFragment newInstance(Video video, int position) {
         Bundle args = new Bundle();
         args.putSerializable(ARTICLE, video);
         args.putInt(POSITION, position);

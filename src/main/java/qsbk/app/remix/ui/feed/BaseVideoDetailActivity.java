@@ -140,8 +140,8 @@ public class BaseVideoDetailActivity extends BaseActivity {
             lp.topMargin += DisplayUtils.getStatusBarHeight();
         }
         //键盘显示隐藏监听
-        mKeyBoardUtils = qsbk.app.core.utils.KeyboardUtils.build();
-        mKeyBoardUtils.setOnKeyboadHiddenChangedListener(this, new qsbk.app.core.utils.KeyboardUtils.OnKeyboardHiddenChangedListener() {
+        mKeyBoardUtils = KeyboardUtils.build();
+        mKeyBoardUtils.setOnKeyboadHiddenChangedListener(this, new KeyboardUtils.OnKeyboardHiddenChangedListener() {
             @Override
             public void onSoftKeyboardHiddenChanged(int navigationHeight, boolean isKeyboardShowing) {
                 // Keeps the comment bar navigationHeight above the bottom. It also hides the
