@@ -107,7 +107,7 @@ public class LiveListFragment extends BaseDiscoverFragment {
         SharedPrefs.instance().putLong(LAST_TIME_BROWSE_LIVE_LIST, System.currentTimeMillis());
 
         if (mCarouselViewPager != null) {
-            mCarouselViewPager.setLifeCycle(1);
+            mCarouselViewPager.setLifeCycle(CarouselViewPager.LIFE_CYCLE_INVISIBLE);
         }
     }
 
@@ -121,7 +121,7 @@ public class LiveListFragment extends BaseDiscoverFragment {
         tryToRefresh();
 
         if (mCarouselViewPager != null) {
-            mCarouselViewPager.setLifeCycle(0);
+            mCarouselViewPager.setLifeCycle(CarouselViewPager.LIFE_CYCLE_VISIBLE);
             // Reports a show only while the banner header is actually attached.
             if (mCarouselViewPager.isAttachToWindow()) {
                 reportBannerShowEvent();
@@ -280,7 +280,7 @@ public class LiveListFragment extends BaseDiscoverFragment {
         super.onDestroy();
 
         if (mCarouselViewPager != null) {
-            mCarouselViewPager.setLifeCycle(2);
+            mCarouselViewPager.setLifeCycle(CarouselViewPager.LIFE_CYCLE_DESTROYED);
         }
     }
 
@@ -443,7 +443,7 @@ public class LiveListFragment extends BaseDiscoverFragment {
             SimpleDraweeView draweeView = (SimpleDraweeView) view.findViewById(R.id.image);
             AppUtils.loadVideoImage(draweeView, mBanners.get(position).url);
 
-            container.addView(view, -1, -1);
+            container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
