@@ -55,17 +55,15 @@ public class BeatPositionProgressView extends View {
     }
 
     private void init(AttributeSet attrs, int defStyle) {
-        // Attributes are read by index, so this order must match the RecordProgressView styleable:
-        // divider color, divider width, progress color, highlight color, minimum length, max.
         final TypedArray a = getContext().obtainStyledAttributes(
                 attrs, R.styleable.RecordProgressView, defStyle, 0);
-        mDividerColor = a.getColor(0, mDividerColor);
-        mDividerWidth = a.getDimension(1, mDividerWidth);
+        mDividerColor = a.getColor(R.styleable.RecordProgressView_rpvDividerColor, mDividerColor);
+        mDividerWidth = a.getDimension(R.styleable.RecordProgressView_rpvDividerWidth, mDividerWidth);
 
-        mProgressColor = a.getColor(2, mProgressColor);
-        mHighLightColor = a.getColor(3, mHighLightColor);
-        mMinLength = a.getInt(4, mMinLength);
-        mMax = a.getInt(5, mMax);
+        mProgressColor = a.getColor(R.styleable.RecordProgressView_rpvProgressColor, mProgressColor);
+        mHighLightColor = a.getColor(R.styleable.RecordProgressView_rpvHighLightColor, mHighLightColor);
+        mMinLength = a.getInt(R.styleable.RecordProgressView_rpvMinLength, mMinLength);
+        mMax = a.getInt(R.styleable.RecordProgressView_rpvMax, mMax);
         a.recycle();
 
         mProgressPaint = new TextPaint();

@@ -63,15 +63,13 @@ public class CircleProgressView extends View {
 
     public CircleProgressView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Attributes are read by index, so this order must match the CircleProgressView styleable:
-        // max, circle color, background color, circle width, rotate flag.
         final TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.CircleProgressView, defStyle, 0);
-        mMaxProgress = a.getInt(0, mMaxProgress);
-        mCircleColor = a.getColor(1, mCircleColor);
-        mBackgroundColor = a.getColor(2, mBackgroundColor);
-        mCircleWidth = a.getDimension(3, mCircleWidth);
-        mRotateEnable = a.getBoolean(4, mRotateEnable);
+        mMaxProgress = a.getInt(R.styleable.CircleProgressView_cpvMax, mMaxProgress);
+        mCircleColor = a.getColor(R.styleable.CircleProgressView_cpvCircleColor, mCircleColor);
+        mBackgroundColor = a.getColor(R.styleable.CircleProgressView_cpvBackgroundColor, mBackgroundColor);
+        mCircleWidth = a.getDimension(R.styleable.CircleProgressView_cpvCircleWidth, mCircleWidth);
+        mRotateEnable = a.getBoolean(R.styleable.CircleProgressView_cpvRotateEnable, mRotateEnable);
 
         a.recycle();
         mCirclePaint = new Paint();

@@ -44,7 +44,7 @@ public class DefaultView extends View {
         super(context, attrs, defStyleAttr);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DefaultView, defStyleAttr, 0);
-        mProgressColor = a.getColor(0, mProgressColor);
+        mProgressColor = a.getColor(R.styleable.DefaultView_progressColor, mProgressColor);
         a.recycle();
 
         mProgressPaint = new Paint();
