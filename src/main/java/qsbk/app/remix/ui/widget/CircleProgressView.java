@@ -106,11 +106,11 @@ public class CircleProgressView extends View {
         // by half the stroke so the ring stays inside. Example: width 100 and stroke 12 give
         // centre 50 and radius 44.
         int size = getWidth();
-        int width = size / 2;
-        int radius = (int) (width - mCircleWidth / 2.0f);
-        oval.set(width - radius, width - radius, width + radius, width + radius);
+        int center = size / 2;
+        int radius = (int) (center - mCircleWidth / 2.0f);
+        oval.set(center - radius, center - radius, center + radius, center + radius);
 
-        canvas.drawCircle(width, width, radius, mBackgroundPaint);
+        canvas.drawCircle(center, center, radius, mBackgroundPaint);
         // The sweep uses long division, so 25 of 100 gives 90 degrees.
         canvas.drawArc(oval, mStartAngle, 360 * (mProgress) / mMaxProgress, false, mCirclePaint);
     }
