@@ -753,7 +753,7 @@ public class ShareActivity extends BaseShareActivity implements View.OnClickList
     }
 
     private void buildInspectMenu(final List<InspectItem> list) {
-        if (this == null || isFinishing()) return;
+        if (isFinishing()) return;
 
         final CharSequence[] listItems = new CharSequence[list.size()];
         for (int i = 0; i < list.size(); i++) {
