@@ -25,7 +25,7 @@ public class MusicVideoFragment extends BaseArticleFragment {
      * Returns the id of the last loaded item as the paging cursor, or 0 when the list is empty or
      * that id is not positive.
      */
-    private long getLastArticleTimestamp() {
+    private long getLastArticleId() {
         if (mItems != null && mItems.size() > 0) {
             Video lastArticle = mItems.get(mItems.size() - 1);
             if (lastArticle != null && lastArticle.id > 0) {
@@ -81,7 +81,7 @@ public class MusicVideoFragment extends BaseArticleFragment {
             notifyDataSetChanged();
 
             // The cursor is taken from the cached list so the next load continues after it.
-            mLast = getLastArticleTimestamp();
+            mLast = getLastArticleId();
             if (mPosition >= 0) {
                 mViewPager.setCurrentItem(mPosition);
                 // Pull-to-refresh works only on the first item, load-more pulling only on the
@@ -121,7 +121,7 @@ public class MusicVideoFragment extends BaseArticleFragment {
         if (last > 0) {
             mLast = last;
         } else {
-            mLast = getLastArticleTimestamp();
+            mLast = getLastArticleId();
         }
     }
 

@@ -63,7 +63,7 @@ public class NewestDetailFragment extends BaseArticleFragment {
             // mUrl must be set here. For feeds other than follow, the cursor is recomputed from
             // the last handed-over video, replacing the "last" argument.
             if(!mUrl.equals(ApiUrls.FOLLOWVIDEO)){
-                mLast = getLastArticleTimestamp();
+                mLast = getLastArticleId();
             }
             if(mPosition >= 0){
                 mViewPager.setCurrentItem(mPosition);
@@ -108,7 +108,7 @@ public class NewestDetailFragment extends BaseArticleFragment {
             if(last > 0){
                 mLast = last;
             }else{
-                mLast = getLastArticleTimestamp();
+                mLast = getLastArticleId();
             }
             AppController.getInstance().getParamsMap().put("newest", mLast);
         }
@@ -146,7 +146,7 @@ public class NewestDetailFragment extends BaseArticleFragment {
      * Returns the last video's id as cursor, or 0 when the list is empty or the id is not
      * positive.
      */
-    private long getLastArticleTimestamp(){
+    private long getLastArticleId(){
         if(mItems != null && mItems.size() > 0){
             Video lastVideo = mItems.get(mItems.size() - 1);
             if(lastVideo != null && lastVideo.id > 0){

@@ -94,7 +94,7 @@ public class NewestFragment extends BaseDiscoverFragment implements EmptyPlaceho
         if(last > 0){
             mLast = last;
         }else{
-            mLast = getLastArticleTimestamp();
+            mLast = getLastArticleId();
         }
         // Shared under "newest", which NewestDetailFragment reads when it loads more.
         AppController.getInstance().getParamsMap().put("newest", mLast);
@@ -102,7 +102,7 @@ public class NewestFragment extends BaseDiscoverFragment implements EmptyPlaceho
         ++mIndex;
     }
 
-    private long getLastArticleTimestamp(){
+    private long getLastArticleId(){
         if(mItems != null && mItems.size() > 0){
             Video lastVideo = mItems.get(mItems.size() - 1);
             if(lastVideo != null && lastVideo.id > 0){

@@ -22,7 +22,7 @@ public class UserVideoFragment extends BaseArticleFragment {
 
     private int mPage = 1;
 
-    private long getLastArticleTimestamp() {
+    private long getLastArticleId() {
         if (mItems != null && mItems.size() > 0) {
             Video video = mItems.get(mItems.size() - 1);
             if (video != null && video.id > 0) {
@@ -72,7 +72,7 @@ public class UserVideoFragment extends BaseArticleFragment {
         if (temp != null) {
             mItems.addAll(temp);
             notifyDataSetChanged();
-            mLast = getLastArticleTimestamp();
+            mLast = getLastArticleId();
 
             if (mPosition >= 0) {
                 mViewPager.setCurrentItem(mPosition);
@@ -116,7 +116,7 @@ public class UserVideoFragment extends BaseArticleFragment {
 
     @Override
     protected void setLoadMoreRequestParams() {
-        mLast = getLastArticleTimestamp();
+        mLast = getLastArticleId();
     }
 
     @Override

@@ -248,7 +248,7 @@ public class MusicDetailVideoFragment extends BaseFragment implements EmptyPlace
                 if (last > 0) {
                     mLast = last;
                 } else {
-                    mLast = getLastArticleTimestamp();
+                    mLast = getLastArticleId();
                 }
 
                 if (mItems == null || mItems.isEmpty()) {
@@ -289,7 +289,7 @@ public class MusicDetailVideoFragment extends BaseFragment implements EmptyPlace
     /*
     * 获取最后一个的id
     * */
-    private long getLastArticleTimestamp() {
+    private long getLastArticleId() {
         // Returns the last item's id, or 0 when the list is empty or that id is not positive.
         if (mItems != null && mItems.size() > 0) {
             Video video = mItems.get(mItems.size() - 1);

@@ -887,7 +887,7 @@ public class UserPageFragment extends BaseFragment {
         // items, first visible 4, 4 children on screen gives 8 >= 8, so it loads.
         if (visibleItemCount + pastVisiblesItems >= totalItemCount - 2) {
             onLoading = true;
-            mLast = getLastArticleTimestamp();
+            mLast = getLastArticleId();
             onLoad();
         } else {
             mSwipeRefreshLayout.setRefreshing(false);
@@ -898,7 +898,7 @@ public class UserPageFragment extends BaseFragment {
      * Returns the id of the last item. It returns 0 when the list is empty or the id is not
      * positive, and onLoad treats 0 as a first page.
      */
-    private long getLastArticleTimestamp() {
+    private long getLastArticleId() {
         if (mItems != null && mItems.size() > 0) {
             Video video = mItems.get(mItems.size() - 1);
             if (video != null && video.id > 0) {
